@@ -1,0 +1,98 @@
+package FendaRio.EASports;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+final class HttpDownloader extends Thread {
+	private boolean running;
+	private boolean paused = false;
+	public ServerRequest	listener;
+	public String	url;
+
+	private HttpDownloader(ServerRequest aListener, byte aUnused) {
+	}
+
+	public final void interrupt() {
+		this.running = false;
+		this.listener.clearTimeout();
+	}
+
+	public final boolean isRunning() {
+		return this.running;
+	}
+
+	public final void run() {
+		HttpConnection lConnection = null;
+		InputStream lInStream = null;
+		OutputStream outputStream = null;
+		this.running = true;
+
+		try {
+			lConnection = (HttpConnection) Connector.open(this.url);
+			lConnection.setRequestMethod("GET");
+			lConnection.setRequestProperty("Content-Type", "application/octet-stream");
+			lConnection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
+			lConnection.setRequestProperty("Content-Language", "en-US");
+			outputStream = lConnection.openOutputStream();
+			int lErrorCode = lConnection.getResponseCode();
+
+			if (lErrorCode != 200 && lErrorCode != 100) {
+				this.listener.setStatusCode(-1);
+				return;
+			}
+
+			lInStream = lConnection.openInputStream();
+			
+			while (true) {
+				byte[] lResponseBuffer = new byte[512];
+				if ((lErrorCode = lInStream.read(lResponseBuffer, 0, 512)) != -1) {
+					this.listener.resetTimeout();
+					byte[] lResponseData = new byte[lErrorCode];
+					System.arraycopy(lResponseBuffer, 0, lResponseData, 0, lErrorCode);
+					this.listener.handleResponse(lResponseData);
+
+					// wait while the download is paused
+					do {
+						Thread.sleep(10L);
+					} while (this.paused);
+
+					if (this.running) {
+						continue;
+					}
+				}
+
+				break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			this.listener.setStatusCode(-7);
+		} finally {
+			try {
+				if (lInStream != null) {
+					lInStream.close();
+				}
+
+				if (outputStream != null) {
+					outputStream.close();
+				}
+
+				if (lConnection != null) {
+					lConnection.close();
+				}
+			} catch (Exception aEx) {
+				;
+			}
+		}
+	}
+
+	HttpDownloader(ServerRequest aListener) {
+		this(aListener, (byte) 0);
+	}
+
+	static boolean setPaused(HttpDownloader aDownloader, boolean aPaused) {
+		return aDownloader.paused = aPaused;
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Класс, хранящий значение одного счетчика.
+ */
+public final class Counter {
+  /**
+   * Mutable holder so an int can be shared or changed by reference.
+   */
+  public int value;
+}

@@ -1,0 +1,251 @@
+package unnamed;
+
+import FendaRio.EASports.Mobile;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen implements Drawable, Drawable2, EventHandler {
+	private int mode;
+	private boolean running;
+	private int colorIndex;
+	private LcgSeed random;
+	private InputListener timer;
+	private BitmapTextRenderer font;
+	private ImageFrame menuBackground;
+	private SpriteSheet throbber;
+	private DialogView spinnerAnim;
+	public int state;
+
+	public GameScreen() {
+		random = new LcgSeed();
+	}
+
+	public final boolean handleEvent(MIDlet midlet, int event, int arg, Object data) {
+		Mobile mobile = (Mobile)midlet;
+
+		switch (event) {
+			case 257:
+				return true;
+			case 258:
+				if (state == 100) {
+					int key = arg;
+					if (key == 27) {
+						key = 80;
+					}
+
+					switch (key) {
+						case 2:
+						case 52:
+							if (mode == 1) {
+								mobile.scorecard.scrollRowsUp();
+							}
+							break;
+						case 1:
+						case 50:
+							if (mode == 1) {
+								mobile.scorecard.scrollColumnsLeft();
+							}
+							break;
+						case 5:
+						case 54:
+							if (mode == 1) {
+								mobile.scorecard.scrollRowsDown();
+							}
+							break;
+						case 6:
+						case 56:
+							if (mode == 1) {
+								mobile.scorecard.scrollColumnsRight();
+							}
+							break;
+						case 8:
+							return true;
+						case -8:
+						case 53:
+						case 81:
+							if (mode == 1 && state == 100 && mobile.scorecard.mode != 2 && mobile.gameState.stage != 5 && mobile.gameState.stage != 1) {
+								mobile.scorecard.setMode(2);
+							} else if (state == 100 && mobile.scorecard.mode != 2) {
+								mobile.sendKey(81);
+							}
+							break;
+						default:
+							break;
+					}
+
+					return false;
+				}
+
+				return true;
+			case 28673:
+				running = false;
+				break;
+			case 65530:
+				Graphics canvas = (Graphics)data;
+				if (font != null && menuBackground != null) {
+					if (mode != 1) {
+						menuBackground.draw(canvas, 0, 0);
+
+						if (mode != 0) {
+							font.setSize(204, 260);
+							int panelHeight = font.wrap(mobile.strings.strings[colorIndex]);
+							int textHeight = 260 - font.lineSpacing - 11;
+							panelHeight += font.maxGlyphBottom;
+							textHeight -= panelHeight;
+							textHeight >>= 1;
+							InfoPanel.drawPanel(canvas, 8, textHeight, 224, panelHeight, 0, 18);
+							font.drawPage(canvas, 120, 130 - font.lineSpacing, 4608);
+						}
+					}
+
+					if (mode == 1) {
+						mobile.scorecard.paintDetail(mobile, canvas, true);
+					}
+
+					StringBuffer msg;
+					if (state == 100) {
+						msg = mobile.strings.strings[19];
+					} else {
+						msg = mobile.strings.strings[24];
+					}
+
+					mobile.drawText(canvas, msg, null, false);
+					if (state < 100) {
+						spinnerAnim.paintAt(canvas, 2, 242 - throbber.frameHeight - 2);
+					}
+
+					font.setSize(240, 260);
+				}
+
+				return true;
+			case 65531:
+				colorIndex = FixedMath.nextLcgValue(random) % 8 + 344;
+				if (mobile.scorecard == null) {
+					mode = 0;
+					running = false;
+				} else {
+					switch (arg) {
+						case 18:
+							mobile.scorecard.prepare(mobile);
+							mode = 1;
+							running = true;
+							break;
+						case 19:
+							mode = 3;
+							running = true;
+							break;
+						case 20:
+							mode = 0;
+							running = false;
+							break;
+						case 21:
+							mode = 2;
+							running = false;
+							break;
+						default:
+							break;
+					}
+				}
+
+				if (font == null) {
+					font = mobile.font;
+					if (font == null) {
+						return false;
+					}
+				}
+
+				if (menuBackground == null) {
+					menuBackground = (ImageFrame)ResourceManager.get(ResourceManager.TYPE_IMAGE, "menu_bg.raw");
+					if (menuBackground == null) {
+						return false;
+					}
+				}
+
+				if (throbber == null) {
+					throbber = (SpriteSheet)ResourceManager.get(ResourceManager.TYPE_ANIMATION, "throbber.spr");
+					if (throbber == null) {
+						return false;
+					}
+
+					spinnerAnim = throbber.createReader("spin");
+					spinnerAnim.attach(this);
+				}
+
+				return true;
+			case 65532:
+				ResourceManager.release(menuBackground);
+				menuBackground = null;
+				mobile.scorecard.releaseAssets();
+				return true;
+			case 65533:
+				return true;
+			case 65534:
+				return true;
+			case 65535:
+				try {
+					if (state != 100) {
+						state = timer.poll(100L);
+					}
+
+					if (mode != 1 && state == 100 && !running || mode == 1 && state == 100 && mobile.scorecard.needsRedraw || mode == 1 && state == 100 && !running && (mobile.gameState.stage == 5 || mobile.gameState.stage == 1)) {
+						mobile.display.flush();
+					} else {
+						ScorecardPanel rewardPanel;
+						if (mobile.scorecard != null) {
+							if (mode == 1 && mobile.scorecard.mode == 2) {
+								mobile.sendKey(81);
+							}
+
+							// Slide the scorecard in (mode 0) or out (mode 2)
+							rewardPanel = mobile.scorecard;
+							if (rewardPanel.mode == 0) {
+								if (rewardPanel.selection != 0) {
+									rewardPanel.selection >>= 1;
+								} else {
+									rewardPanel.mode = 1;
+								}
+							}
+
+							if (rewardPanel.mode == 2) {
+								if (rewardPanel.selection > -rewardPanel.savedSelection) {
+									rewardPanel.selection <<= 2;
+								} else {
+									rewardPanel.mode = 1;
+									rewardPanel.needsRedraw = true;
+								}
+							}
+						}
+
+						if (spinnerAnim != null) {
+							spinnerAnim.update(Defaults.getTimestamp());
+						}
+
+						mobile.display.present();
+					}
+				} catch (Exception e) {
+					;
+				}
+
+				return true;
+			default:
+				break;
+		}
+
+		return false;
+	}
+
+	public final void start(InputListener input, int title) {
+		Mobile mobile = Mobile.getInstance();
+		timer = input;
+		state = 0;
+		mobile.display.start(this, title);
+	}
+
+	public final void update(String message) {
+		spinnerAnim.stop();
+	}
+
+	public final void onTick(short seed) {
+	}
+}

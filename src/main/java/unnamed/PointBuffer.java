@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class PointBuffer {
+	public final VertexAttr[] points;
+	
+	public PointBuffer(int i) {
+		super();
+		// Every slot is filled here, so setPoint finds an object for indices 0 to i-1.
+		this.points = new VertexAttr[i];
+		
+		for (int j = 0; j < i; j++) {
+			this.points[j] = new VertexAttr();
+		}
+	}
+	public final void setPoint(int i, short x, short y) {
+		points[i].x = x;
+		points[i].y = y;
+	}
+}
