@@ -219,22 +219,22 @@ public final class FixedMath {
      * In-place quicksort over the inclusive range left..right. It is not stable, and every element
      * in the range must be non-null.
      */
-    public static void sort(final int left, final int right, final BaseState[] data) {
+    public static void sort(final int left, final int right, final DepthItem[] data) {
         int i = left;
         int j = right;
-        BaseState pivot = null;
+        DepthItem pivot = null;
         if (right > left) {
             // The unsigned shift keeps the midpoint correct even if left + right overflows.
             pivot = data[left + right >>> 1];
             while (i <= j) {
-                while (i < right && data[i].isLessThan(pivot)) {
+                while (i < right && data[i].isShallowerThan(pivot)) {
                     ++i;
                 }
-                while (j > left && data[j].isGreaterThan(pivot)) {
+                while (j > left && data[j].isDeeperThan(pivot)) {
                     --j;
                 }
                 if (i <= j) {
-                    final BaseState stateBaseState = data[i];
+                    final DepthItem stateBaseState = data[i];
                     data[i] = data[j];
                     data[j] = stateBaseState;
                     ++i;

@@ -13,7 +13,7 @@ public final class Vector3
         z = v.z;
     }
 
-    public final void copyFromPos(ColorEntry e)
+    public final void copyFromPos(ShortVec3 e)
     {
         x = e.x;
         y = e.y;

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Класс, хранящий значение одного счетчика.
  */
-public final class Counter {
+public final class LcgSeed {
   /**
    * Mutable holder so an int can be shared or changed by reference.
    */
-  public int value;
+  public int seed;
 }
