@@ -8,17 +8,17 @@ public final class Anchor {
 	private Vector listeners;
 	private short index;
 	private int tick;
-	private FrameInfo data;
+	private FrameEntry data;
 	private byte finished;
-	private Sprite host;
-	private SpriteAnimation engine;
+	private SpriteHolder host;
+	private SpriteSheet engine;
 
-	protected Anchor(SpriteAnimation animator) {
+	protected Anchor(SpriteSheet animator) {
 		this.engine = animator;
 		host = null;
 	}
 
-	public Anchor(Sprite s) {
+	public Anchor(SpriteHolder s) {
 		host = s;
 		engine = null;
 	}
@@ -70,9 +70,9 @@ public final class Anchor {
 
 	public final void paint(Graphics g, int x, int y) {
 		if (engine != null)
-			engine.draw(g, x, y, data.frames[index]);
+			engine.drawFrame(g, x, y, data.frames[index]);
 		else
-			host.draw(g, x, y, data.frames[index], 0, 36 - 27);
+			host.paintFrame(g, x, y, data.frames[index], 0, 36 - 27);
 	}
 
 	public final void reset() {
@@ -84,9 +84,9 @@ public final class Anchor {
 
 	public final boolean load(String key) {
 		if (engine != null)
-			data = engine.findFrame(key);
+			data = engine.findEntry(key);
 		else
-			data = host.animation.findFrame(key);
+			data = host.spriteSheet.findEntry(key);
 		if (data == null)
 			return false;
 		reset();

@@ -68,15 +68,15 @@ public final class AnimationData extends BaseList {
         int start = 0;
 
         // Resolve the size of each tile image in the resource.
-        anim.tileWidth = 0xFF & ResourceLoader.readByte(src, start);
+        anim.tileWidth = 0xFF & Storage.readByte(src, start);
         start++;
-        anim.tileHeight = 0xFF & ResourceLoader.readByte(src, start);
+        anim.tileHeight = 0xFF & Storage.readByte(src, start);
         start++;
 
         // Read the amount of frames and groups.
-        anim.frameCount = 0xFF & ResourceLoader.readByte(src, start);
+        anim.frameCount = 0xFF & Storage.readByte(src, start);
         start++;
-        anim.groupCount = 0xFF & ResourceLoader.readByte(src, start);
+        anim.groupCount = 0xFF & Storage.readByte(src, start);
         start++;
 
         // Allocate the arrays for each group.
@@ -97,17 +97,17 @@ public final class AnimationData extends BaseList {
 
             // Parse in every frame for each layer in the group.
             for (int j = 0; j < anim.frameCount; ++j) {
-                anim.xs[i][j] = 0xFFFF & ResourceLoader.readShort(src, start);
+                anim.xs[i][j] = 0xFFFF & Storage.readShort(src, start);
                 start += 2;
-                anim.ys[i][j] = 0xFFFF & ResourceLoader.readShort(src, start);
+                anim.ys[i][j] = 0xFFFF & Storage.readShort(src, start);
                 start += 2;
-                anim.durations[i][j] = 0xFF & ResourceLoader.readByte(src, start);
+                anim.durations[i][j] = 0xFF & Storage.readByte(src, start);
                 start++;
-                anim.flagsA[i][j] = 0xFF & ResourceLoader.readByte(src, start);
+                anim.flagsA[i][j] = 0xFF & Storage.readByte(src, start);
                 start++;
-                anim.flagsB[i][j] = 0xFF & ResourceLoader.readByte(src, start);
+                anim.flagsB[i][j] = 0xFF & Storage.readByte(src, start);
                 start++;
-                anim.indices[i][j] = 0xFF & ResourceLoader.readByte(src, start);
+                anim.indices[i][j] = 0xFF & Storage.readByte(src, start);
                 start++;
             }
         }

@@ -56,10 +56,10 @@ public final class BitmapTextRenderer extends SpriteHolder
      */
     private void initMetrics(String glyphSet, int reserved)
     {
-        for (int i = 0; i < frames.count; i++)
+        for (int i = 0; i < animation.frameCount; i++)
         {
-            maxGlyphBottom = Math.max(maxGlyphBottom, frames.yOffset[0][i] + frames.glyphHeight[0][i]);
-            spaceWidth = Math.max(spaceWidth, frames.xOffset[0][i] + frames.advance[0][i]);
+            maxGlyphBottom = Math.max(maxGlyphBottom, animation.flagsB[0][i] + animation.flagsA[0][i]);
+            spaceWidth = Math.max(spaceWidth, animation.indices[0][i] + animation.durations[0][i]);
         }
         charset = glyphSet;
         letterSpacing = 1;
@@ -213,10 +213,10 @@ public final class BitmapTextRenderer extends SpriteHolder
                 // stepX left from the previous space or glyph, or by 0 at the start.
                 if ((glyphIndex = indexOfChar(ch)) >= 0)
                 {
-                    stepX = frames.advance[0][glyphIndex];
+                    stepX = animation.durations[0][glyphIndex];
                     if (xc > -stepX && xc + stepX > clipX)
                     {
-                        super.image.drawClipped(graphics, xc, yc + frames.yOffset[0][glyphIndex], stepX, frames.glyphHeight[0][glyphIndex], frames.srcX[0][glyphIndex], frames.srcY[0][glyphIndex]);
+                        super.image.drawClipped(graphics, xc, yc + animation.flagsB[0][glyphIndex], stepX, animation.flagsA[0][glyphIndex], animation.xs[0][glyphIndex], animation.ys[0][glyphIndex]);
                     }
                 }
                 xc += stepX + letterSpacing;
@@ -296,7 +296,7 @@ public final class BitmapTextRenderer extends SpriteHolder
                             {
                                 charIndex = 0;
                             }
-                            wordWidth += frames.advance[0][charIndex] + letterSpacing;
+                            wordWidth += animation.durations[0][charIndex] + letterSpacing;
                         } while (++nextpos < len);
                     }
                     if (lineWidth + wordWidth + spaceWidth + letterSpacing > width)
@@ -323,7 +323,7 @@ public final class BitmapTextRenderer extends SpriteHolder
                     {
                         charIndex = 0;
                     }
-                    lineWidth += frames.advance[0][charIndex] + letterSpacing;
+                    lineWidth += animation.durations[0][charIndex] + letterSpacing;
                 }
             }
             // The last entry is the text length, which closes the final line.
@@ -401,7 +401,7 @@ public final class BitmapTextRenderer extends SpriteHolder
                 {
                     idx = 0;
                 }
-                stepX = frames.advance[0][idx];
+                stepX = animation.durations[0][idx];
             }
             sum += stepX + letterSpacing;
         }

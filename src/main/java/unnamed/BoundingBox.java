@@ -1,7 +1,7 @@
 package unnamed;
 
 public class BoundingBox
-        extends BaseState {
+        extends DepthItem {
     protected final Vector3 max = new Vector3();
     protected final Vector3 min = new Vector3();
     protected final Vector3 center = new Vector3();

@@ -9,8 +9,8 @@ public class Camera {
 	public int cosYaw;
 	public int sinPitch;
 	public int cosPitch;
-	private int focalX;
-	private int focalY;
+	protected int focalX;
+	protected int focalY;
 	protected Rect viewport;
 	public Vector3 localPoint;
 	public Vector3 viewPoint;
@@ -78,7 +78,7 @@ public class Camera {
 		dest.z >>= 4;
 	}
 
-	public final void pointToView(ColorEntry point, Vector3 dest) {
+	public final void pointToView(ShortVec3 point, Vector3 dest) {
 		localPoint.x = FixedMath.toFixedHalf(point.x) - FixedMath.identityFixed(origin.x);
 		localPoint.y = FixedMath.toFixedHalf(point.y) - FixedMath.identityFixed(origin.y);
 		localPoint.z = FixedMath.toFixedHalf(point.z) - FixedMath.identityFixed(origin.z);

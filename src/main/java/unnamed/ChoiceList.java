@@ -9,7 +9,7 @@ public final class ChoiceList extends BaseList {
     public int current = -1;
     public Registry[] groups;
 
-    public final void clear() {
+    public final void release() {
         this.groups = null;
     }
 
@@ -51,26 +51,26 @@ public final class ChoiceList extends BaseList {
     public final int itemIdAt() {
         Registry group = this.groups[this.current];
         // An empty group yields -1 instead of indexing.
-        return group.items.size() == 0 ? -1 : ((Item) group.items.elementAt(group.index)).id;
+        return group.items.size() == 0 ? -1 : ((Item) group.items.elementAt(group.index)).action;
     }
 
     public final int itemAltAt() {
         Registry group = this.groups[this.current];
-        return group.items.size() == 0 ? -1 : ((Item) group.items.elementAt(group.index)).altId;
+        return group.items.size() == 0 ? -1 : ((Item) group.items.elementAt(group.index)).target;
     }
 
     public final int valueAt(int key) {
         Registry group = this.groups[this.current];
         group.store.key = key;
         Item item = (Item) group.lookup.get(group.store);
-        return item == null ? -1 : item.id;
+        return item == null ? -1 : item.action;
     }
 
     public final int altValueAt(int key) {
         Registry group = this.groups[this.current];
         group.store.key = key;
         Item item = (Item) group.lookup.get(group.store);
-        return item == null ? -1 : item.altId;
+        return item == null ? -1 : item.target;
     }
 
     public final void selectPrevious() {
@@ -95,7 +95,7 @@ public final class ChoiceList extends BaseList {
     }
 
     // Parses an "IGL" table: header, group count, then per group two skipped shorts and its items.
-    protected final BaseList parseTable(byte[] data, String name, byte[] extra) {
+    protected final BaseList createFromBytes(byte[] data, String name, byte[] extra) {
         int offset = 0;
         // The header is 'I', 'G', 'L', then a type byte that must equal TYPE_SPRITE_SHEET and a
         // version byte of at most 1.
@@ -106,7 +106,7 @@ public final class ChoiceList extends BaseList {
                 return null;
             } else {
                 ChoiceList list = new ChoiceList();
-                short groupCount = ResourceLoader.readShort(data, offset);
+                short groupCount = Storage.readShort(data, offset);
                 offset += 2;
                 list.groups = new Registry[groupCount];
 
@@ -115,20 +115,20 @@ public final class ChoiceList extends BaseList {
                     // Two shorts per group are skipped unread.
                     offset += 2;
                     offset += 2;
-                    short itemCount = ResourceLoader.readShort(data, offset);
+                    short itemCount = Storage.readShort(data, offset);
                     offset += 2;
 
                     for (int j = 0; j < itemCount; ++j) {
                         // Each item takes four shorts (8 bytes); the item receives them in the
                         // order first, third, second.
-                        short first = ResourceLoader.readShort(data, offset);
+                        short first = Storage.readShort(data, offset);
                         offset += 2;
-                        short second = ResourceLoader.readShort(data, offset);
+                        short second = Storage.readShort(data, offset);
                         offset += 2;
-                        short third = ResourceLoader.readShort(data, offset);
+                        short third = Storage.readShort(data, offset);
                         offset += 2;
                         Item item = new Item(first, third, second);
-                        short key = ResourceLoader.readShort(data, offset);
+                        short key = Storage.readShort(data, offset);
                         offset += 2;
                         // Key 0 makes the item positional. Any other key files it only in the
                         // lookup table, so itemCount and the selection skip it.

@@ -66,8 +66,8 @@ public final class ElementStack extends BoundingBox
         Geometry sourceTableFactory = selectedFactory;
         
         for (int i = 0; i < _layout.size(); ++i) {
-            ColorEntry color = sourceTableFactory.lookup(_layout.getValue(i));
-            updateBounds(color.start, color.end, color.step);
+            ShortVec3 color = sourceTableFactory.getVertex(_layout.getValue(i));
+            updateBounds(color.x, color.y, color.z);
         }
         
         this.sourceTable = _sourceTable;

@@ -13,7 +13,7 @@ public final class GameSave {
 	public boolean[] pakFound = new boolean[6];
 	public boolean[] ironAvailable = new boolean[6];
 	public boolean[] crsAvailable = new boolean[6];
-	public final ScreenPoint pairCounts;
+	public final Point pairCounts;
 	public final Vector3 stockCounts;
 	public short pauseTicks;
 	public byte speedLevel;
@@ -108,7 +108,7 @@ public final class GameSave {
 	static final String SAVE_FILE = "tw.dat";
 
 	public GameSave() {
-		this.pairCounts = new ScreenPoint();
+		this.pairCounts = new Point();
 		this.stockCounts = new Vector3();
 		pakNameBuffer = new StringBuffer(64);
 		ironNameBuffer = new StringBuffer(64);
@@ -186,9 +186,9 @@ public final class GameSave {
 
 	public final boolean load()
 	{
-		if(!ByteReader.exists(SAVE_FILE))
+		if(!Storage.exists(SAVE_FILE))
 			return false;
-		byte data[] = ByteReader.read(SAVE_FILE);
+		byte data[] = Storage.loadFromPath(SAVE_FILE);
 		if(data == null)
 			return false;
 		// A file of the wrong size is rejected but left on disk; only a bad format byte gets it
@@ -198,7 +198,7 @@ public final class GameSave {
 		boolean loaded = deserialize(data);
 		// A save that fails to parse is discarded
 		if(!loaded)
-			ByteReader.delete(SAVE_FILE);
+			Storage.deleteArchive(SAVE_FILE);
 		return loaded;
 	}
 
@@ -207,7 +207,7 @@ public final class GameSave {
 		if(data == null) {
 			return false;
 		}else {
-			return ByteReader.write(SAVE_FILE, data, 589, false);
+			return Storage.save(SAVE_FILE, data, 589, false);
 		}
 	}
 
@@ -477,85 +477,85 @@ public final class GameSave {
 		// offset.
 		byte data[] = new byte[589];
 		int i = 0;
-		ByteReader.writeByte((byte)47, data, i++);
-		ByteReader.writeByte(language, data, i++);
-		ByteReader.writeByte(mode, data, i++);
-		ByteReader.writeByte(volume, data, i++);
-		ByteReader.writeByte(soundOn, data, i++);
-		ByteReader.writeByte(sfxEnabled, data, i++);
-		ByteReader.writeByte(musicOn, data, i++);
-		ByteReader.writeByte(musicVolume, data, i++);
-		ByteReader.writeByte(effectsVolume, data, i++);
-		ByteReader.writeByte(fullscreen, data, i++);
-		ByteReader.writeByte(showHints, data, i++);
-		ByteReader.writeByte(autoSave, data, i++);
-		ByteReader.writeByte(tutorialDone, data, i++);
-		ByteReader.writeByte(gridVisible, data, i++);
-		ByteReader.writeByte(smoothScroll, data, i++);
-		ByteReader.writeByte(currentSlot, data, i++);
-		ByteReader.writeByte(unlockedLevels, data, i++);
+		Storage.writeByte((byte)47, data, i++);
+		Storage.writeByte(language, data, i++);
+		Storage.writeByte(mode, data, i++);
+		Storage.writeByte(volume, data, i++);
+		Storage.writeByte(soundOn, data, i++);
+		Storage.writeByte(sfxEnabled, data, i++);
+		Storage.writeByte(musicOn, data, i++);
+		Storage.writeByte(musicVolume, data, i++);
+		Storage.writeByte(effectsVolume, data, i++);
+		Storage.writeByte(fullscreen, data, i++);
+		Storage.writeByte(showHints, data, i++);
+		Storage.writeByte(autoSave, data, i++);
+		Storage.writeByte(tutorialDone, data, i++);
+		Storage.writeByte(gridVisible, data, i++);
+		Storage.writeByte(smoothScroll, data, i++);
+		Storage.writeByte(currentSlot, data, i++);
+		Storage.writeByte(unlockedLevels, data, i++);
 		// Only the low byte of level is stored, so only -128..127 survives a round trip; 200 is
 		// read back as -56.
-		ByteReader.writeByte((byte)level, data, i++);
-		ByteReader.writeByte(cameraX, data, i++);
-		ByteReader.writeByte(cameraY, data, i++);
-		ByteReader.writeByte(difficultyLevel, data, i++);
-		ByteReader.writeByte(cameraZoom, data, i++);
-		ByteReader.writeByte(waveNumber, data, i++);
-		ByteReader.writeByte(enemyCount, data, i++);
-		ByteReader.writeByte(towerCount, data, i++);
-		ByteReader.writeByte(goldBonus, data, i++);
-		ByteReader.writeByte(repairCount, data, i++);
-		ByteReader.writeByte(upgradeCount, data, i++);
-		ByteReader.writeByte(chainCount, data, i++);
-		ByteReader.writeByte(streakCount, data, i++);
-		ByteReader.writeByte(comboCount, data, i++);
-		ByteReader.writeInt(elapsedTicks, data, i);
+		Storage.writeByte((byte)level, data, i++);
+		Storage.writeByte(cameraX, data, i++);
+		Storage.writeByte(cameraY, data, i++);
+		Storage.writeByte(difficultyLevel, data, i++);
+		Storage.writeByte(cameraZoom, data, i++);
+		Storage.writeByte(waveNumber, data, i++);
+		Storage.writeByte(enemyCount, data, i++);
+		Storage.writeByte(towerCount, data, i++);
+		Storage.writeByte(goldBonus, data, i++);
+		Storage.writeByte(repairCount, data, i++);
+		Storage.writeByte(upgradeCount, data, i++);
+		Storage.writeByte(chainCount, data, i++);
+		Storage.writeByte(streakCount, data, i++);
+		Storage.writeByte(comboCount, data, i++);
+		Storage.writeInt(elapsedTicks, data, i);
 		i += 4;
-		ByteReader.writeInt(stockCounts.x, data, i);
+		Storage.writeInt(stockCounts.x, data, i);
 		i += 4;
-		ByteReader.writeInt(stockCounts.y, data, i);
+		Storage.writeInt(stockCounts.y, data, i);
 		i += 4;
-		ByteReader.writeInt(stockCounts.z, data, i);
+		Storage.writeInt(stockCounts.z, data, i);
 		i += 4;
-		ByteReader.writeInt(pairCounts.x, data, i);
+		Storage.writeInt(pairCounts.x, data, i);
 		i += 4;
-		ByteReader.writeInt(pairCounts.y, data, i);
+		Storage.writeInt(pairCounts.y, data, i);
 		i += 4;
-		ByteReader.writeInt(bonusCounts.x, data, i);
+		Storage.writeInt(bonusCounts.x, data, i);
 		i += 4;
-		ByteReader.writeInt(bonusCounts.y, data, i);
+		Storage.writeInt(bonusCounts.y, data, i);
 		i += 4;
-		ByteReader.writeInt(bonusCounts.z, data, i);
+		Storage.writeInt(bonusCounts.z, data, i);
 		i += 4;
-		ByteReader.writeShort(pauseTicks, data, i);
+		Storage.writeShort(pauseTicks, data, i);
 		i += 2;
-		ByteReader.writeByte(speedLevel, data, i++);
-		ByteReader.writeByte(dropCount, data, i++);
-		ByteReader.writeByte(reserveCount, data, i++);
-		ByteReader.writeByte(shieldLevel, data, i++);
-		ByteReader.writeShort(magicKey, data, i);
+		Storage.writeByte(speedLevel, data, i++);
+		Storage.writeByte(dropCount, data, i++);
+		Storage.writeByte(reserveCount, data, i++);
+		Storage.writeByte(shieldLevel, data, i++);
+		Storage.writeShort(magicKey, data, i);
 		i += 2;
-		ByteReader.writeByte(mineCount, data, i++);
-		ByteReader.writeByte(gateCount, data, i++);
-		ByteReader.writeByte(rotation, data, i++);
-		ByteReader.writeByte(currentCube, data, i++);
-		ByteReader.writeInt(unlockMask, data, i);
+		Storage.writeByte(mineCount, data, i++);
+		Storage.writeByte(gateCount, data, i++);
+		Storage.writeByte(rotation, data, i++);
+		Storage.writeByte(currentCube, data, i++);
+		Storage.writeInt(unlockMask, data, i);
 		i += 4;
-		ByteReader.writeByte(cannonCount, data, i++);
-		ByteReader.writeByte(wallCount, data, i++);
-		ByteReader.writeInt(scoreTotal, data, i);
+		Storage.writeByte(cannonCount, data, i++);
+		Storage.writeByte(wallCount, data, i++);
+		Storage.writeInt(scoreTotal, data, i);
 		i += 4;
 		for(int j = 0; j < 6; j++)
-			ByteReader.writeByte(cubeFlags[j], data, i++);
+			Storage.writeByte(cubeFlags[j], data, i++);
 
-		ByteReader.writeByte(progressMark, data, i++);
-		ByteReader.writeByte(progressStep, data, i++);
+		Storage.writeByte(progressMark, data, i++);
+		Storage.writeByte(progressStep, data, i++);
 		// Same one-byte rule as level: bestScore of 300 is read back as 44.
-		ByteReader.writeByte((byte)bestScore, data, i++);
+		Storage.writeByte((byte)bestScore, data, i++);
 		for(int j = 0; j < 7; j++)
 		{
-			ByteReader.writeByte(slotFlags[j], data, i);
+			Storage.writeByte(slotFlags[j], data, i);
 			i++;
 		}
 
@@ -563,7 +563,7 @@ public final class GameSave {
 		{
 			for(int k = 0; k < 18; k++)
 			{
-				ByteReader.writeByte(slotValues[j][k], data, i);
+				Storage.writeByte(slotValues[j][k], data, i);
 				i++;
 			}
 
@@ -571,7 +571,7 @@ public final class GameSave {
 
 		for(int j = 0; j < 7; j++)
 		{
-			ByteReader.writeByte(slotStates[j], data, i);
+			Storage.writeByte(slotStates[j], data, i);
 			i++;
 		}
 
@@ -579,7 +579,7 @@ public final class GameSave {
 		{
 			for(int k = 0; k < 3; k++)
 			{
-				ByteReader.writeShort(cellGrid[j][k], data, i);
+				Storage.writeShort(cellGrid[j][k], data, i);
 				i += 2;
 			}
 
@@ -590,7 +590,7 @@ public final class GameSave {
 			for(int k = 0; k < 6; k++)
 			{
 				for(int m = 0; m < 3; m++)
-					ByteReader.writeByte(cubeGrid[j][k][m], data, i++);
+					Storage.writeByte(cubeGrid[j][k][m], data, i++);
 
 			}
 
@@ -598,123 +598,123 @@ public final class GameSave {
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(attempts[j], data, i);
+			Storage.writeShort(attempts[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(hits[j], data, i);
+			Storage.writeShort(hits[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(shots[j], data, i);
+			Storage.writeShort(shots[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(kills[j], data, i);
+			Storage.writeShort(kills[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(heightSamples[j], data, i);
+			Storage.writeShort(heightSamples[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeInt(heightSums[j], data, i);
+			Storage.writeInt(heightSums[j], data, i);
 			i += 4;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(spanSamples[j], data, i);
+			Storage.writeShort(spanSamples[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(depthSamples[j], data, i);
+			Storage.writeShort(depthSamples[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeInt(depthSums[j], data, i);
+			Storage.writeInt(depthSums[j], data, i);
 			i += 4;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(widthSamples[j], data, i);
+			Storage.writeShort(widthSamples[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(pairedHits[j], data, i);
+			Storage.writeShort(pairedHits[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(pairedShots[j], data, i);
+			Storage.writeShort(pairedShots[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(missedShots[j], data, i);
+			Storage.writeShort(missedShots[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(groupTotals[j], data, i);
+			Storage.writeShort(groupTotals[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(groupHits[j], data, i);
+			Storage.writeShort(groupHits[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(groupMisses[j], data, i);
+			Storage.writeShort(groupMisses[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(groupBonus[j], data, i);
+			Storage.writeShort(groupBonus[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(groupChains[j], data, i);
+			Storage.writeShort(groupChains[j], data, i);
 			i += 2;
 		}
 
 		for(int j = 0; j < 3; j++)
 		{
-			ByteReader.writeShort(groupStreaks[j], data, i);
+			Storage.writeShort(groupStreaks[j], data, i);
 			i += 2;
 		}
 
-		ByteReader.writeShort(checksum, data, i);
+		Storage.writeShort(checksum, data, i);
 		i += 2;
-		ByteReader.writeByte(selectedPakIndex, data, i++);
-		ByteReader.writeByte(selectedIronIndex, data, i++);
-		ByteReader.writeByte(touchEnabled, data, i);
+		Storage.writeByte(selectedPakIndex, data, i++);
+		Storage.writeByte(selectedIronIndex, data, i++);
+		Storage.writeByte(touchEnabled, data, i);
 		return data;
 	}
 
@@ -722,99 +722,99 @@ public final class GameSave {
 		int i = 0;
 		// This format byte is the only check that can fail; once it matches, every field is
 		// overwritten and the method returns true.
-		if(ByteReader.readByte(data, i++) != 47)
+		if(Storage.readByte(data, i++) != 47)
 			return false;
-		language = ByteReader.readByte(data, i++);
+		language = Storage.readByte(data, i++);
 	new StringBuffer().append("<<--------->>>>>>>>>>Language:").append(language).toString();
-	mode = ByteReader.readByte(data, i++);
-	volume = ByteReader.readByte(data, i++);
-	soundOn = ByteReader.readByte(data, i++);
-	sfxEnabled = ByteReader.readByte(data, i++);
-	musicOn = ByteReader.readByte(data, i++);
-	musicVolume = ByteReader.readByte(data, i++);
-	effectsVolume = ByteReader.readByte(data, i++);
-	fullscreen = ByteReader.readByte(data, i++);
-	showHints = ByteReader.readByte(data, i++);
-	autoSave = ByteReader.readByte(data, i++);
-	tutorialDone = ByteReader.readByte(data, i++);
-	gridVisible = ByteReader.readByte(data, i++);
-	smoothScroll = ByteReader.readByte(data, i++);
-	currentSlot = ByteReader.readByte(data, i++);
-	unlockedLevels = ByteReader.readByte(data, i++);
-	level = (short)ByteReader.readByte(data, i++);
-	cameraX = ByteReader.readByte(data, i++);
-	cameraY = ByteReader.readByte(data, i++);
-	difficultyLevel = ByteReader.readByte(data, i++);
-	cameraZoom = ByteReader.readByte(data, i++);
-	waveNumber = ByteReader.readByte(data, i++);
-	enemyCount = ByteReader.readByte(data, i++);
-	towerCount = ByteReader.readByte(data, i++);
-	goldBonus = ByteReader.readByte(data, i++);
-	repairCount = ByteReader.readByte(data, i++);
-	upgradeCount = ByteReader.readByte(data, i++);
-	chainCount = ByteReader.readByte(data, i++);
-	streakCount = ByteReader.readByte(data, i++);
-	comboCount = ByteReader.readByte(data, i++);
-	elapsedTicks = ByteReader.readInt(data, i);
+	mode = Storage.readByte(data, i++);
+	volume = Storage.readByte(data, i++);
+	soundOn = Storage.readByte(data, i++);
+	sfxEnabled = Storage.readByte(data, i++);
+	musicOn = Storage.readByte(data, i++);
+	musicVolume = Storage.readByte(data, i++);
+	effectsVolume = Storage.readByte(data, i++);
+	fullscreen = Storage.readByte(data, i++);
+	showHints = Storage.readByte(data, i++);
+	autoSave = Storage.readByte(data, i++);
+	tutorialDone = Storage.readByte(data, i++);
+	gridVisible = Storage.readByte(data, i++);
+	smoothScroll = Storage.readByte(data, i++);
+	currentSlot = Storage.readByte(data, i++);
+	unlockedLevels = Storage.readByte(data, i++);
+	level = (short)Storage.readByte(data, i++);
+	cameraX = Storage.readByte(data, i++);
+	cameraY = Storage.readByte(data, i++);
+	difficultyLevel = Storage.readByte(data, i++);
+	cameraZoom = Storage.readByte(data, i++);
+	waveNumber = Storage.readByte(data, i++);
+	enemyCount = Storage.readByte(data, i++);
+	towerCount = Storage.readByte(data, i++);
+	goldBonus = Storage.readByte(data, i++);
+	repairCount = Storage.readByte(data, i++);
+	upgradeCount = Storage.readByte(data, i++);
+	chainCount = Storage.readByte(data, i++);
+	streakCount = Storage.readByte(data, i++);
+	comboCount = Storage.readByte(data, i++);
+	elapsedTicks = Storage.readInt(data, i);
 	i += 4;
-	stockCounts.x = ByteReader.readInt(data, i);
+	stockCounts.x = Storage.readInt(data, i);
 	i += 4;
-	stockCounts.y = ByteReader.readInt(data, i);
+	stockCounts.y = Storage.readInt(data, i);
 	i += 4;
-	stockCounts.z = ByteReader.readInt(data, i);
+	stockCounts.z = Storage.readInt(data, i);
 	i += 4;
-	pairCounts.x = ByteReader.readInt(data, i);
+	pairCounts.x = Storage.readInt(data, i);
 	i += 4;
-	pairCounts.y = ByteReader.readInt(data, i);
+	pairCounts.y = Storage.readInt(data, i);
 	i += 4;
-	bonusCounts.x = ByteReader.readInt(data, i);
+	bonusCounts.x = Storage.readInt(data, i);
 	i += 4;
-	bonusCounts.y = ByteReader.readInt(data, i);
+	bonusCounts.y = Storage.readInt(data, i);
 	i += 4;
-	bonusCounts.z = ByteReader.readInt(data, i);
+	bonusCounts.z = Storage.readInt(data, i);
 	i += 4;
-	pauseTicks = ByteReader.readShort(data, i);
+	pauseTicks = Storage.readShort(data, i);
 	i += 2;
-	speedLevel = ByteReader.readByte(data, i++);
-	dropCount = ByteReader.readByte(data, i++);
-	reserveCount = ByteReader.readByte(data, i++);
-	shieldLevel = ByteReader.readByte(data, i++);
-	magicKey = ByteReader.readShort(data, i);
+	speedLevel = Storage.readByte(data, i++);
+	dropCount = Storage.readByte(data, i++);
+	reserveCount = Storage.readByte(data, i++);
+	shieldLevel = Storage.readByte(data, i++);
+	magicKey = Storage.readShort(data, i);
 	i += 2;
-	mineCount = ByteReader.readByte(data, i++);
-	gateCount = ByteReader.readByte(data, i++);
-	rotation = ByteReader.readByte(data, i++);
-	currentCube = ByteReader.readByte(data, i++);
-	unlockMask = ByteReader.readInt(data, i);
+	mineCount = Storage.readByte(data, i++);
+	gateCount = Storage.readByte(data, i++);
+	rotation = Storage.readByte(data, i++);
+	currentCube = Storage.readByte(data, i++);
+	unlockMask = Storage.readInt(data, i);
 	i += 4;
-	cannonCount = ByteReader.readByte(data, i++);
-	wallCount = ByteReader.readByte(data, i++);
-	scoreTotal = ByteReader.readInt(data, i);
+	cannonCount = Storage.readByte(data, i++);
+	wallCount = Storage.readByte(data, i++);
+	scoreTotal = Storage.readInt(data, i);
 	i += 4;
 	for(int j = 0; j < 6; j++)
-		cubeFlags[j] = ByteReader.readByte(data, i++);
+		cubeFlags[j] = Storage.readByte(data, i++);
 
-	progressMark = ByteReader.readByte(data, i++);
-	progressStep = ByteReader.readByte(data, i++);
-	bestScore = (short)ByteReader.readByte(data, i++);
+	progressMark = Storage.readByte(data, i++);
+	progressStep = Storage.readByte(data, i++);
+	bestScore = (short)Storage.readByte(data, i++);
 	for(int j = 0; j < 7; j++)
-		slotFlags[j] = ByteReader.readByte(data, i++);
+		slotFlags[j] = Storage.readByte(data, i++);
 
 	for(int j = 0; j < 7; j++)
 	{
 		for(int k = 0; k < 18; k++)
-			slotValues[j][k] = ByteReader.readByte(data, i++);
+			slotValues[j][k] = Storage.readByte(data, i++);
 
 	}
 
 	for(int j = 0; j < 7; j++)
-		slotStates[j] = ByteReader.readByte(data, i++);
+		slotStates[j] = Storage.readByte(data, i++);
 
 	for(int j = 0; j < 18; j++)
 	{
 		for(int k = 0; k < 3; k++)
 		{
-			cellGrid[j][k] = ByteReader.readShort(data, i);
+			cellGrid[j][k] = Storage.readShort(data, i);
 			i += 2;
 		}
 
@@ -825,7 +825,7 @@ public final class GameSave {
 		for(int k = 0; k < 6; k++)
 		{
 			for(int m = 0; m < 3; m++)
-				cubeGrid[j][k][m] = ByteReader.readByte(data, i++);
+				cubeGrid[j][k][m] = Storage.readByte(data, i++);
 
 		}
 
@@ -833,124 +833,124 @@ public final class GameSave {
 
 	for(int j = 0; j < 3; j++)
 	{
-		attempts[j] = ByteReader.readShort(data, i);
+		attempts[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		hits[j] = ByteReader.readShort(data, i);
+		hits[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		shots[j] = ByteReader.readShort(data, i);
+		shots[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		kills[j] = ByteReader.readShort(data, i);
+		kills[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		heightSamples[j] = ByteReader.readShort(data, i);
+		heightSamples[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		heightSums[j] = ByteReader.readInt(data, i);
+		heightSums[j] = Storage.readInt(data, i);
 		i += 4;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		spanSamples[j] = ByteReader.readShort(data, i);
+		spanSamples[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		depthSamples[j] = ByteReader.readShort(data, i);
+		depthSamples[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		depthSums[j] = ByteReader.readInt(data, i);
+		depthSums[j] = Storage.readInt(data, i);
 		i += 4;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		widthSamples[j] = ByteReader.readShort(data, i);
+		widthSamples[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		pairedHits[j] = ByteReader.readShort(data, i);
+		pairedHits[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		pairedShots[j] = ByteReader.readShort(data, i);
+		pairedShots[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		missedShots[j] = ByteReader.readShort(data, i);
+		missedShots[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		groupTotals[j] = ByteReader.readShort(data, i);
+		groupTotals[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		groupHits[j] = ByteReader.readShort(data, i);
+		groupHits[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		groupMisses[j] = ByteReader.readShort(data, i);
+		groupMisses[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		groupBonus[j] = ByteReader.readShort(data, i);
+		groupBonus[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		groupChains[j] = ByteReader.readShort(data, i);
+		groupChains[j] = Storage.readShort(data, i);
 		i += 2;
 	}
 
 	for(int j = 0; j < 3; j++)
 	{
-		groupStreaks[j] = ByteReader.readShort(data, i);
+		groupStreaks[j] = Storage.readShort(data, i);
 	new StringBuffer().append(groupStreaks[j]).append("").toString();
 	i += 2;
 	}
 
-	checksum = ByteReader.readShort(data, i);
+	checksum = Storage.readShort(data, i);
 	i += 2;
-	selectedPakIndex = ByteReader.readByte(data, i++);
-	selectedIronIndex = ByteReader.readByte(data, i++);
-	touchEnabled = ByteReader.readByte(data, i);
+	selectedPakIndex = Storage.readByte(data, i++);
+	selectedIronIndex = Storage.readByte(data, i++);
+	touchEnabled = Storage.readByte(data, i);
 	return true;
 	}
 
@@ -963,7 +963,7 @@ public final class GameSave {
 		if(scratch.length() == 0)
 			return true;
 		scratch.append("_iron.png");
-		return ByteReader.exists(scratch.toString());
+		return Storage.exists(scratch.toString());
 	}
 
 	private boolean hasIronImage(int i) {
@@ -971,14 +971,14 @@ public final class GameSave {
 		appendIronName(i, scratch, false);
 		scratch.append(new StringBuffer().append((Object)scratch).append("_iron.png").toString());
 		String fileName = scratch.toString();
-		return ByteReader.exists(new StringBuffer().append("z9q").append(fileName).toString());
+		return Storage.exists(new StringBuffer().append("z9q").append(fileName).toString());
 	}
 
 	private boolean hasCrsFile(int i) {
 		scratch.setLength(0);
 		appendPakName(i, scratch, false);
 		scratch.append(".crs");
-		return ByteReader.exists(scratch.toString());
+		return Storage.exists(scratch.toString());
 	}
 
 	private boolean hasPakImage(int i) {
@@ -986,7 +986,7 @@ public final class GameSave {
 		appendPakName(i, scratch, false);
 		scratch.append(new StringBuffer().append((Object)scratch).append(".png").toString());
 		String fileName = scratch.toString();
-		return ByteReader.exists(new StringBuffer().append("z9q").append(fileName).toString());
+		return Storage.exists(new StringBuffer().append("z9q").append(fileName).toString());
 	}
 
 	/**

@@ -1,20 +1,21 @@
 package unnamed;
 
 import FendaRio.EASports.Mobile;
+import FendaRio.EASports.Tickable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen implements Drawable, Drawable2, EventHandler {
+public final class GameScreen implements SoundPaths, SequenceListener, EventHandler {
 	private int mode;
 	private boolean running;
 	private int colorIndex;
 	private LcgSeed random;
-	private InputListener timer;
+	private Tickable timer;
 	private BitmapTextRenderer font;
 	private ImageFrame menuBackground;
 	private SpriteSheet throbber;
-	private DialogView spinnerAnim;
+	private Anchor spinnerAnim;
 	public int state;
 
 	public GameScreen() {
@@ -64,10 +65,10 @@ public final class GameScreen implements Drawable, Drawable2, EventHandler {
 						case -8:
 						case 53:
 						case 81:
-							if (mode == 1 && state == 100 && mobile.scorecard.mode != 2 && mobile.gameState.stage != 5 && mobile.gameState.stage != 1) {
+							if (mode == 1 && state == 100 && mobile.scorecard.mode != 2 && mobile.saveSlots.gameMode != 5 && mobile.saveSlots.gameMode != 1) {
 								mobile.scorecard.setMode(2);
 							} else if (state == 100 && mobile.scorecard.mode != 2) {
-								mobile.sendKey(81);
+								mobile.setPendingEvent(81);
 							}
 							break;
 						default:
@@ -110,9 +111,9 @@ public final class GameScreen implements Drawable, Drawable2, EventHandler {
 						msg = mobile.strings.strings[24];
 					}
 
-					mobile.drawText(canvas, msg, null, false);
+					mobile.drawLabels(canvas, msg, null, false);
 					if (state < 100) {
-						spinnerAnim.paintAt(canvas, 2, 242 - throbber.frameHeight - 2);
+						spinnerAnim.paint(canvas, 2, 242 - throbber.frameHeight - 2);
 					}
 
 					font.setSize(240, 260);
@@ -156,20 +157,20 @@ public final class GameScreen implements Drawable, Drawable2, EventHandler {
 				}
 
 				if (menuBackground == null) {
-					menuBackground = (ImageFrame)ResourceManager.get(ResourceManager.TYPE_IMAGE, "menu_bg.raw");
+					menuBackground = (ImageFrame)ResourceManager.load(ResourceManager.TYPE_IMAGE, "menu_bg.raw");
 					if (menuBackground == null) {
 						return false;
 					}
 				}
 
 				if (throbber == null) {
-					throbber = (SpriteSheet)ResourceManager.get(ResourceManager.TYPE_ANIMATION, "throbber.spr");
+					throbber = (SpriteSheet)ResourceManager.load(ResourceManager.TYPE_ANIMATION, "throbber.spr");
 					if (throbber == null) {
 						return false;
 					}
 
 					spinnerAnim = throbber.createReader("spin");
-					spinnerAnim.attach(this);
+					spinnerAnim.addListener(this);
 				}
 
 				return true;
@@ -185,16 +186,16 @@ public final class GameScreen implements Drawable, Drawable2, EventHandler {
 			case 65535:
 				try {
 					if (state != 100) {
-						state = timer.poll(100L);
+						state = timer.tick(100L);
 					}
 
-					if (mode != 1 && state == 100 && !running || mode == 1 && state == 100 && mobile.scorecard.needsRedraw || mode == 1 && state == 100 && !running && (mobile.gameState.stage == 5 || mobile.gameState.stage == 1)) {
-						mobile.display.flush();
+					if (mode != 1 && state == 100 && !running || mode == 1 && state == 100 && mobile.scorecard.needsRedraw || mode == 1 && state == 100 && !running && (mobile.saveSlots.gameMode == 5 || mobile.saveSlots.gameMode == 1)) {
+						mobile.canvas.goBack();
 					} else {
 						ScorecardPanel rewardPanel;
 						if (mobile.scorecard != null) {
 							if (mode == 1 && mobile.scorecard.mode == 2) {
-								mobile.sendKey(81);
+								mobile.setPendingEvent(81);
 							}
 
 							// Slide the scorecard in (mode 0) or out (mode 2)
@@ -218,10 +219,10 @@ public final class GameScreen implements Drawable, Drawable2, EventHandler {
 						}
 
 						if (spinnerAnim != null) {
-							spinnerAnim.update(Defaults.getTimestamp());
+							spinnerAnim.advance(Defaults.getElapsed());
 						}
 
-						mobile.display.present();
+						mobile.canvas.requestRepaint();
 					}
 				} catch (Exception e) {
 					;
@@ -235,17 +236,17 @@ public final class GameScreen implements Drawable, Drawable2, EventHandler {
 		return false;
 	}
 
-	public final void start(InputListener input, int title) {
+	public final void start(Tickable input, int title) {
 		Mobile mobile = Mobile.getInstance();
 		timer = input;
 		state = 0;
-		mobile.display.start(this, title);
+		mobile.canvas.pushScreen(this, title);
 	}
 
-	public final void update(String message) {
-		spinnerAnim.stop();
+	public final void onString(String message) {
+		spinnerAnim.reset();
 	}
 
-	public final void onTick(short seed) {
+	public final void onShort(short seed) {
 	}
 }

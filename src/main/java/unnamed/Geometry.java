@@ -7,7 +7,7 @@ public final class Geometry {
   /** Вершины геометрии полигонов */
   protected final ShortVec3[] vertices;
   
-  protected final Vec3[] normals;
+  protected final Vector3[] normals;
   
   /**
    * Creates count vertices and count normals up front, so getVertex never returns null for a valid
@@ -20,9 +20,9 @@ public final class Geometry {
       this.vertices[k] = new ShortVec3();
     }
 
-    this.normals = new Vec3[count];
+    this.normals = new Vector3[count];
     for (int k = 0; k < count; ++k)
-      this.normals[k] = new Vec3();
+      this.normals[k] = new Vector3();
   }
 
   /**

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Terrain overlay for a 24x24 height grid. Every per-point array has 576 entries indexed col + row
  * * 24, and the grid centre is cell 275 (11 + 11 * 24).
  */
-public final class GreenView implements Drawable {
+public final class GreenView implements SoundPaths {
 
     byte[] heightMap;
     int cellX;
@@ -280,7 +280,7 @@ public final class GreenView implements Drawable {
 
         if (heightMap == null) {
             // Loaded once and kept; it must hold at least 576 bytes.
-            heightMap = ResourceLoader.readBytes("green.grn");
+            heightMap = Storage.loadFromPath("green.grn");
         }
 
         // Levels 11, 13 and 15 give slope scales 15, 17 and 19. Any other level keeps the previous
@@ -341,9 +341,9 @@ public final class GreenView implements Drawable {
                 sample.y += center.y;
                 pointHeights[index] = sample.y;
                 if (hole.tryProject(sample, points[index])) {
-                    scratch.position.copyFrom(sample);
+                    scratch.offset.copyFrom(sample);
                     Renderer.intersectPolygon(hole.fairwayMesh, scratch);
-                    if (scratch.surface == 3) {
+                    if (scratch.kind == 3) {
                         int word = index / 64;
                         int bit = index % 64;
                         flags[word] |= 1L << bit;

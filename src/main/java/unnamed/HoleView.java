@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class HoleView implements Drawable {
+public final class HoleView implements SoundPaths {
     public final Renderer palette;
     public final Camera camera = new Camera();
     public final Vector3 teePos = new Vector3();
@@ -29,7 +29,7 @@ public final class HoleView implements Drawable {
     public int clipW;
     public int clipH;
     public GreenView lightDir;
-    public Scene fairwayMesh;
+    public StageHolder fairwayMesh;
 
     private static final int[] BG_COLORS = {8887986, 8496842, 8496842, 10006214, 2449070, 8496842, 4421302, 12835041, 4484533};
     /**
@@ -37,16 +37,16 @@ public final class HoleView implements Drawable {
      */
     private static byte terrainId = 0;
     private static final int FAIRWAY_LIMIT = FixedMath.toFixed(38);
-    private final ColorEntry[] normalPalette = new ColorEntry[350];
+    private final ShortVec3[] normalPalette = new ShortVec3[350];
     private final PathState hitRay = new PathState();
     private final Material material = new Material();
 
     private Mesh fairwayGroup;
     private Mesh roughGroup;
-    private Scene roughMesh;
+    private StageHolder roughMesh;
     private int screenW;
     private int screenH;
-    private Matrix viewMatrix = new Matrix();
+    private ScaledPositionMapper viewMatrix = new ScaledPositionMapper();
     private ElementStack hitObject;
     private ElementStack hazardObject;
     private Image bgImage;
@@ -76,7 +76,7 @@ public final class HoleView implements Drawable {
         int i = 0;
 
         while (i < this.normalPalette.length) {
-            this.normalPalette[i] = new ColorEntry();
+            this.normalPalette[i] = new ShortVec3();
             i++;
         }
 
@@ -99,7 +99,7 @@ public final class HoleView implements Drawable {
         this.flagSprite = new ShotState(flagTex);
         this.holeBgSprite = new ShotState(holeBgTex);
         this.holeIcon = new ShotState(holeIconTex);
-        this.material.setTexture(noLightTex);
+        this.material.setOwner(noLightTex);
     }
 
     public final int update(String dir, String fileName, int hitPow) {
@@ -121,8 +121,8 @@ public final class HoleView implements Drawable {
                 int workPower = hitPow;
                 int i = 0;
                 short[] v = {0, 0, 0};
-                this.fairwayMesh = new Scene();
-                this.roughMesh = new Scene();
+                this.fairwayMesh = new StageHolder();
+                this.roughMesh = new StageHolder();
 
                 String prefix;
                 if (dir == null || dir.length() == 0) {
@@ -132,7 +132,7 @@ public final class HoleView implements Drawable {
                 }
 
                 String fullPath = prefix + fileName;
-                byte[] buf = ResourceLoader.loadResource(fullPath);
+                byte[] buf = Storage.loadFromPath(fullPath);
                 // Without this three-byte tag nothing is parsed, and the state check after the
                 // block decides on fairwayGroup alone.
                 if (buf[0] == 72 && buf[1] == 71 && buf[2] == 79) {
@@ -274,12 +274,12 @@ public final class HoleView implements Drawable {
                         int triCount = (buf[i] & 255) | ((buf[i + 1] & 255) << 8);
                         i += 2;
 
-                        // A polygon with no triangles keeps a null material and index list but is
-                        // still added.
+                        // A polygon with no triangles keeps a null material and index list, and
+                        // the ElementStack constructor below then throws on the null list.
                         if (triCount > 0) {
                             material = new Material();
-                            material.setType((byte) collisionTypeId);
-                            material.setTexture(images[terrainIndex]);
+                            material.setKind((byte) collisionTypeId);
+                            material.setOwner(images[terrainIndex]);
                             indices = new ShortArray(triCount * 3);
                         }
 
@@ -343,24 +343,24 @@ public final class HoleView implements Drawable {
 
                     for (int n = 0; n < polys.size(); ++n) {
                         ElementStack p = (ElementStack) polys.elementAt(n);
-                        byte type = p.getFactory().getType();
+                        byte type = p.getFactory().getKind();
                         // Must match the split used for fairwayCount and roughCount above.
                         if (type != 1 && type != 2 && type != 3 && type != 4 && type != 5 && type != 6 && type != 7 && type != 8 && type != 9 && type != 10 && type != 11 && type != 12 && type != 13) {
-                            rough.addPolygon(p);
+                            rough.addSlot(p);
                         } else {
-                            fairway.addPolygon(p);
+                            fairway.addSlot(p);
                         }
                     }
 
                     if (null != this.hazardObject) {
-                        fairway.addPolygon(this.hazardObject);
+                        fairway.addSlot(this.hazardObject);
                     }
 
-                    fairway.finish();
+                    fairway.rebuildBounds();
                     this.fairwayGroup = fairway;
                     this.roughGroup = rough;
-                    this.fairwayMesh.setMesh(fairway);
-                    this.roughMesh.setMesh(rough);
+                    this.fairwayMesh.setModel(fairway);
+                    this.roughMesh.setModel(rough);
 
                     // Only entries 0-2 exist. The tee block holds three 4-byte x,z pairs and the
                     // hole block follows at offset 12. The shift binds looser than +, so (3 +
@@ -424,25 +424,25 @@ public final class HoleView implements Drawable {
             case 40:
                 // The hole must land on the fairway mesh. hitObject stays null otherwise, and
                 // placeObjects then fails the whole load.
-                this.hitRay.position.copyFrom(this.holePos);
+                this.hitRay.offset.copyFrom(this.holePos);
                 this.hitObject = Renderer.intersectPolygon(this.fairwayMesh, this.hitRay);
                 if (this.hitObject != null) {
-                    this.holePos.copyFrom(this.hitRay.position);
+                    this.holePos.copyFrom(this.hitRay.offset);
                     // Room for the two sprites placeObjects pushes: hole background first, then
                     // flag. handleKey relies on this count.
                     this.hitObject.setCapacity(2, false);
                 }
 
-                this.hitRay.position.copyFrom(this.teePos);
+                this.hitRay.offset.copyFrom(this.teePos);
                 if (this.findSurface(this.hitRay) != null) {
-                    this.teePos.copyFrom(this.hitRay.position);
+                    this.teePos.copyFrom(this.hitRay.offset);
                 }
 
                 this.lastPos.copyFrom(this.holePos);
                 // checkBallHit measures from this raised point.
                 this.lastPos.y += 16;
-                this.fairwayMesh.applyCamera(this.camera);
-                this.roughMesh.applyCamera(this.camera);
+                this.fairwayMesh.setView(this.camera);
+                this.roughMesh.setView(this.camera);
                 this.camera.setViewport(this.palette.getClipRect(), this.palette.getClipRect().height * 3 / 2, this.palette.getClipRect().height);
                 this.camera.setPosition(FixedMath.toFixed4(this.teePos.x), FixedMath.toFixed4(this.teePos.y), FixedMath.toFixed4(this.teePos.z));
                 this.camera.setNearClip(FixedMath.toFixed(1));
@@ -527,8 +527,8 @@ public final class HoleView implements Drawable {
     public final boolean tryProjectWithPalette(Vector3 worldPos, Point screenPos) {
         // The clip is reset on both the success and the failure path.
         this.palette.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
-        this.viewMatrix.transform(worldPos, this.tmpVec);
-        if (this.viewMatrix.project(this.tmpVec, screenPos)) {
+        this.viewMatrix.worldToView(worldPos, this.tmpVec);
+        if (this.viewMatrix.projectToPoint(this.tmpVec, screenPos)) {
             this.palette.resetClip();
             screenPos.x = screenPos.x;
             screenPos.y = screenPos.y;
@@ -557,14 +557,14 @@ public final class HoleView implements Drawable {
 
     private final void shadeFaces(Mesh mesh) {
         Vector3 normal = new Vector3();
-        ColorEntry faceNormal = new ColorEntry();
+        ShortVec3 faceNormal = new ShortVec3();
         Vector3 edgeA = new Vector3();
         Vector3 edgeB = new Vector3();
         int normalCount = 0;
-        Geometry geometry = mesh.getGeometry();
+        Geometry geometry = mesh.getSource();
 
-        for (int p = 0; p < mesh.polygonCount(); ++p) {
-            ElementStack polygon = mesh.getPolygon(p);
+        for (int p = 0; p < mesh.getSlotCount(); ++p) {
+            ElementStack polygon = mesh.getSlot(p);
             ShortArray polyVertices = polygon.getLayout();
             int triCount = polyVertices.size() / 3;
             ShortArray shorts = new ShortArray(triCount);
@@ -627,7 +627,7 @@ public final class HoleView implements Drawable {
                 // At most 350 distinct normals are kept per mesh; past that, no new entry is
                 // added.
                 for (n = 0; n < normalCount; ++n) {
-                    ColorEntry existing = this.normalPalette[n];
+                    ShortVec3 existing = this.normalPalette[n];
                     boolean same = existing.x == faceNormal.x && existing.y == faceNormal.y && existing.z == faceNormal.z;
 
                     if (same) {
@@ -637,8 +637,8 @@ public final class HoleView implements Drawable {
                 }
 
                 if (n >= normalCount && normalCount < this.normalPalette.length) {
-                    ColorEntry entry = this.normalPalette[normalCount];
-                    entry.copyFrom(faceNormal);
+                    ShortVec3 entry = this.normalPalette[normalCount];
+                    entry.set(faceNormal);
                     shorts.setValue(tri, (short) normalCount);
                     ++normalCount;
                 }
@@ -651,24 +651,24 @@ public final class HoleView implements Drawable {
         // The components are copied into the mesh palette as numbers, so reusing normalPalette for
         // the next mesh leaves this one intact.
         for (int n = 0; n < normals.size(); ++n) {
-            ColorEntry entry = this.normalPalette[n];
-            normals.setColor(n, entry.x, entry.y, entry.z);
+            ShortVec3 entry = this.normalPalette[n];
+            normals.set(n, entry.x, entry.y, entry.z);
         }
-        mesh.setPalette(normals);
+        mesh.setHandler(normals);
     }
 
     private static void computeVertexColors(Mesh mesh) {
-        int vertices = mesh.getGeometry().vertexCount();
+        int vertices = mesh.getSource().size();
         PaletteBuilder pal = new PaletteBuilder(vertices);
         ShortPoint sp = new ShortPoint((byte) 0);
-        Palette cPal = mesh.getPalette();
+        Palette cPal = mesh.getHandler();
 
         for (int i = 0; i < vertices; i++) {
             sp.x = 0;
             int shadeSum = 0;
             int hits = 0;
-            for (int pid = 0; pid < mesh.polygonCount(); pid++) {
-                ElementStack polygon = mesh.getPolygon(pid);
+            for (int pid = 0; pid < mesh.getSlotCount(); pid++) {
+                ElementStack polygon = mesh.getSlot(pid);
                 ShortArray layout = polygon.getLayout();
                 ShortArray selected = polygon.getSelectedLayout();
 
@@ -678,7 +678,7 @@ public final class HoleView implements Drawable {
                         // vertex i. This scans all triangles once per vertex. Shade = 100 - 3 ×
                         // average, clamped to 8..248: a sum of 40 over 2 hits gives 100 - 60 = 40.
                         // A vertex used by no triangle stays 0 and is clamped to 8.
-                        shadeSum += cPal.getColor(selected.getValue(tri / 3)).z;
+                        shadeSum += cPal.get(selected.getValue(tri / 3)).z;
                         hits++;
                     }
                 }
@@ -696,13 +696,13 @@ public final class HoleView implements Drawable {
             }
 
             sp.y = (short) shadeSum;
-            pal.setEntry(i, sp.x, sp.y);
+            pal.setPoint(i, sp.x, sp.y);
         }
 
-        for (int i = 0; i < mesh.polygonCount(); i++) {
-            ElementStack polygon = mesh.getPolygon(i);
+        for (int i = 0; i < mesh.getSlotCount(); i++) {
+            ElementStack polygon = mesh.getSlot(i);
             ShortArray indices = polygon.getLayout();
-            polygon.getFactory().applyShading(pal, indices);
+            polygon.getFactory().bind(pal, indices);
         }
     }
 
@@ -711,19 +711,19 @@ public final class HoleView implements Drawable {
             return false;
         }
 
-        Mesh mesh = this.fairwayMesh.getMesh();
+        Mesh mesh = this.fairwayMesh.getModel();
         if (null == mesh) {
             return false;
         }
 
         RawImage[] trees = new RawImage[1];
-        Geometry geometry = mesh.getGeometry();
+        Geometry geometry = mesh.getSource();
         Point rng = new Point();
-        rng.y = geometry.vertexCount();
+        rng.y = geometry.size();
 
-        for (int p = 0; p < mesh.polygonCount(); ++p) {
-            ElementStack polygon = mesh.getPolygon(p);
-            byte polyFactoryId = polygon.getFactory().getType();
+        for (int p = 0; p < mesh.getSlotCount(); ++p) {
+            ElementStack polygon = mesh.getSlot(p);
+            byte polyFactoryId = polygon.getFactory().getKind();
             // Type 7 is trees: one sprite per triangle, placed at its centroid.
             if (polyFactoryId == 7) {
                 ShortArray polyVertices = polygon.getLayout();
@@ -767,8 +767,8 @@ public final class HoleView implements Drawable {
             for (short idx = 0; idx < this.treePositions.length; ++idx) {
                 // Only x and z come from the file; findSurface fills the position the sprite is
                 // placed at.
-                this.hitRay.position.x = this.treePositions[idx].x;
-                this.hitRay.position.z = this.treePositions[idx].y;
+                this.hitRay.offset.x = this.treePositions[idx].x;
+                this.hitRay.offset.z = this.treePositions[idx].y;
                 ElementStack obj = this.findSurface(this.hitRay);
                 if (null != obj) {
                     if (obj.getItems() == null) {
@@ -782,7 +782,7 @@ public final class HoleView implements Drawable {
                     FixedMath.nextLcgState(rng);
                     int treeWidth = FixedMath.toFixed(7) + rng.x % FixedMath.toFixed(1);
                     this.treeSprites[idx] = new ShotState(trees[0]);
-                    this.treeSprites[idx].setShot(this.hitRay.position, (short) 50, (short) 100, treeWidth, treeHeight, true);
+                    this.treeSprites[idx].setShot(this.hitRay.offset, (short) 50, (short) 100, treeWidth, treeHeight, true);
                     this.treeSprites[idx].markDone();
                     this.treeSprites[idx].lie = -11772592;
                     obj.push(this.treeSprites[idx]);
@@ -811,13 +811,13 @@ public final class HoleView implements Drawable {
         // becomes "abc.png".
         String prefix = filename.substring(0, filename.lastIndexOf(46) - 2);
         String bgFile = prefix + ".png";
-        byte[] bgData = ResourceLoader.loadResource(dir, bgFile);
+        byte[] bgData = Storage.loadBytes(dir, bgFile);
         if (null == bgData) {
             if (null != this.bgImage) {
                 return true;
             }
 
-            bgData = ResourceLoader.loadResource(null, "bay.png");
+            bgData = Storage.loadBytes(null, "bay.png");
             if (null == bgData) {
                 return false;
             }
@@ -900,9 +900,9 @@ public final class HoleView implements Drawable {
     private final void buildHoleImage() {
         // A top-down view centred on the mesh bounds, 100 units above the highest point, scaled by
         // the larger of the width and depth terms.
-        this.viewMatrix.setPosition(FixedMath.toFixed4((this.fairwayMesh.getBoundsMin().x + this.fairwayMesh.getBoundsMax().x) / 2), FixedMath.toFixed4(this.fairwayMesh.getBoundsMax().y + FixedMath.toFixed(100)), FixedMath.toFixed4((this.fairwayMesh.getBoundsMin().z + this.fairwayMesh.getBoundsMax().z) / 2));
-        int width = FixedMath.floorFixed(this.fairwayMesh.getBoundsMax().x - this.fairwayMesh.getBoundsMin().x) * this.palette.getClipRect().width / (this.palette.getClipRect().width + this.palette.getClipRect().height) * 2892 / 1000;
-        int height = FixedMath.floorFixed(this.fairwayMesh.getBoundsMax().z - this.fairwayMesh.getBoundsMin().z) * this.palette.getClipRect().height / (this.palette.getClipRect().width + this.palette.getClipRect().height) * 6140 / 1000;
+        this.viewMatrix.setPosition(FixedMath.toFixed4((this.fairwayMesh.getFrameA().x + this.fairwayMesh.getFrameB().x) / 2), FixedMath.toFixed4(this.fairwayMesh.getFrameB().y + FixedMath.toFixed(100)), FixedMath.toFixed4((this.fairwayMesh.getFrameA().z + this.fairwayMesh.getFrameB().z) / 2));
+        int width = FixedMath.floorFixed(this.fairwayMesh.getFrameB().x - this.fairwayMesh.getFrameA().x) * this.palette.getClipRect().width / (this.palette.getClipRect().width + this.palette.getClipRect().height) * 2892 / 1000;
+        int height = FixedMath.floorFixed(this.fairwayMesh.getFrameB().z - this.fairwayMesh.getFrameA().z) * this.palette.getClipRect().height / (this.palette.getClipRect().width + this.palette.getClipRect().height) * 6140 / 1000;
         int bestScale = height;
         if (width > height) {
             bestScale = width;
@@ -932,7 +932,7 @@ public final class HoleView implements Drawable {
             }
         }
 
-        this.fairwayMesh.applyMatrix(this.viewMatrix);
+        this.fairwayMesh.setView(this.viewMatrix);
         this.palette.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
         this.palette.render(pixels, this.fairwayMesh, (ElementStack) null, (ElementStack) null, 8);
         imgX = imgY = imgW = imgH = -1;
@@ -1080,8 +1080,8 @@ public final class HoleView implements Drawable {
     }
 
     public final void drawFrame(ElementStack highlight) {
-        this.fairwayMesh.applyCamera(this.camera);
-        this.roughMesh.applyCamera(this.camera);
+        this.fairwayMesh.setView(this.camera);
+        this.roughMesh.setView(this.camera);
         Point screenPos = this.camera.getScreen();
         // With screen y 20, the offset is 30 - 50 + 0 = -20, plus the camera height >> 8.
         int offsetY = -(screenPos.y - 50) - 50 + (20 - screenPos.y) / 3;
@@ -1103,7 +1103,7 @@ public final class HoleView implements Drawable {
         }
 
         this.palette.fill(16711935);
-        byte oport = Mobile.getInstance().game.session.getId();
+        int oport = Mobile.getInstance().inputHandler.session.getShotType();
         // For these session ids each mesh is rendered in two passes with different flags. In both
         // branches rough is rendered before fairway.
         switch (oport) {

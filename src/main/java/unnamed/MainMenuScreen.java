@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  * Event handler for the start screens. The states run menu, sound prompt, first logo, second logo,
  * and then the scene starts. The menu appears only when the session track is 0.
  */
-public final class MainMenuScreen implements Drawable, EventHandler
+public final class MainMenuScreen implements SoundPaths, EventHandler
 {
     /**
      * State: menu. User selects which track he/she wants to play.
@@ -152,16 +152,16 @@ public final class MainMenuScreen implements Drawable, EventHandler
             // are not released on exit.
             case 65531: // enter
                 midlet = (Mobile)_midlet;
-                Defaults.ready = true;
+                Defaults.ignoreInput = true;
                 logoStarted = false;
                 
-                midlet.session.reset();
+                midlet.saveSlots.load();
                 
                 screenWidth = 240;
                 screenHeight = 260;
                 
                 if (font == null) {
-                    font = midlet.bitmapFont;
+                    font = midlet.font;
                 }
                 
                 if (titleLine == null) {
@@ -170,17 +170,17 @@ public final class MainMenuScreen implements Drawable, EventHandler
                 
                 font.setSize(screenWidth, screenHeight);
                 
-                if (midlet.session.track == 0) {
+                if (midlet.saveSlots.language == 0) {
                     state = STATE_MENU;
                 }
                 else {
                     state = STATE_SPLASH;
                     // Prepares the wrapped prompt text that the splash render draws with drawPage.
                     // Every switch to STATE_SPLASH is preceded by this call.
-                    font.wrap(game.stringTable.strings[30]);
+                    font.wrap(game.strings.strings[30]);
                 }
                 
-                midlet.canvas.present();
+                midlet.canvas.requestRepaint();
                 return true;
                 
             // Only the two logos are released here. The logo is already null if the first logo
@@ -221,8 +221,8 @@ public final class MainMenuScreen implements Drawable, EventHandler
                             case 'Q':
                                 // The choice is saved first. Sound is enabled before play because
                                 // play returns at once while sound is disabled.
-                                midlet.session.soundOn = 1;
-                                midlet.session.save();
+                                midlet.saveSlots.soundOn = 1;
+                                midlet.saveSlots.save();
                                 SoundPlayer.enableSound();
                                 
                                 // sound on
@@ -236,8 +236,8 @@ public final class MainMenuScreen implements Drawable, EventHandler
                                 break;
                                 
                             case 'P':
-                                midlet.session.soundOn = 0;
-                                midlet.session.save();
+                                midlet.saveSlots.soundOn = 0;
+                                midlet.saveSlots.save();
                                 
                                 // sound off
                                 ResourceManager.getSoundManager().disableSound();
@@ -255,12 +255,12 @@ public final class MainMenuScreen implements Drawable, EventHandler
                         case '5':
                         case 'Q':
                             // selected track (1, 2, 3, 4 or 5)
-                            midlet.session.track = (byte)(menuIndex + 1);
-                            midlet.session.save();
+                            midlet.saveSlots.language = (byte)(menuIndex + 1);
+                            midlet.saveSlots.save();
                             
-                            midlet.prepare();
+                            midlet.loadStringTable();
                             
-                            font.wrap(game.stringTable.strings[30]);
+                            font.wrap(game.strings.strings[30]);
                             state = STATE_SPLASH;
                             break;
                             
@@ -289,7 +289,7 @@ public final class MainMenuScreen implements Drawable, EventHandler
                 
                 // check for the desired screen size
                 if (260 != midlet.canvas.getHeight() || 240 != midlet.canvas.getWidth()) {
-                    midlet.canvas.needsRedraw = true;
+                    midlet.canvas.fullSize = true;
                 }
                 
                 switch (state) {
@@ -314,7 +314,7 @@ public final class MainMenuScreen implements Drawable, EventHandler
                         
                     case STATE_MENU:
                     // Nothing is drawn for the menu until the string table exists.
-                    if (midlet.stringTable != null) {
+                    if (midlet.strings != null) {
                         // vertically centered menu and the marker position of the selected item
                         int menuY = (screenHeight - ((1 + 4) * (font.maxGlyphBottom << 1))) >> 1;
                         int lineY = menuY + (menuIndex * (font.maxGlyphBottom << 1)) + font.maxGlyphBottom + 2;
@@ -332,11 +332,11 @@ public final class MainMenuScreen implements Drawable, EventHandler
                         final StringBuffer _items[] = new StringBuffer [4 + 1];
                         // Row j selects track j + 1, so this order of string indices fixes which
                         // label belongs to which track.
-                        _items[0] = game.stringTable.strings[2];
-                        _items[1] = game.stringTable.strings[3];
-                        _items[2] = game.stringTable.strings[6];
-                        _items[3] = game.stringTable.strings[4];
-                        _items[4] = game.stringTable.strings[5];
+                        _items[0] = game.strings.strings[2];
+                        _items[1] = game.strings.strings[3];
+                        _items[2] = game.strings.strings[6];
+                        _items[3] = game.strings.strings[4];
+                        _items[4] = game.strings.strings[5];
                         
                         for (int j = 0; j < _items.length; j++) {
                             if (j == menuIndex) {
@@ -350,7 +350,7 @@ public final class MainMenuScreen implements Drawable, EventHandler
                         }
                         
                         // q - enter
-                        font.drawChars(g, new StringBuffer().append("[Q] ").append(game.stringTable.strings[9].toString()).toString().toCharArray(), 0, screenHeight, 3072, 0);
+                        font.drawChars(g, new StringBuffer().append("[Q] ").append(game.strings.strings[9].toString()).toString().toCharArray(), 0, screenHeight, 3072, 0);
                         
                         // marker line below the selected item
                         titleLine.draw(g, 0, lineY);
@@ -372,9 +372,9 @@ public final class MainMenuScreen implements Drawable, EventHandler
                         final StringBuffer s2 = new StringBuffer();
                         
                         s1.append("[Q] ");
-                        s1.append(game.stringTable.strings[28]);
+                        s1.append(game.strings.strings[28]);
                         
-                        s2.append(game.stringTable.strings[29]);
+                        s2.append(game.strings.strings[29]);
                         s2.append(" [P]");
                         
                         // Each footer label names its key: Q (left edge) for s1 and P (right edge)
@@ -396,11 +396,11 @@ public final class MainMenuScreen implements Drawable, EventHandler
                 // While paused, elapsed does not grow, but the one-second deadline uses the wall
                 // clock. A pause therefore still counts toward leaving the prompt.
                 if (!midlet.canvas.paused) {
-                    midlet.canvas.present();
+                    midlet.canvas.requestRepaint();
                     
                     // The menu only waits for keys and has no timer.
                     if (state != STATE_MENU) {
-                        int frameDelta = Defaults.frameDelta();
+                        int frameDelta = Defaults.getElapsed();
                         elapsed += frameDelta;
                         
                         // deadline > 0 blocks the switch until a sound choice is made. Resetting
@@ -436,8 +436,8 @@ public final class MainMenuScreen implements Drawable, EventHandler
                             case STATE_SECOND_LOGO:
                             // check if the second logo has been shown long enough
                             if (elapsed > splashDelay) {
-                                midlet.canvas.startScene();
-                                midlet.canvas.begin(midlet.scene);
+                                midlet.canvas.goBack();
+                                midlet.canvas.pushScreen(midlet.view);
                             }
                             break;
                         }

@@ -19,9 +19,9 @@ public final class Renderer {
 	private final Rect clipRect = new Rect();
 	private final Rect screenRect = new Rect();
 	private final Hashtable textureCache;
-	private Scene currentScene;
+	private StageHolder currentScene;
 
-	private final BaseState[] sortBuffer;
+	private final DepthItem[] sortBuffer;
 
 	private int sortCount;
 
@@ -88,13 +88,13 @@ public final class Renderer {
 		// 240 * 260 pixels.
 		pixels = new int[62400];
 
-		sortBuffer = new BaseState[178];
+		sortBuffer = new DepthItem[178];
 
 		this.backImage = Image.createImage(240, 260);
 
 		this.backGraphics = backImage.getGraphics();
 
-		buildPalette(ResourceLoader.load(paletteResourcePath));
+		buildPalette(Storage.loadFromPath(paletteResourcePath));
 
 		Point lcgState = new Point();
 
@@ -113,13 +113,13 @@ public final class Renderer {
 		RawImage texture = null;
 		DataStore imageKey = new DataStore();
 
-		imageKey.key = Hash.of(texturePath);
+		imageKey.key = FrameEntry.hashName(texturePath);
 
 		if (null != (texture = (RawImage) this.textureCache.get(imageKey))) {
 			return texture;
 		}
 
-		byte[] resourceStream = ResourceLoader.load(texturePath);
+		byte[] resourceStream = Storage.loadFromPath(texturePath);
 
 		// Width and height are big-endian 16-bit values at bytes 5-6 and 7-8. For example, 0x01
 		// 0x00 gives 256.
@@ -290,17 +290,17 @@ public final class Renderer {
 	/**
 	 * Renders the scene's polygons into the given buffer, or into the frame buffer when it is null.
 	 */
-	public final void render(int[] dimens, Scene scene, ElementStack from, ElementStack to, int requestedFlags) {
+	public final void render(int[] dimens, StageHolder scene, ElementStack from, ElementStack to, int requestedFlags) {
 		Mesh mesh;
 		Camera camera;
 
-		ColorEntry[] points;
+		ShortVec3[] points;
 		Vector3[] dimensions;
 
 		int pointCount;
-		// Seeding from the camera screen's left edge makes the per-scanline noise sequence start
-		// at the same point each frame.
-		this.noiseOffset = scene.camera.screen.left;
+		// Seeding from the camera's yaw (screen.x) makes the per-scanline noise sequence start
+		// at the same point each frame while the view does not turn.
+		this.noiseOffset = scene.view.screen.x;
 
 		this.firstPoly = from;
 		this.lastPoly = to;
@@ -310,11 +310,11 @@ public final class Renderer {
 		// Any buffer passed in must use the clipRect.flags row stride, which is 240 by default.
 		final int[] RENDER_TARGET = dimens != null ? dimens : this.pixels;
 
-		mesh = scene.mesh;
-		points = mesh.geometry.points;
-		dimensions = mesh.geometry.vertices;
+		mesh = scene.model;
+		points = mesh.source.vertices;
+		dimensions = mesh.source.normals;
 
-		camera = this.currentScene.camera;
+		camera = this.currentScene.view;
 
 		/*
 		Transform and project model points to screen space
@@ -326,18 +326,18 @@ public final class Renderer {
 			camera.projectPoint(dimensions[pos], dimensions[pos]);
 		}
 
-		pointCount = mesh.polygons.length;
+		pointCount = mesh.slots.length;
 
 		if ((this.renderFlags & 1) != 0) {
 			ElementStack poly;
 
 			for (int p = 0; p < pointCount; p++) {
-				poly = mesh.polygons[p];
+				poly = mesh.slots[p];
 
 				/*
 				The centroid stands in for the depth of the polygon.
 				*/
-				camera.worldToView(poly.centroid, scratchVec1);
+				camera.worldToView(poly.center, scratchVec1);
 
 				poly.depth = -scratchVec1.z;
 
@@ -374,7 +374,7 @@ public final class Renderer {
 		}
 		else {
 			for (int i = 0; i < pointCount; i++) {
-				this.renderPolygon(RENDER_TARGET, mesh.polygons[i]);
+				this.renderPolygon(RENDER_TARGET, mesh.slots[i]);
 			}
 		}
 
@@ -423,36 +423,36 @@ public final class Renderer {
 	 * Finds the polygon under the position on the x/z plane, sets the position's height, normal and material id
 	 * from it and returns it, or returns null.
 	 */
-	public static ElementStack intersectPolygon(Scene scene, PathState pos) {
+	public static ElementStack intersectPolygon(StageHolder scene, PathState pos) {
 		ElementStack poly;
 		Mesh staticData;
 
-		ColorEntry[] points;
+		ShortVec3[] points;
 
 		// The material id stays 0 when no polygon is found.
-		pos.materialId = 0;
+		pos.kind = 0;
 
 		int len, triLen, p, i, j;
 
-		ColorEntry plane;
+		ShortVec3 plane;
 
 		short[] indices;
 
-		staticData = scene.mesh;
+		staticData = scene.model;
 
-		points = staticData.geometry.points;
+		points = staticData.source.vertices;
 
-		len = staticData.polygons.length;
+		len = staticData.slots.length;
 
 		/*
 		Bounding box check on x and z before testing the triangles
 		*/
 		for (p = 0; p < len; p++) {
-			poly = staticData.polygons[p];
+			poly = staticData.slots[p];
 
 			// Bounds are inclusive, so a point on a box edge is still tested.
-			if (pos.point.x <= poly.max.x && pos.point.x >= poly.min.x && pos.point.z <= poly.max.z &&
-				pos.point.z >= poly.min.z) {
+			if (pos.offset.x <= poly.max.x && pos.offset.x >= poly.min.x && pos.offset.z <= poly.max.z &&
+				pos.offset.z >= poly.min.z) {
 				triLen = poly.layout.values.length;
 				indices = poly.layout.values;
 
@@ -466,37 +466,37 @@ public final class Renderer {
 					// The point is inside when it lies on the non-positive side of all three x/z
 					// edges, so points on an edge count. Triangles must be wound to match this
 					// test.
-					if ((scratchVec1.x - scratchVec3.x) * (pos.point.z - scratchVec3.z) <= (scratchVec1.z -
-						scratchVec3.z) * (pos.point.x - scratchVec3.x) && (scratchVec2.x - scratchVec1.x) *
-						(pos.point.z - scratchVec1.z) <= (scratchVec2.z - scratchVec1.z) * (pos.point.x -
-							scratchVec1.x) && (scratchVec3.x - scratchVec2.x) * (pos.point.z - scratchVec2.z) <=
-						(scratchVec3.z - scratchVec2.z) * (pos.point.x - scratchVec2.x)) {
+					if ((scratchVec1.x - scratchVec3.x) * (pos.offset.z - scratchVec3.z) <= (scratchVec1.z -
+						scratchVec3.z) * (pos.offset.x - scratchVec3.x) && (scratchVec2.x - scratchVec1.x) *
+						(pos.offset.z - scratchVec1.z) <= (scratchVec2.z - scratchVec1.z) * (pos.offset.x -
+							scratchVec1.x) && (scratchVec3.x - scratchVec2.x) * (pos.offset.z - scratchVec2.z) <=
+						(scratchVec3.z - scratchVec2.z) * (pos.offset.x - scratchVec2.x)) {
 						/*
 						Compute the height on the triangle's plane
 						*/
-						plane = staticData.planes.points[poly.selectedLayout.values[j / 3]];
+						plane = staticData.handler.vertices[poly.selectedLayout.values[j / 3]];
 
-						scratchVec1.x -= pos.point.x;
-						scratchVec1.z -= pos.point.z;
+						scratchVec1.x -= pos.offset.x;
+						scratchVec1.z -= pos.offset.z;
 
 						// The extra 4 fraction bits keep precision through the division by plane.y
 						// and are removed by the shift below.
 						int a = ((scratchVec1.x << 4) * plane.x) + ((scratchVec1.y << 4) * plane.y) + ((scratchVec1.z <<
 							4) * plane.z);
 
-						pos.point.y = a;
-						pos.point.y /= plane.y;
-						pos.point.y >>= 4;
+						pos.offset.y = a;
+						pos.offset.y /= plane.y;
+						pos.offset.y >>= 4;
 
 						// A height above all three vertices is replaced by their average height.
-						if (pos.point.y > scratchVec1.y && pos.point.y > scratchVec2.y && pos.point.y >
+						if (pos.offset.y > scratchVec1.y && pos.offset.y > scratchVec2.y && pos.offset.y >
 							scratchVec3.y) {
-							pos.point.y = (scratchVec1.y + scratchVec2.y + scratchVec3.y) / 3;
+							pos.offset.y = (scratchVec1.y + scratchVec2.y + scratchVec3.y) / 3;
 						}
 
-						pos.normal.copyFromPos(plane);
+						pos.scale.set(plane);
 
-						pos.materialId = poly.factory.id;
+						pos.kind = poly.factory.kind;
 						return poly;
 					}
 				}
@@ -513,7 +513,7 @@ public final class Renderer {
 
 		if ((renderFlags & 0x10) == 0) {
 			Vector3[] vertices;
-			ColorEntry[] plane;
+			ShortVec3[] plane;
 			ShortArray layout;
 			Material factory;
 			RawImage texture;
@@ -523,12 +523,12 @@ public final class Renderer {
 
 			int clipIdx, i, j, p, thickness;
 
-			vertices = poly.sourceTable.vertices;
-			plane = poly.sourceTable.points;
+			vertices = poly.sourceTable.normals;
+			plane = poly.sourceTable.vertices;
 
 			layout = poly.layout;
 			factory = poly.factory;
-			texture = poly.factory.texture;
+			texture = poly.factory.owner;
 
 			{
 				triLen = layout.size();
@@ -536,14 +536,14 @@ public final class Renderer {
 				colorMap = this.indexScratch2;
 
 				if ((renderFlags & 2) != 0) {
-					texture = ((Material) null).texture;
+					texture = ((Material) null).owner;
 				}
 
-				final ShortPoint[] mappingCoordinates = factory.shadeTable.values;
+				final ShortPoint[] mappingCoordinates = factory.model.points;
 
 				for (p = 0; p < triLen; p += 3) {
 					System.arraycopy(layout.values, p, triangle, 0, 3);
-					System.arraycopy(factory.shadeIndices.values, p, colorMap, 0, 3);
+					System.arraycopy(factory.data.values, p, colorMap, 0, 3);
 
 					clipIdx = 0;
 					thickness = 0;
@@ -552,22 +552,22 @@ public final class Renderer {
 						// j wraps to 0 so that the third edge closes the triangle.
 						j = (i + 1) >= 3 ? 0 : i + 1;
 
-						final boolean z1 = vertices[triangle[i]].z >= this.currentScene.camera.nearClip,
-								z2 = vertices[triangle[j]].z >= this.currentScene.camera.nearClip;
+						final boolean z1 = vertices[triangle[i]].z >= this.currentScene.view.nearClip,
+								z2 = vertices[triangle[j]].z >= this.currentScene.view.nearClip;
 
 						/*
 						The edge crosses the near plane: add the intersection point.
 						*/
 						if (z1 != z2) {
 							int dz = vertices[triangle[j]].z - vertices[triangle[i]].z;
-							int d = this.currentScene.camera.nearClip - vertices[triangle[i]].z;
+							int d = this.currentScene.view.nearClip - vertices[triangle[i]].z;
 
 							// The vertices hold projected values from render(). They are taken
 							// back to view space so x and y can be interpolated, then reprojected
 							// below so later edges and triangles sharing them still see screen
 							// values.
-							this.currentScene.camera.pointToView(plane[triangle[i]], vertices[triangle[i]]);
-							this.currentScene.camera.pointToView(plane[triangle[j]], vertices[triangle[j]]);
+							this.currentScene.view.pointToView(plane[triangle[i]], vertices[triangle[i]]);
+							this.currentScene.view.pointToView(plane[triangle[j]], vertices[triangle[j]]);
 
 							// d / dz is how far along the edge i to j the near plane lies.
 							int clipCameraX = FixedMath.scale((vertices[triangle[j]].x - vertices[triangle[i]].x), d,
@@ -577,12 +577,12 @@ public final class Renderer {
 
 							scratchVec1.x = (clipCameraX + vertices[triangle[i]].x);
 							scratchVec1.y = (clipCameraY + vertices[triangle[i]].y);
-							scratchVec1.z = this.currentScene.camera.nearClip;
+							scratchVec1.z = this.currentScene.view.nearClip;
 
-							this.currentScene.camera.projectToScreen(scratchVec1, clipVerts[clipIdx]);
+							this.currentScene.view.projectToScreen(scratchVec1, clipVerts[clipIdx]);
 
-							this.currentScene.camera.projectPoint(vertices[triangle[i]], vertices[triangle[i]]);
-							this.currentScene.camera.projectPoint(vertices[triangle[j]], vertices[triangle[j]]);
+							this.currentScene.view.projectPoint(vertices[triangle[i]], vertices[triangle[i]]);
+							this.currentScene.view.projectPoint(vertices[triangle[j]], vertices[triangle[j]]);
 
 							if ((renderFlags & 8) == 0) {
 								clipShades[clipIdx].y = (short) (FixedMath.scale(
@@ -687,7 +687,7 @@ public final class Renderer {
 
 			Camera camera;
 
-			camera = this.currentScene.camera;
+			camera = this.currentScene.view;
 
 			/* Use the far clip as near clip while drawing sprites; restored afterwards */
 			int nearClip = camera.nearClip;
@@ -698,8 +698,8 @@ public final class Renderer {
 			for (i = 0; i < itemsLen; i++) {
 				elm = poly.items[i];
 
-				camera.worldToView(elm.position, elm.position0);
-				elm.depth = -elm.position0.z;
+				camera.worldToView(elm.position, elm.lastPosition);
+				elm.depth = -elm.lastPosition.z;
 			}
 
 			final char terminator = camera.getTerminator();
@@ -714,7 +714,7 @@ public final class Renderer {
 				for (i = 0; i < itemsLen; i++) {
 					elm = poly.items[i];
 
-					if (camera.projectToScreen(elm.position0, pos0)) {
+					if (camera.projectToScreen(elm.lastPosition, pos0)) {
 						if (elm.spinEnabled) {
 							scratchVec1.copyFrom(elm.position);
 							scratchVec1.y += elm.loft;
@@ -774,7 +774,7 @@ public final class Renderer {
 						continue;
 					}
 
-					if (camera.projectToScreen(elm.position0, pos0)) {
+					if (camera.projectToScreen(elm.lastPosition, pos0)) {
 						scratchVec1.copyFrom(elm.position);
 
 						scratchVec1.x += elm.power;

@@ -5,9 +5,9 @@ import java.util.Hashtable;
 
 /**
  * Static registry of loaders by type, plus a reference-counted cache keyed by the hash of the file
- * name.
+ * name and the type.
  */
-public final class ResourceManager extends ResourceLoader
+public final class ResourceManager extends Storage
 {
     public static final Integer TYPE_DEFAULT = new Integer(1);
     public static final Integer TYPE_TEXT = new Integer(3);
@@ -108,9 +108,9 @@ public final class ResourceManager extends ResourceLoader
      */
     public static BaseList load(Integer _type, String _fileName, byte[] _inData, boolean _shouldNotCache)
     {
-        // The key is the hash of the name as passed, before any .png substitution. The type is not
-        // part of the key, so equal names share one entry whatever type is asked for.
-        int keyInt = Hash.hashOf(_fileName);
+        // The key is the hash of the name as passed, before any .png substitution, combined with
+        // the type, so one name asked for as two types gets two entries.
+        int keyInt = FrameEntry.hashName(_fileName) * 31 + _type.intValue();
         BaseList loader;
         byte[] data;
         
@@ -140,13 +140,13 @@ public final class ResourceManager extends ResourceLoader
         }
         
         // Get the requested resource file data
-        if ((data = ResourceLoader.readBytes(_fileName)) == null) {
+        if ((data = Storage.loadFromPath(_fileName)) == null) {
             return null;
         }
         
         // Text resources get the full file name, others only the directory part
         if (_type == TYPE_TEXT) {
-            loader = (BaseList)((BaseList)loaders.get(_type)).create(data, _fileName, _inData);
+            loader = (BaseList)((BaseList)loaders.get(_type)).createFromBytes(data, _fileName, _inData);
         }
         else {
             // Non-text loaders get the part before the first slash, e.g. "a/b/c.png" gives "a". A
@@ -158,7 +158,7 @@ public final class ResourceManager extends ResourceLoader
             }
             
             // Request the loader to load the given file contents
-            loader = (BaseList)((BaseList)loaders.get(_type)).create(data, _fileName.substring(0, offset), _inData);
+            loader = (BaseList)((BaseList)loaders.get(_type)).createFromBytes(data, _fileName.substring(0, offset), _inData);
         }
         
         // Loader may refuse to create a valid loader/entry

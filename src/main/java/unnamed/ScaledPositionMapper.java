@@ -6,39 +6,50 @@ public final class ScaledPositionMapper extends Camera {
 
 	public ScaledPositionMapper() {
 		super();
-		// Same as setScale(MathUtil.toFixed(100)); the inverse is stored so projection can
-		// multiply instead of divide.
-		this.scale = MathUtil.invert(MathUtil.toFixed(100));
+		// Same as setScale(FixedMath.toFixed(100)).
+		this.scale = FixedMath.toFixed8(FixedMath.toFixed(100));
 	}
 
 	public final char type() {
 		return 1;
 	}
 
-	public final boolean projectToPoint(Vector3 worldSpace, ScreenPoint screenSpace) {
-		// Nearer than nearPlane: screenSpace is left untouched. Depth only gates here; the x and y
+	public final char getTerminator() {
+		return type();
+	}
+
+	public final boolean projectToScreen(Vector3 viewVector, Point dest) {
+		return projectToPoint(viewVector, dest);
+	}
+
+	public final boolean projectPoint(Vector3 viewVector, Vector3 outVector) {
+		return projectToPosition(viewVector, outVector);
+	}
+
+	public final boolean projectToPoint(Vector3 worldSpace, Point screenSpace) {
+		// Nearer than nearClip: screenSpace is left untouched. Depth only gates here; the x and y
 		// scaling does not depend on z.
-		if (worldSpace.z < nearPlane) {
+		if (worldSpace.z < nearClip) {
 			return false;
 		}
 
-		screenSpace.x = MathUtil.multiply(worldSpace.x, Viewport.focalLength, scale) + Viewport.centerX;
-		screenSpace.y = MathUtil.multiply(worldSpace.y, Viewport.focalLength, scale) + Viewport.centerY;
+		screenSpace.x = FixedMath.scale(worldSpace.x, focalX, scale) + viewport.centerX;
+		screenSpace.y = FixedMath.scale(worldSpace.y, focalY, scale) + viewport.centerY;
 		return true;
 	}
 	
 	public final boolean projectToPosition(Vector3 worldSpace, Vector3 screenSpace) {
-		if (worldSpace.z < nearPlane) {
+		if (worldSpace.z < nearClip) {
 			return false;
 		}
 
-		screenSpace.x = MathUtil.multiply(worldSpace.x, Viewport.focalLength, scale) + Viewport.centerX;
-		screenSpace.y = MathUtil.multiply(worldSpace.y, Viewport.focalLength, scale) + Viewport.centerY;
+		screenSpace.x = FixedMath.scale(worldSpace.x, focalX, scale) + viewport.centerX;
+		screenSpace.y = FixedMath.scale(worldSpace.y, focalY, scale) + viewport.centerY;
 		return true;
 	}
 
 	public final void setScale(int s) {
 		// A larger s shrinks the projected offsets from the viewport centre.
-		this.scale = MathUtil.invert(s);
+		this.scale = FixedMath.toFixed8(s);
 	}
 }

@@ -4,7 +4,7 @@ import FendaRio.EASports.Mobile;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ShotController2 implements Drawable, Tickable {
+public final class ShotController2 implements SoundPaths, SequenceListener {
     private static int sSeedOffset;
     private int trailCount = 0;
     private boolean finished;
@@ -33,12 +33,12 @@ public final class ShotController2 implements Drawable, Tickable {
      swingDir,
      swingTimer;
     public boolean hasShot;
-    public TrailSegment trail[];
+    public AimState trail[];
     private int stateTimer;
     private boolean simulating;
     private int stepSize;
     private Vector3 lastTrailPoint = new Vector3();
-    private PathNode shadowPoints[] = new PathNode[4];
+    private GridCell shadowPoints[] = new GridCell[4];
     private Vector3 trackedPos = new Vector3();
     private boolean xtraPhase,
      hasHit;
@@ -48,14 +48,14 @@ public final class ShotController2 implements Drawable, Tickable {
     private ShotController course;
     public SpriteSheet ballSprite;
     private SpriteSheet shadowSprite;
-    public DialogView ballFrame;
-    private DialogView ballFrameAlt;
-    public DialogView shadowFrame;
+    public Anchor ballFrame;
+    private Anchor ballFrameAlt;
+    public Anchor shadowFrame;
     private byte maxRange[] = new byte[14],
      minRange[] = new byte[14];
     private int clubDistances[] = new int[14],
      spinTimer;
-    private ColorEntry bounceNormal = new ColorEntry();
+    private ShortVec3 bounceNormal = new ShortVec3();
 
     private final Vector3 vecTmp1 = new Vector3(),
      probePos = new Vector3(),
@@ -63,7 +63,7 @@ public final class ShotController2 implements Drawable, Tickable {
      vecTmp2 = new Vector3(),
      vecTmp3 = new Vector3(),
      reflectVec = new Vector3();
-    private final ColorEntry lieNormal = new ColorEntry();
+    private final ShortVec3 lieNormal = new ShortVec3();
     private final Point pointTmp = new Point();
     private final Vector3 prevRestPos = new Vector3();
     private boolean hitOut;
@@ -80,7 +80,7 @@ public final class ShotController2 implements Drawable, Tickable {
      */
     public ShotController2(ShotController course) {
         this.course = course;
-        for (int i = 0; i < 4; i++) shadowPoints[i] = new PathNode();
+        for (int i = 0; i < 4; i++) shadowPoints[i] = new GridCell();
         this.maxRange[0] = 30;
         this.minRange[0] = 30;
         this.maxRange[1] = 40 + 2;
@@ -135,47 +135,47 @@ public final class ShotController2 implements Drawable, Tickable {
      */
     public final int loadAssets() {
         if (ballSprite == null) {
-            ballSprite = (SpriteSheet) ResourceManager.get(ResourceManager.TYPE_ANIMATION, "ball.spr");
+            ballSprite = (SpriteSheet) ResourceManager.load(ResourceManager.TYPE_ANIMATION, "ball.spr");
             return 20;
         }
         if (this.ballFrame == null) {
             this.ballFrame = this.ballSprite.createReader("b0");
             if (this.ballFrame != null) {
-                this.ballFrame.setListener(this);
-                this.ballFrame.start();
+                this.ballFrame.start("b0");
+                this.ballFrame.addListener(this);
             }
             this.ballFrameAlt = this.ballSprite.createReader("b0");
             if (this.ballFrameAlt != null) {
-                this.ballFrameAlt.setListener(this);
-                this.ballFrameAlt.start();
+                this.ballFrameAlt.start("b0");
+                this.ballFrameAlt.addListener(this);
             }
             return 40;
         }
         if (shadowSprite == null) {
-            shadowSprite = (SpriteSheet) ResourceManager.get(ResourceManager.TYPE_ANIMATION, "ball_shadow.spr");
+            shadowSprite = (SpriteSheet) ResourceManager.load(ResourceManager.TYPE_ANIMATION, "ball_shadow.spr");
             return 50;
         }
         if (this.shadowFrame == null) {
             this.shadowFrame = this.shadowSprite.createReader("shad1");
             if (this.shadowFrame != null) {
-                this.shadowFrame.setListener(this);
-                this.shadowFrame.start();
+                this.shadowFrame.start("shad1");
+                this.shadowFrame.addListener(this);
             }
             return 60;
         }
         if (this.trail == null) {
-            this.trail = new TrailSegment[32];
-            for (int i = 0; i < 32; i++) this.trail[i] = new TrailSegment();
+            this.trail = new AimState[32];
+            for (int i = 0; i < 32; i++) this.trail[i] = new AimState();
             this.clearTrail();
             return 80;
         }
         return 100;
     }
 
-    public final void setWindSpeed(short i) {
+    public final void onShort(short i) {
     }
 
-    public final void setCourseName(String s) {
+    public final void onString(String s) {
     }
 
     /**
@@ -190,7 +190,7 @@ public final class ShotController2 implements Drawable, Tickable {
         // it stays off screen.
         if (this.state == 1) {
             if (this.lie != 0) {
-                mobile.world.project(screenPos, projectedPos);
+                mobile.holeView.tryProject(screenPos, projectedPos);
                 n = this.projectedPos.x - (this.ballSprite.frameWidth >> 1);
                 n2 = this.projectedPos.y - this.ballSprite.frameHeight + 4;
             }
@@ -198,13 +198,14 @@ public final class ShotController2 implements Drawable, Tickable {
             n = this.shadowPos.x - (this.ballSprite.frameWidth >> 1);
             n2 = this.shadowPos.y - this.ballSprite.frameHeight + 4;
         }
-        if (this.state == 5 && this.course.idleTicks2 > 50) shadowFrame.draw(g, n, n2);
+        if ((this.state == 5 ? this.course.idleTicks2 > 50 : this.state != 8 || this.state == 9))
+            shadowFrame.paint(g, n, n2);
         int ballX = this.shadowPos.x - (this.ballSprite.frameWidth >> 1);
         int ballY = this.shadowPos.y - this.ballSprite.frameHeight;
         // In state 5 the ball shows only once idleTicks2 passes 50. In every other state except 8
         // it is always drawn.
         if ((this.state == 5 ? this.course.idleTicks2 > 50 : this.state != 8 || this.state == 9))
-            ballFrame.draw(g, ballX, ballY);
+            ballFrame.paint(g, ballX, ballY);
         if (showTrail) {
             // spinTimer cycles 0..100 in steps of 10, so the dots creep along the arc.
             this.spinTimer += 10;
@@ -222,30 +223,30 @@ public final class ShotController2 implements Drawable, Tickable {
                 // Dots in the later half of the time range are drawn only while they are above
                 // course.ballPos.y plus sSeedOffset.
                 if (FixedMath.fromFixed(this.vecTmp1.y) >= FixedMath.fromFixed(this.course.ballPos.y) + sSeedOffset || n5 <= n4 >> 1) {
-                    mobile.world.project(this.vecTmp1, this.pointTmp);
+                    mobile.holeView.tryProject(this.vecTmp1, this.pointTmp);
                     int n6 = this.pointTmp.x - (this.ballSprite.frameWidth >> 1);
                     int n7 = this.pointTmp.y - (this.ballSprite.frameHeight >> 1);
                     // Far dots are thinned. From 300 to 499 only 300 stays, from 500 to 999 only
                     // 600 and 900, from 1000 to 1999 all of them, and from 2000 on every third
                     // (2100, 2400, ...).
                     if (n5 < 300)
-                        this.ballFrameAlt.setAnimation("b1");
+                        this.ballFrameAlt.load("b1");
                     else if (n5 < 500) {
                         if (n5 % 3 != 0) continue;
-                        this.ballFrameAlt.setAnimation("b2");
+                        this.ballFrameAlt.load("b2");
                     } else if (n5 < 1000) {
                         if (n5 % 6 != 0) continue;
-                        this.ballFrameAlt.setAnimation("b3");
+                        this.ballFrameAlt.load("b3");
                     } else if (n5 < 2000) {
                         if (n5 % 10 != 0) continue;
-                        this.ballFrameAlt.setAnimation("b4");
+                        this.ballFrameAlt.load("b4");
                     } else {
                         if (n5 % 15 != 0) continue;
-                        this.ballFrameAlt.setAnimation("b4");
+                        this.ballFrameAlt.load("b4");
                     }
                     // A dot is never drawn lower on screen than the ball's top edge.
                     if (n7 > ballY) n7 = ballY;
-                    this.ballFrameAlt.draw(g, n6, n7);
+                    this.ballFrameAlt.paint(g, n6, n7);
                 }
             }
         }
@@ -257,9 +258,9 @@ public final class ShotController2 implements Drawable, Tickable {
      * ball and updates lie and lieNormal before deciding what happens next.
      */
     public final void update(Mobile mobile) {
-        this.ballFrame.update(Defaults.tickDelta);
+        this.ballFrame.advance(Defaults.elapsed);
         if (this.lie == 0)
-            this.probePos.y = mobile.world.terrain.getMin().y;
+            this.probePos.y = mobile.holeView.fairwayMesh.getFrameA().y;
         switch (this.state) {
             case 1:
                 // The previous position is kept unscaled, so crossesObstacle can test the segment
@@ -268,18 +269,18 @@ public final class ShotController2 implements Drawable, Tickable {
                 this.prevPos.x = FixedMath.fromFixed(this.prevPos.x);
                 this.prevPos.y = FixedMath.fromFixed(this.prevPos.y);
                 this.prevPos.z = FixedMath.fromFixed(this.prevPos.z);
-                airTime += Defaults.tickDelta;
+                airTime += Defaults.elapsed;
                 // Position is recomputed from startPos and airTime every tick rather than
                 // integrated, so errors do not accumulate. This call also rewrites velocity.
                 position.copyFrom(this.computeTrailPoint(airTime, this.velocity, startPos, spin, true));
                 probePos.x = FixedMath.fromFixed(this.position.x);
                 probePos.y = FixedMath.fromFixed(this.position.y);
                 probePos.z = FixedMath.fromFixed(this.position.z);
-                hitTrace.point.copyFrom(probePos);
-                course.currentShot = mobile.world.trace(hitTrace);
-                probePos.copyFrom(hitTrace.point);
-                lieNormal.copyFrom(hitTrace.normal);
-                lie = hitTrace.surface;
+                hitTrace.offset.copyFrom(probePos);
+                course.currentShot = mobile.holeView.findSurface(hitTrace);
+                probePos.copyFrom(hitTrace.offset);
+                lieNormal.set(hitTrace.scale);
+                lie = hitTrace.kind;
                 // Contact happens when the ball dips below the traced ground, or when it is over a
                 // hazard after at least one bounce. Lie 8 is tested before isHazard because 8 is
                 // also a hazard.
@@ -297,7 +298,7 @@ public final class ShotController2 implements Drawable, Tickable {
                     vecTmp1.z = FixedMath.fromFixed(position.z);
                     int nXDist = ShotController.distanceSquared(vecTmp1, course.getAimPoint());
                     if (nXDist < 7) {
-                        course.applyStatEvent(44, mobile.profile.slot);
+                        course.applyStatEvent(44, mobile.saveSlots.difficultyLevel);
                         handleWater();
                         return;
                     }
@@ -322,13 +323,13 @@ public final class ShotController2 implements Drawable, Tickable {
                 // Only before the first bounce: crossing an obstacle on lie 3 makes the ball
                 // bounce off a normal built from the velocity.
                 if (hitCount == 0) {
-                    hitTrace.point.copyFrom(tmpPos2);
-                    SurfaceQuery.locate(mobile.world.terrain, hitTrace);
-                    lie = hitTrace.surface;
-                    lieNormal.copyFrom(hitTrace.normal);
-                    tmpPos2.copyFrom(hitTrace.point);
-                    if (lie == 3 && mobile.world.crossesObstacle(prevPos, tmpPos, tmpPos2)) {
-                        course.applyStatEvent(44, mobile.profile.slot);
+                    hitTrace.offset.copyFrom(tmpPos2);
+                    mobile.holeView.findSurface(hitTrace);
+                    lie = hitTrace.kind;
+                    lieNormal.set(hitTrace.scale);
+                    tmpPos2.copyFrom(hitTrace.offset);
+                    if (lie == 3 && mobile.holeView.checkBallHit(prevPos, tmpPos, tmpPos2)) {
+                        course.applyStatEvent(44, mobile.saveSlots.difficultyLevel);
                         int l = velocity.x;
                         int i1 = velocity.y;
                         int j1 = velocity.z;
@@ -339,13 +340,13 @@ public final class ShotController2 implements Drawable, Tickable {
                         lieNormal.x = (short) (l * l / k1);
                         lieNormal.z = (short) (i1 * i1 / k1);
                         lieNormal.y = (short) (j1 * j1 / k1);
-                        course.hudRenderer.play((byte) 12);
+                        course.hudRenderer.dispatchKey((byte) 12);
                         bounce(tmpPos2, lieNormal, (byte) 0);
                     }
                 }
                 break;
             case 2: {
-                int tick = Defaults.tickDelta;
+                int tick = Defaults.elapsed;
                 // Roll time grows with the square of the tick: a tick of 50 adds 83.
                 airTime += tick * tick / 30;
                 // Speed is the launch spin plus a quarter of the normal, times 100 / (100 + drag *
@@ -363,11 +364,11 @@ public final class ShotController2 implements Drawable, Tickable {
                 probePos.x = FixedMath.fromFixed(position.x);
                 probePos.y = FixedMath.fromFixed(position.y);
                 probePos.z = FixedMath.fromFixed(position.z);
-                hitTrace.point.copyFrom(probePos);
-                course.currentShot = mobile.world.trace(hitTrace);
-                probePos.copyFrom(hitTrace.point);
-                lieNormal.copyFrom(hitTrace.normal);
-                lie = hitTrace.surface;
+                hitTrace.offset.copyFrom(probePos);
+                course.currentShot = mobile.holeView.findSurface(hitTrace);
+                probePos.copyFrom(hitTrace.offset);
+                lieNormal.set(hitTrace.scale);
+                lie = hitTrace.kind;
                 // The ball stays on the traced ground height while rolling.
                 position.y = FixedMath.toFixedHalf(probePos.y);
                 vecTmp1.x = FixedMath.fromFixed(position.x);
@@ -387,7 +388,7 @@ public final class ShotController2 implements Drawable, Tickable {
                     return;
                 }
                 if (nXDist < 7) {
-                    course.applyStatEvent(44, mobile.profile.slot);
+                    course.applyStatEvent(44, mobile.saveSlots.difficultyLevel);
                     handleWater();
                     return;
                 }
@@ -403,11 +404,11 @@ public final class ShotController2 implements Drawable, Tickable {
                 probePos.x = FixedMath.fromFixed(position.x);
                 probePos.y = FixedMath.fromFixed(position.y);
                 probePos.z = FixedMath.fromFixed(position.z);
-                hitTrace.point.copyFrom(probePos);
-                course.currentShot = mobile.world.trace(hitTrace);
-                probePos.copyFrom(hitTrace.point);
-                lieNormal.copyFrom(hitTrace.normal);
-                lie = hitTrace.surface;
+                hitTrace.offset.copyFrom(probePos);
+                course.currentShot = mobile.holeView.findSurface(hitTrace);
+                probePos.copyFrom(hitTrace.offset);
+                lieNormal.set(hitTrace.scale);
+                lie = hitTrace.kind;
                 if (this.isOutOfBounds(mobile, position)) {
                     this.resetBall();
                     this.handleStopped();
@@ -446,7 +447,7 @@ public final class ShotController2 implements Drawable, Tickable {
                 // also stops paintBall from drawing.
                 if (!this.finished && segment >= 16 && this.subState == 1) {
                     this.finished = true;
-                    this.course.hudRenderer.play((byte) 11);
+                    this.course.hudRenderer.dispatchKey((byte) 11);
                 }
                 // subState 5 comes from handleStopped, and 200 time units later the ball settles.
                 // settle leaves state 0, then the ball goes to state 6 (back to 0 next tick) or,
@@ -471,14 +472,14 @@ public final class ShotController2 implements Drawable, Tickable {
                 probePos.x = FixedMath.fromFixed(this.position.x);
                 probePos.y = FixedMath.fromFixed(this.position.y);
                 probePos.z = FixedMath.fromFixed(this.position.z);
-                hitTrace.point.copyFrom(probePos);
-                course.currentShot = mobile.world.trace(hitTrace);
-                probePos.copyFrom(hitTrace.point);
-                lie = hitTrace.surface;
-                lieNormal.copyFrom(hitTrace.normal);
+                hitTrace.offset.copyFrom(probePos);
+                course.currentShot = mobile.holeView.findSurface(hitTrace);
+                probePos.copyFrom(hitTrace.offset);
+                lie = hitTrace.kind;
+                lieNormal.set(hitTrace.scale);
                 // The height is traced at the position from before this tick's move.
                 position.y = FixedMath.toFixedHalf(probePos.y);
-                airTime += Defaults.tickDelta;
+                airTime += Defaults.elapsed;
                 // Linear slide from startPos: at airTime 1000 the ball has moved by the full
                 // velocity, which kickToward set to the offset to the aim point.
                 position.x = FixedMath.toFixedHalf(startPos.x) + this.velocity.x * airTime / 1000;
@@ -625,10 +626,10 @@ public final class ShotController2 implements Drawable, Tickable {
      * Starts a full shot. Computes the launch spin and the preview length distanceToHole, then
      * enters flight state 1 with hitCount 0, so the first-flight obstacle checks apply.
      */
-    public final void launch(ShotParams shot, Point direction, int angle, int power) {
-        int range = shot.getRange(this.course.aimHeight);
+    public final void launch(ShotInfo shot, Point direction, int angle, int power) {
+        int range = shot.selectBound(this.course.aimHeight);
         // spinBoost is used only at or above this threshold; otherwise baseBoost is used.
-        int boost = shot.spinBoost < 2138614 ? shot.baseBoost : shot.spinBoost;
+        int boost = shot.bottom < 2138614 ? shot.width : shot.bottom;
         this.spin.copyFrom(this.computeOffset(shot, direction, angle, power, this.shotPower, range, boost));
         int timer = course.getTimer();
         // The division truncates before multiplying by 1000. getTimer must not return 0.
@@ -719,7 +720,7 @@ public final class ShotController2 implements Drawable, Tickable {
      * steps further. That point becomes the new rest position.
      */
     private void sinkBall() {
-        this.course.hudRenderer.play((byte) 2);
+        this.course.hudRenderer.dispatchKey((byte) 2);
         this.course.setMode((byte) 21);
         this.course.heightOffset2 = 0;
         this.course.shotTimer = 0;
@@ -738,11 +739,11 @@ public final class ShotController2 implements Drawable, Tickable {
             int nStepZ = pointTmp.y * i / 1000;
             vecTmp2.x -= nStepX;
             vecTmp2.z -= nStepZ;
-            this.hitTrace.point.copyFrom(vecTmp2);
-            course.player.world.trace(this.hitTrace);
-            vecTmp2.copyFrom(this.hitTrace.point);
-            this.lieNormal.copyFrom(this.hitTrace.normal);
-            if ((surface = this.hitTrace.surface) == 8) {
+            this.hitTrace.offset.copyFrom(vecTmp2);
+            course.player.holeView.findSurface(this.hitTrace);
+            vecTmp2.copyFrom(this.hitTrace.offset);
+            this.lieNormal.set(this.hitTrace.scale);
+            if ((surface = this.hitTrace.kind) == 8) {
                 i += 10;
                 continue;
             }
@@ -752,11 +753,11 @@ public final class ShotController2 implements Drawable, Tickable {
             pointTmp.y = ShotController.divideShifted(pointTmp.y, nStepCount, 4);
             vecTmp2.x -= pointTmp.x * 3;
             vecTmp2.z -= pointTmp.y * 3;
-            hitTrace.point.copyFrom(vecTmp2);
-            course.player.world.trace(hitTrace);
-            vecTmp2.copyFrom(hitTrace.point);
-            this.lieNormal.copyFrom(hitTrace.normal);
-            surface = hitTrace.surface;
+            hitTrace.offset.copyFrom(vecTmp2);
+            course.player.holeView.findSurface(hitTrace);
+            vecTmp2.copyFrom(hitTrace.offset);
+            this.lieNormal.set(hitTrace.scale);
+            surface = hitTrace.kind;
             this.landingPos.copyFrom(vecTmp2);
             break;
         }
@@ -798,11 +799,11 @@ public final class ShotController2 implements Drawable, Tickable {
                 vecTmp2.x = vector3.x + nX;
                 vecTmp2.z = vector3.z + nZ;
                 vecTmp2.y = 0;
-                this.hitTrace.point.copyFrom(vecTmp2);
-                course.player.world.trace(this.hitTrace);
-                vecTmp2.copyFrom(this.hitTrace.point);
-                this.lieNormal.copyFrom(this.hitTrace.normal);
-                if (isHazard(this.hitTrace.surface)) {
+                this.hitTrace.offset.copyFrom(vecTmp2);
+                course.player.holeView.findSurface(this.hitTrace);
+                vecTmp2.copyFrom(this.hitTrace.offset);
+                this.lieNormal.set(this.hitTrace.scale);
+                if (isHazard(this.hitTrace.kind)) {
                     blocked++;
                 }
             }
@@ -814,11 +815,11 @@ public final class ShotController2 implements Drawable, Tickable {
         int tries = 0;
         byte surface;
         do {
-            this.hitTrace.point.copyFrom(vector3);
-            course.player.world.trace(this.hitTrace);
-            vector3.copyFrom(this.hitTrace.point);
-            this.lieNormal.copyFrom(this.hitTrace.normal);
-            if ((surface = this.hitTrace.surface) == 3) {
+            this.hitTrace.offset.copyFrom(vector3);
+            course.player.holeView.findSurface(this.hitTrace);
+            vector3.copyFrom(this.hitTrace.offset);
+            this.lieNormal.set(this.hitTrace.scale);
+            if ((surface = this.hitTrace.kind) == 3) {
                 vector3.x += step.x;
                 vector3.z += step.y;
             }
@@ -834,7 +835,7 @@ public final class ShotController2 implements Drawable, Tickable {
      * paintBall does not draw the ball in it.
      */
     private void handleWater() {
-        this.course.hudRenderer.play((byte) 11);
+        this.course.hudRenderer.dispatchKey((byte) 11);
         this.position.x = FixedMath.toFixedHalf(this.course.aimPoint.x);
         this.position.y = FixedMath.toFixedHalf(this.course.aimPoint.y);
         this.position.z = FixedMath.toFixedHalf(this.course.aimPoint.z);
@@ -902,51 +903,51 @@ public final class ShotController2 implements Drawable, Tickable {
         switch (b) {
             case 0:
                 if (n < 2000) {
-                    this.ballFrame.setAnimation("b0");
-                    this.shadowFrame.setAnimation("shad0");
+                    this.ballFrame.load("b0");
+                    this.shadowFrame.load("shad0");
                     break;
                 }
                 if (n < 10000) {
-                    this.ballFrame.setAnimation("b1");
-                    this.shadowFrame.setAnimation("shad1");
+                    this.ballFrame.load("b1");
+                    this.shadowFrame.load("shad1");
                     break;
                 }
                 if (n < 25000) {
-                    this.ballFrame.setAnimation("b2");
-                    this.shadowFrame.setAnimation("shad2");
+                    this.ballFrame.load("b2");
+                    this.shadowFrame.load("shad2");
                     break;
                 }
                 if (n < 45000) {
-                    this.ballFrame.setAnimation("b3");
-                    this.shadowFrame.setAnimation("shad3");
+                    this.ballFrame.load("b3");
+                    this.shadowFrame.load("shad3");
                     break;
                 }
-                this.ballFrame.setAnimation("b4");
-                this.shadowFrame.setAnimation("shad4");
+                this.ballFrame.load("b4");
+                this.shadowFrame.load("shad4");
                 break;
             case 1:
                 if (n < 1600) {
-                    this.ballFrame.setAnimation("b0");
-                    this.shadowFrame.setAnimation("shad0");
+                    this.ballFrame.load("b0");
+                    this.shadowFrame.load("shad0");
                     break;
                 }
                 if (n < 6400) {
-                    this.ballFrame.setAnimation("b1");
-                    this.shadowFrame.setAnimation("shad1");
+                    this.ballFrame.load("b1");
+                    this.shadowFrame.load("shad1");
                     break;
                 }
                 if (n < 7744) {
-                    this.ballFrame.setAnimation("b2");
-                    this.shadowFrame.setAnimation("shad2");
+                    this.ballFrame.load("b2");
+                    this.shadowFrame.load("shad2");
                     break;
                 }
                 if (n < 12544) {
-                    this.ballFrame.setAnimation("b3");
-                    this.shadowFrame.setAnimation("shad3");
+                    this.ballFrame.load("b3");
+                    this.shadowFrame.load("shad3");
                     break;
                 }
-                this.ballFrame.setAnimation("b4");
-                this.shadowFrame.setAnimation("shad4");
+                this.ballFrame.load("b4");
+                this.shadowFrame.load("shad4");
                 break;
             default:
                 break;
@@ -960,16 +961,16 @@ public final class ShotController2 implements Drawable, Tickable {
         // Shot type 14 pins the projected height to aimPoint.y, shifted by 4.
         if (this.course.getShotType() == 14)
             vecTmp2.y = this.course.aimPoint.y << 4;
-        mobile.world.project(vecTmp2, shadowPos);
+        mobile.holeView.tryProject(vecTmp2, shadowPos);
     }
 
     /**
      * Aim preview, only at rest; otherwise it returns the last renderPos. It overwrites spin,
-     * distanceToHole and shot.launchSpeed, which launch recomputes.
+     * distanceToHole and shot.left, which launch recomputes.
      */
-    public final Vector3 predictPoint(ShotParams shot, Point direction, int angle, int power) {
+    public final Vector3 predictPoint(ShotInfo shot, Point direction, int angle, int power) {
         if (this.state != 0) return this.renderPos;
-        int nRange = shot.getRange(this.course.aimHeight) * power / 100;
+        int nRange = shot.selectBound(this.course.aimHeight) * power / 100;
         this.renderPos.z = this.position.z + (direction.y * nRange >> 4);
         this.renderPos.x = this.position.x + (direction.x * nRange >> 4);
         this.renderPos.y = 0;
@@ -981,18 +982,18 @@ public final class ShotController2 implements Drawable, Tickable {
 
     /**
      * Speed = range * power / 100 * powerPercent / 100 (range 200, power 80 and percent 90 give
-     * 144), adjusted by windDrift and stored in shot.launchSpeed. Returns the shared probePos, so
+     * 144), adjusted by windDrift and stored in shot.left. Returns the shared probePos, so
      * callers copy it before anything else writes probePos.
      */
-    private Vector3 computeOffset(ShotParams shot, Point direction, int angle, int power, int powerPercent, int range, int boost) {
+    private Vector3 computeOffset(ShotInfo shot, Point direction, int angle, int power, int powerPercent, int range, int boost) {
         int nSpeed = range * power / 100 * powerPercent / 100;
         int timer = course.getTimer();
-        shot.launchSpeed = ShotController.windDrift(nSpeed, angle, timer);
+        shot.left = ShotController.windDrift(nSpeed, angle, timer);
         int nSin = FixedMath.sineDegrees(angle);
         int nCos = FixedMath.cosineDegrees(angle);
-        probePos.y = nSin * (shot.launchSpeed + boost) >> 8;
-        probePos.z = direction.y * nCos * (shot.launchSpeed + boost) >> 16;
-        probePos.x = direction.x * nCos * (shot.launchSpeed + boost) >> 16;
+        probePos.y = nSin * (shot.left + boost) >> 8;
+        probePos.z = direction.y * nCos * (shot.left + boost) >> 16;
+        probePos.x = direction.x * nCos * (shot.left + boost) >> 16;
         return probePos;
     }
 
@@ -1024,7 +1025,7 @@ public final class ShotController2 implements Drawable, Tickable {
         int nSpeed;
         if ((nSpeed = FixedMath.sqrt(nPower)) < 24 && phase != 3) nSpeed = 24;
         int nImpulse = FixedMath.sqrt((nSpeed << 1) * 18) << 2;
-        ColorEntry direction = new ColorEntry();
+        ShortVec3 direction = new ShortVec3();
         direction.x = (short) (course.ballPos.x - position.x);
         direction.z = (short) (course.ballPos.z - position.z);
         normalize(lastTrailPoint, direction);
@@ -1050,24 +1051,24 @@ public final class ShotController2 implements Drawable, Tickable {
         Vector3 vector3 = new Vector3();
         Vector3 vector33 = new Vector3();
         Vector3 force = new Vector3();
-        ColorEntry colorEntry = new ColorEntry();
+        ShortVec3 colorEntry = new ShortVec3();
         Vector3 vector34 = new Vector3();
         Vector3 vector35 = new Vector3();
         int n = 0;
         vector34.x = FixedMath.fromFixed(pos.x);
         vector34.y = FixedMath.fromFixed(pos.y);
         vector34.z = FixedMath.fromFixed(pos.z);
-        this.hitTrace.point.copyFrom(vector34);
-        mobile.world.trace(hitTrace);
-        vector34.copyFrom(hitTrace.point);
-        colorEntry.copyFrom(hitTrace.normal);
-        this.surfaceType = hitTrace.surface;
+        this.hitTrace.offset.copyFrom(vector34);
+        mobile.holeView.findSurface(hitTrace);
+        vector34.copyFrom(hitTrace.offset);
+        colorEntry.set(hitTrace.scale);
+        this.surfaceType = hitTrace.kind;
         this.stateTimer = 0;
         vector3.copyFrom(pos);
         // The first entry has duration 0, so sampleTrail starts exactly at pos.
-        this.trail[this.trailCount].velocity.copyFrom(this.velocity);
-        this.trail[this.trailCount].position.copyFrom(vector3);
-        this.trail[this.trailCount].duration = 0;
+        this.trail[this.trailCount].from.copyFrom(this.velocity);
+        this.trail[this.trailCount].to.copyFrom(vector3);
+        this.trail[this.trailCount].index = 0;
         ++this.trailCount;
         ++n;
         int energy;
@@ -1093,11 +1094,11 @@ public final class ShotController2 implements Drawable, Tickable {
             vector34.x = FixedMath.fromFixed(vector3.x);
             vector34.y = FixedMath.fromFixed(vector3.y);
             vector34.z = FixedMath.fromFixed(vector3.z);
-            this.hitTrace.point.copyFrom(vector34);
-            mobile.world.trace(hitTrace);
-            vector34.copyFrom(hitTrace.point);
-            colorEntry.copyFrom(hitTrace.normal);
-            this.surfaceType = hitTrace.surface;
+            this.hitTrace.offset.copyFrom(vector34);
+            mobile.holeView.findSurface(hitTrace);
+            vector34.copyFrom(hitTrace.offset);
+            colorEntry.set(hitTrace.scale);
+            this.surfaceType = hitTrace.kind;
             // Surface 3 takes the slope from the green height map. Any other surface uses the
             // terrain normal and snaps the step to ground height.
             if (this.surfaceType == 3) {
@@ -1148,10 +1149,10 @@ public final class ShotController2 implements Drawable, Tickable {
             // ball back along its path. Also stops once 31 entries are written.
             if (vector35.x * this.velocity.x + vector35.y * this.velocity.y +
                     vector35.z * this.velocity.z < 0 || n >= 31) break;
-            this.trail[this.trailCount].velocity.copyFrom(this.velocity);
-            this.trail[this.trailCount].position.copyFrom(vector3);
+            this.trail[this.trailCount].from.copyFrom(this.velocity);
+            this.trail[this.trailCount].to.copyFrom(vector3);
             // Durations are stored doubled.
-            this.trail[this.trailCount].duration = n10 << 1;
+            this.trail[this.trailCount].index = n10 << 1;
             ++this.trailCount;
             ++n;
         }
@@ -1161,7 +1162,7 @@ public final class ShotController2 implements Drawable, Tickable {
     // Computes the downhill force at the given position, from the green height map
     // while simulating a putt, otherwise from the terrain normal.
     private void computeSlopeForce(Mobile mobile, Vector3 force, Vector3 pos) {
-        ColorEntry currCell = new ColorEntry();
+        ShortVec3 currCell = new ShortVec3();
         Vector3 normal = new Vector3();
         Vector3 down = new Vector3();
         Vector3 tangent = new Vector3();
@@ -1177,28 +1178,28 @@ public final class ShotController2 implements Drawable, Tickable {
         down.z = 0;
         if (simulating) {
             cup.copyFrom(this.course.getAimPoint());
-            GreenView greenView = mobile.world.green;
+            GreenView greenView = mobile.holeView.lightDir;
             greenView.setCell(greenView.columnFor(vector3, cup), greenView.rowFor(vector3, cup));
             int n = greenView.cellX;
             int n3 = greenView.cellY;
             // heightMap is 24 cells wide. Index 275 is cell (11, 11), which the x and z offsets
             // below place at the aim point. Heights are therefore relative to that cell, plus
             // cup.y.
-            this.shadowPoints[0].y = (greenView.heightScale * (greenView.heightMap[n + n3 * 24] - greenView.heightMap[275]) >> 4) + cup.y;
-            this.shadowPoints[0].column = n;
+            this.shadowPoints[0].height = (greenView.heightScale * (greenView.heightMap[n + n3 * 24] - greenView.heightMap[275]) >> 4) + cup.y;
+            this.shadowPoints[0].col = n;
             this.shadowPoints[0].row = n3;
             int n1 = GreenView.clampRow(n + 1);
-            this.shadowPoints[1].y = (greenView.heightScale * (greenView.heightMap[n1 + n3 * 24] - greenView.heightMap[275]) >> 4) + cup.y;
-            this.shadowPoints[1].column = n1;
+            this.shadowPoints[1].height = (greenView.heightScale * (greenView.heightMap[n1 + n3 * 24] - greenView.heightMap[275]) >> 4) + cup.y;
+            this.shadowPoints[1].col = n1;
             this.shadowPoints[1].row = n3;
             int n2 = GreenView.clampRow(n + 1);
             int n32 = GreenView.clampColumn(n3 + 1);
-            this.shadowPoints[2].y = (greenView.heightScale * (greenView.heightMap[n2 + n32 * 24] - greenView.heightMap[275]) >> 4) + cup.y;
-            this.shadowPoints[2].column = n2;
+            this.shadowPoints[2].height = (greenView.heightScale * (greenView.heightMap[n2 + n32 * 24] - greenView.heightMap[275]) >> 4) + cup.y;
+            this.shadowPoints[2].col = n2;
             this.shadowPoints[2].row = n32;
             int n33 = GreenView.clampColumn(n3 + 1);
-            this.shadowPoints[3].y = (greenView.heightScale * (greenView.heightMap[n + n33 * 24] - greenView.heightMap[275]) >> 4) + cup.y;
-            this.shadowPoints[3].column = n;
+            this.shadowPoints[3].height = (greenView.heightScale * (greenView.heightMap[n + n33 * 24] - greenView.heightMap[275]) >> 4) + cup.y;
+            this.shadowPoints[3].col = n;
             this.shadowPoints[3].row = n33;
             Vector3 center = new Vector3();
             Vector3 vector34 = new Vector3();
@@ -1206,8 +1207,8 @@ public final class ShotController2 implements Drawable, Tickable {
             Vector3 vector36 = new Vector3();
             Vector3 vector37 = new Vector3();
             Vector3 vector38 = new Vector3();
-            int h02 = (this.shadowPoints[0].y + this.shadowPoints[2].y) / 2;
-            int h13 = (this.shadowPoints[1].y + this.shadowPoints[3].y) / 2;
+            int h02 = (this.shadowPoints[0].height + this.shadowPoints[2].height) / 2;
+            int h13 = (this.shadowPoints[1].height + this.shadowPoints[3].height) / 2;
             // The lower of the two diagonal average heights becomes the centre height.
             if (h02 != h13 && h02 > h13) {
                 center.y = h13;
@@ -1217,37 +1218,37 @@ public final class ShotController2 implements Drawable, Tickable {
             Vector3 origin = new Vector3();
             origin.copyFrom(this.course.getAimPoint());
             // Cells are 32 units apart, centred on column and row 11.
-            this.shadowPoints[0].x = origin.x + (this.shadowPoints[0].column - 11 << 5);
-            this.shadowPoints[0].z = origin.z + (this.shadowPoints[0].row - 11 << 5);
-            this.shadowPoints[1].x = origin.x + (this.shadowPoints[1].column - 11 << 5);
-            this.shadowPoints[1].z = origin.z + (this.shadowPoints[1].row - 11 << 5);
-            this.shadowPoints[2].x = origin.x + (this.shadowPoints[2].column - 11 << 5);
-            this.shadowPoints[2].z = origin.z + (this.shadowPoints[2].row - 11 << 5);
-            this.shadowPoints[3].x = origin.x + (this.shadowPoints[3].column - 11 << 5);
-            this.shadowPoints[3].z = origin.z + (this.shadowPoints[3].row - 11 << 5);
-            center.x = (this.shadowPoints[0].x + this.shadowPoints[2].x) / 2;
-            center.z = (this.shadowPoints[0].z + this.shadowPoints[2].z) / 2;
-            int n4 = this.shadowPoints[2].x - this.shadowPoints[0].x;
-            int n5 = this.shadowPoints[2].y - this.shadowPoints[0].y;
-            int n6 = this.shadowPoints[2].z - this.shadowPoints[0].z;
-            int n7 = this.shadowPoints[3].x - this.shadowPoints[1].x;
-            int n8 = this.shadowPoints[3].y - this.shadowPoints[1].y;
-            int n9 = this.shadowPoints[3].z - this.shadowPoints[1].z;
+            this.shadowPoints[0].screenX = origin.x + (this.shadowPoints[0].col - 11 << 5);
+            this.shadowPoints[0].slot = origin.z + (this.shadowPoints[0].row - 11 << 5);
+            this.shadowPoints[1].screenX = origin.x + (this.shadowPoints[1].col - 11 << 5);
+            this.shadowPoints[1].slot = origin.z + (this.shadowPoints[1].row - 11 << 5);
+            this.shadowPoints[2].screenX = origin.x + (this.shadowPoints[2].col - 11 << 5);
+            this.shadowPoints[2].slot = origin.z + (this.shadowPoints[2].row - 11 << 5);
+            this.shadowPoints[3].screenX = origin.x + (this.shadowPoints[3].col - 11 << 5);
+            this.shadowPoints[3].slot = origin.z + (this.shadowPoints[3].row - 11 << 5);
+            center.x = (this.shadowPoints[0].screenX + this.shadowPoints[2].screenX) / 2;
+            center.z = (this.shadowPoints[0].slot + this.shadowPoints[2].slot) / 2;
+            int n4 = this.shadowPoints[2].screenX - this.shadowPoints[0].screenX;
+            int n5 = this.shadowPoints[2].height - this.shadowPoints[0].height;
+            int n6 = this.shadowPoints[2].slot - this.shadowPoints[0].slot;
+            int n7 = this.shadowPoints[3].screenX - this.shadowPoints[1].screenX;
+            int n8 = this.shadowPoints[3].height - this.shadowPoints[1].height;
+            int n9 = this.shadowPoints[3].slot - this.shadowPoints[1].slot;
             // which side of each cell diagonal the ball lies on
-            int n10 = n4 * (vector3.x - this.shadowPoints[0].x) + n5 * (vector3.y - this.shadowPoints[0].y) + n6 * (vector3.z - this.shadowPoints[0].z);
-            int n11 = n7 * (vector3.x - this.shadowPoints[1].x) + n8 * (vector3.y - this.shadowPoints[1].y) + n9 * (vector3.z - this.shadowPoints[1].z);
-            vector34.x = this.shadowPoints[0].x - center.x;
-            vector34.y = this.shadowPoints[0].y - center.y;
-            vector34.z = this.shadowPoints[0].z - center.z;
-            vector35.x = this.shadowPoints[1].x - center.x;
-            vector35.y = this.shadowPoints[1].y - center.y;
-            vector35.z = this.shadowPoints[1].z - center.z;
-            vector36.x = this.shadowPoints[2].x - center.x;
-            vector36.y = this.shadowPoints[2].y - center.y;
-            vector36.z = this.shadowPoints[2].z - center.z;
-            vector37.x = this.shadowPoints[3].x - center.x;
-            vector37.y = this.shadowPoints[3].y - center.y;
-            vector37.z = this.shadowPoints[3].z - center.z;
+            int n10 = n4 * (vector3.x - this.shadowPoints[0].screenX) + n5 * (vector3.y - this.shadowPoints[0].height) + n6 * (vector3.z - this.shadowPoints[0].slot);
+            int n11 = n7 * (vector3.x - this.shadowPoints[1].screenX) + n8 * (vector3.y - this.shadowPoints[1].height) + n9 * (vector3.z - this.shadowPoints[1].slot);
+            vector34.x = this.shadowPoints[0].screenX - center.x;
+            vector34.y = this.shadowPoints[0].height - center.y;
+            vector34.z = this.shadowPoints[0].slot - center.z;
+            vector35.x = this.shadowPoints[1].screenX - center.x;
+            vector35.y = this.shadowPoints[1].height - center.y;
+            vector35.z = this.shadowPoints[1].slot - center.z;
+            vector36.x = this.shadowPoints[2].screenX - center.x;
+            vector36.y = this.shadowPoints[2].height - center.y;
+            vector36.z = this.shadowPoints[2].slot - center.z;
+            vector37.x = this.shadowPoints[3].screenX - center.x;
+            vector37.y = this.shadowPoints[3].height - center.y;
+            vector37.z = this.shadowPoints[3].slot - center.z;
             // The signs of n10 and n11 pick one of the four triangles around the centre. The cross
             // product of that triangle's two edges is its normal.
             if (n10 > 0) {
@@ -1265,11 +1266,11 @@ public final class ShotController2 implements Drawable, Tickable {
             currCell.y = (short) vector38.y;
             currCell.z = (short) vector38.z;
         } else {
-            this.hitTrace.point.copyFrom(vector3);
-            mobile.world.trace(hitTrace);
-            vector3.copyFrom(this.hitTrace.point);
-            currCell.copyFrom(this.hitTrace.normal);
-            this.lie = this.hitTrace.surface;
+            this.hitTrace.offset.copyFrom(vector3);
+            mobile.holeView.findSurface(hitTrace);
+            vector3.copyFrom(this.hitTrace.offset);
+            currCell.set(this.hitTrace.scale);
+            this.lie = this.hitTrace.kind;
         }
         if (this.simulating) {
             normalize(normal, currCell);
@@ -1317,8 +1318,8 @@ public final class ShotController2 implements Drawable, Tickable {
                 break;
             }
             case 1: {
-                this.ballFrame.update(Defaults.tickDelta);
-                int n3 = Defaults.tickDelta;
+                this.ballFrame.advance(Defaults.elapsed);
+                int n3 = Defaults.elapsed;
                 // Playback advances a quarter of the tick per update.
                 this.stateTimer += n3 >> 2;
                 boolean moving = sampleTrail(mobile, stateTimer, velocity, position, 0);
@@ -1382,19 +1383,19 @@ public final class ShotController2 implements Drawable, Tickable {
         int i;
         for (i = 0; i < count; ++i) {
             n = seedTime;
-            if ((seedTime += trail[i].duration) > delta) {
+            if ((seedTime += trail[i].index) > delta) {
                 fTotalTime = i;
                 break;
             }
         }
         if (i != count) {
             if (fTotalTime == 0) {
-                startPos.copyFrom(trail[fTotalTime].position);
-                velocity.copyFrom(trail[fTotalTime].velocity);
+                startPos.copyFrom(trail[fTotalTime].to);
+                velocity.copyFrom(trail[fTotalTime].from);
             } else {
-                velocity.copyFrom(trail[fTotalTime].velocity);
-                vecEnd.copyFrom(trail[fTotalTime].position);
-                vecStart.copyFrom(trail[fTotalTime - 1].position);
+                velocity.copyFrom(trail[fTotalTime].from);
+                vecEnd.copyFrom(trail[fTotalTime].to);
+                vecStart.copyFrom(trail[fTotalTime - 1].to);
                 startPos.x = vecStart.x + (vecEnd.x - vecStart.x) * (delta - n) / (seedTime - n);
                 startPos.y = vecStart.y + (vecEnd.y - vecStart.y) * (delta - n) / (seedTime - n);
                 startPos.z = vecStart.z + (vecEnd.z - vecStart.z) * (delta - n) / (seedTime - n);
@@ -1404,15 +1405,15 @@ public final class ShotController2 implements Drawable, Tickable {
         } else {
             if (count == 0) return false;
             if (count == 1) {
-                startPos.copyFrom(trail[0].position);
-                velocity.copyFrom(trail[0].velocity);
+                startPos.copyFrom(trail[0].to);
+                velocity.copyFrom(trail[0].from);
                 return false;
             }
             int last = count - 1;
             // A last entry marked rebuild (set by buildArc for fast balls) continues the roll. A
             // new trail is simulated from that point and playback restarts at time 0.
-            if (!trail[last].rebuild) return false;
-            startPos.copyFrom(trail[last].position);
+            if (!trail[last].active) return false;
+            startPos.copyFrom(trail[last].to);
             this.clearTrail();
             Vector3 temp = new Vector3();
             temp.copyFrom(startPos);
@@ -1426,7 +1427,7 @@ public final class ShotController2 implements Drawable, Tickable {
      * Scales c to unit length on the toFixed8 scale. Returns null without touching v when v is
      * null or c has zero length.
      */
-    private static Vector3 normalize(Vector3 v, ColorEntry c) {
+    private static Vector3 normalize(Vector3 v, ShortVec3 c) {
         if (v == null) return null;
         int l;
         if ((l = FixedMath.sqrt(c.x * c.x + c.y * c.y + c.z * c.z)) == 0) return null;
@@ -1560,11 +1561,11 @@ public final class ShotController2 implements Drawable, Tickable {
             vector3.z = vec2.z + n6 * i * n2 / n5;
             // Faster balls get shorter segment times, so their trail plays back faster.
             if (n5 > 170) {
-                this.trail[this.trailCount].duration = n6 * 1000 / (n5 << 4);
+                this.trail[this.trailCount].index = n6 * 1000 / (n5 << 4);
             } else if (n5 > 118) {
-                this.trail[this.trailCount].duration = n6 * 2000 / (n5 << 4);
+                this.trail[this.trailCount].index = n6 * 2000 / (n5 << 4);
             } else {
-                this.trail[this.trailCount].duration = n6 * 3000 / (n5 << 4) + i / 3;
+                this.trail[this.trailCount].index = n6 * 3000 / (n5 << 4) + i / 3;
             }
             if (i == 31) {
                 // A fast ball keeps rolling past the end: the last entry asks sampleTrail to
@@ -1572,7 +1573,7 @@ public final class ShotController2 implements Drawable, Tickable {
                 // A slow ball ends with subState 3 if the final point is within 24 units of the
                 // aim point, otherwise 4.
                 if (n5 > 118) {
-                    this.trail[this.trailCount].rebuild = true;
+                    this.trail[this.trailCount].active = true;
                     this.subState = 4;
                     this.velocity.x = this.velocity.x * (n5 - 59) / n5;
                     this.velocity.z = this.velocity.z * (n5 - 59) / n5;
@@ -1586,8 +1587,8 @@ public final class ShotController2 implements Drawable, Tickable {
                         this.subState = 4;
                 }
             }
-            this.trail[this.trailCount].velocity.copyFrom(this.velocity);
-            this.trail[this.trailCount].position.copyFrom(vector3);
+            this.trail[this.trailCount].from.copyFrom(this.velocity);
+            this.trail[this.trailCount].to.copyFrom(vector3);
             ++this.trailCount;
         }
     }
@@ -1636,8 +1637,8 @@ public final class ShotController2 implements Drawable, Tickable {
                 point.x = vector32.x + n7 * (i + 1) * this.velocity.x / n8;
                 point.y = vector32.y;
                 point.z = vector32.z + n7 * (i + 1) * this.velocity.z / n8;
-                this.trail[this.trailCount].position.copyFrom(point);
-                this.trail[this.trailCount].duration = n7 * 800 / (n5 << 4);
+                this.trail[this.trailCount].to.copyFrom(point);
+                this.trail[this.trailCount].index = n7 * 800 / (n5 << 4);
                 ++this.trailCount;
             }
         } else if (n5 > 125) {
@@ -1645,8 +1646,8 @@ public final class ShotController2 implements Drawable, Tickable {
                 point.x = vector32.x + n7 * (i + 1) * this.velocity.x / n8;
                 point.y = vector32.y;
                 point.z = vector32.z + n7 * (i + 1) * this.velocity.z / n8;
-                this.trail[this.trailCount].position.copyFrom(point);
-                this.trail[this.trailCount].duration = n7 * 1600 / (n5 << 4);
+                this.trail[this.trailCount].to.copyFrom(point);
+                this.trail[this.trailCount].index = n7 * 1600 / (n5 << 4);
                 ++this.trailCount;
             }
         } else if (n5 > 112) {
@@ -1654,8 +1655,8 @@ public final class ShotController2 implements Drawable, Tickable {
                 point.x = vector32.x + n7 * i * this.velocity.x / n8;
                 point.y = vector32.y;
                 point.z = vector32.z + n7 * i * this.velocity.z / n8;
-                this.trail[this.trailCount].position.copyFrom(point);
-                this.trail[this.trailCount].duration = n7 * 1400 / (n5 << 4);
+                this.trail[this.trailCount].to.copyFrom(point);
+                this.trail[this.trailCount].index = n7 * 1400 / (n5 << 4);
                 ++this.trailCount;
             }
         } else {
@@ -1663,8 +1664,8 @@ public final class ShotController2 implements Drawable, Tickable {
                 point.x = vector32.x + n7 * i * this.velocity.x / n8;
                 point.y = vector32.y;
                 point.z = vector32.z + n7 * i * this.velocity.z / n8;
-                this.trail[this.trailCount].position.copyFrom(point);
-                this.trail[this.trailCount].duration = n7 * 1600 / (n5 << 4);
+                this.trail[this.trailCount].to.copyFrom(point);
+                this.trail[this.trailCount].index = n7 * 1600 / (n5 << 4);
                 ++this.trailCount;
             }
         }
@@ -1831,11 +1832,11 @@ public final class ShotController2 implements Drawable, Tickable {
             point.z = vector45[i - 16].z;
             if (this.subState == 1 && n5 <= 112) {
                 // Slow drops use a fixed 240 / n5 per point.
-                this.trail[this.trailCount].duration = 240 / n5;
+                this.trail[this.trailCount].index = 240 / n5;
             } else {
-                this.trail[this.trailCount].duration = n7 * 1000 / (n5 << 4);
+                this.trail[this.trailCount].index = n7 * 1000 / (n5 << 4);
             }
-            this.trail[this.trailCount].position.copyFrom(point);
+            this.trail[this.trailCount].to.copyFrom(point);
             ++this.trailCount;
         }
     }
@@ -1937,9 +1938,9 @@ public final class ShotController2 implements Drawable, Tickable {
     }
 
     /**
-     * Shot power percent for a lie: either 100 or a value drawn from course.arrowSprite as a seed.
-     * For a non-negative seed, lies 2, 12 and 13 give 90..98, lies 4 and 7 give 65..85, and lies
-     * 5, 6 and 10 give 60..80.
+     * Shot power percent for a lie: either 100 or a value drawn from the course.arrowSprite
+     * generator. Lies 2, 12 and 13 give 90..98, lies 4 and 7 give 65..85, and lies 5, 6 and 10
+     * give 60..80.
      */
     public final int getPowerFactor(byte lie) {
         switch (lie) {
@@ -1948,27 +1949,27 @@ public final class ShotController2 implements Drawable, Tickable {
             case 1:
                 return 100;
             case 2:
-                return FixedMath.toFixed(course.arrowSprite) % 9 + 90;
+                return FixedMath.nextLcgValue(course.arrowSprite) % 9 + 90;
             case 3:
                 return 100;
             case 4:
-                return FixedMath.toFixed(course.arrowSprite) % 21 + 65;
+                return FixedMath.nextLcgValue(course.arrowSprite) % 21 + 65;
             case 5:
-                return FixedMath.toFixed(course.arrowSprite) % 21 + 60;
+                return FixedMath.nextLcgValue(course.arrowSprite) % 21 + 60;
             case 6:
-                return FixedMath.toFixed(course.arrowSprite) % 21 + 60;
+                return FixedMath.nextLcgValue(course.arrowSprite) % 21 + 60;
             case 7:
-                return FixedMath.toFixed(course.arrowSprite) % 21 + 65;
+                return FixedMath.nextLcgValue(course.arrowSprite) % 21 + 65;
             case 8:
                 return 100;
             case 9:
                 return 100;
             case 10:
-                return FixedMath.toFixed(course.arrowSprite) % 21 + 60;
+                return FixedMath.nextLcgValue(course.arrowSprite) % 21 + 60;
             case 12:
-                return FixedMath.toFixed(course.arrowSprite) % 9 + 90;
+                return FixedMath.nextLcgValue(course.arrowSprite) % 9 + 90;
             case 13:
-                return FixedMath.toFixed(course.arrowSprite) % 9 + 90;
+                return FixedMath.nextLcgValue(course.arrowSprite) % 9 + 90;
             default:
                 return 100;
         }
@@ -1999,7 +2000,7 @@ public final class ShotController2 implements Drawable, Tickable {
     /**
      * Each product is shifted down by 8, so c is taken on a 256 scale.
      */
-    public static int dotProduct(Vector3 v, ColorEntry c) {
+    public static int dotProduct(Vector3 v, ShortVec3 c) {
         return ShotController.mulShift8(v.x, c.x) + ShotController.mulShift8(v.y, c.y) + ShotController.mulShift8(v.z, c.z);
     }
 
@@ -2053,44 +2054,44 @@ public final class ShotController2 implements Drawable, Tickable {
     }
 
     // Reflects the ball off the surface normal, damped by the surface's bounce range.
-    private void bounce(Vector3 impact, ColorEntry normal, byte lie) {
+    private void bounce(Vector3 impact, ShortVec3 normal, byte lie) {
         switch (lie) {
             case 1:
             case 2:
             case 12:
             case 13:
-                this.course.hudRenderer.play((byte) 6);
+                this.course.hudRenderer.dispatchKey((byte) 6);
                 break;
             case 3:
-                this.course.hudRenderer.play((byte) 6);
+                this.course.hudRenderer.dispatchKey((byte) 6);
                 break;
             case 4:
             case 7:
-                this.course.hudRenderer.play((byte) 7);
+                this.course.hudRenderer.dispatchKey((byte) 7);
                 break;
             case 5:
             case 6:
             case 10:
-                this.course.hudRenderer.play((byte) 5);
+                this.course.hudRenderer.dispatchKey((byte) 5);
                 break;
             case 8:
-                this.course.hudRenderer.play((byte) 2);
+                this.course.hudRenderer.dispatchKey((byte) 2);
                 break;
             case 9:
-                this.course.hudRenderer.play((byte) 8);
+                this.course.hudRenderer.dispatchKey((byte) 8);
                 break;
             default:
                 break;
         }
         this.hitCount++;
-        this.bounceNormal.copyFrom(normal);
+        this.bounceNormal.set(normal);
         this.startPos.copyFrom(impact);
         this.position.x = FixedMath.toFixedHalf(this.startPos.x);
         this.position.y = FixedMath.toFixedHalf(this.startPos.y);
         this.position.z = FixedMath.toFixedHalf(this.startPos.z);
         int range = this.maxRange[lie] - this.minRange[lie];
         range++;
-        int keep = FixedMath.toFixed(course.arrowSprite) % range + this.minRange[lie];
+        int keep = FixedMath.nextLcgValue(course.arrowSprite) % range + this.minRange[lie];
         vecTmp2.x = velocity.x;
         vecTmp2.z = velocity.z;
         // Only half the vertical spin goes into the reflection.
@@ -2129,8 +2130,8 @@ public final class ShotController2 implements Drawable, Tickable {
      * point.
      */
     private boolean isOutOfBounds(Mobile mobile, Vector3 position) {
-        vecTmp2.copyFrom(mobile.world.terrain.getMax());
-        vecTmp3.copyFrom(mobile.world.terrain.getMin());
+        vecTmp2.copyFrom(mobile.holeView.fairwayMesh.getFrameB());
+        vecTmp3.copyFrom(mobile.holeView.fairwayMesh.getFrameA());
         if (FixedMath.fromFixed(position.x) <= vecTmp2.x &&
                 FixedMath.fromFixed(position.x) >= vecTmp3.x) {
             if (FixedMath.fromFixed(position.z) <= vecTmp2.z &&
@@ -2160,11 +2161,11 @@ public final class ShotController2 implements Drawable, Tickable {
      */
     public final void applyKick() {
         if (this.prevRestPos.x != 0 || this.prevRestPos.y != 0 || this.prevRestPos.z != 0) {
-            this.hitTrace.point.copyFrom(this.prevRestPos);
-            course.player.world.trace(hitTrace);
-            this.prevRestPos.copyFrom(this.hitTrace.point);
-            lieNormal.copyFrom(this.hitTrace.normal);
-            this.lie = this.hitTrace.surface;
+            this.hitTrace.offset.copyFrom(this.prevRestPos);
+            course.player.holeView.findSurface(hitTrace);
+            this.prevRestPos.copyFrom(this.hitTrace.offset);
+            lieNormal.set(this.hitTrace.scale);
+            this.lie = this.hitTrace.kind;
             this.startPos.copyFrom(this.prevRestPos);
             this.restPos.copyFrom(this.prevRestPos);
             this.position.x = FixedMath.toFixedHalf(this.startPos.x);
@@ -2187,11 +2188,11 @@ public final class ShotController2 implements Drawable, Tickable {
         restPos.x += vecTmp2.x >> 12;
         restPos.y += vecTmp2.y >> 12;
         restPos.z += vecTmp2.z >> 12;
-        hitTrace.point.copyFrom(restPos);
-        course.player.world.trace(hitTrace);
-        restPos.copyFrom(hitTrace.point);
-        lieNormal.copyFrom(hitTrace.normal);
-        lie = hitTrace.surface;
+        hitTrace.offset.copyFrom(restPos);
+        course.player.holeView.findSurface(hitTrace);
+        restPos.copyFrom(hitTrace.offset);
+        lieNormal.set(hitTrace.scale);
+        lie = hitTrace.kind;
         this.startPos.copyFrom(this.restPos);
         this.position.x = FixedMath.toFixedHalf(this.startPos.x);
         this.position.y = FixedMath.toFixedHalf(this.startPos.y);
@@ -2210,14 +2211,14 @@ public final class ShotController2 implements Drawable, Tickable {
     private void clearTrail() {
         this.trailCount = 0;
         for (int i = 0; i < this.trail.length; ++i) {
-            this.trail[i].position.x = 0;
-            this.trail[i].position.y = 0;
-            this.trail[i].position.z = 0;
-            this.trail[i].velocity.x = 0;
-            this.trail[i].velocity.y = 0;
-            this.trail[i].velocity.z = 0;
-            this.trail[i].duration = 0;
-            this.trail[i].rebuild = false;
+            this.trail[i].to.x = 0;
+            this.trail[i].to.y = 0;
+            this.trail[i].to.z = 0;
+            this.trail[i].from.x = 0;
+            this.trail[i].from.y = 0;
+            this.trail[i].from.z = 0;
+            this.trail[i].index = 0;
+            this.trail[i].active = false;
         }
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ShotState extends BaseState {
+public final class ShotState extends DepthItem {
 
     protected final RawImage course;
     protected final Vector3 position = new Vector3();

@@ -2,6 +2,8 @@ package unnamed;
 
 import FendaRio.EASports.Mobile;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -125,38 +127,38 @@ public final class SoundPlayer
             return;
         }
 
-        // Is this track already the current one?
-        if (currentTrack == track) {
-            // A track that is still current is not restarted. stop and pause set the current track
-            // to -1, which allows playing it again.
+        // Is this track already the current one and still playing?
+        if (currentTrack == track && isPlaying()) {
+            // A track that is still playing is not restarted. A finished one plays again, and stop
+            // and pause set the current track to -1.
             return;
+        }
+
+        // Close the current sound. close stops a playing track, which sets the current track to -1.
+        if (player != null) {
+            close();
         }
 
         // Set the current track knowledge, for future reference
         currentTrack = track;
 
-        // Close the current sound
-        if (player != null) {
-            close();
-        }
-
         // Load
         try {
             // Are we importing a WAV?
             if (trackNames[track].endsWith("wav")) {
-                player = Manager.createPlayer(ResourceStreams.open(trackNames[track]), "audio/x-wav");
+                player = Manager.createPlayer(new ByteArrayInputStream(Storage.loadFromPath(trackNames[track])), "audio/x-wav");
                 player.realize();
                 player.prefetch();
             }
             // Nope, how about a MIDI?
             else if (trackNames[track].endsWith("mid")) {
-                player = Manager.createPlayer(ResourceStreams.open(trackNames[track]), "audio/midi");
+                player = Manager.createPlayer(new ByteArrayInputStream(Storage.loadFromPath(trackNames[track])), "audio/midi");
                 player.realize();
                 player.prefetch();
             }
             // Nopenope, must be an AMR?
             else if (trackNames[track].endsWith("amr")) {
-                player = Manager.createPlayer(ResourceStreams.open(trackNames[track]), "audio/amr");
+                player = Manager.createPlayer(new ByteArrayInputStream(Storage.loadFromPath(trackNames[track])), "audio/amr");
                 player.realize();
                 player.prefetch();
             }
@@ -183,7 +185,7 @@ public final class SoundPlayer
         // Start the player
         try {
             // Call the class' function to loop accordingly.
-            player.setLoopCount(looping ? Player.LOOP_INDEFINITE : 1);
+            player.setLoopCount(looping ? -1 : 1);
             player.start();
             
             try {

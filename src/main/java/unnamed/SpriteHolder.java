@@ -215,13 +215,13 @@ public class SpriteHolder
      * @param label the label text
      * @return the label or {@code null} if it could not be built
      */
-    public final DialogView createLabel(String label)
+    public final Anchor createLabel(String label)
     {
         // The label keeps a reference to this holder, so the holder must not be released while the
         // label is in use.
-        DialogView newLabel = new DialogView(this);
+        Anchor newLabel = new Anchor(this);
         
-        if (newLabel.build(label) == false) {
+        if (newLabel.start(label) == false) {
             return null;
         }
         

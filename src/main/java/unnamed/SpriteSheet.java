@@ -73,18 +73,18 @@ public final class SpriteSheet extends BaseList {
     }
 
     /**
-     * Creates a new instance of the <code>DialogView</code> class for this
+     * Creates a new instance of the <code>Anchor</code> class for this
      * sprite.
      *
      * @param name A string containing the name to load.
      *
      * @return The created view, or <code>null</code> if loading failed.
      */
-    public final DialogView createReader(String name) {
-        DialogView holder;
+    public final Anchor createReader(String name) {
+        Anchor holder;
 
-        // Load the DialogView with the given name. If this fails return null here.
-        if (!(holder = new DialogView(this)).load(name)) {
+        // Start the Anchor with the given name. If this fails return null here.
+        if (!(holder = new Anchor(this)).start(name)) {
             return null;
         }
         return holder;
@@ -129,7 +129,7 @@ public final class SpriteSheet extends BaseList {
             return null;
         }
         // Enforce the type of resource.
-        if (name[3] != ResourceManager.TYPE_CHARACTER.intValue()) {
+        if (name[3] != ResourceManager.TYPE_ANIMATION.intValue()) {
             return null;
         }
         // Create a new instance of the sprite.
@@ -150,24 +150,24 @@ public final class SpriteSheet extends BaseList {
         }
         // Resolve the frame width and height of each image in the spritesheet
         // that is stored.
-        sprite.frameWidth = (short) ResourceLoader.readShort(name, smallStrSize);
+        sprite.frameWidth = (short) Storage.readShort(name, smallStrSize);
         smallStrSize += 2;
-        sprite.frameHeight = (short) ResourceLoader.readShort(name, smallStrSize);
+        sprite.frameHeight = (short) Storage.readShort(name, smallStrSize);
         smallStrSize += 2;
 
         // Parse out the x, y, width and height of the frame area.
-        sprite.offsets[0] = (short) ResourceLoader.readShort(name, smallStrSize);
+        sprite.offsets[0] = (short) Storage.readShort(name, smallStrSize);
         smallStrSize += 2;
-        sprite.offsets[1] = (short) ResourceLoader.readShort(name, smallStrSize);
+        sprite.offsets[1] = (short) Storage.readShort(name, smallStrSize);
         smallStrSize += 2;
-        sprite.offsets[2] = (short) ResourceLoader.readShort(name, smallStrSize);
+        sprite.offsets[2] = (short) Storage.readShort(name, smallStrSize);
         smallStrSize += 2;
-        sprite.offsets[3] = (short) ResourceLoader.readShort(name, smallStrSize);
+        sprite.offsets[3] = (short) Storage.readShort(name, smallStrSize);
         smallStrSize += 2;
 
         sprite.columns = (short) (sprite.offsets[2] / sprite.frameWidth);
         // Read in the number of entries.
-        sprite.frameCount = (short) ResourceLoader.readByte(name, smallStrSize++);
+        sprite.frameCount = (short) Storage.readByte(name, smallStrSize++);
         // Read in all entries.
         if (sprite.frameCount > 0) {
             sprite.entries = new FrameEntry[sprite.frameCount];
@@ -177,27 +177,27 @@ public final class SpriteSheet extends BaseList {
                 FrameEntry entry = sprite.entries[i];
                 // Read in the entry name. Its length is given in the byte
                 // before it.
-                decomposedSize = (short) ResourceLoader.readByte(name, smallStrSize++);
+                decomposedSize = (short) Storage.readByte(name, smallStrSize++);
                 entry.name = new String(name, smallStrSize, decomposedSize);
                 smallStrSize += decomposedSize;
 
-                entry.id = ResourceLoader.readShort(name, smallStrSize);
+                entry.frameTicks = Storage.readShort(name, smallStrSize);
                 smallStrSize += 2;
 
                 // Read in the image indices.
-                entry.count = (short) ResourceLoader.readByte(name, smallStrSize++);
-                entry.indices = new short[entry.count];
-                for (int index = 0; index < entry.count; index++) {
-                    entry.indices[index] = (short) ResourceLoader.readByte(name, smallStrSize++);
+                entry.frameCount = (short) Storage.readByte(name, smallStrSize++);
+                entry.frames = new short[entry.frameCount];
+                for (int index = 0; index < entry.frameCount; index++) {
+                    entry.frames[index] = (short) Storage.readByte(name, smallStrSize++);
                 }
             }
         }
 
         // Newer versions store the anchor as a percentage of the frame size.
         if (name[4] > 1) {
-            sprite.anchorX = (sprite.frameWidth * (ResourceLoader.readByte(name, smallStrSize) & 0xff)) / 100;
+            sprite.anchorX = (sprite.frameWidth * (Storage.readByte(name, smallStrSize) & 0xff)) / 100;
             smallStrSize++;
-            sprite.anchorY = (sprite.frameHeight * (ResourceLoader.readByte(name, smallStrSize) & 0xff)) / 100;
+            sprite.anchorY = (sprite.frameHeight * (Storage.readByte(name, smallStrSize) & 0xff)) / 100;
         }
         return sprite;
     }

@@ -1,29 +1,29 @@
 package unnamed;
 
 public final class StageHolder {
-	protected Camera2 view;
-	protected Group model;
+	protected Camera view;
+	protected Mesh model;
 
-	public final void setView(Camera2 aim) {
+	public final void setView(Camera aim) {
 		view = aim;
 	}
 
-	public final void setModel(Group gimbal) {
+	public final void setModel(Mesh gimbal) {
 		model = gimbal;
 	}
 
-	public final Group getModel() {
+	public final Mesh getModel() {
 		return model;
 	}
 
 	/**
 	 * Both frame getters need setModel first, since they dereference model.
 	 */
-	public final Vec3 getFrameA() {
-		return model.getNear();
+	public final Vector3 getFrameA() {
+		return model.getMin();
 	}
 
-	public final Vec3 getFrameB() {
-		return model.getFar();
+	public final Vector3 getFrameB() {
+		return model.getMax();
 	}
 }

@@ -72,7 +72,7 @@ public class Storage {
       if (flag[0] != 0) {
         // A compressed member begins with a 4-byte big-endian unpacked size, followed by the
         // packed bytes.
-        byte[] record1 = Compression.decompress(record0, 4, readInt(record0, 0));
+        byte[] record1 = Compression.inflate(record0, 4, readInt(record0, 0));
         return record1;
       }
 
@@ -109,9 +109,9 @@ public class Storage {
 
       int read;
       while (resourceStreamLength > 0) {
-        // Assumes read never returns -1 before the counted length is reached. Otherwise the loop
-        // would subtract -1 and not finish.
-        read = in.read(chunk, bytesRead, resourceStreamLength);
+        // A stream that ends before the counted length gives null.
+        if ((read = in.read(chunk, bytesRead, resourceStreamLength)) < 0)
+          return null;
         bytesRead += read;
         resourceStreamLength -= read;
       }
@@ -258,7 +258,7 @@ public class Storage {
       if (!(((char)in.read() == 'I') && 
           ((char)in.read() == 'G') && 
           ((char)in.read() == 'L') && 
-          in.read() == ResourceManager.TYPE_GENERIC.intValue() && 
+          in.read() == ResourceManager.TYPE_DEFAULT.intValue() && 
           in.read() == 1))
         return false;
 
@@ -318,7 +318,7 @@ public class Storage {
 
             in.read(data_compr, 0, sizeUnprocessed);
 
-            data_new = Compression.decompress(data_compr, 0, sizeProcessed);
+            data_new = Compression.inflate(data_compr, 0, sizeProcessed);
 
             // сохраняется уже несжатый ресурс
             sizeUnprocessed = sizeProcessed;

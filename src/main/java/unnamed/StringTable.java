@@ -17,7 +17,7 @@ public final class StringTable extends BaseList
      * the first entry's offset is at byte 7. Each entry is a char count followed by two bytes per
      * char.
      */
-    protected final BaseList load(byte[] data, String resourceName, byte[] token)
+    protected final BaseList createFromBytes(byte[] data, String resourceName, byte[] token)
     {
         boolean isTextList = false;
         // header "IGL", resource type, format version 1
@@ -30,13 +30,13 @@ public final class StringTable extends BaseList
             return null;
         }
         StringTable stringTable = new StringTable();
-        short count = ResourceLoader.readShort(data, 5);
+        short count = Storage.readShort(data, 5);
         stringTable.strings = new StringBuffer[count];
         int offset = 0;
-        offset = ResourceLoader.readInt(data, 7);
+        offset = Storage.readInt(data, 7);
         for (int i = 0; i < count; i++)
         {
-            int charCount = ResourceLoader.readShort(data, offset) << 1;
+            int charCount = Storage.readShort(data, offset) << 1;
             offset += 2;
             int startPos = offset;
             StringBuffer sb = new StringBuffer();

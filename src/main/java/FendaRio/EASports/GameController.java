@@ -3,11 +3,19 @@ package FendaRio.EASports;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.EventHandler;
+import unnamed.GreenView;
+import unnamed.HoleView;
+import unnamed.MenuScreen;
+import unnamed.ResourceManager;
+import unnamed.ScorecardPanel;
+import unnamed.SoundPlayer;
+
 /**
  * Owns the menu screen and acts as the Loader that the loading screen polls to build the game
  * objects.
  */
-public final class GameController implements Loader, EventHandler {
+public final class GameController implements Tickable, EventHandler {
     private Mobile mobile;
     public MenuScreen currentScreen;
     private boolean ownsResources;
@@ -31,19 +39,19 @@ public final class GameController implements Loader, EventHandler {
             }
             case 28673: {
                 // currentScreen is not null-checked here, unlike the key event above.
-                consumed = this.currentScreen.onKeyPress(self, code);
+                consumed = this.currentScreen.onMenuKey(self, code);
                 break;
             }
             case 65530: {
                 Graphics graphics = (Graphics)arg;
                 if (this.currentScreen != null) {
-                    this.currentScreen.paint(self, graphics);
+                    this.currentScreen.drawScreen(self, graphics);
                 }
                 consumed = true;
                 break;
             }
             case 65531: {
-                self.canvas.setMode(20);
+                self.canvas.resume(20);
                 if (code == 8) {
                     // An arg value of 1 on code 8 exits the MIDlet.
                     if (((Integer)arg).intValue() == 1) {
@@ -51,37 +59,19 @@ public final class GameController implements Loader, EventHandler {
                         consumed = true;
                         break;
                     }
-                } else if (code == 29 && ((Integer)arg).intValue() == 1) {
-                    if (!this.currentScreen.musicPending) {
-                        this.currentScreen.musicPending = true;
-                    }
-                    try {
-                        if (this.currentScreen.pendingMode == 0) {
-                            // productUris holds two entries per team index: even for pendingMode 0
-                            // and odd for pendingMode 1.
-                            MenuScreen.openUrl(self, Mobile.productUris[this.currentScreen.teamIndex << 1]);
-                        } else if (this.currentScreen.pendingMode == 1) {
-                            MenuScreen.openUrl(self, Mobile.productUris[(this.currentScreen.teamIndex << 1) + 1]);
-                        }
-                    }
-                    catch (Exception e) {
-                        // a failed request is ignored
-                    }
-                    consumed = true;
-                    break;
                 }
-                // If code 27 arrives while gameView is still loading, the app exits when
+                // If code 27 arrives while holeView is still loading, the app exits when
                 // exitRequested is set; otherwise loading restarts.
-                if (code == 27 && self.gameView != null && self.gameView.progress != 100) {
+                if (code == 27 && self.holeView != null && self.holeView.state != 100) {
                     if (this.exitRequested) {
                         ((MIDlet)self).notifyDestroyed();
                         consumed = true;
                         break;
                     }
-                    self.loadingScreen.startLoading(this, 20);
+                    self.gameScreen.start(this, 20);
                 }
                 if (this.currentScreen != null) {
-                    consumed = this.currentScreen.onEvent(self, code, arg);
+                    consumed = this.currentScreen.handleCommand(self, code, arg);
                     break;
                 }
                 consumed = true;
@@ -89,20 +79,20 @@ public final class GameController implements Loader, EventHandler {
             }
             case 65532: {
                 if (this.ownsResources) {
-                    unnamed.Resources.getSound().pause();
+                    ResourceManager.getSoundManager().pause();
                 }
                 consumed = true;
                 break;
             }
             case 65533: {
-                unnamed.Resources.getSound().pause();
-                unnamed.Resources.getSound().stop();
+                ResourceManager.getSoundManager().pause();
+                ResourceManager.getSoundManager().stop();
                 consumed = true;
                 break;
             }
             case 65534: {
-                if (self.settings.soundEnabled == 1) {
-                    unnamed.Sound.enable();
+                if (self.saveSlots.soundOn == 1) {
+                    SoundPlayer.enableSound();
                 }
                 consumed = true;
                 break;
@@ -126,51 +116,50 @@ public final class GameController implements Loader, EventHandler {
         if (this.currentScreen == null) {
             return false;
         }
-        game.loadingScreen.startLoading(this, 20);
-        // This stays true until update completes, so code 27 during the first load exits the app.
+        game.gameScreen.start(this, 20);
+        // This stays true until tick completes, so code 27 during the first load exits the app.
         this.exitRequested = true;
         return true;
     }
 
     /**
-     * Maps two stages onto 0 to 100. Menu assets map to 0 to 49, and gameView creation reports 50.
-     * The language load adds the asset progress halved on top of 50, so for example 60 becomes 80.
-     * -1 means failure.
+     * Maps two stages onto 0 to 100. Menu assets map to 0 to 49, and holeView creation reports 50.
+     * The next poll builds the hole file name and creates the round objects; progress still holds
+     * the menu's 100 there, so it reports 100 at once. -1 means failure.
      */
-    public final int update(long totalTime) {
+    public final int tick(long totalTime) {
         int progress;
         Mobile mobile = this.mobile;
-        if ((progress = this.currentScreen.loadAssets(totalTime)) == -1) {
+        if ((progress = this.currentScreen.loadStep(totalTime)) == -1) {
             progress = -1;
         } else if (progress < 100) {
             progress >>= 1;
         } else {
-            if (mobile.gameView == null) {
-                mobile.gameView = new GameView(0, 0, 320, 213);
-                if (mobile.gameView == null) {
+            if (mobile.holeView == null) {
+                mobile.holeView = new HoleView(0, 0, 240, 260);
+                if (mobile.holeView == null) {
                     progress = -1;
                 } else {
                     progress = 50;
                 }
             } else {
                 StringBuffer localeCode = new StringBuffer(10);
-                // This runs on every poll after gameView exists, so the language loads again on
-                // each call until progress reaches 100.
-                if (!Mobile.loadLanguage(mobile, mobile.settings.regionCode, mobile.settings.getLocale(), localeCode)) {
+                // progress is the menu's 100 here, so the 50 + p/2 branch below is never taken.
+                if (!Mobile.buildHoleFile(mobile, mobile.saveSlots.courseId, mobile.saveSlots.currentHole(), localeCode)) {
                     progress = -1;
                 } else if (progress == -1) {
                     progress = -1;
                 } else if (progress < 100) {
                     progress = 50 + (progress >> 1);
                 } else {
-                    if (mobile.playScreen == null) {
-                        mobile.playScreen = new PlayScreen();
+                    if (mobile.scorecard == null) {
+                        mobile.scorecard = new ScorecardPanel();
                     }
-                    if (mobile.gameData == null) {
-                        mobile.gameData = new GameData();
+                    if (mobile.courseGrid == null) {
+                        mobile.courseGrid = new GreenView();
                     }
-                    mobile.settings.prepareRound();
-                    mobile.settings.preparePlayers();
+                    mobile.saveSlots.prepareRound();
+                    mobile.saveSlots.preparePlayers();
                     this.exitRequested = false;
                     this.ownsResources = true;
                     progress = 100;

@@ -6,9 +6,9 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AnimationData;
 import unnamed.BitmapTextRenderer;
-import unnamed.CourseGrid;
+import unnamed.GreenView;
 import unnamed.Defaults;
-import unnamed.Drawable;
+import unnamed.SoundPaths;
 import unnamed.GameInputHandler;
 import unnamed.GameScreen;
 import unnamed.HoleView;
@@ -16,17 +16,16 @@ import unnamed.ImageFrame;
 import unnamed.InfoPanel;
 import unnamed.LoadingScreen;
 import unnamed.MainMenuScreen;
-import unnamed.ResourceLoader;
+import unnamed.Storage;
 import unnamed.ResourceManager;
-import unnamed.SaveSlotText;
+import unnamed.GameSave;
 import unnamed.ScorecardPanel;
-import unnamed.Screens;
 import unnamed.ShotController;
 import unnamed.StringFormatter;
 import unnamed.StringTable;
 import unnamed.FixedMath;
 
-public class Mobile extends MIDlet implements Drawable {
+public class Mobile extends MIDlet implements SoundPaths {
    
     public static boolean cheatEnabled = false;
     public int pendingEvent;
@@ -44,15 +43,15 @@ public class Mobile extends MIDlet implements Drawable {
     // Instance fields
     public Defaults canvas;
     private MainMenuScreen startScreen;
-    public Screens view;
+    public GameController view;
     public GameInputHandler inputHandler;
     public InfoPanel infoPanel;
     public GameScreen gameScreen;
-    public CourseGrid courseGrid;
+    public GreenView courseGrid;
     public StringTable strings;
     public HoleView holeView;
     public ScorecardPanel scorecard;
-    public SaveSlotText saveSlots;
+    public GameSave saveSlots;
     public LoadingScreen loadingScreen;
     private int screenWidth;
     private int screenHeight;
@@ -104,7 +103,7 @@ public class Mobile extends MIDlet implements Drawable {
         // Assigned before the resources and screens below are built, so getInstance() returns this
         // object from here on.
         instance = this;
-        this.saveSlots = new SaveSlotText();
+        this.saveSlots = new GameSave();
         
         // Initialize resource system
         ResourceManager.init();
@@ -112,7 +111,7 @@ public class Mobile extends MIDlet implements Drawable {
         ResourceManager.registerLoader(ResourceManager.TYPE_PACK, new AnimationData());
         
         // Create canvas and set full screen mode
-        this.canvas = new Defaults(this);
+        this.canvas = new Defaults(this, 30);
         this.canvas.setFullScreenMode(true);
         
         // Set screen dimensions
@@ -131,7 +130,7 @@ public class Mobile extends MIDlet implements Drawable {
         
         // Load palette font
         if (this.paletteFont == null) {
-            byte[] palData1 = ResourceLoader.readResource("/pal.bin");
+            byte[] palData1 = Storage.loadFromPath("/pal.bin");
             byte[] paletteData1 = ImageFrame.extractPalette(palData1, 52);
             // The character list must stay identical to the one for font so that both renderers
             // cover the same characters.
@@ -149,20 +148,20 @@ public class Mobile extends MIDlet implements Drawable {
         if (this.paletteHudFont == null) {
             // This reads the same palette file as paletteFont; the two fonts differ only in the
             // palette index passed to extractPalette.
-            byte[] palData2 = ResourceLoader.readResource("/pal.bin");
+            byte[] palData2 = Storage.loadFromPath("/pal.bin");
             byte[] paletteData2 = ImageFrame.extractPalette(palData2, 54);
             this.paletteHudFont = new BitmapTextRenderer("hud_font", "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789./-ÀÁÄÇÈÉÌÑÓÚÜÍ[]|", paletteData2);
         }
         
         // Create game screens and components
         this.gameScreen = new GameScreen();
-        this.view = new Screens();
+        this.view = new GameController();
         this.inputHandler = new GameInputHandler();
         this.infoPanel = new InfoPanel();
         this.startScreen = new MainMenuScreen();
         this.loadingScreen = new LoadingScreen();
         
-        ResourceManager.getSoundManager().play(Drawable.STARTUP_SOUND);
+        ResourceManager.getSoundManager().setTrackNames(paths);
         
         // Locale detection runs only when no save could be loaded, so a loaded save keeps its
         // stored language.
@@ -221,7 +220,7 @@ public class Mobile extends MIDlet implements Drawable {
         this.loadStringTable();
         // The canvas now holds the start screen, and dropping this field leaves this object
         // without its own reference to it.
-        this.canvas.setScreen(this.startScreen);
+        this.canvas.pushScreen(this.startScreen);
         this.startScreen = null;
         
         // Show canvas
@@ -277,11 +276,11 @@ sb4.append( " [P]" );
  }
 if ( sb != null )
  {
-hudFont.draw( g, sb3, 4, 260, 3072 );
+hudFont.drawText( g, sb3, 4, 260, 3072 );
  }
 if ( sb2 != null )
  {
-hudFont2.draw( g, sb4, this.screenWidth - 4, 260, 9216 );
+hudFont2.drawText( g, sb4, this.screenWidth - 4, 260, 9216 );
  }
  }
 else
@@ -316,14 +315,14 @@ if ( this.gameScreen.state >= 100 )
 value.append( "[Q] " );
  }
 value.append( sb );
-font.draw( g, value, 2, this.screenHeight, 3072 );
+font.drawText( g, value, 2, this.screenHeight, 3072 );
  }
 if ( sb2 != null )
  {
 final StringBuffer sb5;
 ( sb5 = new StringBuffer() ).append( sb2 );
 sb5.append( " [P]" );
-font2.draw( g, sb5, this.screenWidth - 2, this.screenHeight, 9216 );
+font2.drawText( g, sb5, this.screenWidth - 2, this.screenHeight, 9216 );
  }
  }
 // The event is consumed here, once per draw: it is cleared before posting, so the palette
@@ -332,8 +331,8 @@ if ( this.pendingEvent != 0 )
  {
 final int pendingEvent = this.pendingEvent;
 this.pendingEvent = 0;
-Defaults.eventQueued = true;
-this.canvas.postEvent( 28673, pendingEvent );
+Defaults.ignoreInput = true;
+this.canvas.dispatchEvent( 28673, pendingEvent );
  } }
 
   /**
@@ -347,7 +346,7 @@ this.started = true;
  }
 else
  {
-this.canvas.resume();
+this.canvas.showNotify();
 } }
 
  /**
@@ -403,7 +402,7 @@ this.strings = (StringTable)ResourceManager.load(ResourceManager.TYPE_TEXT, "en.
  {
 final StringBuffer sb2 = new StringBuffer(4);
 final StringBuffer sb3 = new StringBuffer(3);
-SaveSlotText.appendCoursePrefix( b, sb2, false );
+GameSave.appendPakName( b, sb2, false );
 if ( b2 == 0 )
  {
 b2 = 1;
@@ -467,7 +466,7 @@ break;
 default:
 return null;
  }
-return this.strings.entries[n2];
+return this.strings.strings[n2];
  }
 
  public final StringBuffer getLabelText( final int n )
@@ -502,7 +501,7 @@ break;
 default:
 return null;
  }
-return this.strings.entries[n2];
+return this.strings.strings[n2];
  }
 
   /**
@@ -575,7 +574,7 @@ break;
 default:
 return null;
  }
-return this.strings.entries[n2];
+return this.strings.strings[n2];
  }
  
  public final StringBuffer getTitleText( final int n )
@@ -614,7 +613,7 @@ break;
 default:
 return null;
  }
-return this.strings.entries[n2];
+return this.strings.strings[n2];
  }
  
  public final StringBuffer getMenuText( final int n )
@@ -668,7 +667,7 @@ default:
 n2 = 35;
 break;
  }
-return this.strings.entries[n2];
+return this.strings.strings[n2];
  }
 
  public final StringBuffer getHintText( final int n )
@@ -691,7 +690,7 @@ break;
 default:
 return null;
  }
-return this.strings.entries[n2];
+return this.strings.strings[n2];
  }
 
  public final StringBuffer getStatusText( final byte b )
@@ -726,7 +725,7 @@ break;
 default:
 return null;
  }
-return this.strings.entries[n];
+return this.strings.strings[n];
  }
 
  /**
@@ -744,32 +743,32 @@ case 0:
 switch ( n2 )
  {
 case 0:
-Mobile.formatBuffer.append(this.strings.entries[119]);
+Mobile.formatBuffer.append(this.strings.strings[119]);
 n4 = FixedMath.floorFixed( ShotController.yardsToMeters( n ) );
 break;
 
 case 1:
-Mobile.formatBuffer.append(this.strings.entries[118]);
+Mobile.formatBuffer.append(this.strings.strings[118]);
 n4 = FixedMath.floorFixed( ShotController.metersToFeet( n ) );
 break;
 
 case 3:
-Mobile.formatBuffer.append(this.strings.entries[113]);
+Mobile.formatBuffer.append(this.strings.strings[113]);
 n4 = FixedMath.floorFixed( ShotController.toMiles( n ) );
 break;
 
 case 4:
-Mobile.formatBuffer.append(this.strings.entries[43]);
+Mobile.formatBuffer.append(this.strings.strings[43]);
 n4 = FixedMath.floorFixed( ShotController.yardsToMeters( n ) );
 break;
 
 case 5:
-Mobile.formatBuffer.append(this.strings.entries[45]);
+Mobile.formatBuffer.append(this.strings.strings[45]);
 n4 = FixedMath.floorFixed( ShotController.metersToFeet( n ) );
 break;
 
 case 2:
-Mobile.formatBuffer.append(this.strings.entries[116]);
+Mobile.formatBuffer.append(this.strings.strings[116]);
 // Inches are shifted right by 8 here instead of going through floorFixed.
 n4 = ( ShotController.metersToInches( n ) >> 8 );
 break;
@@ -780,28 +779,28 @@ case 1:
 switch ( n2 )
  {
 case 0:
-Mobile.formatBuffer.append(this.strings.entries[120]);
+Mobile.formatBuffer.append(this.strings.strings[120]);
 n4 = ShotController.roundNibble( n );
 break;
 
 case 4:
 case 5:
-Mobile.formatBuffer.append(this.strings.entries[44]);
+Mobile.formatBuffer.append(this.strings.strings[44]);
 n4 = ShotController.roundNibble( (n) );
 break;
 
 case 2:
-Mobile.formatBuffer.append(this.strings.entries[117]);
+Mobile.formatBuffer.append(this.strings.strings[117]);
 n4 = ShotController.roundNibble( (n >> 4) * 100 );
 break;
 
 case 1:
-Mobile.formatBuffer.append(this.strings.entries[117]);
+Mobile.formatBuffer.append(this.strings.strings[117]);
 n4 = ShotController.roundNibble( n * 100 );
 break;
 
 case 3:
-Mobile.formatBuffer.append(this.strings.entries[114]);
+Mobile.formatBuffer.append(this.strings.strings[114]);
 n4 = ShotController.roundNibble( n / 1000 );
 break;
  }
@@ -813,7 +812,7 @@ return n4;
  public final StringBuffer getTipText( final byte b )
  {
 // Tip b is entry 150+b, and there is no range check.
-return this.strings.entries[b + 150];
+return this.strings.strings[b + 150];
  }
 
  /**
@@ -824,7 +823,7 @@ return this.strings.entries[b + 150];
  public final StringBuffer formatMessage( final byte b )
  {
 final int n = b + 168;
-final StringBuffer sb = this.strings.entries[n];
+final StringBuffer sb = this.strings.strings[n];
 int n2 = 0;
 switch ( n )
  {
@@ -847,7 +846,7 @@ this.formatter.set(sb).replaceNumber(n2).replaceString(Mobile.formatBuffer);
 return this.formatter.buffer;
   }
 	 
-  public void pauseApp() { this.canvas.pause(); }
+  public void pauseApp() { this.canvas.hideNotify(); }
 
   /**
    * Errors during sound shutdown are caught so that destroyApp always returns normally.
@@ -858,7 +857,7 @@ if ( this.lineImage != null )
  {
 this.lineImage = null;
  }
-ResourceManager.getSoundManager().shutdown();
+ResourceManager.getSoundManager().close();
  }
 catch ( Throwable t )
  {} }

@@ -5,15 +5,15 @@ package unnamed;
  * анимационного паттерна на трехмерной сцене, предоставляет возможность 
  * менять отображаемый паттерн.
  */
-public final class Actor {
+public final class Material {
   /** Тип действующего лица. */
   protected byte kind;
   
   /** Ссылка на подсистему отображения трехмерной сцены */
-  protected Renderer owner;
+  protected RawImage owner;
   
   /** Ссылка на модель */
-  protected Model model;
+  protected PaletteBuilder model;
   
   /** Ссылка на паттерн анимации, хранящийся в модели */
   protected ShortArray data;  
@@ -24,7 +24,7 @@ public final class Actor {
    * 
    * @param owner ссылка на подсистему отображения
    */
-  public final void setOwner(Renderer owner) {
+  public final void setOwner(RawImage owner) {
     this.owner = owner;
   }
 
@@ -35,7 +35,7 @@ public final class Actor {
     * @param dataArray анимационный паттерн, хранящийся в модели.
     * @return (boolean) результат выполнения операции
     */
-  public final boolean bind(Model m, ShortArray dataArray) {
+  public final boolean bind(PaletteBuilder m, ShortArray dataArray) {
     // On a null argument nothing changes and the previous binding is kept.
     if (m == null || dataArray == null)
       return false;

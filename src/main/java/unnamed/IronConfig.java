@@ -1,4 +1,6 @@
-package FendaRio.EASports;
+package unnamed;
+
+import FendaRio.EASports.Mobile;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -6,35 +8,35 @@ import javax.microedition.lcdui.Graphics;
  * Golfer swing controller. It selects clubs through a distance-sorted order, keeps the aim vector
  * from angle, and loads the golfer animation set for each course and club kind.
  */
-public final class ShotController implements Screen, unnamed.InputListener {
+public final class IronConfig implements SoundPaths, SequenceListener {
     boolean swinging;
-    Bounds[] clubs;
+    ShotInfo[] clubs;
     /**
      * clubIndex only spans 0..12 through moveClub. Entry 13 is reachable only through selectClub,
      * and it falls back to 12 unless the ball's surfaceType is 3.
      */
     int clubIndex;// index into clubOrder
     public short[] clubOrder;
-    public CourseWorld game;
+    public ShotController game;
     public byte subState;
     public byte state;
     public boolean held;
     public int swingTimer;
     public int holdTimer;
-    public unnamed.Sprite anim;
+    public SpriteHolder anim;
     public unnamed.Anchor sprite;
     public String currentAnim; // name of the loaded animation set
-    public final unnamed.Vec2 position;
-    private unnamed.Vec2 tempPos;
+    public final Point position;
+    private Point tempPos;
     long elapsed;
     int angle;
 
-    public ShotController(CourseWorld w) {
+    public IronConfig(ShotController w) {
         currentAnim = null;
-        tempPos = new unnamed.Vec2();
-        new unnamed.Vec3();
+        tempPos = new Point();
+        new Vector3();
         clubOrder = new short[14];
-        position = new unnamed.Vec2();
+        position = new Point();
         game = w;
         holdTimer = 0;
         clubIndex = 0;
@@ -42,30 +44,30 @@ public final class ShotController implements Screen, unnamed.InputListener {
         currentAnim = null;
         // angle is in toQuarter units. position stores (sin, cos) of it as the aim direction, and
         // it must be recomputed whenever angle changes.
-        angle = (short) unnamed.MathUtil.toQuarter(90);
-        position.y = unnamed.MathUtil.cos(angle);
-        position.x = unnamed.MathUtil.sin(angle);
+        angle = (short) FixedMath.toFixed2(90);
+        position.y = FixedMath.cosineDegrees(angle);
+        position.x = FixedMath.sineDegrees(angle);
         swinging = false;
     }
 
-    public final void onKeyPress(short keyCode) {
+    public final void onShort(short keyCode) {
         // A positive swingOverride replaces the swing timer before the key is handled.
-        if (game.swingOverride > 0) {
-            swingTimer = game.swingOverride;
+        if (game.digitBuffer > 0) {
+            swingTimer = game.digitBuffer;
         }
-        final Bounds clubInfo = currentClub();
+        final ShotInfo clubInfo = currentClub();
         switch (state) {
             case 1: // '\001'
                 switch (subState) {
                     case 1: // '\001'
                         if (keyCode == 8) {
-                            game.ball.launch(clubInfo, position, getClubDistance(), swingTimer);
+                            game.course.launch(clubInfo, position, getClubDistance(), swingTimer);
                             // Both branches play the same sound, so power changes nothing audible
                             // here.
                             if (swingTimer >= 100) {
-                                game.sound.play((byte) 9);
+                                game.hudRenderer.dispatchKey((byte) 9);
                             } else {
-                                game.sound.play((byte) 9);
+                                game.hudRenderer.dispatchKey((byte) 9);
                             }
                         }
                         break;
@@ -80,20 +82,20 @@ public final class ShotController implements Screen, unnamed.InputListener {
                                     case 6: // '\006'
                                     case 7: // '\007'
                                     case 8: // '\b'
-                                        game.sound.play((byte) 9);
+                                        game.hudRenderer.dispatchKey((byte) 9);
                                         break;
 
                                     case 9: // '\t'
                                     case 10: // '\n'
                                     case 11: // '\013'
                                     case 12: // '\f'
-                                        game.sound.play((byte) 9);
+                                        game.hudRenderer.dispatchKey((byte) 9);
                                         break;
 
                                     default:
                                         break;
                                 }
-                                game.ball.launch(clubInfo, position, getClubDistance(), swingTimer);
+                                game.course.launch(clubInfo, position, getClubDistance(), swingTimer);
                                 break;
                         }
                         break;
@@ -102,15 +104,15 @@ public final class ShotController implements Screen, unnamed.InputListener {
                         // In the putting subStates (3, 4), only key 4 acts. startShot gets the
                         // timer plus 20.
                         if (keyCode == 4) {
-                            game.ball.startShot(swingTimer + 20, game.aimAngle, false);
-                            game.sound.play((byte) 3);
+                            game.course.shoot(swingTimer + 20, game.heightOffset, false);
+                            game.hudRenderer.dispatchKey((byte) 3);
                         }
                         break;
 
                     case 4: // '\004'
                         if (keyCode == 4) {
-                            game.ball.aimAtHole();
-                            game.sound.play((byte) 3);
+                            game.course.kickToward();
+                            game.hudRenderer.dispatchKey((byte) 3);
                         }
                         break;
                 }
@@ -118,17 +120,17 @@ public final class ShotController implements Screen, unnamed.InputListener {
         }
     }
 
-    public final void onEvent(String n) {
+    public final void onString(String n) {
         switch (state) {
             case 0: // '\0'
                 switch (subState) {
                     case 5: // '\005'
                         // subState 5 applies a queued action only once pendingFlag is set.
                         // Otherwise it waits for a later event.
-                        if (game.pendingFlag) {
-                            game.setAction(game.pendingAction);
-                            game.pendingAction = 0;
-                            game.pendingFlag = false;
+                        if (game.infoVisible) {
+                            game.setMode(game.aimDirection);
+                            game.aimDirection = 0;
+                            game.infoVisible = false;
                             subState = 0;
                         }
                         break;
@@ -137,14 +139,14 @@ public final class ShotController implements Screen, unnamed.InputListener {
                         // The action chosen depends on difficulty 1, strokeCount below 256, no
                         // pending flag and stateCode not 1. Anything else falls back to action 4.
                         // Both paths mark the ball as not at rest.
-                        if (game.stateCode != 1 && game.strokeCount < 256 &&
-                                game.mobile.settings.difficulty == 1 && !game.pendingFlag) {
-                            game.setAction((byte) 10);
-                            game.ballAtRest = false;
+                        if (game.phase != 1 && game.aimHeight < 256 &&
+                                game.player.saveSlots.difficultyLevel == 1 && !game.infoVisible) {
+                            game.setMode((byte) 10);
+                            game.dirty = false;
                             subState = 0;
                         } else {
-                            game.setAction((byte) 4);
-                            game.ballAtRest = false;
+                            game.setMode((byte) 4);
+                            game.dirty = false;
                             subState = 0;
                         }
                         break;
@@ -181,7 +183,7 @@ public final class ShotController implements Screen, unnamed.InputListener {
 
     public final void draw(Graphics g) {
         if (sprite != null) {
-            sprite.draw(g, tempPos.x, tempPos.y);
+            sprite.paint(g, tempPos.x, tempPos.y);
         }
     }
 
@@ -191,15 +193,15 @@ public final class ShotController implements Screen, unnamed.InputListener {
             return;
         }
         angle = angle + delta;
-        position.y = unnamed.MathUtil.cos(angle);
-        position.x = unnamed.MathUtil.sin(angle);
+        position.y = FixedMath.cosineDegrees(angle);
+        position.x = FixedMath.sineDegrees(angle);
         updateShot(false);
     }
 
     public final void setAngle(int a, boolean skipDist) {
         angle = a;
-        position.y = unnamed.MathUtil.cos(angle);
-        position.x = unnamed.MathUtil.sin(angle);
+        position.y = FixedMath.cosineDegrees(angle);
+        position.x = FixedMath.sineDegrees(angle);
         updateShot(skipDist);
     }
 
@@ -207,16 +209,16 @@ public final class ShotController implements Screen, unnamed.InputListener {
         if (skipDist) {
             return;
         }
-        // Prediction uses game.swingPower, not swingTimer.
-        Bounds clubInfo = clubs[getClubIndex()];
-        game.ball.predictLanding(clubInfo, position, getClubDistance(), game.swingPower);
+        // Prediction uses game.ballSpinRate, not swingTimer.
+        ShotInfo clubInfo = clubs[getClubIndex()];
+        game.course.predictPoint(clubInfo, position, getClubDistance(), game.ballSpinRate);
     }
 
     private int getClubDistance() {
         return clubs[getClubIndex()].margin;
     }
 
-    public final Bounds currentClub() {
+    public final ShotInfo currentClub() {
         return clubs[getClubIndex()];
     }
 
@@ -249,7 +251,7 @@ public final class ShotController implements Screen, unnamed.InputListener {
      * mode 2, and 13 uses putt mode 3 only on surfaceType 3.
      */
     public final void selectClub(int index) {
-        game.setPhase((byte) 0);
+        game.setState((byte) 0);
         clubIndex = index;
         switch (getClubIndex()) {
             case 0: // '\0'
@@ -272,7 +274,7 @@ public final class ShotController implements Screen, unnamed.InputListener {
                 return;
 
             case 13: // '\r'
-                if (game.ball.surfaceType != 3) {
+                if (game.course.lie != 3) {
                     selectClub(12);
                     return;
                 } else {
@@ -291,7 +293,7 @@ public final class ShotController implements Screen, unnamed.InputListener {
         subState = mode;
         StringBuffer sb = new StringBuffer();
         String animBase = null;
-        switch (game.mobile.settings.courseId) {
+        switch (game.player.saveSlots.selectedIronIndex) {
             case 0: // '\0'
                 switch (mode) {
                     case 1: // '\001'
@@ -403,7 +405,7 @@ public final class ShotController implements Screen, unnamed.InputListener {
                 break;
 
             case 5: // '\005'
-                if (Mobile.getInstance().settings.gender == 0) {
+                if (Mobile.getInstance().saveSlots.gender == 0) {
                     switch (mode) {
                         case 1: // '\001'
                         case 2: // '\002'
@@ -446,7 +448,7 @@ public final class ShotController implements Screen, unnamed.InputListener {
                 }
                 break;
         }
-        game.mobile.settings.appendName(game.mobile.settings.courseId, sb, false);
+        game.player.saveSlots.appendIronName(game.player.saveSlots.selectedIronIndex, sb, false);
         sb.append('/').append(animBase);
         // When the same set is already loaded, it is kept and nothing is reset.
         if (animBase.equals(currentAnim)) {
@@ -463,26 +465,26 @@ public final class ShotController implements Screen, unnamed.InputListener {
             anim = null;
         }
         byte[] pal = null;
-        if (game.mobile.settings.courseId == 5) {
-            Settings s = game.mobile.settings;
-            pal = buildPalette(s.gender, s.paletteCol1, s.paletteCol2, s.paletteCol3, s.paletteCol4, s.paletteCol5, s.paletteCol6);
+        if (game.player.saveSlots.selectedIronIndex == 5) {
+            GameSave s = game.player.saveSlots;
+            pal = buildPalette(s.gender, s.paletteIndex1, s.paletteIndex2, s.paletteIndex3, s.paletteIndex4, s.paletteIndex5, s.paletteIndex6);
         }
         if (anim == null) {
-            anim = new unnamed.Sprite(sb.toString(), pal, (byte) 1);
+            anim = new SpriteHolder(sb.toString(), pal);
             System.gc();
         }
         if (sprite == null) {
-            sprite = anim.findAnchor("0");
+            sprite = anim.createLabel("0");
             if (sprite != null) {
-                sprite.attach(this);
-                sprite.start();
+                sprite.start("0");
+                sprite.addListener(this);
                 resetIdle();
                 elapsed = 0L;
             }
         }
     }
 
-    public final void updatePosition(unnamed.Vec2 pos) {
+    public final void updatePosition(Point pos) {
         if (anim == null) {
             return;
         }
@@ -499,15 +501,15 @@ public final class ShotController implements Screen, unnamed.InputListener {
         }
         switch (state) {
             case 0: // '\0'
-                sprite.setAnimation("0");
+                sprite.load("0");
                 break;
 
             case 1: // '\001'
-                sprite.setAnimation("fore");
+                sprite.load("fore");
                 break;
 
             case 2: // '\002'
-                sprite.setAnimation("fore_hold");
+                sprite.load("fore_hold");
                 break;
         }
         this.state = state;
@@ -523,7 +525,7 @@ public final class ShotController implements Screen, unnamed.InputListener {
     public final void resetIdle() {
         setState((byte) 0);
         if (sprite != null) {
-            sprite.setAnimation("0");
+            sprite.load("0");
         }
     }
 
@@ -534,13 +536,13 @@ public final class ShotController implements Screen, unnamed.InputListener {
             byte[] pal = unnamed.Storage.loadFromPath("/pal.bin");
             int offset = row * 24;
             offset += row;
-            byte[] primary = unnamed.ImageFrame.readPalette(pal, offset);
-            byte[] skin = unnamed.ImageFrame.readPalette(pal, (++offset) + c2);
-            byte[] hair = unnamed.ImageFrame.readPalette(pal, (offset += 6) + c3);
-            byte[] shoes = unnamed.ImageFrame.readPalette(pal, (offset += 6) + c1);
-            byte[] accent = unnamed.ImageFrame.readPalette(pal, (offset += 3) + c4);
-            byte[] trim = unnamed.ImageFrame.readPalette(pal, (offset += 3) + c5);
-            byte[] belt = unnamed.ImageFrame.readPalette(pal, (offset += 3) + c6);
+            byte[] primary = unnamed.ImageFrame.extractPalette(pal, offset);
+            byte[] skin = unnamed.ImageFrame.extractPalette(pal, (++offset) + c2);
+            byte[] hair = unnamed.ImageFrame.extractPalette(pal, (offset += 6) + c3);
+            byte[] shoes = unnamed.ImageFrame.extractPalette(pal, (offset += 6) + c1);
+            byte[] accent = unnamed.ImageFrame.extractPalette(pal, (offset += 3) + c4);
+            byte[] trim = unnamed.ImageFrame.extractPalette(pal, (offset += 3) + c5);
+            byte[] belt = unnamed.ImageFrame.extractPalette(pal, (offset += 3) + c6);
             // Each part contributes only its own byte range of the final 768. Skin, hair, shoes
             // and base take 96 each; belt, trim and accent take 48 each.
             System.arraycopy(skin, 0, dst, 0, 96);
@@ -694,51 +696,51 @@ public final class ShotController implements Screen, unnamed.InputListener {
                 clubs[9].top = 1024;
                 break;
         }
-        clubs[0].margin = unnamed.MathUtil.toQuarter(20);
+        clubs[0].margin = FixedMath.toFixed2(20);
         clubs[0].height = 84;
-        clubs[1].margin = unnamed.MathUtil.toQuarter(24);
+        clubs[1].margin = FixedMath.toFixed2(24);
         clubs[1].height = 85;
-        clubs[2].margin = unnamed.MathUtil.toQuarter(28);
+        clubs[2].margin = FixedMath.toFixed2(28);
         clubs[2].height = 86;
-        clubs[3].margin = unnamed.MathUtil.toQuarter(32);
+        clubs[3].margin = FixedMath.toFixed2(32);
         clubs[3].height = 87;
-        clubs[4].margin = unnamed.MathUtil.toQuarter(36);
+        clubs[4].margin = FixedMath.toFixed2(36);
         clubs[4].height = 88;
-        clubs[5].margin = unnamed.MathUtil.toQuarter(40);
+        clubs[5].margin = FixedMath.toFixed2(40);
         clubs[5].height = 89;
-        clubs[6].margin = unnamed.MathUtil.toQuarter(44);
+        clubs[6].margin = FixedMath.toFixed2(44);
         clubs[6].height = 90;
-        clubs[7].margin = unnamed.MathUtil.toQuarter(48);
+        clubs[7].margin = FixedMath.toFixed2(48);
         clubs[7].height = 91;
-        clubs[8].margin = unnamed.MathUtil.toQuarter(52);
+        clubs[8].margin = FixedMath.toFixed2(52);
         clubs[8].height = 92;
-        clubs[9].margin = unnamed.MathUtil.toQuarter(56);
+        clubs[9].margin = FixedMath.toFixed2(56);
         clubs[9].height = 93;
-        clubs[10].margin = unnamed.MathUtil.toQuarter(60);
+        clubs[10].margin = FixedMath.toFixed2(60);
         clubs[10].bottom = 850;
         clubs[10].width = 172;
         clubs[10].right = 1902;
         clubs[10].top = 732;
         clubs[10].height = 94;
-        clubs[11].margin = unnamed.MathUtil.toQuarter(64);
+        clubs[11].margin = FixedMath.toFixed2(64);
         clubs[11].bottom = 1452;
         clubs[11].width = 318;
         clubs[11].right = 1682;
         clubs[11].top = 439;
         clubs[11].height = 95;
-        clubs[12].margin = unnamed.MathUtil.toQuarter(68);
+        clubs[12].margin = FixedMath.toFixed2(68);
         clubs[12].bottom = 356;
         clubs[12].width = -224;
         clubs[12].right = 1463;
         clubs[12].top = 219;
         clubs[12].height = 96;
-        clubs[13].margin = unnamed.MathUtil.toQuarter(5);
+        clubs[13].margin = FixedMath.toFixed2(5);
         clubs[13].bottom = 0;
         clubs[13].width = 0;
         clubs[13].right = 0;
         clubs[13].top = 0;
         clubs[13].height = 97;
-        int dist = CourseWorld.computeDistance(game.ball.restPos, game.windSpeed);
+        int dist = ShotController.distanceSquared(game.course.restPos, game.aimPoint);
         // Selection sort by selectBound at the current distance, largest first, so slot 0 holds
         // the best-fitting club. clubOrder must already hold the ids 0..13.
         for (int i = 0; i < 14; i++) {

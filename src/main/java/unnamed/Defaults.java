@@ -1,7 +1,6 @@
 package unnamed;
 
 import FendaRio.EASports.Mobile;
-import FendaRio.EASports.SoundPaths;
 
 import java.util.Stack;
 
@@ -13,8 +12,8 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Runs the frame loop and passes events to the screen on top of a stack of
  * screens.
  */
-public final class GameEvents extends GameCanvas implements SoundPaths, Runnable {
-	public boolean fullSize = false; // True when the canvas is not 220x161
+public final class Defaults extends GameCanvas implements SoundPaths, Runnable {
+	public boolean fullSize = false; // True when the canvas is not 240x260
 	/**
 	 * Set while the canvas is being shown, key input is ignored meanwhile
 	 */
@@ -45,7 +44,7 @@ public final class GameEvents extends GameCanvas implements SoundPaths, Runnable
 	// Screen painted after each step
 	private EventHandler pendingScreen;
 
-	public GameEvents(Mobile midlet, int fps) {
+	public Defaults(Mobile midlet, int fps) {
 		super(false);
 		setFullScreenMode(true);
 		this.midlet = midlet;
@@ -119,13 +118,13 @@ public final class GameEvents extends GameCanvas implements SoundPaths, Runnable
 	}
 
 	/**
-	 * Only exactly 220x161 counts as the normal size. Any other size sets fullSize.
+	 * Only exactly 240x260 counts as the normal size. Any other size sets fullSize.
 	 */
 	protected final void sizeChanged(int w, int h) {
-		if (w == 220 && h == 161) {
+		if (w == 240 && h == 260) {
 			fullSize = false;
 			if (graphics != null)
-				graphics.setClip(0, 0, 220, 161);
+				graphics.setClip(0, 0, 240, 260);
 		} else
 			fullSize = true;
 	}
@@ -166,7 +165,7 @@ public final class GameEvents extends GameCanvas implements SoundPaths, Runnable
 			final Mobile mobile = Mobile.getInstance();
 			// Kinds 257 and 258 are key press and release. Any other kind is passed on even while
 			// a command is pending.
-			if (kind != 257 && kind != 258 || mobile.pendingCommand == 0)
+			if (kind != 257 && kind != 258 || mobile.pendingEvent == 0)
 				handled = current.handleEvent(midlet, kind, keyCode, null);
 			setPendingScreen(current);
 			return handled;
@@ -340,12 +339,12 @@ public final class GameEvents extends GameCanvas implements SoundPaths, Runnable
 	public final void hideNotify() {
 		paused = true;
 		dispatchEvent(2, 0);
-		ResourceManager.getScreen().stop();
+		ResourceManager.getSoundManager().stop();
 	}
 
 	/**
 	 * Codes outside this list go through getGameAction, and the raw code is kept if that throws.
-	 * -6, -7, -8 and 0 pass unchanged.
+	 * -6, -7, -8, 0 and the soft keys 81 (Q), 80 (P) and 27 (ESC) pass unchanged.
 	 */
 	public final void keyPressed(int keyCode) {
 		// Other key codes are mapped to game actions
@@ -353,7 +352,8 @@ public final class GameEvents extends GameCanvas implements SoundPaths, Runnable
 				&& keyCode != Canvas.FIRE && keyCode != Canvas.KEY_NUM0 && keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM2
 				&& keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6
 				&& keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 && keyCode != Canvas.KEY_NUM9 && keyCode != Canvas.KEY_STAR
-				&& keyCode != Canvas.KEY_POUND && keyCode != -6 && keyCode != -7 && keyCode != -8 && keyCode != 0) {
+				&& keyCode != Canvas.KEY_POUND && keyCode != -6 && keyCode != -7 && keyCode != -8 && keyCode != 0
+				&& keyCode != 81 && keyCode != 80 && keyCode != 27) {
 			try {
 				keyCode = getGameAction(keyCode);
 			} catch (final Exception ex) {
@@ -371,7 +371,8 @@ public final class GameEvents extends GameCanvas implements SoundPaths, Runnable
 				&& keyCode != Canvas.FIRE && keyCode != Canvas.KEY_NUM0 && keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM2
 				&& keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6
 				&& keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 && keyCode != Canvas.KEY_NUM9 && keyCode != Canvas.KEY_STAR
-				&& keyCode != Canvas.KEY_POUND && keyCode != -6 && keyCode != -7 && keyCode != -8 && keyCode != 0) {
+				&& keyCode != Canvas.KEY_POUND && keyCode != -6 && keyCode != -7 && keyCode != -8 && keyCode != 0
+				&& keyCode != 81 && keyCode != 80 && keyCode != 27) {
 			try {
 				keyCode = getGameAction(keyCode);
 			} catch (final Exception ex) {

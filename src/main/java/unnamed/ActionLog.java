@@ -2,16 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import FendaRio.EASports.SoundPaths;
-
 /** Scrolls text that is wider than the available width */
-public final class TextScroller implements SoundPaths {
+public final class ActionLog implements SoundPaths {
 	private int width, pad;
 	private boolean forward = false;
 	private long nextShift, wait;
 	private int mode;
 
-	public TextScroller() {
+	public ActionLog() {
 		offset = 0;
 		pad = 1;
 		mode = 2;
@@ -49,15 +47,15 @@ public final class TextScroller implements SoundPaths {
 	 * @param anchor the font's anchor flags
 	 * @return the line height of the font
 	 */
-	public final int draw(Graphics g, FormattedText f, StringBuffer text, int x, int y, int anchor) {
+	public final int draw(Graphics g, BitmapTextRenderer f, StringBuffer text, int x, int y, int anchor) {
 		if (text == null)
 			return 0;
 
 		boolean overBounds = false;
-		final int textWidth = f.measureWidth(text);
-		final int blockHeight = f.getLineHeight();
+		final int textWidth = f.measureBuffer(text);
+		final int blockHeight = f.maxGlyphBottom;
 
-		final int linesTall = f.heightOf(text.toString().toCharArray());
+		final int linesTall = f.measureHeight(text.toString().toCharArray());
 
 		// Move y up by half or the whole text height and drop that flag
 		if ((anchor & 0x200) != 0) {
@@ -75,7 +73,7 @@ public final class TextScroller implements SoundPaths {
 			overBounds = true;
 			if (wrapMode == 0x2100)
 				x -= width;
-			g.setClip(x + pad, y, width, f.getLineSpacing());
+			g.setClip(x + pad, y, width, f.lineSpacing);
 
 			// Get the time,
 			final long now = System.currentTimeMillis();
@@ -103,9 +101,9 @@ public final class TextScroller implements SoundPaths {
 			wrapMode = 0x800;
 		}
 
-		f.draw(g, text, x + pad, y, wrapMode);
+		f.drawText(g, text, x + pad, y, wrapMode);
 		if (overBounds)
-			g.setClip(0, 0, 220, 161); // (Full screen)
+			g.setClip(0, 0, 240, 260); // (Full screen)
 		return blockHeight;
 	}
 

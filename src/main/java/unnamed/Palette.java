@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class VertexArray {
+public final class Palette {
   protected final ShortVec3[] vertices;
 
   /**
    * Every slot is filled at construction, so get returns a live object that set updates in place.
    */
-  public VertexArray(int count) {
+  public Palette(int count) {
     vertices = new ShortVec3[count];
 
     for (int i = 0; i < count; ++i) 

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Класс для хранения значений преобразований (трансформаций). 
  */
-public final class Transform {
+public final class PathState {
   /** Смещение модели */
-  public final Vec3 offset = new Vec3();
+  public final Vector3 offset = new Vector3();
   
   /** Масштабирование модели по x, y и z */
   public final ShortVec3 scale = new ShortVec3();

@@ -1,6 +1,6 @@
-package FendaRio.EASports;
+package unnamed;
 
-final class Bounds {
+final class ShotInfo {
     public int left;
     public int right;
 	public int top;

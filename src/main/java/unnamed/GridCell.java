@@ -1,4 +1,4 @@
-package FendaRio.EASports;
+package unnamed;
 
 /**
  * One grid corner as filled by CourseGrid.fillCorners, holding its column, row and height.
