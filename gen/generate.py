@@ -183,7 +183,11 @@ def make_images_and_sprites(pals):
         anchor = [int(h[7]), int(h[8])] if len(h) > 8 else None
         seqs = [(p[0], int(p[1]), [int(x) for x in p[2].split(',')]) for p in parts[1:]]
         write(name, spr(image, fw, fh, cols, rows, seqs, anchor))
-        if colour != '-':
+        if colour == 'golfer':
+            # SpriteHolder(name, palette) also reads NAME.pck for the frame rectangles.
+            write(name[:-4] + '.pck', strip_pck(fw, fh, cols * rows))
+            write(image, golfer_png(fw, fh, cols, rows))
+        elif colour != '-':
             write(image, frames_png(fw, fh, cols, rows, colour))
 
 
@@ -202,6 +206,195 @@ def frames_png(fw, fh, cols, rows, colour):
     return png(W, H, [b'\0\0\0', rgb(colour)], bytes(pix), trns=[0])
 
 
+def golfer_png(fw, fh, cols, rows):
+    """A stick golfer per frame in the palette slots buildPalette fills: skin 1, hair 33, shoes 65,
+    club 97, cap 129, trousers 145, shirt 161; index 0 transparent. The club turns with the frame.
+    The PLTE has 256 entries so a 768-byte palette can be patched in; its own colours are the
+    default golfer's."""
+    import math
+    W, H = fw * cols, fh * rows
+    pix = bytearray(W * H)
+
+    def put(x, y, c):
+        if 0 <= x < W and 0 <= y < H:
+            pix[y * W + x] = c
+
+    def rect(x0, y0, w, h, c):
+        for y in range(y0, y0 + h):
+            for x in range(x0, x0 + w):
+                put(x, y, c)
+    n = cols * rows
+    for i in range(n):
+        ox, oy = (i % cols) * fw, (i // cols) * fh
+        cx = ox + fw // 2
+        rect(cx - 3, oy + 4, 6, 2, 129)            # cap
+        rect(cx - 2, oy + 6, 4, 5, 1)              # face
+        rect(cx - 4, oy + 11, 8, 13, 161)          # shirt
+        rect(cx - 4, oy + 24, 3, 14, 145)          # legs
+        rect(cx + 1, oy + 24, 3, 14, 145)
+        rect(cx - 5, oy + 38, 5, 2, 65)            # shoes
+        rect(cx + 1, oy + 38, 5, 2, 65)
+        a = math.pi * (0.9 - 1.8 * i / max(1, n - 1))
+        for t in range(16):                        # club from the hands
+            put(int(cx + math.sin(a) * t), int(oy + 20 + math.cos(a) * t), 97)
+        rect(cx - 1, oy + 18, 3, 3, 1)             # hands
+    pal = [b'\0\0\0'] * 256
+    for base, col in ((1, 'e0ac69'), (33, '5a3825'), (65, '202020'), (97, 'c0c0c0'),
+                      (129, 'f0f0f0'), (145, '303030'), (161, '2050c0')):
+        for k in range(16):
+            pal[base + k] = rgb(col)
+    return png(W, H, pal, bytes(pix), trns=[0])
+
+
+def strip_pck(fw, fh, n, xstep=0, ystep=0):
+    """A .pck whose frame i is cell i of a one-row strip, drawn xstep*i / ystep*i further on."""
+    d = bytes([fw, fh, n, 1])
+    for i in range(n):
+        d += struct.pack('>HHBBBB', i * fw, 0, fw, fh, (i * ystep) & 0xff, (i * xstep) & 0xff)
+    return d
+
+
+def make_packs():
+    """packs.txt: 'NAME W H N COLOUR XSTEP' = NAME.png (a strip of N frames) + NAME.pck."""
+    for l in lines('packs.txt'):
+        f = l.split('#')[0].split()
+        name, w, h, n, col, xs = f[0], int(f[1]), int(f[2]), int(f[3]), f[4], int(f[5])
+        write(name + '.png', png(w * n, h, [rgb(col)]))
+        write(name + '.pck', strip_pck(w, h, n, xs))
+
+
+# ---------------------------------------------------------------- the round (3-D hole data)
+def make_textures():
+    pal = [b'\xff\x00\xff'] + [b'\0\0\0'] * 255
+    for l in lines('textures.txt'):
+        f = l.split('#')[0].split()
+        if f[0] == 'ramp':
+            base, c = int(f[1]), rgb(f[2])
+            for r in range(16):
+                k = 1.25 - 0.8 * r / 15
+                pal[base + r] = bytes(min(255, int(v * k)) for v in c)
+        else:
+            name, w, h, ramp = f[1], int(f[2]), int(f[3]), int(f[4])
+            shape = f[5] if len(f) > 5 else None
+            px = bytearray()
+            for y in range(h):
+                for x in range(w):
+                    v = ramp + y * 16 // h
+                    if shape == 'disc' and (x - w / 2 + .5) ** 2 + (y - h / 2 + .5) ** 2 > (w / 2) ** 2:
+                        v = 0
+                    elif shape == 'tree' and not (y < h * 3 // 4 and abs(x - w / 2 + .5) < (y + 2) * w / (1.5 * h)
+                                                  or y >= h * 3 // 4 and abs(x - w / 2 + .5) < 2):
+                        v = 0
+                    elif shape == 'tree' and y >= h * 3 // 4:
+                        v = 161 + 4
+                    elif shape == 'flag' and x > 0 and not (y < h // 2 and x >= 1):
+                        v = 0
+                    elif shape == 'flag' and x == 0:
+                        v = 129
+                    px.append(v)
+            write(name, b'IGL\0\1' + struct.pack('>HH', w, h) + bytes(px))
+    # default.pal: bytes 0-4 unread, byte 5 must be 0, byte 6 unread, then 256 RGB
+    write('default.pal', b'IGL\0\1\0\1' + b''.join(pal))
+
+
+PIN_X = 8  # the pin sits off the cell diagonal, strictly inside one green triangle
+
+
+def hole_mesh(par, length, tees):
+    """One .hgo hole (little-endian): cells of 20 m, x -60..80 (fairway centre line x = 10),
+    z from -20 to past the pin. Returns the file bytes and the pin position."""
+    C = 20
+    hz = 10 + C * round((length - 10) / C)
+    xs = [-60 + C * i for i in range(8)]
+    zs = [-20 + C * j for j in range((hz + 50 + 20) // C + 1)]
+    nx = len(xs)
+    verts = []
+    for z in zs:
+        for x in xs:
+            verts.append((x, max(0, (abs(x - 10) - 30) // 15), z))
+    mats, parts = [], {}
+    pin_row = (hz + 20) // C
+    for j in range(len(zs) - 1):
+        for i in range(nx - 1):
+            cx, cz = xs[i] + C // 2, zs[j] + C // 2
+            if (i, j) == (3, 1):
+                m = 'tee'
+            elif abs(cx - 10) <= C and abs(cz - hz) <= C:
+                m = 'green'
+            elif (i, j) == (5, pin_row):
+                m = 'sandtrap'
+            elif i <= 1 and par > 3 and abs(cz - hz // 2) <= C:
+                m = 'water'
+            elif abs(cx - 10) <= C and 1 < j < pin_row:
+                m = 'fairway_a'
+            else:
+                m = 'rough'
+            a, b, c, d = j * nx + i, j * nx + i + 1, (j + 1) * nx + i + 1, (j + 1) * nx + i
+            for t in ((a, d, b), (b, d, c)):
+                A, B, Cc = (verts[k] for k in t)
+                # HoleView finds the pin by a point-in-triangle test that needs every edge's
+                # (B-A)x(P-A) <= 0 in (x, z): keep that winding.
+                cross = (B[0] - A[0]) * (Cc[2] - A[2]) - (B[2] - A[2]) * (Cc[0] - A[0])
+                assert cross < 0
+                parts.setdefault(m, []).append(t)
+    assert len(verts) <= 256          # one byte per vertex index
+    data = b'HGO' + struct.pack('<H', len(verts))
+    data += b''.join(struct.pack('<hhh', *v) for v in verts)
+    mats = list(parts)
+    data += struct.pack('<H', len(mats)) + b''.join(bytes([len(m)]) + m.encode() for m in mats)
+    data += struct.pack('<H', len(mats))
+    for k, m in enumerate(mats):
+        data += struct.pack('<bH', k, len(parts[m])) + b''.join(bytes(t) for t in parts[m])
+    data += b''.join(struct.pack('<hh', 10, tz) for tz in tees)
+    data += struct.pack('<hh', PIN_X, hz - 2) * 3
+    trees = [(x, z) for z in range(30, hz, 60) for x in (-50, 70)]
+    data += bytes([len(trees)]) + b''.join(struct.pack('<hh', *t) for t in trees)
+    return data, hz
+
+
+def make_courses():
+    course = None
+    for l in lines('courses.txt') + ['end']:
+        f = l.split('#')[0].split()
+        if f[0] in ('course', 'end'):
+            if course:
+                pfx, sky, holes = course
+                pars = bytes(h[1] for h in holes)
+                lens = [[], [], []]
+                for n, par, length in holes:
+                    tees = (10, 10 + length // 20, 10 + length // 10)  # back, middle, front
+                    data, hz = hole_mesh(par, length, tees)
+                    write('%s%02d.hgo' % (pfx, n), data)
+                    for k in range(3):
+                        lens[k].append(int(16 * ((hz - 2 - tees[k]) ** 2 + (PIN_X - 10) ** 2) ** .5))
+                write(pfx + '.crs', b'CRS' + pars + b''.join(struct.pack('<18H', *l) for l in lens))
+                write(pfx + '.png', png(240, 120, [rgb(sky)]))
+            if f[0] == 'course':
+                course = (f[1], f[2], [])
+        else:
+            course[2].append((int(f[0]), int(f[1]), int(f[2])))
+
+
+def make_round():
+    make_textures()
+    make_courses()
+    # the fallback backdrop HoleView loads when <prefix>.png is missing
+    write('bay.png', png(240, 120, [rgb('87b8e8')]))
+    # green.grn: 24 x 24 signed heights (GreenView), a gentle tilt towards the front left
+    write('green.grn', bytes(((x - 12) // 4 + (z - 12) // 6) & 0xff for z in range(24) for x in range(24)))
+    for name in lines('sounds.txt'):
+        name = name.strip()
+        if name.endswith('.wav'):
+            pcm = b'\x80' * 800
+            write(name, b'RIFF' + struct.pack('<I', 36 + len(pcm)) + b'WAVEfmt ' +
+                  struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8) + b'data' +
+                  struct.pack('<I', len(pcm)) + pcm)
+        else:
+            track = b'\x00\xff\x51\x03\x07\xa1\x20\x60\xff\x2f\x00'
+            write(name, b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' +
+                  struct.pack('>I', len(track)) + track)
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     n = make_loc()
@@ -209,6 +402,8 @@ def main():
     pals = make_palettes()
     make_fonts(pals)
     make_images_and_sprites(pals)
+    make_packs()
+    make_round()
     print('en.loc: %d strings, tw.mnu: %d groups, pal.bin: %d palettes' % (n, g, len(pals)))
 
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import FendaRio.EASports.Mobile;
+import FendaRio.EASports.Tickable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -9,12 +10,12 @@ import javax.microedition.midlet.MIDlet;
  * Routes events to the current ShotController. The session is created lazily on event 65535 and
  * dropped on several exit paths.
  */
-public final class GameInputHandler implements Drawable, InputListener {
+public final class GameInputHandler implements SoundPaths, Tickable {
 
     public ShotController session;
     private int pendingAction;
 
-    public final int frameFor(long time) {
+    public final int tick(long time) {
         return this.session.updateFrame(time);
     }
 
@@ -34,19 +35,19 @@ public final class GameInputHandler implements Drawable, InputListener {
                         return this.session.handleKey((Mobile) midlet, code);
                     }
 
-                    ((Mobile) midlet).game.course.load((Mobile) midlet);
+                    ((Mobile) midlet).view.currentScreen.showMainMenu((Mobile) midlet);
                     this.session.queueState();
-                    ((Mobile) midlet).screens.clearStack();
+                    ((Mobile) midlet).canvas.popScreens(((Mobile) midlet).canvas.getScreenCount() - 1);
                     result = true;
                 }
                 break;
             case 258:
                 if (this.session != null) {
-                    return this.session.onKeyPress((Mobile) midlet, code);
+                    return this.session.keyPressed((Mobile) midlet, code);
                 }
                 break;
             case 28673:
-                return this.session.onKeyRelease((Mobile) midlet, code);
+                return this.session.keyReleased((Mobile) midlet, code);
             case 65530:
                 if (this.session != null) {
                     this.session.paint((Mobile) midlet, (Graphics) data);
@@ -55,8 +56,8 @@ public final class GameInputHandler implements Drawable, InputListener {
                 result = true;
                 break;
             case 65531:
-                ((Mobile) midlet).screens.release();
-                Defaults.suppressInput = false;
+                ((Mobile) midlet).canvas.resume(50);
+                Defaults.ignoreInput = false;
                 // A session with ballState below 100 is discarded here, before the result code is
                 // examined.
                 if (this.session != null && this.session.ballState < 100) {
@@ -67,12 +68,12 @@ public final class GameInputHandler implements Drawable, InputListener {
                 if (code == 30) {
                     // Paused play pushes two screens. The menu argument is 25 * (level + 1) + 25,
                     // so level 0 gives 50 and level 2 gives 100.
-                    if (((Mobile) midlet).shot.paused != 0) {
-                        ((Mobile) midlet).screens.show(((Mobile) midlet).game, 35);
-                        ((Mobile) midlet).screens.show(((Mobile) midlet).menu, 5, new Integer(25 * (((Mobile) midlet).shot.level + 1) + 25));
+                    if (((Mobile) midlet).saveSlots.tournamentMode != 0) {
+                        ((Mobile) midlet).canvas.pushScreen(((Mobile) midlet).view, 35);
+                        ((Mobile) midlet).canvas.pushScreen(((Mobile) midlet).loadingScreen, 5, new Integer(25 * (((Mobile) midlet).saveSlots.difficultyLevel + 1) + 25));
                     } else {
-                        ((Mobile) midlet).screens.clearStack();
-                        ((Mobile) midlet).screens.show(((Mobile) midlet).game, code);
+                        ((Mobile) midlet).canvas.popScreens(((Mobile) midlet).canvas.getScreenCount() - 1);
+                        ((Mobile) midlet).canvas.pushScreen(((Mobile) midlet).view, code);
                     }
                 }
 
@@ -118,7 +119,7 @@ public final class GameInputHandler implements Drawable, InputListener {
                                 // on lie type 1; every other case gets mode 4.
                                 if (this.session.getPhase() != 1
                                         && this.session.aimHeight < 256
-                                        && this.session.player.shot.lieType == 1
+                                        && this.session.player.saveSlots.puttAssist == 1
                                         && !this.session.infoVisible) {
                                     this.session.setMode((byte) 10);
                                     this.session.dirty = false;
@@ -155,7 +156,7 @@ public final class GameInputHandler implements Drawable, InputListener {
                 }
 
                 ResourceManager.getSoundManager().stop();
-                ((Mobile) midlet).game.course.load((Mobile) midlet);
+                ((Mobile) midlet).view.currentScreen.showMainMenu((Mobile) midlet);
                 this.session.queueState();
                 return true;
             case 65533:
@@ -163,7 +164,7 @@ public final class GameInputHandler implements Drawable, InputListener {
             case 65534:
                 if (this.session != null) {
                     this.session.resetInput();
-                    ShotController.requestMenu();
+                    ShotController.requestSkip();
                 }
 
                 result = true;
@@ -174,7 +175,7 @@ public final class GameInputHandler implements Drawable, InputListener {
                 GameInputHandler self = this;
                 if (this.session != null) {
                     self.session.update(player);
-                    player.screens.refresh();
+                    player.canvas.requestRepaint();
                     handled = true;
                 } else {
                     // The new session replays the last pending action. pendingAction starts at 0,
@@ -196,7 +197,7 @@ public final class GameInputHandler implements Drawable, InputListener {
     }
 
     private void dispatchAction(Mobile mobile, int action) {
-        // Actions 10, 11 and 13 to 17 restore the saved club and aim, then set phases 6, 0, 1, 2,
+        // Actions 10, 11 and 13 to 17 restore the saved difficulty and aim, then set phases 6, 0, 1, 2,
         // 3, 4, 5 with mode 29. Action 12 uses the shot's target without restoring, and unlisted
         // actions do nothing.
         switch (action) {
@@ -211,55 +212,55 @@ public final class GameInputHandler implements Drawable, InputListener {
 
                 return;
             case 10:
-                mobile.shot.club = mobile.shot.savedClub;
-                mobile.shot.aimAngle = mobile.shot.savedAim;
+                mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
+                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 6);
                 this.session.setMode((byte) 29);
                 mobile.swingPending = false;
                 return;
             case 11:
-                mobile.shot.club = mobile.shot.savedClub;
-                mobile.shot.aimAngle = mobile.shot.savedAim;
+                mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
+                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 0);
                 this.session.setMode((byte) 29);
                 mobile.swingPending = false;
                 return;
             case 12:
-                this.session.setPhase(mobile.shot.target);
+                this.session.setPhase(mobile.saveSlots.gameState);
                 this.session.setMode((byte) 29);
                 mobile.swingPending = false;
                 return;
             case 13:
-                mobile.shot.club = mobile.shot.savedClub;
-                mobile.shot.aimAngle = mobile.shot.savedAim;
+                mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
+                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 1);
                 this.session.setMode((byte) 29);
                 mobile.swingPending = false;
                 return;
             case 14:
-                mobile.shot.club = mobile.shot.savedClub;
-                mobile.shot.aimAngle = mobile.shot.savedAim;
+                mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
+                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 2);
                 this.session.setMode((byte) 29);
                 mobile.swingPending = false;
                 return;
             case 15:
-                mobile.shot.club = mobile.shot.savedClub;
-                mobile.shot.aimAngle = mobile.shot.savedAim;
+                mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
+                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 3);
                 this.session.setMode((byte) 29);
                 mobile.swingPending = false;
                 return;
             case 16:
-                mobile.shot.club = mobile.shot.savedClub;
-                mobile.shot.aimAngle = mobile.shot.savedAim;
+                mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
+                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 4);
                 this.session.setMode((byte) 29);
                 mobile.swingPending = false;
                 return;
             case 17:
-                mobile.shot.club = mobile.shot.savedClub;
-                mobile.shot.aimAngle = mobile.shot.savedAim;
+                mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
+                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 5);
                 this.session.setMode((byte) 29);
                 mobile.swingPending = false;

@@ -1,4 +1,4 @@
-package FendaRio.EASports;
+package unnamed;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -6,18 +6,18 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-final class HttpDownloader extends Thread {
+final class HttpWorker extends Thread {
 	private boolean running;
 	private boolean paused = false;
-	public ServerRequest	listener;
+	public RequestHandler	listener;
 	public String	url;
 
-	private HttpDownloader(ServerRequest aListener, byte aUnused) {
+	private HttpWorker(RequestHandler aListener, byte aUnused) {
 	}
 
 	public final void interrupt() {
 		this.running = false;
-		this.listener.clearTimeout();
+		this.listener.cancelTimeout();
 	}
 
 	public final boolean isRunning() {
@@ -40,7 +40,7 @@ final class HttpDownloader extends Thread {
 			int lErrorCode = lConnection.getResponseCode();
 
 			if (lErrorCode != 200 && lErrorCode != 100) {
-				this.listener.setStatusCode(-1);
+				this.listener.setProgressOverride(-1);
 				return;
 			}
 
@@ -49,7 +49,7 @@ final class HttpDownloader extends Thread {
 			while (true) {
 				byte[] lResponseBuffer = new byte[512];
 				if ((lErrorCode = lInStream.read(lResponseBuffer, 0, 512)) != -1) {
-					this.listener.resetTimeout();
+					this.listener.extendTimeout();
 					byte[] lResponseData = new byte[lErrorCode];
 					System.arraycopy(lResponseBuffer, 0, lResponseData, 0, lErrorCode);
 					this.listener.handleResponse(lResponseData);
@@ -68,7 +68,7 @@ final class HttpDownloader extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.listener.setStatusCode(-7);
+			this.listener.setProgressOverride(-7);
 		} finally {
 			try {
 				if (lInStream != null) {
@@ -88,11 +88,11 @@ final class HttpDownloader extends Thread {
 		}
 	}
 
-	HttpDownloader(ServerRequest aListener) {
+	HttpWorker(RequestHandler aListener) {
 		this(aListener, (byte) 0);
 	}
 
-	static boolean setPaused(HttpDownloader aDownloader, boolean aPaused) {
+	static boolean setPaused(HttpWorker aDownloader, boolean aPaused) {
 		return aDownloader.paused = aPaused;
 	}
 }

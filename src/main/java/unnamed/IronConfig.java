@@ -13,7 +13,7 @@ public final class IronConfig implements SoundPaths, SequenceListener {
     ShotInfo[] clubs;
     /**
      * clubIndex only spans 0..12 through moveClub. Entry 13 is reachable only through selectClub,
-     * and it falls back to 12 unless the ball's surfaceType is 3.
+     * and it falls back to 12 unless the ball's lie is 3.
      */
     int clubIndex;// index into clubOrder
     public short[] clubOrder;
@@ -104,7 +104,7 @@ public final class IronConfig implements SoundPaths, SequenceListener {
                         // In the putting subStates (3, 4), only key 4 acts. startShot gets the
                         // timer plus 20.
                         if (keyCode == 4) {
-                            game.course.shoot(swingTimer + 20, game.heightOffset, false);
+                            game.course.shoot(swingTimer + 20, game.distanceToPin, false);
                             game.hudRenderer.dispatchKey((byte) 3);
                         }
                         break;
@@ -125,7 +125,7 @@ public final class IronConfig implements SoundPaths, SequenceListener {
             case 0: // '\0'
                 switch (subState) {
                     case 5: // '\005'
-                        // subState 5 applies a queued action only once pendingFlag is set.
+                        // subState 5 applies a queued action only once infoVisible is set.
                         // Otherwise it waits for a later event.
                         if (game.infoVisible) {
                             game.setMode(game.aimDirection);
@@ -136,11 +136,11 @@ public final class IronConfig implements SoundPaths, SequenceListener {
                         break;
 
                     case 6: // '\006'
-                        // The action chosen depends on difficulty 1, strokeCount below 256, no
-                        // pending flag and stateCode not 1. Anything else falls back to action 4.
+                        // The action chosen depends on puttAssist 1, aimHeight below 256, no
+                        // infoVisible flag and phase not 1. Anything else falls back to action 4.
                         // Both paths mark the ball as not at rest.
                         if (game.phase != 1 && game.aimHeight < 256 &&
-                                game.player.saveSlots.difficultyLevel == 1 && !game.infoVisible) {
+                                game.player.saveSlots.puttAssist == 1 && !game.infoVisible) {
                             game.setMode((byte) 10);
                             game.dirty = false;
                             subState = 0;
@@ -248,7 +248,7 @@ public final class IronConfig implements SoundPaths, SequenceListener {
 
     /**
      * The switch uses the club id from clubOrder, not the slot index. Ids 0-2 use mode 1, 3-12 use
-     * mode 2, and 13 uses putt mode 3 only on surfaceType 3.
+     * mode 2, and 13 uses putt mode 3 only on lie 3.
      */
     public final void selectClub(int index) {
         game.setState((byte) 0);
@@ -293,7 +293,7 @@ public final class IronConfig implements SoundPaths, SequenceListener {
         subState = mode;
         StringBuffer sb = new StringBuffer();
         String animBase = null;
-        switch (game.player.saveSlots.selectedIronIndex) {
+        switch (game.player.saveSlots.currentSlot) {
             case 0: // '\0'
                 switch (mode) {
                     case 1: // '\001'
@@ -448,7 +448,7 @@ public final class IronConfig implements SoundPaths, SequenceListener {
                 }
                 break;
         }
-        game.player.saveSlots.appendIronName(game.player.saveSlots.selectedIronIndex, sb, false);
+        game.player.saveSlots.appendIronName(game.player.saveSlots.currentSlot, sb, false);
         sb.append('/').append(animBase);
         // When the same set is already loaded, it is kept and nothing is reset.
         if (animBase.equals(currentAnim)) {
@@ -465,7 +465,7 @@ public final class IronConfig implements SoundPaths, SequenceListener {
             anim = null;
         }
         byte[] pal = null;
-        if (game.player.saveSlots.selectedIronIndex == 5) {
+        if (game.player.saveSlots.currentSlot == 5) {
             GameSave s = game.player.saveSlots;
             pal = buildPalette(s.gender, s.paletteIndex1, s.paletteIndex2, s.paletteIndex3, s.paletteIndex4, s.paletteIndex5, s.paletteIndex6);
         }
@@ -476,8 +476,8 @@ public final class IronConfig implements SoundPaths, SequenceListener {
         if (sprite == null) {
             sprite = anim.createLabel("0");
             if (sprite != null) {
-                sprite.start("0");
                 sprite.addListener(this);
+                sprite.reset();
                 resetIdle();
                 elapsed = 0L;
             }

@@ -5,7 +5,7 @@ import FendaRio.EASports.Mobile;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class LoadingScreen implements Drawable, EventHandler
+public final class LoadingScreen implements SoundPaths, EventHandler
 {
     private BitmapTextRenderer textView;
     private ImageFrame lineImage;
@@ -57,7 +57,7 @@ public final class LoadingScreen implements Drawable, EventHandler
                                 return true;
                             }
                             loader.interruptWorker();
-                            mobile.loader.isNotAssetRequest();
+                            mobile.canvas.goBack();
                         }
                         return true;
                     default:
@@ -75,7 +75,7 @@ public final class LoadingScreen implements Drawable, EventHandler
                     }
                     if (lineImage == null)
                     {
-                        lineImage = ((ImageFrame) ResourceManager.get(ResourceManager.TYPE_IMAGE, "sk_line.raw"));
+                        lineImage = ((ImageFrame) ResourceManager.load(ResourceManager.TYPE_IMAGE, "sk_line.raw"));
                     }
                     if ((loader = new RequestHandler()) != null)
                     {
@@ -84,8 +84,8 @@ public final class LoadingScreen implements Drawable, EventHandler
                     }
                     else
                     {
-                        ((Mobile) midlet).prompt.set(5, 0x133, 19, 0);
-                        ((Mobile) midlet).loader.startRequest(((Mobile) midlet).prompt, 0x16);
+                        ((Mobile) midlet).infoPanel.open(5, 0x133, 19, 0);
+                        ((Mobile) midlet).canvas.pushScreen(((Mobile) midlet).infoPanel, 0x16);
                         return false;
                     }
                 }
@@ -114,7 +114,7 @@ public final class LoadingScreen implements Drawable, EventHandler
                     // drawPage gets cx >> 1, which anchors the text at the middle of the screen.
                     int cx = screenWidth;
                     int cy = screenHeight >> 1;
-                    mobileRenderer.controller.game.paint(mobileRenderer, graphics);
+                    mobileRenderer.view.currentScreen.drawScreen(mobileRenderer, graphics);
                     messageBuffer.setLength(0);
 
                     // The band is four lines tall plus 4 pixels above and below, with a line image
@@ -142,7 +142,7 @@ public final class LoadingScreen implements Drawable, EventHandler
                         LoadingScreen self = this;
                         StringTable table = mobileRenderer.strings;
                         StringBuffer label = table.strings[411];
-                        self.messageBuffer.append((Object) label).append('~').append(self.dots.substring(0, self.dotPhase)).append('~').append((Object) mobileRenderer.controller.game.playerName);
+                        self.messageBuffer.append((Object) label).append('~').append(self.dots.substring(0, self.dotPhase)).append('~').append((Object) mobileRenderer.view.currentScreen.pendingName);
                     }
                     else
                     {
@@ -150,7 +150,7 @@ public final class LoadingScreen implements Drawable, EventHandler
                         LoadingScreen self = this;
                         StringTable table = mobileRenderer.strings;
                         StringBuffer label = table.strings[220];
-                        self.messageBuffer.append((Object) label).append('~').append(self.dots.substring(0, self.dotPhase)).append('~').append((Object) mobileRenderer.controller.game.playerName).append('~').append(loadingProgress).append('%');
+                        self.messageBuffer.append((Object) label).append('~').append(self.dots.substring(0, self.dotPhase)).append('~').append((Object) mobileRenderer.view.currentScreen.pendingName).append('~').append(loadingProgress).append('%');
                     }
                     textView.setSize(screenWidth - 20, screenHeight);
                     // This runs every frame, and the cache is reused only while the message and
@@ -161,7 +161,7 @@ public final class LoadingScreen implements Drawable, EventHandler
                     // The hint is hidden in state 2, where cancel is also ignored.
                     if (state != 2)
                     {
-                        mobileRenderer.drawMessage(graphics, null, mobileRenderer.strings.strings[281], false);
+                        mobileRenderer.drawLabels(graphics, null, mobileRenderer.strings.strings[281], false);
                     }
                 }
                 catch (Exception ignore)
@@ -196,30 +196,30 @@ public final class LoadingScreen implements Drawable, EventHandler
                     // prompt and adds 38 to the response code.
                     if ((_loadingProgress = loader.getProgress()) < 0)
                     {
-                        shutdownRenderer.loader.isNotAssetRequest();
+                        shutdownRenderer.canvas.goBack();
                         int responseCode = 0;
 
                         if (_loadingProgress == -3)
                         {
-                            shutdownRenderer.prompt.set(5, 0x133, 19, 4);
+                            shutdownRenderer.infoPanel.open(5, 0x133, 19, 4);
                             responseCode |= 38;
                         }
                         else
                         {
-                            shutdownRenderer.prompt.set(5, 0x11B, 19, 19);
+                            shutdownRenderer.infoPanel.open(5, 0x11B, 19, 19);
                         }
-                        shutdownRenderer.loader.startRequest(shutdownRenderer.prompt, responseCode);
+                        shutdownRenderer.canvas.pushScreen(shutdownRenderer.infoPanel, responseCode);
                     }
                     else if (_loadingProgress == 100) // Loading completed
                     {
                         loader.abort();
-                        shutdownRenderer.controller.game.exit(shutdownRenderer);
-                        shutdownRenderer.loader.isNotAssetRequest();
-                        shutdownRenderer.prompt.set(6, 282, 19, 0);
+                        shutdownRenderer.view.currentScreen.exit(shutdownRenderer);
+                        shutdownRenderer.canvas.goBack();
+                        shutdownRenderer.infoPanel.open(6, 282, 19, 0);
 
-                        shutdownRenderer.loader.startRequest(shutdownRenderer.prompt, 0);
-                        shutdownRenderer.soundPlayer.vibrate();
-                        shutdownRenderer.soundPlayer.enableVibration();
+                        shutdownRenderer.canvas.pushScreen(shutdownRenderer.infoPanel, 0);
+                        SoundPlayer.vibrate();
+                        SoundPlayer.enableVibration();
                     }
                     else
                     {
@@ -228,12 +228,12 @@ public final class LoadingScreen implements Drawable, EventHandler
                         if (loader.isWorkerAlive() && loader.timeoutAt != -1L && loader.timeoutAt < System.currentTimeMillis()) // timeout
                         {
                             loader.abort();
-                            shutdownRenderer.loader.isNotAssetRequest();
-                            shutdownRenderer.prompt.set(5, 0x11B, 19, 19);
-                            shutdownRenderer.loader.startRequest(shutdownRenderer.prompt, 0);
+                            shutdownRenderer.canvas.goBack();
+                            shutdownRenderer.infoPanel.open(5, 0x11B, 19, 19);
+                            shutdownRenderer.canvas.pushScreen(shutdownRenderer.infoPanel, 0);
                         }
                         // The game is updated only while loading is still in progress.
-                        shutdownRenderer.controller.game.update(shutdownRenderer);
+                        shutdownRenderer.view.currentScreen.update(shutdownRenderer);
                     }
                 }
                 break;

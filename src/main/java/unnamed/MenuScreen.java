@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * Menu front end: loads its art in steps, draws each menu screen, and turns keys into selection,
  * option and text-entry changes. The screen history lives in screenStack.
  */
-public final class MenuScreen implements Drawable, Drawable2 {
+public final class MenuScreen implements SequenceListener {
 
 	private int scrollX = 0;
 	private int scrollY = 0;
@@ -121,7 +121,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	private ImageFrame				boxCornerImage;
 	private ImageFrame				topBarImage;
 	private SpriteSheet					ballSprite;
-	private DialogView				dialogView;
+	private Anchor				dialogView;
 	private SpriteHolder				ironSession;
 	private boolean				loadingIron = false;
 	private ImageFrame				ballShadowImage;
@@ -159,6 +159,9 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		for (int i = 0; i < 32; ++i) {
 			this.rowPainters[i] = new ActionLog();
 		}
+		this.primaryPainter = new ActionLog();
+		this.secondaryPainter = new ActionLog();
+		this.tertiaryPainter = new ActionLog();
 		this.paletteTop1 = 0;
 		this.paletteTop2 = 0;
 		this.paletteTop3 = 0;
@@ -176,7 +179,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			// The menu loads first because the item removals and the screen stack below depend on
 			// it.
 			if (this.menu == null) {
-				this.menu = (ChoiceList) ResourceManager.load(ResourceManager.TYPE_MENU, "tw.mnu");
+				this.menu = (ChoiceList) ResourceManager.load(ResourceManager.TYPE_SPRITE_SHEET, "tw.mnu");
 				if (this.menu == null) {
 					// A failed load leaves the field null, so the next pass retries the same
 					// resource. A result of -1 does not stop the loop before the time budget runs
@@ -184,13 +187,13 @@ public final class MenuScreen implements Drawable, Drawable2 {
 					n = -1;
 				}
 				else {
-					if (base.hideOnline) {
+					if (base.enabled) {
 						this.removeItem(0, 388);
 					}
-					if (base.hideExtras) {
+					if (base.statBoostOff) {
 						this.removeItem(0, 333);
 					}
-					if (!base.unlockAll) {
+					if (!base.gamEnabled) {
 						this.removeItem(23, 421);
 					}
 					// Screen 0 is the base of the history; removing it makes popScreen report an
@@ -244,23 +247,23 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				}
 			}
 			else if (this.selectedFont == null) {
-				this.selectedFont = base.largeFont;
+				this.selectedFont = base.font;
 				if (this.selectedFont == null) {
 					n = -1;
 				}
 				else {
 					// Fonts are taken from Mobile and bounded to the full 240 x 260 screen.
-					this.selectedFont.setBounds(240, 260);
+					this.selectedFont.setSize(240, 260);
 					n = 10;
 				}
 			}
 			else if (this.normalFont == null) {
-				this.normalFont = base.smallFont;
+				this.normalFont = base.paletteFont;
 				if (this.normalFont == null) {
 					n = -1;
 				}
 				else {
-					this.normalFont.setBounds(240, 260);
+					this.normalFont.setSize(240, 260);
 					n = 15;
 				}
 			}
@@ -305,7 +308,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				n = ((this.tigerImage == null) ? -1 : 40);
 			}
 			else if (this.menuFont == null) {
-				final byte[] palette = ImageFrame.extractPalette(FileStore.readResource("/pal.bin"), 51);
+				final byte[] palette = ImageFrame.extractPalette(Storage.loadFromPath("/pal.bin"), 51);
 				this.menuFont = new BitmapTextRenderer("menu_font", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00c0\u00c1\u00c4\u00c7\u00c8\u00d1\u00d3\u00da\u00dc\u00e0\u00e1\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc'.[]|", palette);
 				n = ((this.menuFont == null) ? -1 : 45);
 			}
@@ -383,7 +386,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		switch (keyCode) {
 		case -8:
 		case 53: {
-			if (this.menu.screen == 0 && this.menu.getSelected() == 1) {
+			if (this.menu.current == 0 && this.menu.groupId() == 1) {
 				return this.acceptSelection(mobile);
 			}
 			return this.selectAndGo(mobile, 1);
@@ -418,9 +421,9 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		if (keyCode == 27) {
 			keyCode = 80;
 		}
-		if (isTextRow(this.menu.screen)) {
-			final int screen = this.menu.screen;
-			final int row = this.menu.getSelected();
+		if (isTextRow(this.menu.current)) {
+			final int screen = this.menu.current;
+			final int row = this.menu.groupId();
 			final StringBuffer text = textFor(mobile, screen, row);
 			byte digit = -1;
 			boolean handled;
@@ -528,24 +531,24 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		case 53: {
 			// Outside text entry, fire is forwarded as -8 only when soft key 1 has an action or
 			// target; otherwise it is consumed.
-			if (this.menu.getSoftKeyAction(1) == -1 && this.menu.getSoftKeyTarget(1) == -1) {
+			if (this.menu.valueAt(1) == -1 && this.menu.altValueAt(1) == -1) {
 				return true;
 			}
-			mobile.sendKey(-8);
+			mobile.setPendingEvent(-8);
 			return true;
 		}
 		case 1:
 		case 50: {
-			if (this.menu.screen == 9) {
-				mobile.subMenu.up();
+			if (this.menu.current == 9) {
+				mobile.scorecard.scrollRowsUp();
 				return true;
 			}
 			break;
 		}
 		case 2:
 		case 52: {
-			if (this.menu.screen == 9) {
-				mobile.subMenu.left();
+			if (this.menu.current == 9) {
+				mobile.scorecard.scrollColumnsLeft();
 				return true;
 			}
 		}
@@ -554,30 +557,30 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		// matters.
 		case 5:
 		case 54: {
-			if (this.menu.screen == 9) {
-				mobile.subMenu.right();
+			if (this.menu.current == 9) {
+				mobile.scorecard.scrollColumnsRight();
 				return true;
 			}
 			boolean changed;
-			switch (this.menu.screen) {
+			switch (this.menu.current) {
 			case 1: {
-				switch (this.menu.getSelected()) {
+				switch (this.menu.groupId()) {
 				case 0: {
 					// Toggles flip on either direction. Turning sound on prepares the player
 					// before restarting the music with the same call drawScreen uses.
 					this.soundOn = (byte) ((this.soundOn == 1) ? 0 : 1);
 					if (this.soundOn == 0) {
-						ResourceManager.getMusic().stop();
+						ResourceManager.getSoundManager().stop();
 						break;
 					}
-					SoundPlayer.prepare();
-					ResourceManager.getMusic().play((byte) 1, true);
+					SoundPlayer.enableSound();
+					ResourceManager.getSoundManager().play((byte) 1, true);
 					break;
 				}
 				case 1: {
 					this.vibrateOn = (byte) ((this.vibrateOn == 1) ? 0 : 1);
 					if (this.vibrateOn == 0) {
-						SoundPlayer.stopVibration();
+						SoundPlayer.disableVibration();
 						break;
 					}
 					SoundPlayer.enableVibration();
@@ -627,7 +630,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				break;
 			}
 			case 3: {
-				mobile.profile.difficulty = this.stepIndex(keyCode, mobile.profile.difficulty, 3);
+				mobile.saveSlots.difficultyLevel = this.stepIndex(keyCode, mobile.saveSlots.difficultyLevel, 3);
 			}
 			default: {
 				changed = false;
@@ -651,7 +654,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				break;
 			}
 			case 7: {
-				switch (this.menu.getSelected()) {
+				switch (this.menu.groupId()) {
 				case 0: {
 					this.cycleSlot(mobile, keyCode);
 					this.primaryPainter.reset();
@@ -662,18 +665,18 @@ public final class MenuScreen implements Drawable, Drawable2 {
 					break;
 				}
 				case 2: {
-					mobile.profile.difficulty = this.stepIndex(keyCode, mobile.profile.difficulty, 3);
+					mobile.saveSlots.difficultyLevel = this.stepIndex(keyCode, mobile.saveSlots.difficultyLevel, 3);
 					break;
 				}
 				case 3: {
-					mobile.profile.practiceMode = this.stepIndex(keyCode, mobile.profile.practiceMode, 5);
+					mobile.saveSlots.holeSelection = this.stepIndex(keyCode, mobile.saveSlots.holeSelection, 5);
 					break;
 				}
 				default: {
 					break;
 				}
 				}
-				changed = mobile.profile.save();
+				changed = mobile.saveSlots.save();
 				break;
 			}
 			case 10: {
@@ -688,11 +691,11 @@ public final class MenuScreen implements Drawable, Drawable2 {
 					break;
 				}
 				case 2: {
-					mobile.profile.difficulty = this.stepIndex(keyCode, mobile.profile.difficulty, 3);
+					mobile.saveSlots.difficultyLevel = this.stepIndex(keyCode, mobile.saveSlots.difficultyLevel, 3);
 					break;
 				}
 				case 3: {
-					mobile.profile.tournamentMode = this.stepIndex(keyCode, mobile.profile.tournamentMode, 6);
+					mobile.saveSlots.customHoleSelection = this.stepIndex(keyCode, mobile.saveSlots.customHoleSelection, 6);
 					break;
 				}
 				default: {
@@ -700,28 +703,28 @@ public final class MenuScreen implements Drawable, Drawable2 {
 					// subtraction, so row 4 gives 1 << 0 = 1 and row 5 gives 1 << 1 = 2. This
 					// matches the round numbers drawSetupList prints as i - 3.
 					final int bit = 1 << (byte) (this.selectedRow - 3) - 1;
-					if ((mobile.profile.roundFlags & bit) != 0) {
-						mobile.profile.roundFlags &= ~bit;
+					if ((mobile.saveSlots.customHoleMask & bit) != 0) {
+						mobile.saveSlots.customHoleMask &= ~bit;
 						break;
 					}
-					mobile.profile.roundFlags |= bit;
+					mobile.saveSlots.customHoleMask |= bit;
 					break;
 				}
 				}
-				mobile.profile.save();
+				mobile.saveSlots.save();
 				// In tournament mode 5 the round rows make the list scroll, so it takes the whole
 				// view; otherwise it is sized to the menu.
-				if (mobile.profile.tournamentMode == 5) {
+				if (mobile.saveSlots.customHoleSelection == 5) {
 					this.contentHeight = this.viewHeight;
 				}
 				else {
-					this.contentHeight = this.menu.size() * this.selectedFont.lineHeight;
+					this.contentHeight = this.menu.itemCount() * this.selectedFont.lineSpacing;
 				}
 				changed = true;
 				break;
 			}
 			case 11: {
-				switch (this.menu.getSelected()) {
+				switch (this.menu.groupId()) {
 				case 0: {
 					this.cycleSlot(mobile, keyCode);
 					this.primaryPainter.reset();
@@ -730,26 +733,26 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				case 1: {
 					this.cycleCourse(mobile, keyCode);
 					this.setHelpState(mobile, 0, 8);
-					if (mobile.profile.courseUnlocked[mobile.profile.course]) {
-						mobile.courseManager.load(mobile.profile.course);
+					if (mobile.saveSlots.pakFound[mobile.saveSlots.currentCube]) {
+						mobile.tour.load(mobile.saveSlots.currentCube);
 					}
-					mobile.profile.event = 0;
+					mobile.saveSlots.eventIndex = 0;
 					break;
 				}
 				case 2: {
-					mobile.profile.difficulty = this.stepIndex(keyCode, mobile.profile.difficulty, 3);
-					mobile.profile.event = 0;
+					mobile.saveSlots.difficultyLevel = this.stepIndex(keyCode, mobile.saveSlots.difficultyLevel, 3);
+					mobile.saveSlots.eventIndex = 0;
 					break;
 				}
 				default: {
 					break;
 				}
 				}
-				changed = mobile.profile.save();
+				changed = mobile.saveSlots.save();
 				break;
 			}
 			case 12: {
-				switch (this.menu.getSelected()) {
+				switch (this.menu.groupId()) {
 				case 0: {
 					this.cycleSlot(mobile, keyCode);
 					this.primaryPainter.reset();
@@ -761,7 +764,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 					break;
 				}
 				case 2: {
-					mobile.profile.difficulty = this.stepIndex(keyCode, mobile.profile.difficulty, 3);
+					mobile.saveSlots.difficultyLevel = this.stepIndex(keyCode, mobile.saveSlots.difficultyLevel, 3);
 					this.tertiaryPainter.reset();
 					break;
 				}
@@ -769,11 +772,11 @@ public final class MenuScreen implements Drawable, Drawable2 {
 					break;
 				}
 				}
-				changed = mobile.profile.save();
+				changed = mobile.saveSlots.save();
 				break;
 			}
 			case 17: {
-				final int row = this.menu.getSelected();
+				final int row = this.menu.groupId();
 				boolean modified = false;
 				if (row == 0) {
 					this.gender = this.stepIndex(keyCode, this.gender, 2);
@@ -897,18 +900,18 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			if (inputOverlayActive) {
 				return true;
 			}
-			if (this.menu.getSoftKeyAction(2) == -1 && this.menu.getSoftKeyTarget(2) == -1) {
+			if (this.menu.valueAt(2) == -1 && this.menu.altValueAt(2) == -1) {
 				return true;
 			}
-			mobile.sendKey(80);
+			mobile.setPendingEvent(80);
 			return true;
 		}
 		case 81: {
 			try {
-				if (this.menu.getSoftKeyAction(1) == -1 && this.menu.getSoftKeyTarget(1) == -1) {
+				if (this.menu.valueAt(1) == -1 && this.menu.altValueAt(1) == -1) {
 					return true;
 				}
-				mobile.sendKey(81);
+				mobile.setPendingEvent(81);
 			}
 			catch (final Throwable t) {}
 			return true;
@@ -918,19 +921,19 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		}
 		}
 		// Only down can arrive here on screen 9, since up has already returned.
-		if (this.menu.screen == 9) {
-			mobile.subMenu.down();
+		if (this.menu.current == 9) {
+			mobile.scorecard.scrollRowsDown();
 			return true;
 		}
-		switch (this.menu.screen) {
+		switch (this.menu.current) {
 		case 0:
 		case 8: {
 			int firstRow = 0;
 			final int screen;
 			// Row 0 becomes unreachable on the start screen once the intro has been seen, and on
 			// screen 8 under the game-state test.
-			if ((screen = this.menu.screen) == 0 ? mobile.profile.introSeen == 1
-					: screen == 8 && this.menu.getSelected() == 3 && (!mobile.gameScreen.hasGame() || mobile.profile.gameState == 1)) {
+			if ((screen = this.menu.current) == 0 ? mobile.saveSlots.introSeen == 1
+					: screen == 8 && this.menu.groupId() == 3 && (!mobile.inputHandler.isActive() || mobile.saveSlots.gameMode == 1)) {
 				firstRow = 1;
 			}
 			if (isUpKey(keyCode)) {
@@ -955,7 +958,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 					++this.firstVisibleRow;
 				}
 			}
-			// The group index is kept in step with selectedRow so that getSelected() agrees with
+			// The group index is kept in step with selectedRow so that groupId() agrees with
 			// what is drawn.
 			this.menu.groups[screen].index = this.selectedRow;
 			break;
@@ -1028,9 +1031,9 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				if (this.firstVisibleRow > this.selectedRow) {
 					--this.firstVisibleRow;
 				}
-				if (isTextRow(this.menu.screen)) {
+				if (isTextRow(this.menu.current)) {
 					// skip the input rows, which have no label
-					while (this.menu.getText(mobile.texts, this.menu.getSelected()) == null) {
+					while (this.menu.itemText(mobile.strings, this.menu.groupId()) == null) {
 						this.menu.selectPrevious();
 						if (this.selectedRow > 0) {
 							--this.selectedRow;
@@ -1057,8 +1060,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			if (this.selectedRow >= this.visibleRowCount && this.firstVisibleRow + this.visibleRowCount < this.rowTotal) {
 				++this.firstVisibleRow;
 			}
-			if (isTextRow(this.menu.screen)) {
-				while (this.menu.getText(mobile.texts, this.menu.getSelected()) == null) {
+			if (isTextRow(this.menu.current)) {
+				while (this.menu.itemText(mobile.strings, this.menu.groupId()) == null) {
 					this.menu.selectNext();
 					if (this.selectedRow < this.rowTotal - 1) {
 						++this.selectedRow;
@@ -1075,18 +1078,18 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			break;
 		}
 		}
-		if (isTextRow(this.menu.screen)) {
+		if (isTextRow(this.menu.current)) {
 			// After moving to a text field the caret sits at the end of its text, but never past
 			// maxChars - 1.
-			this.textCaretPos = (byte) Math.min(textFor(mobile, this.menu.screen, this.menu.getSelected()).length(),
-					this.maxCharsFor(this.menu.screen, this.menu.getSelected()) - 1);
+			this.textCaretPos = (byte) Math.min(textFor(mobile, this.menu.current, this.menu.groupId()).length(),
+					this.maxCharsFor(this.menu.current, this.menu.groupId()) - 1);
 			this.lastKeyCode = -1;
 			this.repeatCount = 0;
 		}
-		if (isTextRow(this.menu.screen)) {
+		if (isTextRow(this.menu.current)) {
 			int row;
-			if ((row = this.visibleRowCount - this.firstVisibleRow + 1) == this.menu.getSelected() && row + 1 < this.menu.size()
-					&& this.menu.getText(mobile.texts, row + 1) == null) {
+			if ((row = this.visibleRowCount - this.firstVisibleRow + 1) == this.menu.groupId() && row + 1 < this.menu.itemCount()
+					&& this.menu.itemText(mobile.strings, row + 1) == null) {
 				++this.firstVisibleRow;
 			}
 			// Keeps the input box under the selected label on screen. The window advances two rows
@@ -1105,16 +1108,16 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			return;
 		}
 		// Restarts the looping music if it has stopped, unless a dialog is up, the canvas is
-		// hidden or sound is off. Defaults.busy is raised for the duration of the call.
-		if (!ResourceManager.getMusic().isPlaying() && !mobile.dialog.visible && ((Displayable) mobile.canvas).isShown() && this.soundOn != 0) {
-			Defaults.busy = true;
-			ResourceManager.getMusic().play((byte) 1, true);
-			Defaults.busy = false;
+		// hidden or sound is off. Defaults.ignoreInput is raised for the duration of the call.
+		if (!ResourceManager.getSoundManager().isPlaying() && mobile.canvas.currentScreen() != mobile.infoPanel && ((Displayable) mobile.canvas).isShown() && this.soundOn != 0) {
+			Defaults.ignoreInput = true;
+			ResourceManager.getSoundManager().play((byte) 1, true);
+			Defaults.ignoreInput = false;
 		}
 		final int screen;
-		// Screen 9 paints its own background through mobile.subMenu, so the shared background and
+		// Screen 9 paints its own background through mobile.scorecard, so the shared background and
 		// header are skipped.
-		if ((screen = this.menu.screen) != 9) {
+		if ((screen = this.menu.current) != 9) {
 			this.viewHeight = this.computeListHeight(screen);
 			this.menuBackground.draw(graphics, 0, 0);
 			if (screen != 0 && screen != 8 && screen != 14) {
@@ -1126,8 +1129,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		}
 		switch (screen) {
 		case 0: {
-			this.tigerImage.draw(graphics, 240, 260, 40);
-			this.rowTotal = this.menu.size();
+			this.tigerImage.drawAligned(graphics, 240, 260, 40);
+			this.rowTotal = this.menu.itemCount();
 			// Rows are the button image height plus a 4-pixel gap; visibleRowCount follows from
 			// the contentHeight set in enterScreen.
 			this.rowHeight = this.nonSelectImage.height + 4;
@@ -1138,7 +1141,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			int first = this.firstVisibleRow;
 			// With the intro seen, row 0 is hidden, so the arrows are computed as if the list
 			// started at row 1.
-			if (mobile.profile.introSeen == 1) {
+			if (mobile.saveSlots.introSeen == 1) {
 				--total;
 				--first;
 			}
@@ -1146,19 +1149,19 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			int row = this.firstVisibleRow - 1;
 			for (int y = top; y + this.rowHeight <= top + listHeight && row < this.rowTotal - 1; y += this.rowHeight) {
 				++row;
-				final StringBuffer text = this.menu.getText(mobile.texts, row);
+				final StringBuffer text = this.menu.itemText(mobile.strings, row);
 				int imageX = 8;
 				int textX = 8;
 				BitmapTextRenderer font = this.menuFont;
 				ImageFrame image = this.nonSelectImage;
-				if (this.menu.getSelected() == row) {
+				if (this.menu.groupId() == row) {
 					imageX = 24;
 					textX = 32;
 					font = this.selectedMenuFont;
 					image = this.selectImage;
 				}
 				// The row with text id 289 always uses the highlight image and font.
-				if (((Item) this.menu.groups[this.menu.screen].items.elementAt(row)).textId == 289) {
+				if (((Item) this.menu.groups[this.menu.current].items.elementAt(row)).textId == 289) {
 					image = this.menuMgImage;
 					font = this.selectedMenuFont;
 				}
@@ -1166,7 +1169,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				// rowPainters has 32 entries, so a list indexed by row must stay under 32 rows.
 				this.rowPainters[row].setWidth(image.width - 10);
 				this.rowPainters[row].setMode(1);
-				this.rowPainters[row].draw(graphics, font, text, textX + 5, y + (image.height - font.stringHeight(text) >> 1), 2304);
+				this.rowPainters[row].draw(graphics, font, text, textX + 5, y + (image.height - font.measureBufferHeight(text) >> 1), 2304);
 			}
 			break;
 		}
@@ -1174,32 +1177,32 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			final int top = this.creationHeader.height + 10;
 			this.drawTitleBar(mobile, graphics, 240 - this.topBarImage.width >> 1, top, 23);
 			final int boxY = top + (this.topBarImage.height + this.scrollY);
-			final int lineHeight = this.selectedFont.glyphHeight + 2;
+			final int lineHeight = this.selectedFont.maxGlyphBottom + 2;
 			final int valueLeft = this.labelWidth + this.arrowLeftImage.width;
 			final int textX = this.scrollX + 4 + this.scrollY;
-			this.drawBox(graphics, this.scrollX, boxY, 240 - (this.scrollX << 1), lineHeight, this.menu.size(), 1 << this.menu.getSelected());
+			this.drawBox(graphics, this.scrollX, boxY, 240 - (this.scrollX << 1), lineHeight, this.menu.itemCount(), 1 << this.menu.groupId());
 			int rowY;
 			final int firstRowY = rowY = boxY + ((this.boxCornerImage.height >> 1) + 1);
-			for (int row = 0; row < this.menu.size(); ++row) {
-				final StringBuffer text = this.menu.getText(mobile.texts, row);
+			for (int row = 0; row < this.menu.itemCount(); ++row) {
+				final StringBuffer text = this.menu.itemText(mobile.strings, row);
 				// Labels use painters size to 2*size-1. Values drawn through drawOptionValue use
 				// painters 0 to size-1, indexed by row, so a label and a value never share scroll
 				// state.
-				this.rowPainters[row + this.menu.size()].setWidth(this.labelWidth - textX - 4);
-				this.rowPainters[row + this.menu.size()].setMode(1);
-				if (this.menu.getSelected() == row) {
-					this.rowPainters[row + this.menu.size()].draw(graphics, this.selectedFont, text, textX, rowY, 2304);
+				this.rowPainters[row + this.menu.itemCount()].setWidth(this.labelWidth - textX - 4);
+				this.rowPainters[row + this.menu.itemCount()].setMode(1);
+				if (this.menu.groupId() == row) {
+					this.rowPainters[row + this.menu.itemCount()].draw(graphics, this.selectedFont, text, textX, rowY, 2304);
 				}
 				else {
-					this.rowPainters[row + this.menu.size()].draw(graphics, this.normalFont, text, textX, rowY, 2304);
+					this.rowPainters[row + this.menu.itemCount()].draw(graphics, this.normalFont, text, textX, rowY, 2304);
 				}
 				rowY += lineHeight;
 			}
 			int valueY = firstRowY;
 			// Fonts are narrowed to the value column while the values are drawn, then put back to
 			// the full 240 x 260. Other screens assume the full bounds.
-			this.normalFont.setBounds(this.valueWidth, 260);
-			this.selectedFont.setBounds(this.valueWidth, 260);
+			this.normalFont.setSize(this.valueWidth, 260);
+			this.selectedFont.setSize(this.valueWidth, 260);
 			this.drawOnOff(graphics, valueLeft, valueY, this.soundOn, 0);
 			valueY += lineHeight;
 			this.drawOnOff(graphics, valueLeft, valueY, this.vibrateOn, 1);
@@ -1243,8 +1246,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				break;
 			}
 			}
-			this.normalFont.setBounds(240, 260);
-			this.selectedFont.setBounds(240, 260);
+			this.normalFont.setSize(240, 260);
+			this.selectedFont.setSize(240, 260);
 			break;
 		}
 		case 2: {
@@ -1255,59 +1258,59 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			int top = this.creationHeader.height + 9;
 			final int panelHeight = this.viewHeight + 1;
 			final int headerY = top + 3 + 9;
-			Panel.draw(graphics, 8, top, 224, panelHeight, 1, 18);
-			this.selectedFont.drawString(graphics, mobile.difficultyName(mobile.profile.difficulty), 120, headerY, 4608);
+			InfoPanel.drawPanel(graphics, 8, top, 224, panelHeight, 1, 18);
+			this.selectedFont.drawText(graphics, mobile.getHintText(mobile.saveSlots.difficultyLevel), 120, headerY, 4608);
 			top += 24;
-			this.arrowLeftImage.draw(graphics, 23, headerY, 3);
-			this.arrowRightImage.draw(graphics, 217, headerY, 3);
-			this.visibleRows = this.contentHeight / this.normalFont.lineHeight;
+			this.arrowLeftImage.drawAligned(graphics, 23, headerY, 3);
+			this.arrowRightImage.drawAligned(graphics, 217, headerY, 3);
+			this.visibleRows = this.contentHeight / this.normalFont.lineSpacing;
 			int rowY = top;
 			--rowY;
-			final int end = Math.min(this.scrollTop + this.visibleRows, this.menu.size());
+			final int end = Math.min(this.scrollTop + this.visibleRows, this.menu.itemCount());
 			for (int row = this.scrollTop; row < end; ++row) {
 				this.scratchBuffer.setLength(0);
 				switch (row) {
 				case 0: {
-					this.scratchBuffer.append(mobile.profile.coursesCompleted(mobile.profile.difficulty, false));
+					this.scratchBuffer.append(mobile.saveSlots.countCubes(mobile.saveSlots.difficultyLevel, false));
 					this.scratchBuffer.append('/');
 					int total = 24;
 					// The total is 24, or 4 per unlocked course when not everything is unlocked.
-					if (!mobile.unlockAll) {
-						total = 4 * mobile.profile.unlockedCourseCount();
+					if (!mobile.gamEnabled) {
+						total = 4 * mobile.saveSlots.countPaksFound();
 					}
 					this.scratchBuffer.append(total);
 					this.scratchBuffer.append(" ");
 					break;
 				}
 				case 1: {
-					this.scratchBuffer.append(mobile.profile.holesCompleted((int) mobile.profile.difficulty));
+					this.scratchBuffer.append(mobile.saveSlots.countCells((int) mobile.saveSlots.difficultyLevel));
 					this.scratchBuffer.append('/');
 					this.scratchBuffer.append(18);
 					this.scratchBuffer.append(" ");
 					break;
 				}
 				case 2: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.roundsPlayed[mobile.profile.difficulty]).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.roundsPlayed[mobile.saveSlots.difficultyLevel]).append(" ").toString());
 					break;
 				}
 				case 3: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.roundsWon[mobile.profile.difficulty]).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.roundsWon[mobile.saveSlots.difficultyLevel]).append(" ").toString());
 					break;
 				}
 				case 4: {
 					// A score of zero or less means none is recorded and prints as "--". Otherwise
 					// the stored score is shown minus 72, so 70 prints as -2.
-					if (mobile.profile.bestScore18[mobile.profile.difficulty] <= 0) {
+					if (mobile.saveSlots.bestScore18[mobile.saveSlots.difficultyLevel] <= 0) {
 						this.scratchBuffer.append("-- ");
 						break;
 					}
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.bestScore18[mobile.profile.difficulty] - 72).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.bestScore18[mobile.saveSlots.difficultyLevel] - 72).append(" ").toString());
 					break;
 				}
 				case 5: {
 					final byte average;
-					if ((average = mobile.profile.averageScore(mobile.profile.difficulty)) == 0) {
-						this.scratchBuffer.append((Object) mobile.texts.strings[78]);
+					if ((average = mobile.saveSlots.averageHeight(mobile.saveSlots.difficultyLevel)) == 0) {
+						this.scratchBuffer.append((Object) mobile.strings.strings[78]);
 						this.scratchBuffer.append(" ");
 						break;
 					}
@@ -1319,22 +1322,22 @@ public final class MenuScreen implements Drawable, Drawable2 {
 					break;
 				}
 				case 6: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.holesInOne[mobile.profile.difficulty]).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.holesInOne[mobile.saveSlots.difficultyLevel]).append(" ").toString());
 					break;
 				}
 				case 7: {
 					// Same rule for nine holes, shown minus 36, so 35 prints as -1.
-					if (mobile.profile.bestScore9[mobile.profile.difficulty] <= 0) {
+					if (mobile.saveSlots.bestScore9[mobile.saveSlots.difficultyLevel] <= 0) {
 						this.scratchBuffer.append("-- ");
 						break;
 					}
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.bestScore9[mobile.profile.difficulty] - 36).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.bestScore9[mobile.saveSlots.difficultyLevel] - 36).append(" ").toString());
 					break;
 				}
 				case 8: {
 					final byte toPar;
-					if ((toPar = mobile.profile.averageToPar(mobile.profile.difficulty)) == 0) {
-						this.scratchBuffer.append((Object) mobile.texts.strings[78]);
+					if ((toPar = mobile.saveSlots.averageDepth(mobile.saveSlots.difficultyLevel)) == 0) {
+						this.scratchBuffer.append((Object) mobile.strings.strings[78]);
 						this.scratchBuffer.append(" ");
 						break;
 					}
@@ -1348,49 +1351,49 @@ public final class MenuScreen implements Drawable, Drawable2 {
 					break;
 				}
 				case 9: {
-					final int distance = mobile.convertDistance(mobile.profile.longestDrive[mobile.profile.difficulty], 0, mobile.profile.metricUnits);
-					this.scratchBuffer.append(distance).append((Object) Mobile.distanceUnit).append(" ");
+					final int distance = mobile.formatStat(mobile.saveSlots.longestDrive[mobile.saveSlots.difficultyLevel], 0, mobile.saveSlots.fullscreen);
+					this.scratchBuffer.append(distance).append((Object) Mobile.formatBuffer).append(" ");
 					break;
 				}
 				case 10: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.fairwaysHit(mobile.profile.difficulty)).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.hitRatio(mobile.saveSlots.difficultyLevel)).append(" ").toString());
 					break;
 				}
 				case 11: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.greensHit(mobile.profile.difficulty)).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.missRatio(mobile.saveSlots.difficultyLevel)).append(" ").toString());
 					break;
 				}
 				case 12: {
-					final int distance = mobile.convertDistance(mobile.profile.longestPutt[mobile.profile.difficulty], 1, mobile.profile.metricUnits);
-					this.scratchBuffer.append(distance).append((Object) Mobile.distanceUnit).append(" ");
+					final int distance = mobile.formatStat(mobile.saveSlots.longestPutt[mobile.saveSlots.difficultyLevel], 1, mobile.saveSlots.fullscreen);
+					this.scratchBuffer.append(distance).append((Object) Mobile.formatBuffer).append(" ");
 					break;
 				}
 				case 13: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.puttsPerRound(mobile.profile.difficulty)).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.hitPercent(mobile.saveSlots.difficultyLevel)).append(" ").toString());
 					break;
 				}
 				case 14: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.eagles[mobile.profile.difficulty]).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.groupHits[mobile.saveSlots.difficultyLevel]).append(" ").toString());
 					break;
 				}
 				case 15: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.birdies[mobile.profile.difficulty]).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.groupMisses[mobile.saveSlots.difficultyLevel]).append(" ").toString());
 					break;
 				}
 				case 16: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.pars[mobile.profile.difficulty]).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.groupBonus[mobile.saveSlots.difficultyLevel]).append(" ").toString());
 					break;
 				}
 				case 17: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.bogeys[mobile.profile.difficulty]).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.groupChains[mobile.saveSlots.difficultyLevel]).append(" ").toString());
 					break;
 				}
 				case 18: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.doubleBogeys[mobile.profile.difficulty]).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.groupStreaks[mobile.saveSlots.difficultyLevel]).append(" ").toString());
 					break;
 				}
 				case 19: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.profile.moneyWon(mobile.profile.difficulty)).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.bonusRatio(mobile.saveSlots.difficultyLevel)).append(" ").toString());
 					break;
 				}
 				default: {
@@ -1398,15 +1401,15 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				}
 				}
 				final StringBuffer value = this.scratchBuffer;
-				final StringBuffer label = this.menu.getText(mobile.texts, row);
-				this.normalFont.drawString(graphics, value, 224, rowY, 8192);
+				final StringBuffer label = this.menu.itemText(mobile.strings, row);
+				this.normalFont.drawText(graphics, value, 224, rowY, 8192);
 				// Painters are indexed by position on screen, not by data row, so scrolling reuses
 				// slots 0 to visibleRows-1.
-				this.rowPainters[row - this.scrollTop].setWidth(212 - this.normalFont.stringWidth(value) - 4);
+				this.rowPainters[row - this.scrollTop].setWidth(212 - this.normalFont.measureBuffer(value) - 4);
 				this.rowPainters[row - this.scrollTop].setMode(0);
 				this.rowPainters[row - this.scrollTop].draw(graphics, this.normalFont, label, 12, rowY, 0);
 				this.rowPainters[row - this.scrollTop].setMode(2);
-				rowY += this.selectedFont.lineHeight;
+				rowY += this.selectedFont.lineSpacing;
 			}
 			this.drawScrollBar(graphics, top, 224, 20 - this.visibleRows + 2);
 			break;
@@ -1423,12 +1426,12 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			int top = this.creationHeader.height + 9;
 			final int panelHeight = this.viewHeight + 1;
 			final int headerY = top + 3 + 9;
-			Panel.draw(graphics, 8, top, 224, panelHeight, 1, 18);
+			InfoPanel.drawPanel(graphics, 8, top, 224, panelHeight, 1, 18);
 			// Title, subtitle and text layout are computed only when the cache is empty. The
 			// left/right handler and enterScreen clear the cache, so the wrapped text is laid out
 			// once per change rather than every frame.
 			if (this.cachedSubtitle == null) {
-				final StringTable texts = Mobile.getInstance().texts;
+				final StringTable texts = Mobile.getInstance().strings;
 				switch (this.selectedCourse) {
 				case 0: {
 					this.cachedTitle = texts.strings[59];
@@ -1474,16 +1477,16 @@ public final class MenuScreen implements Drawable, Drawable2 {
 					break;
 				}
 				}
-				this.normalFont.setBounds(187, panelHeight - 3 - 18);
-				this.normalFont.setText(this.cachedSubtitle);
+				this.normalFont.setSize(187, panelHeight - 3 - 18);
+				this.normalFont.wrap(this.cachedSubtitle);
 			}
 			this.rowPainters[0].setWidth(180);
 			this.rowPainters[0].setMode(2);
 			this.rowPainters[0].draw(graphics, this.selectedFont, this.cachedTitle, 30, headerY, 4608);
 			top += 24;
-			this.arrowLeftImage.draw(graphics, 23, headerY, 3);
-			this.arrowRightImage.draw(graphics, 217, headerY, 3);
-			this.normalFont.drawText(graphics, 23, top, 2304);
+			this.arrowLeftImage.drawAligned(graphics, 23, headerY, 3);
+			this.arrowRightImage.drawAligned(graphics, 217, headerY, 3);
+			this.normalFont.drawPage(graphics, 23, top, 2304);
 			this.drawScrollBar(graphics, top, 224, 0);
 			break;
 		}
@@ -1496,7 +1499,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			break;
 		}
 		case 9: {
-			mobile.subMenu.draw(mobile, graphics, false);
+			mobile.scorecard.paintDetail(mobile, graphics, false);
 			break;
 		}
 		case 10: {
@@ -1514,26 +1517,26 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		case 13: {
 			int top;
 			final int headerY = (top = this.creationHeader.height + 10) + 3 + 9;
-			Panel.draw(graphics, 26, top, 188, this.viewHeight, 1, 18);
-			this.selectedFont.drawString(graphics, mobile.texts.strings[25], 120, headerY, 4608);
-			this.normalFont.setBounds(172 - this.arrowUpSmall.width, this.contentHeight);
+			InfoPanel.drawPanel(graphics, 26, top, 188, this.viewHeight, 1, 18);
+			this.selectedFont.drawText(graphics, mobile.strings.strings[25], 120, headerY, 4608);
+			this.normalFont.setSize(172 - this.arrowUpSmall.width, this.contentHeight);
 			if (this.cachedVersionLine == null) {
 				// cachedVersionLine is the string table's own buffer, and the version prefix is
 				// inserted into that buffer itself. versionAppended stops repeated entries from
 				// inserting it twice. The result reads as text 145, a space, the MIDlet-Version
 				// property, '~', then the original text 143.
-				this.cachedVersionLine = mobile.texts.strings[143];
+				this.cachedVersionLine = mobile.strings.strings[143];
 				if (!this.versionAppended) {
 					final String appProperty = ((MIDlet) mobile).getAppProperty("MIDlet-Version");
-					this.cachedVersionLine.insert(0, new StringBuffer().append(mobile.texts.strings[145].toString()).append(" ")
+					this.cachedVersionLine.insert(0, new StringBuffer().append(mobile.strings.strings[145].toString()).append(" ")
 							.append(appProperty).append('~').toString());
 					this.versionAppended = true;
 				}
-				this.normalFont.setText(this.cachedVersionLine);
+				this.normalFont.wrap(this.cachedVersionLine);
 			}
 			top += 24;
-			this.normalFont.drawText(graphics, 120 - (this.arrowUpSmall.width >> 1), top, 4352);
-			this.normalFont.setBounds(240, 260);
+			this.normalFont.drawPage(graphics, 120 - (this.arrowUpSmall.width >> 1), top, 4352);
+			this.normalFont.setSize(240, 260);
 			this.drawScrollBar(graphics, top, 188, 0);
 			break;
 		}
@@ -1567,23 +1570,23 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			break;
 		}
 		}
-		if (mobile.canvas.getScreen() == mobile.menuScreen) {
-			mobile.drawSoftKeys(graphics, this.menu.getSoftKeyText(mobile.texts, 1), this.menu.getSoftKeyText(mobile.texts, 2), false);
+		if (mobile.canvas.currentScreen() == mobile.view) {
+			mobile.drawLabels(graphics, this.menu.itemTextByKey(mobile.strings, 1), this.menu.itemTextByKey(mobile.strings, 2), false);
 		}
 		// The overlay is flushed straight to the display. handleCommand paints it just before a
-		// blocking FileStore.delete, and this makes it visible while the delete runs.
+		// blocking Storage.deleteArchive, and this makes it visible while the delete runs.
 		if (inputOverlayActive) {
-			this.menuBackground.draw(graphics, 0, 260, 36);
-			final int c = this.selectedFont.lineHeight;
+			this.menuBackground.drawAligned(graphics, 0, 260, 36);
+			final int c = this.selectedFont.lineSpacing;
 			graphics.setColor(0, 0, 0);
 			// The bar is centred on y = 130, half of the 260-pixel height, with 4 pixels of
 			// padding above and below one text line.
 			graphics.fillRect(0, 130 - (c >> 1) - 4, 240, c + 8);
 			this.skLine.draw(graphics, 0, 130 - (c >> 1) - 4);
 			this.skLine.draw(graphics, 0, 130 + (c >> 1) + 4);
-			final StringBuffer message = mobile.texts.strings[410];
-			this.selectedFont.drawString(graphics, message, 120, 130, 4608);
-			mobile.canvas.refresh();
+			final StringBuffer message = mobile.strings.strings[410];
+			this.selectedFont.drawText(graphics, message, 120, 130, 4608);
+			mobile.canvas.requestRepaint();
 			((GameCanvas) mobile.canvas).flushGraphics();
 			if (!LoadingScreen.paused) {
 				LoadingScreen.paused = true;
@@ -1592,24 +1595,24 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	}
 
 	public final void update(final Mobile mobile) {
-		// handleCommand sets Defaults.busy, and it is cleared one second after the last command.
+		// handleCommand sets Defaults.ignoreInput, and it is cleared one second after the last command.
 		if (this.lastKeyTime > -1L && System.currentTimeMillis() > this.lastKeyTime + 1000L) {
 			this.lastKeyTime = -1L;
-			Defaults.busy = false;
+			Defaults.ignoreInput = false;
 		}
-		mobile.paused = this.paused;
-		final int delta = Defaults.frameDelta();
+		mobile.useAltFont = this.paused;
+		final int delta = Defaults.getElapsed();
 		if (this.dialogView != null) {
 			int step = delta;
-			// Long frames are clamped to the animation's maxStep so the preview does not jump
+			// Long frames are clamped to the animation's getLength() so the preview does not jump
 			// ahead.
-			if (delta > this.dialogView.sequence.maxStep) {
-				step = this.dialogView.sequence.maxStep;
+			if (delta > this.dialogView.getLength()) {
+				step = this.dialogView.getLength();
 			}
-			this.dialogView.update(step);
+			this.dialogView.advance(step);
 		}
 		this.elapsedMillis += (long) delta;
-		if (isTextRow(this.menu.screen)) {
+		if (isTextRow(this.menu.current)) {
 			// The cursor toggles every 350 ms. handleKeyRepeat(-1) commits a multi-tap character
 			// once hintExpireTime has passed.
 			if (System.currentTimeMillis() >= this.blinkTime) {
@@ -1618,11 +1621,11 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			}
 			this.handleKeyRepeat((byte) -1);
 		}
-		mobile.canvas.refresh();
+		mobile.canvas.requestRepaint();
 	}
 
 	public final boolean handleCommand(final Mobile mobile, int n, final Object o) {
-		Defaults.busy = true;
+		Defaults.ignoreInput = true;
 		this.lastKeyTime = System.currentTimeMillis();
 		// maxDigits is read again on every command from the TAF_MAX_DIGITS application property.
 		// When the property is absent or empty it stays 0, and maxCharsFor returns that value for
@@ -1632,26 +1635,26 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		if ((appProperty = ((MIDlet) mobile).getAppProperty("TAF_MAX_DIGITS")) != null && appProperty.length() > 0) {
 			this.maxDigits = Integer.parseInt(appProperty);
 		}
-		if (mobile.session != null && this.menu != null) {
+		if (mobile.holeView != null && this.menu != null) {
 			// Re-entering the current screen resets its scroll and selection before any command
 			// acts.
-			this.enterScreen(mobile, this.menu.screen);
+			this.enterScreen(mobile, this.menu.current);
 			// o carries the dialog result, and these commands act only when it is 1.
 			if (n == 6 && ((Integer) o).intValue() == 1) {
-				mobile.profile.resetAll();
-				mobile.profile.save();
+				mobile.saveSlots.clearAll();
+				mobile.saveSlots.save();
 			}
 			if (n == 4 && ((Integer) o).intValue() == 1) {
-				mobile.profile.resetStatistics();
-				mobile.profile.save();
+				mobile.saveSlots.clearTallies();
+				mobile.saveSlots.save();
 			}
 			if (n == 7 && ((Integer) o).intValue() == 1) {
-				mobile.profile.resetAwards();
-				mobile.profile.save();
+				mobile.saveSlots.clearCubes();
+				mobile.saveSlots.save();
 			}
 			if (n == 5 && ((Integer) o).intValue() == 1) {
-				mobile.profile.resetRecords();
-				mobile.profile.save();
+				mobile.saveSlots.clearCells();
+				mobile.saveSlots.save();
 			}
 			if (n == 22 && ((Integer) o).intValue() == 1) {
 				this.requestPackFile(mobile);
@@ -1661,41 +1664,41 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			// carries the choice in between.
 			if (n == 23 && ((Integer) o).intValue() > 0) {
 				this.selectedSlot = ((Integer) o).byteValue();
-				final StringBuffer name = mobile.playerName(((Integer) o).intValue());
-				mobile.dialog.setupWithText(5, 209, 7, 5, 0, name);
-				mobile.canvas.show(mobile.dialog, 25);
+				final StringBuffer name = mobile.getHeaderText(((Integer) o).intValue());
+				mobile.infoPanel.configure(5, 209, 7, 5, 0, name);
+				mobile.canvas.pushScreen(mobile.infoPanel, 25);
 			}
 			if (n == 25 && ((Integer) o).intValue() == 1) {
 				final StringBuffer sb = new StringBuffer(20);
-				mobile.profile.buildFileName(this.selectedSlot, sb, true);
-				FileStore.delete(sb.toString());
-				mobile.profile.refreshPlayers();
+				mobile.saveSlots.appendIronName(this.selectedSlot, sb, true);
+				Storage.deleteArchive(sb.toString());
+				mobile.saveSlots.refreshIron();
 				// Removing the active player resets both active indices to 0.
-				if (this.selectedSlot == mobile.profile.activePlayer) {
-					mobile.profile.activeCourse = 0;
-					mobile.profile.activePlayer = 0;
-					mobile.profile.resetActive();
+				if (this.selectedSlot == mobile.saveSlots.selectedIronIndex) {
+					mobile.saveSlots.selectedPakIndex = 0;
+					mobile.saveSlots.selectedIronIndex = 0;
+					mobile.saveSlots.reset();
 				}
 				inputOverlayActive = false;
 				this.requestPackFile(mobile);
 			}
 			if (n == 24 && ((Integer) o).intValue() >= 0) {
 				this.selectedSlot = ((Integer) o).byteValue();
-				final StringBuffer name = mobile.courseName((int) ((Integer) o).byteValue());
-				mobile.dialog.setupWithText(5, 208, 7, 5, 0, name);
-				mobile.canvas.show(mobile.dialog, 26);
+				final StringBuffer name = mobile.getLabelText((int) ((Integer) o).byteValue());
+				mobile.infoPanel.configure(5, 208, 7, 5, 0, name);
+				mobile.canvas.pushScreen(mobile.infoPanel, 26);
 			}
 			if (n == 26 && ((Integer) o).intValue() == 1) {
 				LoadingScreen.paused = true;
 				final StringBuffer sb = new StringBuffer(20);
-				CourseNames.buildFileName(this.selectedSlot, sb, true);
-				FileStore.delete(sb.toString());
-				mobile.profile.refreshCourses();
+				GameSave.appendPakName(this.selectedSlot, sb, true);
+				Storage.deleteArchive(sb.toString());
+				mobile.saveSlots.refreshPak();
 				// Removing the active course resets both active indices to 0.
-				if (this.selectedSlot == mobile.profile.activeCourse) {
-					mobile.profile.activeCourse = 0;
-					mobile.profile.activePlayer = 0;
-					mobile.profile.resetActive();
+				if (this.selectedSlot == mobile.saveSlots.selectedPakIndex) {
+					mobile.saveSlots.selectedPakIndex = 0;
+					mobile.saveSlots.selectedIronIndex = 0;
+					mobile.saveSlots.reset();
 				}
 				LoadingScreen.paused = false;
 				inputOverlayActive = false;
@@ -1708,13 +1711,13 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				routeSelection(mobile, ((Integer) o).intValue());
 			}
 			if (n == 30) {
-				if (mobile.session != null) {
-					mobile.session.reset();
+				if (mobile.holeView != null) {
+					mobile.holeView.reset();
 				}
 				this.pushScreen(mobile, 14);
 			}
 			if (n == 32) {
-				mobile.profile.loginState = 0;
+				mobile.saveSlots.loginState = 0;
 				if (((Integer) o).intValue() == 0) {
 					this.pushScreen(mobile, 15);
 				}
@@ -1723,9 +1726,9 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				}
 			}
 			if (n == 33) {
-				mobile.profile.loginState = 0;
-				mobile.dialog.setup(5, 395, 19, 0);
-				mobile.canvas.show(mobile.dialog, 0);
+				mobile.saveSlots.loginState = 0;
+				mobile.infoPanel.open(5, 395, 19, 0);
+				mobile.canvas.pushScreen(mobile.infoPanel, 0);
 			}
 			if (n == 31) {
 				this.executeAction(mobile, 23);
@@ -1735,8 +1738,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				this.showStartMenu(mobile);
 			}
 			if (n == 37) {
-				mobile.profile.introSeen = 1;
-				mobile.profile.save();
+				mobile.saveSlots.introSeen = 1;
+				mobile.saveSlots.save();
 				// Command 37 records that the intro was seen, then continues as command 36.
 				n = 36;
 			}
@@ -1746,17 +1749,17 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				// Ids of 100 and above name course slot id - 100; smaller ids are player slots.
 				// enterScreen(22) builds rowIds the same way.
 				if ((id = ((Integer) o).intValue()) >= 100) {
-					CourseNames.buildFileName(id - 100, sb, true);
+					GameSave.appendPakName(id - 100, sb, true);
 				}
 				else {
-					mobile.profile.buildFileName(id, sb, true);
+					mobile.saveSlots.appendIronName(id, sb, true);
 				}
 				inputOverlayActive = true;
-				this.drawScreen(mobile, mobile.canvas.offscreenGraphics());
-				FileStore.delete(new String(sb));
+				this.drawScreen(mobile, mobile.canvas.currentGraphics());
+				Storage.deleteArchive(new String(sb));
 				inputOverlayActive = false;
-				mobile.profile.refreshPlayers();
-				mobile.profile.refreshCourses();
+				mobile.saveSlots.refreshIron();
+				mobile.saveSlots.refreshPak();
 				this.enterScreen(mobile, 22);
 			}
 			if (n == 38) {
@@ -1764,20 +1767,20 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			}
 			// Every command reloads the option copies from the profile. Any toggles on screen 1
 			// that action 12 has not yet committed are therefore dropped. swingFlag mirrors
-			// profile.metricUnits.
-			if (mobile != null && mobile.profile != null) {
-				this.soundOn = mobile.profile.soundEnabled;
-				this.vibrateOn = mobile.profile.vibrationEnabled;
-				this.musicOn = mobile.profile.musicEnabled;
-				this.lightOn = mobile.profile.lightEnabled;
-				this.clubFlag = mobile.profile.clubFlag;
-				this.swingFlag = mobile.profile.metricUnits;
-				this.strengthLevel = mobile.profile.strengthLevel;
+			// saveSlots.fullscreen.
+			if (mobile != null && mobile.saveSlots != null) {
+				this.soundOn = mobile.saveSlots.soundOn;
+				this.vibrateOn = mobile.saveSlots.sfxEnabled;
+				this.musicOn = mobile.saveSlots.musicOn;
+				this.lightOn = mobile.saveSlots.musicVolume;
+				this.clubFlag = mobile.saveSlots.effectsVolume;
+				this.swingFlag = mobile.saveSlots.fullscreen;
+				this.strengthLevel = mobile.saveSlots.language;
 			}
 			// Row 0 of the start screen is hidden once the intro has been seen, so selection moves
 			// to row 1.
-			if (this.menu.screen == 0 && mobile.profile.introSeen == 1) {
-				this.menu.setSelected(1);
+			if (this.menu.current == 0 && mobile.saveSlots.introSeen == 1) {
+				this.menu.setGroupId(1);
 			}
 			this.refreshHelp(mobile);
 			return true;
@@ -1785,11 +1788,11 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		return false;
 	}
 
-	public final void onStateChange(final String s) {
+	public final void onString(final String s) {
 		// Animation events: the end of "back" starts "fore", and the end of "fore" unpauses input
 		// and leaves the creation screen.
 		if (s.equals("back")) {
-			this.dialogView.play("fore");
+			this.dialogView.load("fore");
 			return;
 		}
 		if (s.equals("fore")) {
@@ -1798,7 +1801,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		}
 	}
 
-	public final void onTick(final short n) {
+	public final void onShort(final short n) {
 	}
 
 	/**
@@ -1808,33 +1811,33 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	private void drawScrollArrows(final Graphics graphics, final int top, final int height, final int visible, final int total, final int first) {
 		final int maxFirst = total - visible;
 		if (first > 0 && total != 0) {
-			this.arrowUpImage.draw(graphics, this.nonSelectImage.width >> 1, top - 4, 33);
+			this.arrowUpImage.drawAligned(graphics, this.nonSelectImage.width >> 1, top - 4, 33);
 		}
 		if (first < maxFirst && total != 0) {
-			this.arrowDownImage.draw(graphics, this.nonSelectImage.width >> 1, top + height + 2, 17);
+			this.arrowDownImage.drawAligned(graphics, this.nonSelectImage.width >> 1, top + height + 2, 17);
 		}
 	}
 
 	private void drawSimpleList(final Mobile mobile, final Graphics graphics) {
 		int y = this.creationHeader.height + 10;
-		for (int i = 0; i < this.menu.size(); ++i) {
-			if (this.menu.getSelected() == i) {
-				this.selectedFont.drawString(graphics, this.menu.getText(mobile.texts, i), 120, y, 4096);
+		for (int i = 0; i < this.menu.itemCount(); ++i) {
+			if (this.menu.groupId() == i) {
+				this.selectedFont.drawText(graphics, this.menu.itemText(mobile.strings, i), 120, y, 4096);
 			}
 			else {
-				this.normalFont.drawString(graphics, this.menu.getText(mobile.texts, i), 120, y, 4096);
+				this.normalFont.drawText(graphics, this.menu.itemText(mobile.strings, i), 120, y, 4096);
 			}
-			y += this.selectedFont.lineHeight;
+			y += this.selectedFont.lineSpacing;
 		}
 	}
 
 	private void drawTextForm(final Mobile mobile, final Graphics graphics) {
 		int y = this.creationHeader.height + 10;
-		final int screen = this.menu.screen;
+		final int screen = this.menu.current;
 		this.contentHeight = this.viewHeight;
-		this.rowTotal = this.menu.size();
-		this.visibleRowCount = Math.min(this.contentHeight / (this.selectedFont.glyphHeight + 5), this.rowTotal);
-		final int listHeight = this.visibleRowCount * (this.selectedFont.glyphHeight + 4);
+		this.rowTotal = this.menu.itemCount();
+		this.visibleRowCount = Math.min(this.contentHeight / (this.selectedFont.maxGlyphBottom + 5), this.rowTotal);
+		final int listHeight = this.visibleRowCount * (this.selectedFont.maxGlyphBottom + 4);
 		if (this.firstVisibleRow > 0) {
 			this.drawUpArrow(graphics, y);
 		}
@@ -1843,10 +1846,10 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		}
 		int row = this.firstVisibleRow - 1;
 		final int top = y;
-		for (; y < top + listHeight && row < this.rowTotal - 1; y += this.selectedFont.glyphHeight + 4) {
+		for (; y < top + listHeight && row < this.rowTotal - 1; y += this.selectedFont.maxGlyphBottom + 4) {
 			++row;
-			final StringBuffer label = this.menu.getText(mobile.texts, row);
-			this.selectedFont.setBounds(180, this.selectedFont.glyphHeight + 2);
+			final StringBuffer label = this.menu.itemText(mobile.strings, row);
+			this.selectedFont.setSize(180, this.selectedFont.maxGlyphBottom + 2);
 			if (label == null) {
 				// a row without label shows the input of the row above it
 				StringBuffer sb;
@@ -1870,7 +1873,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 					else if (sb.length() == 5) {
 						sb.append('/');
 					}
-					if (row - 1 == this.menu.getSelected()) {
+					if (row - 1 == this.menu.groupId()) {
 						this.cursorBlink = false;
 					}
 				}
@@ -1880,21 +1883,21 @@ public final class MenuScreen implements Drawable, Drawable2 {
 					for (int i = 0; i < maskedLength; ++i) {
 						masked.append('*');
 					}
-					if (this.textCaretPos < maskedLength && row - 1 == this.menu.getSelected()) {
+					if (this.textCaretPos < maskedLength && row - 1 == this.menu.groupId()) {
 						masked.setCharAt(sb.length() - 1, sb.charAt(this.textCaretPos));
 					}
 					sb = masked;
 				}
 				// Leading characters are dropped until the text is narrower than 176 pixels, so
 				// the end being typed stays visible.
-				while (this.selectedFont.stringWidth(sb) >= 176) {
+				while (this.selectedFont.measureBuffer(sb) >= 176) {
 					sb.deleteCharAt(0);
 				}
-				if (this.menu.getSelected() == row - 1) {
+				if (this.menu.groupId() == row - 1) {
 					graphics.setColor(16776960);
-					graphics.fillRect(30, y - 2, 180, this.selectedFont.glyphHeight + 3);
+					graphics.fillRect(30, y - 2, 180, this.selectedFont.maxGlyphBottom + 3);
 					graphics.setColor(0);
-					graphics.drawRect(30, y - 2, 180, this.selectedFont.glyphHeight + 3);
+					graphics.drawRect(30, y - 2, 180, this.selectedFont.maxGlyphBottom + 3);
 					// While blinking, a pending character (caret not at the end) is hidden by
 					// drawing the text without it. The text is shifted left by half that
 					// character's width, rounded up, so the other characters keep their places. A
@@ -1908,40 +1911,40 @@ public final class MenuScreen implements Drawable, Drawable2 {
 								charWidth = this.selectedFont.spaceWidth;
 							}
 							else {
-								charWidth = this.selectedFont.glyphs.widths[0][this.selectedFont.glyphIndex(lastChar)];
+								charWidth = this.selectedFont.charWidth(lastChar);
 							}
 							int shift = charWidth >> 1;
 							if ((charWidth & 1) == 1) {
 								++shift;
 							}
 							sb.deleteCharAt(last);
-							this.selectedFont.drawString(graphics, sb, 120 - shift, y, 4096);
+							this.selectedFont.drawText(graphics, sb, 120 - shift, y, 4096);
 							sb.append(lastChar);
 						}
 					}
 					else {
-						this.selectedFont.drawString(graphics, sb, 120, y, 4096);
+						this.selectedFont.drawText(graphics, sb, 120, y, 4096);
 					}
 				}
 				else {
 					graphics.setColor(10197915);
-					graphics.fillRect(30, y - 2, 180, this.selectedFont.glyphHeight + 3);
+					graphics.fillRect(30, y - 2, 180, this.selectedFont.maxGlyphBottom + 3);
 					graphics.setColor(0);
-					graphics.drawRect(30, y - 2, 180, this.selectedFont.glyphHeight + 3);
-					this.normalFont.drawString(graphics, sb, 120, y, 4096);
+					graphics.drawRect(30, y - 2, 180, this.selectedFont.maxGlyphBottom + 3);
+					this.normalFont.drawText(graphics, sb, 120, y, 4096);
 				}
 			}
 			else {
-				this.selectedFont.setBounds(240, 260);
-				if (this.menu.getSelected() == row) {
-					this.selectedFont.drawString(graphics, label, 120, y, 4096);
+				this.selectedFont.setSize(240, 260);
+				if (this.menu.groupId() == row) {
+					this.selectedFont.drawText(graphics, label, 120, y, 4096);
 				}
 				else {
-					this.normalFont.drawString(graphics, label, 120, y, 4096);
+					this.normalFont.drawText(graphics, label, 120, y, 4096);
 				}
 			}
 		}
-		this.selectedFont.setBounds(240, 260);
+		this.selectedFont.setSize(240, 260);
 	}
 
 	/**
@@ -1950,20 +1953,20 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	 */
 	private void drawOptionValue(final Graphics graphics, final int x, final int y, final int unused, final int textId, final int row) {
 		final Mobile mobile = Mobile.getInstance();
-		final StringBuffer text = mobile.texts.strings[textId];
-		final int arrowY = y + (this.selectedFont.lineHeight >> 1);
+		final StringBuffer text = mobile.strings.strings[textId];
+		final int arrowY = y + (this.selectedFont.lineSpacing >> 1);
 		this.rowPainters[row].setMode(2);
 		BitmapTextRenderer font = this.normalFont;
 		this.rowPainters[row].setWidth(this.valueWidth);
 		ImageFrame leftArrow = this.arrowLeftIn;
 		ImageFrame rightArrow = this.arrowRightIn;
-		if (this.menu.getSelected() == row) {
+		if (this.menu.groupId() == row) {
 			font = this.selectedFont;
 			leftArrow = this.arrowLeftImage;
 			rightArrow = this.arrowRightImage;
 		}
-		leftArrow.draw(graphics, this.labelWidth, arrowY, 6);
-		rightArrow.draw(graphics, this.valueX, arrowY, 6);
+		leftArrow.drawAligned(graphics, this.labelWidth, arrowY, 6);
+		rightArrow.drawAligned(graphics, this.valueX, arrowY, 6);
 		this.rowPainters[row].draw(graphics, font, text, x, y, 4352);
 	}
 
@@ -1977,8 +1980,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 
 	private void drawTitleBar(final Mobile mobile, final Graphics graphics, final int x, final int y, final int textId) {
 		this.topBarImage.draw(graphics, x, y);
-		final StringBuffer title = mobile.texts.strings[textId];
-		this.normalFont.drawString(graphics, title, x + 14, y + (this.topBarImage.height - this.normalFont.glyphHeight >> 1), 0);
+		final StringBuffer title = mobile.strings.strings[textId];
+		this.normalFont.drawText(graphics, title, x + 14, y + (this.topBarImage.height - this.normalFont.maxGlyphBottom >> 1), 0);
 	}
 
 	/**
@@ -2038,46 +2041,46 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				}
 			}
 		}
-		this.boxCornerImage.drawRegion(graphics, n, n2, n7, n8, 0, 0);
-		this.boxCornerImage.drawRegion(graphics, n + n3 - n7, n2, n7, n8, n7, 0);
-		this.boxCornerImage.drawRegion(graphics, n, n2 + n9 - n8, n7, n8, 0, n8);
-		this.boxCornerImage.drawRegion(graphics, n + n3 - n7, n2 + n9 - n8, n7, n8, n7, n8);
+		this.boxCornerImage.drawClipped(graphics, n, n2, n7, n8, 0, 0);
+		this.boxCornerImage.drawClipped(graphics, n + n3 - n7, n2, n7, n8, n7, 0);
+		this.boxCornerImage.drawClipped(graphics, n, n2 + n9 - n8, n7, n8, 0, n8);
+		this.boxCornerImage.drawClipped(graphics, n + n3 - n7, n2 + n9 - n8, n7, n8, n7, n8);
 	}
 
 	private void drawAwards(final Mobile mobile, final Graphics graphics) {
 		final int n = this.creationHeader.height + 10;
 		final StringBuffer[] array = new StringBuffer[3];
 		final int n2 = n + 3 + 9;
-		Panel.draw(graphics, 26, n, 188, this.viewHeight, 1, 18);
-		this.arrowLeftImage.draw(graphics, 33, n2, 6);
-		this.arrowRightImage.draw(graphics, 207, n2, 10);
-		this.selectedFont.drawString(graphics, mobile.courseTitle(this.versionSlot), 120, n2, 4608);
-		final int n3 = n + this.selectedFont.lineHeight;
-		final StringBuffer description = mobile.courseName(this.versionSlot);
-		this.normalFont.setBounds(182, 260);
-		final int textHeight = this.normalFont.setText(description);
-		this.normalFont.drawText(graphics, 120, n3 + 7, 4096);
+		InfoPanel.drawPanel(graphics, 26, n, 188, this.viewHeight, 1, 18);
+		this.arrowLeftImage.drawAligned(graphics, 33, n2, 6);
+		this.arrowRightImage.drawAligned(graphics, 207, n2, 10);
+		this.selectedFont.drawText(graphics, mobile.getTipText(this.versionSlot), 120, n2, 4608);
+		final int n3 = n + this.selectedFont.lineSpacing;
+		final StringBuffer description = mobile.formatMessage(this.versionSlot);
+		this.normalFont.setSize(182, 260);
+		final int textHeight = this.normalFont.wrap(description);
+		this.normalFont.drawPage(graphics, 120, n3 + 7, 4096);
 		int rowY = n3 + (textHeight + 10);
-		array[0] = mobile.texts.strings[46];
-		array[1] = mobile.texts.strings[47];
-		array[2] = mobile.texts.strings[48];
-		final StringBuffer sb = mobile.texts.strings[186];
+		array[0] = mobile.strings.strings[46];
+		array[1] = mobile.strings.strings[47];
+		array[2] = mobile.strings.strings[48];
+		final StringBuffer sb = mobile.strings.strings[186];
 		final int n4 = this.ballShadowImage.width + 4 + 2;
 		for (int i = 0; i < 3; ++i) {
-			final int n5 = (240 - this.normalFont.stringWidth(array[i])) / 2;
-			this.ballShadowImage.draw(graphics, 30, rowY + (this.selectedFont.lineHeight << 1), 36);
-			if (mobile.profile.medals[this.versionSlot][i] > 0) {
-				this.ballSprite.draw(graphics, 30, rowY + (this.normalFont.lineHeight << 1) - this.ballSprite.height, i + 1);
+			final int n5 = (240 - this.normalFont.measureBuffer(array[i])) / 2;
+			this.ballShadowImage.drawAligned(graphics, 30, rowY + (this.selectedFont.lineSpacing << 1), 36);
+			if (mobile.saveSlots.cellGrid[this.versionSlot][i] > 0) {
+				this.ballSprite.drawFrame(graphics, 30, rowY + (this.normalFont.lineSpacing << 1) - this.ballSprite.frameHeight, i + 1);
 			}
-			this.normalFont.drawString(graphics, array[i], n5, rowY, 1);
-			final int n6 = rowY + this.normalFont.lineHeight;
-			this.normalFont.drawString(graphics, sb, n4 + 26, n6, 2048);
+			this.normalFont.drawText(graphics, array[i], n5, rowY, 1);
+			final int n6 = rowY + this.normalFont.lineSpacing;
+			this.normalFont.drawText(graphics, sb, n4 + 26, n6, 2048);
 			this.scratchBuffer.setLength(0);
-			this.scratchBuffer.append(mobile.profile.medals[this.versionSlot][i]);
-			this.normalFont.drawString(graphics, this.scratchBuffer, 206, n6 - 2, 8192);
-			rowY = n6 + (this.normalFont.glyphHeight + 6);
+			this.scratchBuffer.append(mobile.saveSlots.cellGrid[this.versionSlot][i]);
+			this.normalFont.drawText(graphics, this.scratchBuffer, 206, n6 - 2, 8192);
+			rowY = n6 + (this.normalFont.maxGlyphBottom + 6);
 		}
-		this.normalFont.setBounds(240, 260);
+		this.normalFont.setSize(240, 260);
 	}
 
 	/**
@@ -2105,10 +2108,10 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				barHeight = trackHeight / (pages - 3) + 7;
 			}
 			else {
-				if (this.normalFont.topLine > 0) {
-					y += barHeight * this.normalFont.topLine / this.normalFont.lineCount;
+				if (this.normalFont.scrollOffset > 0) {
+					y += barHeight * this.normalFont.scrollOffset / this.normalFont.lineCount;
 				}
-				barHeight = barHeight * this.normalFont.visibleLines / this.normalFont.lineCount;
+				barHeight = barHeight * this.normalFont.pageLines / this.normalFont.lineCount;
 			}
 		}
 		graphics.setColor(15724786);
@@ -2120,54 +2123,54 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		final int n = this.creationHeader.height + 10;
 		final StringBuffer[] array = new StringBuffer[3];
 		final int n2 = n + 3 + 9;
-		Panel.draw(graphics, 26, n, 188, this.viewHeight, 1, 18);
-		this.arrowLeftImage.draw(graphics, 33, n2, 6);
-		this.arrowRightImage.draw(graphics, 207, n2, 10);
-		this.selectedFont.drawString(graphics, mobile.courseTitle((int) mobile.profile.course), 120, n2, 4608);
+		InfoPanel.drawPanel(graphics, 26, n, 188, this.viewHeight, 1, 18);
+		this.arrowLeftImage.drawAligned(graphics, 33, n2, 6);
+		this.arrowRightImage.drawAligned(graphics, 207, n2, 10);
+		this.selectedFont.drawText(graphics, mobile.getFooterText((int) mobile.saveSlots.currentCube), 120, n2, 4608);
 		// The shift applies after the subtraction, giving a quarter of contentHeight - n.
 		final int spacing = this.contentHeight - n >> 2;
 		// Horizontal step between the three balls. A 20-pixel sprite gives (120 - 60) / 3 + 20 =
 		// 40.
-		final int step = (120 - this.ballSprite.width * 3) / 3 + this.ballSprite.width;
-		array[0] = mobile.texts.strings[277];
-		array[1] = mobile.texts.strings[278];
-		array[2] = mobile.texts.strings[279];
+		final int step = (120 - this.ballSprite.frameWidth * 3) / 3 + this.ballSprite.frameWidth;
+		array[0] = mobile.strings.strings[277];
+		array[1] = mobile.strings.strings[278];
+		array[2] = mobile.strings.strings[279];
 		int rowY = n + (spacing + 18);
-		this.normalFont.drawString(graphics, mobile.texts.strings[51], 120 - this.normalFont.spaceWidth - 27 + 7, rowY + this.ballShadowImage.height, 9216);
+		this.normalFont.drawText(graphics, mobile.strings.strings[51], 120 - this.normalFont.spaceWidth - 27 + 7, rowY + this.ballShadowImage.height, 9216);
 		for (int i = 0; i < 3; ++i) {
 			this.ballShadowImage.draw(graphics, x - 27 + 7, rowY);
 			// Award table 3 is drawn first, as the top line; tables 0 to 2 follow under their own
 			// labels.
-			if (mobile.profile.awards[3][mobile.profile.course][i] > 0) {
-				this.ballSprite.draw(graphics, x - 27 + 7, rowY, i + 1);
+			if (mobile.saveSlots.cubeGrid[3][mobile.saveSlots.currentCube][i] > 0) {
+				this.ballSprite.drawFrame(graphics, x - 27 + 7, rowY, i + 1);
 			}
 			x += step;
 		}
 		for (int j = 0; j < array.length; ++j) {
 			int medalX = 120;
-			rowY += this.normalFont.lineHeight << 1;
-			this.normalFont.drawString(graphics, array[j], 120 - this.normalFont.spaceWidth - 27 + 7, rowY + this.ballShadowImage.height, 9216);
+			rowY += this.normalFont.lineSpacing << 1;
+			this.normalFont.drawText(graphics, array[j], 120 - this.normalFont.spaceWidth - 27 + 7, rowY + this.ballShadowImage.height, 9216);
 			for (int k = 0; k < 3; ++k) {
 				this.ballShadowImage.draw(graphics, medalX - 27 + 7, rowY);
-				if (mobile.profile.awards[j][mobile.profile.course][k] > 0) {
-					this.ballSprite.draw(graphics, medalX - 27 + 7, rowY, k + 1);
+				if (mobile.saveSlots.cubeGrid[j][mobile.saveSlots.currentCube][k] > 0) {
+					this.ballSprite.drawFrame(graphics, medalX - 27 + 7, rowY, k + 1);
 				}
 				medalX += step;
 			}
 		}
-		this.normalFont.setBounds(240, 260);
+		this.normalFont.setSize(240, 260);
 	}
 
 	private void drawSetupList(final Mobile mobile, final Graphics graphics, final int n) {
 		final int top = this.creationHeader.height + 10;
-		this.rowTotal = this.menu.size();
+		this.rowTotal = this.menu.itemCount();
 		int titleId;
 		switch (n) {
 		case 10: {
 			titleId = 33;
 			// Tournament mode 5 adds 18 round rows after the four fixed rows and lets the list
 			// scroll. In other modes the window is pinned to row 0 every frame.
-			if (mobile.profile.tournamentMode == 5) {
+			if (mobile.saveSlots.customHoleSelection == 5) {
 				this.rowTotal += 18;
 				break;
 			}
@@ -2189,14 +2192,14 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		}
 		this.drawTitleBar(mobile, graphics, 240 - this.topBarImage.width >> 1, top, titleId);
 		final int boxY = top + (this.topBarImage.height + this.scrollY);
-		final int lineHeight = this.selectedFont.glyphHeight + 2;
-		if (n == 10 && mobile.profile.tournamentMode == 5) {
+		final int lineHeight = this.selectedFont.maxGlyphBottom + 2;
+		if (n == 10 && mobile.saveSlots.customHoleSelection == 5) {
 			// Only that scrolling list derives its visible count from the view height; every other
 			// setup list shows all its rows.
 			this.visibleRowCount = (this.viewHeight - this.topBarImage.height - this.boxCornerImage.height / 2) / lineHeight;
 		}
 		else {
-			this.visibleRowCount = this.menu.size();
+			this.visibleRowCount = this.menu.itemCount();
 		}
 		if (this.visibleRowCount < this.rowTotal) {
 			if (this.firstVisibleRow > 0) {
@@ -2207,7 +2210,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			}
 		}
 		// selectedRow is taken from the menu every frame, and the screen 10 key handling reads it.
-		this.selectedRow = this.menu.getSelected();
+		this.selectedRow = this.menu.groupId();
 		final int labelX = this.scrollX + 4 + this.scrollY;
 		// The selection bit is relative to the window, so the selected row must lie inside it.
 		this.drawBox(graphics, this.scrollX, boxY, 240 - (this.scrollX << 1), lineHeight, this.visibleRowCount, 1 << this.selectedRow - this.firstVisibleRow);
@@ -2227,37 +2230,37 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				leftArrow = this.arrowLeftIn;
 				rightArrow = this.arrowRightIn;
 			}
-			final int arrowY = rowY + (this.selectedFont.lineHeight >> 1);
-			leftArrow.draw(graphics, this.labelWidth, arrowY, 6);
-			rightArrow.draw(graphics, this.valueX, arrowY, 6);
+			final int arrowY = rowY + (this.selectedFont.lineSpacing >> 1);
+			leftArrow.drawAligned(graphics, this.labelWidth, arrowY, 6);
+			rightArrow.drawAligned(graphics, this.valueX, arrowY, 6);
 			StringBuffer label;
 			StringBuffer value;
 			if (i == 0) {
-				label = this.menu.getText(mobile.texts, i);
-				value = mobile.playerName(mobile.profile.player);
+				label = this.menu.itemText(mobile.strings, i);
+				value = mobile.getHeaderText(mobile.saveSlots.currentSlot);
 				// A locked player or course is drawn in the normal font even when selected.
-				if (!mobile.profile.playerUnlocked[mobile.profile.player]) {
+				if (!mobile.saveSlots.ironFound[mobile.saveSlots.currentSlot]) {
 					font = this.normalFont;
 				}
 			}
 			else if (i == 1) {
-				label = this.menu.getText(mobile.texts, i);
-				value = mobile.courseName((int) mobile.profile.course);
-				if (!mobile.profile.courseUnlocked[mobile.profile.course]) {
+				label = this.menu.itemText(mobile.strings, i);
+				value = mobile.getLabelText((int) mobile.saveSlots.currentCube);
+				if (!mobile.saveSlots.pakFound[mobile.saveSlots.currentCube]) {
 					font = this.normalFont;
 				}
 			}
 			else if (i == 2) {
-				label = this.menu.getText(mobile.texts, i);
-				value = mobile.difficultyName(mobile.profile.difficulty);
+				label = this.menu.itemText(mobile.strings, i);
+				value = mobile.getHintText(mobile.saveSlots.difficultyLevel);
 			}
 			else if (i == 3) {
-				label = this.menu.getText(mobile.texts, i);
+				label = this.menu.itemText(mobile.strings, i);
 				if (n == 10) {
-					value = mobile.modeName(mobile.profile.tournamentMode);
+					value = mobile.getStatusText(mobile.saveSlots.customHoleSelection);
 				}
 				else {
-					value = mobile.modeName(mobile.profile.practiceMode);
+					value = mobile.getStatusText(mobile.saveSlots.holeSelection);
 				}
 			}
 			else {
@@ -2265,18 +2268,18 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				// with bit 2.
 				final int round = i - 3;
 				final int bit = 1 << round - 1;
-				this.scratchBuffer.append((Object) mobile.texts.strings[111]);
+				this.scratchBuffer.append((Object) mobile.strings.strings[111]);
 				this.scratchBuffer.append(" ");
 				this.scratchBuffer.append(round);
 				label = this.scratchBuffer;
-				if ((mobile.profile.roundFlags & bit) != 0) {
-					value = mobile.texts.strings[28];
+				if ((mobile.saveSlots.customHoleMask & bit) != 0) {
+					value = mobile.strings.strings[28];
 				}
 				else {
-					value = mobile.texts.strings[29];
+					value = mobile.strings.strings[29];
 				}
 			}
-			font.drawString(graphics, label, labelX, rowY, 2048);
+			font.drawText(graphics, label, labelX, rowY, 2048);
 			final ActionLog painter = this.rowPainters[i];
 			final int valueLeft = this.labelWidth + this.arrowLeftImage.width;
 			painter.setWidth(this.valueWidth);
@@ -2294,35 +2297,35 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			final int ballX = this.scrollX + 3;
 			int ballY = textY + lineHeight;
 			final int panelWidth = 240 - (this.scrollX << 1);
-			Panel.draw(graphics, this.scrollX, textY + (this.boxCornerImage.height >> 1), panelWidth, 220 - textY - (this.boxCornerImage.height >> 1), 0, 18);
+			InfoPanel.drawPanel(graphics, this.scrollX, textY + (this.boxCornerImage.height >> 1), panelWidth, 220 - textY - (this.boxCornerImage.height >> 1), 0, 18);
 			for (int j = 0; j < 3; ++j) {
-				this.ballShadowImage.draw(graphics, ballX, ballY + this.ballSprite.height - this.ballShadowImage.height);
-				if (mobile.profile.hasAward(j, mobile.profile.course)) {
-					this.ballSprite.draw(graphics, ballX, ballY, j + 1);
+				this.ballShadowImage.draw(graphics, ballX, ballY + this.ballSprite.frameHeight - this.ballShadowImage.height);
+				if (mobile.saveSlots.isCubeComplete(j, mobile.saveSlots.currentCube)) {
+					this.ballSprite.drawFrame(graphics, ballX, ballY, j + 1);
 				}
-				ballY += this.ballSprite.height + 5;
+				ballY += this.ballSprite.frameHeight + 5;
 			}
-			final int textX = ballX + (this.ballSprite.width + 10);
-			this.normalFont.setBounds(panelWidth - this.ballSprite.width - 20, this.contentHeight);
+			final int textX = ballX + (this.ballSprite.frameWidth + 10);
+			this.normalFont.setSize(panelWidth - this.ballSprite.frameWidth - 20, this.contentHeight);
 			// The course text shows when both player and course are unlocked. A lock notice, moved
 			// one line down, shows for a locked course or player while its row is selected.
 			// Otherwise the course text shows.
-			if (mobile.profile.playerUnlocked[mobile.profile.player] && mobile.profile.courseUnlocked[mobile.profile.course]) {
-				this.normalFont.setText(mobile.texts.strings[Mobile.descriptionId(mobile.profile.course)]);
+			if (mobile.saveSlots.ironFound[mobile.saveSlots.currentSlot] && mobile.saveSlots.pakFound[mobile.saveSlots.currentCube]) {
+				this.normalFont.wrap(mobile.strings.strings[Mobile.getHoleCode(mobile.saveSlots.currentCube)]);
 			}
-			else if (!mobile.profile.courseUnlocked[mobile.profile.course] && this.menu.getSelected() == 1) {
-				textY += this.normalFont.lineHeight;
-				this.normalFont.setText(mobile.texts.strings[314]);
+			else if (!mobile.saveSlots.pakFound[mobile.saveSlots.currentCube] && this.menu.groupId() == 1) {
+				textY += this.normalFont.lineSpacing;
+				this.normalFont.wrap(mobile.strings.strings[314]);
 			}
-			else if (!mobile.profile.playerUnlocked[mobile.profile.player] && this.menu.getSelected() == 0) {
-				textY += this.normalFont.lineHeight;
-				this.normalFont.setText(mobile.texts.strings[378]);
+			else if (!mobile.saveSlots.ironFound[mobile.saveSlots.currentSlot] && this.menu.groupId() == 0) {
+				textY += this.normalFont.lineSpacing;
+				this.normalFont.wrap(mobile.strings.strings[378]);
 			}
 			else {
-				this.normalFont.setText(mobile.texts.strings[Mobile.descriptionId(mobile.profile.course)]);
+				this.normalFont.wrap(mobile.strings.strings[Mobile.getHoleCode(mobile.saveSlots.currentCube)]);
 			}
-			this.normalFont.drawTextSpaced(graphics, textX, textY, 0, this.normalFont.lineHeight - 2);
-			this.normalFont.setBounds(240, 260);
+			this.normalFont.drawPageOffset(graphics, textX, textY, 0, this.normalFont.lineSpacing - 2);
+			this.normalFont.setSize(240, 260);
 			break;
 		}
 		default: {
@@ -2335,19 +2338,19 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		final int n = this.creationHeader.height + 10;
 		this.drawTitleBar(mobile, graphics, 240 - this.topBarImage.width >> 1, n, 425);
 		final int n4 = n + (this.topBarImage.height + this.scrollY);
-		final int n5 = this.selectedFont.glyphHeight + 2;
-		this.drawBox(graphics, this.scrollX, n4, 240 - (this.scrollX << 1), n5, this.menu.size(), 1 << this.menu.getSelected());
+		final int n5 = this.selectedFont.maxGlyphBottom + 2;
+		this.drawBox(graphics, this.scrollX, n4, 240 - (this.scrollX << 1), n5, this.menu.itemCount(), 1 << this.menu.groupId());
 		int n7 = n4 + ((this.boxCornerImage.height >> 1) + 1);
-		for (int i = 0; i < this.menu.size(); ++i) {
+		for (int i = 0; i < this.menu.itemCount(); ++i) {
 			BitmapTextRenderer bitmapTextRenderer;
-			if (this.menu.getSelected() == i) {
+			if (this.menu.groupId() == i) {
 				bitmapTextRenderer = this.selectedFont;
 			}
 			else {
 				bitmapTextRenderer = this.normalFont;
 			}
-			final int n8 = (240 - bitmapTextRenderer.stringWidth(this.menu.getText(mobile.texts, i))) / 2;
-			bitmapTextRenderer.drawString(graphics, this.menu.getText(mobile.texts, i), n8, n7, 2048);
+			final int n8 = (240 - bitmapTextRenderer.measureBuffer(this.menu.itemText(mobile.strings, i))) / 2;
+			bitmapTextRenderer.drawText(graphics, this.menu.itemText(mobile.strings, i), n8, n7, 2048);
 			n7 += n5;
 		}
 	}
@@ -2356,19 +2359,19 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		final int n = this.creationHeader.height + 10;
 		this.drawTitleBar(mobile, graphics, 240 - this.topBarImage.width >> 1, n, 34);
 		final int n4 = n + (this.topBarImage.height + this.scrollY);
-		final int n5 = this.selectedFont.glyphHeight + 2;
-		this.drawBox(graphics, this.scrollX, n4, 240 - (this.scrollX << 1), n5, this.menu.size(), 1 << this.menu.getSelected());
+		final int n5 = this.selectedFont.maxGlyphBottom + 2;
+		this.drawBox(graphics, this.scrollX, n4, 240 - (this.scrollX << 1), n5, this.menu.itemCount(), 1 << this.menu.groupId());
 		int n7 = n4 + ((this.boxCornerImage.height >> 1) + 1);
-		for (int i = 0; i < this.menu.size(); ++i) {
+		for (int i = 0; i < this.menu.itemCount(); ++i) {
 			BitmapTextRenderer bitmapTextRenderer;
-			if (this.menu.getSelected() == i) {
+			if (this.menu.groupId() == i) {
 				bitmapTextRenderer = this.selectedFont;
 			}
 			else {
 				bitmapTextRenderer = this.normalFont;
 			}
-			final int n8 = (240 - bitmapTextRenderer.stringWidth(this.menu.getText(mobile.texts, i))) / 2;
-			bitmapTextRenderer.drawString(graphics, this.menu.getText(mobile.texts, i), n8, n7, 2048);
+			final int n8 = (240 - bitmapTextRenderer.measureBuffer(this.menu.itemText(mobile.strings, i))) / 2;
+			bitmapTextRenderer.drawText(graphics, this.menu.itemText(mobile.strings, i), n8, n7, 2048);
 			n7 += n5;
 		}
 	}
@@ -2378,12 +2381,12 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		this.playerCreationImage.draw(graphics, 25, 2);
 		this.rowPainters[0].setWidth(this.playerCreationImage.width - 20);
 		this.rowPainters[0].setMode(1);
-		this.rowPainters[0].draw(graphics, titleFont, mobile.texts.strings[381], 40, 4, 2304);
-		for (int i = 0; i < this.menu.size(); ++i) {
+		this.rowPainters[0].draw(graphics, titleFont, mobile.strings.strings[381], 40, 4, 2304);
+		for (int i = 0; i < this.menu.itemCount(); ++i) {
 			BitmapTextRenderer bitmapTextRenderer;
 			ImageFrame imageFrame;
 			ImageFrame imageFrame2;
-			if (this.menu.getSelected() == i) {
+			if (this.menu.groupId() == i) {
 				bitmapTextRenderer = this.selectedMenuFont;
 				imageFrame = this.arrowLeftImage;
 				imageFrame2 = this.arrowRightImage;
@@ -2403,20 +2406,20 @@ public final class MenuScreen implements Drawable, Drawable2 {
 				imageFrame2 = this.arrowRightIn;
 			}
 			if (i != 0) {
-				bitmapTextRenderer.drawString(graphics, this.menu.getText(mobile.texts, i), 47, 41 + 28 * (i - 1), 2304);
+				bitmapTextRenderer.drawText(graphics, this.menu.itemText(mobile.strings, i), 47, 41 + 28 * (i - 1), 2304);
 			}
 			if (i == 0) {
-				imageFrame.draw(graphics, 37, 30, 20);
-				imageFrame2.draw(graphics, 115, 30, 20);
+				imageFrame.drawAligned(graphics, 37, 30, 20);
+				imageFrame2.drawAligned(graphics, 115, 30, 20);
 			}
 			else {
-				imageFrame.draw(graphics, 37, 58 + 28 * (i - 1), 20);
-				imageFrame2.draw(graphics, 115, 58 + 28 * (i - 1), 20);
+				imageFrame.drawAligned(graphics, 37, 58 + 28 * (i - 1), 20);
+				imageFrame2.drawAligned(graphics, 115, 58 + 28 * (i - 1), 20);
 			}
 			if (i == 0) {
 				// The gender row shows text 355 + gender, and the swatch sets are also chosen by
 				// gender.
-				bitmapTextRenderer.drawString(graphics, mobile.texts.strings[355 + this.gender], 47, 24, 2304);
+				bitmapTextRenderer.drawText(graphics, mobile.strings.strings[355 + this.gender], 47, 24, 2304);
 			}
 			else if (i == 1) {
 				drawSwatches(graphics, 47, 57 + 28 * (i - 1), 3, this.paletteTop1, this.paletteIndex1, this.paletteA[this.gender]);
@@ -2438,7 +2441,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			}
 		}
 		if (this.dialogView != null) {
-			this.dialogView.draw(graphics, 215, 210);
+			this.dialogView.paint(graphics, 215, 210);
 		}
 	}
 
@@ -2464,8 +2467,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	}
 
 	private void drawGameMenu(final Mobile mobile, final Graphics graphics) {
-		this.tigerImage.draw(graphics, 240, 260, 40);
-		this.rowTotal = this.menu.size();
+		this.tigerImage.drawAligned(graphics, 240, 260, 40);
+		this.rowTotal = this.menu.itemCount();
 		this.visibleRowCount = this.contentHeight / this.rowHeight;
 		final int n = this.headerImage.height + 10;
 		final int a = this.visibleRowCount * this.rowHeight;
@@ -2476,26 +2479,26 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			++row;
 			// Row 3 is skipped entirely, without using a slot, when there is no game or gameState
 			// is 1. Under the same condition enterScreen counts one row fewer.
-			if (mobile.gameScreen.hasGame() && mobile.profile.gameState != 1 || row != 3) {
+			if (mobile.inputHandler.isActive() && mobile.saveSlots.gameMode != 1 || row != 3) {
 				StringBuffer sb;
 				// With gameState 5, row 3 shows text 299 instead of its label.
-				if (3 == row && mobile.profile.gameState == 5) {
-					sb = mobile.texts.strings[299];
+				if (3 == row && mobile.saveSlots.gameMode == 5) {
+					sb = mobile.strings.strings[299];
 				}
 				else {
-					sb = this.menu.getText(mobile.texts, row);
+					sb = this.menu.itemText(mobile.strings, row);
 				}
-				if (this.menu.getSelected() == row) {
+				if (this.menu.groupId() == row) {
 					this.selectImage.draw(graphics, 24, y);
 					this.rowPainters[row].setWidth(this.selectImage.width - 10);
 					this.rowPainters[row].setMode(0);
-					this.rowPainters[row].draw(graphics, this.selectedMenuFont, sb, 29, y + (this.selectImage.height - this.selectedMenuFont.stringHeight(sb) >> 1), 2304);
+					this.rowPainters[row].draw(graphics, this.selectedMenuFont, sb, 29, y + (this.selectImage.height - this.selectedMenuFont.measureBufferHeight(sb) >> 1), 2304);
 				}
 				else {
 					this.nonSelectImage.draw(graphics, 8, y);
 					this.rowPainters[row].setWidth(this.nonSelectImage.width - 10);
 					this.rowPainters[row].setMode(1);
-					this.rowPainters[row].draw(graphics, this.menuFont, sb, 13, y + (this.selectImage.height - this.selectedMenuFont.stringHeight(sb) >> 1), 2304);
+					this.rowPainters[row].draw(graphics, this.menuFont, sb, 13, y + (this.selectImage.height - this.selectedMenuFont.measureBufferHeight(sb) >> 1), 2304);
 				}
 				y += this.rowHeight;
 			}
@@ -2504,8 +2507,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 
 	private void drawCenteredList(final Mobile mobile, final Graphics graphics) {
 		int n = this.creationHeader.height + 10;
-		this.rowTotal = this.menu.size();
-		if (this.menu.screen == 14) {
+		this.rowTotal = this.menu.itemCount();
+		if (this.menu.current == 14) {
 			n += this.headerImage.height;
 		}
 		this.visibleRowCount = this.contentHeight / this.rowHeight;
@@ -2521,17 +2524,17 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		final int x = (240 - this.selectImage.width) / 2;
 		for (int y = listTop; y + this.rowHeight <= listTop + a && row < this.rowTotal - 1; y += this.rowHeight) {
 			++row;
-			final StringBuffer text = this.menu.getText(mobile.texts, row);
+			final StringBuffer text = this.menu.itemText(mobile.strings, row);
 			BitmapTextRenderer bitmapTextRenderer = this.menuFont;
 			ImageFrame imageFrame = this.nonSelectImage;
-			if (this.menu.getSelected() == row) {
+			if (this.menu.groupId() == row) {
 				bitmapTextRenderer = this.selectedMenuFont;
 				imageFrame = this.selectImage;
 			}
 			imageFrame.draw(graphics, x, y);
 			this.rowPainters[row].setWidth(imageFrame.width - 10);
 			this.rowPainters[row].setMode(1);
-			this.rowPainters[row].draw(graphics, bitmapTextRenderer, text, x + 5, y + (imageFrame.height - bitmapTextRenderer.stringHeight(text) >> 1), 2304);
+			this.rowPainters[row].draw(graphics, bitmapTextRenderer, text, x + 5, y + (imageFrame.height - bitmapTextRenderer.measureBufferHeight(text) >> 1), 2304);
 		}
 	}
 
@@ -2552,8 +2555,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	 * The target screen is pushed only when the action returns true.
 	 */
 	private boolean acceptSelection(final Mobile mobile) {
-		final int c = this.menu.getAction();
-		final int d = this.menu.getTarget();
+		final int c = this.menu.itemIdAt();
+		final int d = this.menu.itemAltAt();
 		if (this.executeAction(mobile, c)) {
 			this.pushScreen(mobile, d);
 		}
@@ -2565,8 +2568,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	 * returns true.
 	 */
 	private boolean selectAndGo(final Mobile mobile, final int n) {
-		final int action = this.menu.getSoftKeyAction(n);
-		final int target = this.menu.getSoftKeyTarget(n);
+		final int action = this.menu.valueAt(n);
+		final int target = this.menu.altValueAt(n);
 		if (this.executeAction(mobile, action)) {
 			this.pushScreen(mobile, target);
 		}
@@ -2576,7 +2579,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	private static void routeSelection(final Mobile mobile, final int n) {
 		// Difficulty is saved before every route except 9; action 6 restores it.
 		if (n != 9) {
-			mobile.profile.savedDifficulty = mobile.profile.difficulty;
+			mobile.saveSlots.savedDifficulty = mobile.saveSlots.difficultyLevel;
 		}
 		switch (n) {
 		case 1: {
@@ -2584,16 +2587,16 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			return;
 		}
 		case 7: {
-			if (mobile.profile.roundFlags == 0 && mobile.profile.tournamentMode == 5) {
-				mobile.dialog.setup(5, 214, 9, 0);
-				mobile.canvas.show(mobile.dialog, 2);
+			if (mobile.saveSlots.customHoleMask == 0 && mobile.saveSlots.customHoleSelection == 5) {
+				mobile.infoPanel.open(5, 214, 9, 0);
+				mobile.canvas.pushScreen(mobile.infoPanel, 2);
 				return;
 			}
 			sendScreenRequest(mobile, 10);
 			return;
 		}
 		case 8: {
-			switch (mobile.courseManager.events[mobile.profile.event].type) {
+			switch (mobile.tour.events[mobile.saveSlots.eventIndex].type) {
 			case 0: {
 				sendScreenRequest(mobile, 13);
 				return;
@@ -2612,7 +2615,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			}
 			case 4: {
 				// Event type 4 resets the event index before switching.
-				mobile.profile.event = 0;
+				mobile.saveSlots.eventIndex = 0;
 				sendScreenRequest(mobile, 17);
 				break;
 			}
@@ -2649,13 +2652,13 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			// Backing out of screen 11 restores the course to activeCourse and reloads it if it is
 			// unlocked. Popping the last screen exits the application.
 			if (((Integer) this.screenStack.peek()).intValue() == 11) {
-				final byte course = mobile.profile.course = mobile.profile.activeCourse;
-				if (mobile.profile.courseUnlocked[course]) {
-					mobile.courseManager.load(course);
+				final byte course = mobile.saveSlots.currentCube = mobile.saveSlots.selectedPakIndex;
+				if (mobile.saveSlots.pakFound[course]) {
+					mobile.tour.load(course);
 				}
 			}
 			if (!this.popScreen(mobile)) {
-				mobile.canvas.exit();
+				mobile.canvas.goBack();
 			}
 			break;
 		}
@@ -2663,18 +2666,18 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			// On the start screen, locked choices are replaced by player 0 and course 2 before
 			// routing. On other screens, action 1 falls through to the checks used for actions 7,
 			// 8 and 16.
-			if (this.menu.screen == 0) {
-				if (!mobile.profile.playerUnlocked[mobile.profile.player]) {
-					mobile.profile.player = 0;
+			if (this.menu.current == 0) {
+				if (!mobile.saveSlots.ironFound[mobile.saveSlots.currentSlot]) {
+					mobile.saveSlots.currentSlot = 0;
 				}
-				if (!mobile.profile.courseUnlocked[mobile.profile.course]) {
-					mobile.profile.course = 2;
+				if (!mobile.saveSlots.pakFound[mobile.saveSlots.currentCube]) {
+					mobile.saveSlots.currentCube = 2;
 				}
 				// Until the intro has been seen, a dialog comes first. It returns as command 27
 				// with the action as data, and handleCommand then calls routeSelection.
-				if (mobile.profile.introSeen != 1) {
-					mobile.dialog.setup(5, 215, 12, 4);
-					mobile.canvas.showWithData(mobile.dialog, 27, new Integer(n));
+				if (mobile.saveSlots.introSeen != 1) {
+					mobile.infoPanel.open(5, 215, 12, 4);
+					mobile.canvas.pushScreen(mobile.infoPanel, 27, new Integer(n));
 					return false;
 				}
 				routeSelection(mobile, n);
@@ -2684,22 +2687,22 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		case 7:
 		case 8:
 		case 16: {
-			if (!mobile.profile.playerUnlocked[mobile.profile.player] || !mobile.profile.courseUnlocked[mobile.profile.course]) {
-				mobile.dialog.setup(5, 218, 12, 14);
-				mobile.canvas.show(mobile.dialog, 0);
+			if (!mobile.saveSlots.ironFound[mobile.saveSlots.currentSlot] || !mobile.saveSlots.pakFound[mobile.saveSlots.currentCube]) {
+				mobile.infoPanel.open(5, 218, 12, 14);
+				mobile.canvas.pushScreen(mobile.infoPanel, 0);
 				return false;
 			}
-			if (mobile.profile.introSeen != 1) {
-				mobile.dialog.setup(5, 215, 12, 4);
-				mobile.canvas.showWithData(mobile.dialog, 27, new Integer(n));
+			if (mobile.saveSlots.introSeen != 1) {
+				mobile.infoPanel.open(5, 215, 12, 4);
+				mobile.canvas.pushScreen(mobile.infoPanel, 27, new Integer(n));
 				return false;
 			}
 			routeSelection(mobile, n);
 			break;
 		}
 		case 2: {
-			mobile.dialog.setup(5, 207, 12, 4);
-			mobile.canvas.show(mobile.dialog, 8);
+			mobile.infoPanel.open(5, 207, 12, 4);
+			mobile.canvas.pushScreen(mobile.infoPanel, 8);
 			break;
 		}
 		case 3: {
@@ -2707,112 +2710,112 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			break;
 		}
 		case 4: {
-			mobile.dialog.setup(5, 213, 7, 4);
-			mobile.canvas.show(mobile.dialog, 4);
+			mobile.infoPanel.open(5, 213, 7, 4);
+			mobile.canvas.pushScreen(mobile.infoPanel, 4);
 			break;
 		}
 		case 5: {
-			mobile.dialog.setup(5, 210, 7, 4);
-			mobile.canvas.show(mobile.dialog, 5);
+			mobile.infoPanel.open(5, 210, 7, 4);
+			mobile.canvas.pushScreen(mobile.infoPanel, 5);
 			break;
 		}
 		case 6: {
-			mobile.profile.difficulty = mobile.profile.savedDifficulty;
+			mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
 			sendScreenRequest(mobile, 9);
 			break;
 		}
 		case 9: {
-			if (mobile.profile.introSeen != 1) {
-				mobile.dialog.setup(5, 215, 12, 4);
-				mobile.canvas.showWithData(mobile.dialog, 27, new Integer(n));
+			if (mobile.saveSlots.introSeen != 1) {
+				mobile.infoPanel.open(5, 215, 12, 4);
+				mobile.canvas.pushScreen(mobile.infoPanel, 27, new Integer(n));
 				return false;
 			}
 			routeSelection(mobile, n);
 			break;
 		}
 		case 10: {
-			mobile.quitting = true;
+			mobile.view.exitRequested = true;
 			// Quitting drops the player model's mesh and skin and closes its player before the
 			// session is reset, then returns to the start menu.
-			if (mobile.gameScreen.game.playerModel != null) {
-				final IronConfig model = mobile.gameScreen.game.playerModel;
-				model.mesh = null;
-				model.skin = null;
-				if (model.player != null) {
-					model.player.close();
-					model.player = null;
+			if (mobile.inputHandler.session.hud != null) {
+				final IronConfig model = mobile.inputHandler.session.hud;
+				model.sprite = null;
+				model.currentAnim = null;
+				if (model.anim != null) {
+					model.anim.release();
+					model.anim = null;
 				}
 			}
-			if (mobile.gameScreen.game.effects != null) {
-				mobile.gameScreen.game.effects.stop();
+			if (mobile.inputHandler.session.hudRenderer != null) {
+				mobile.inputHandler.session.hudRenderer.stop();
 			}
-			mobile.session.reset();
-			mobile.session.state = 5;
+			mobile.holeView.reset();
+			mobile.holeView.state = 5;
 			this.showStartMenu(mobile);
 			break;
 		}
 		case 11: {
-			this.lastCommand = this.menu.getSelected();
+			this.lastCommand = this.menu.groupId();
 			return this.requestPackFile(mobile);
 		}
 		case 12: {
-			mobile.profile.soundEnabled = this.soundOn;
-			mobile.profile.vibrationEnabled = this.vibrateOn;
-			mobile.profile.musicEnabled = this.musicOn;
-			mobile.profile.metricUnits = this.swingFlag;
-			mobile.profile.clubFlag = this.clubFlag;
-			mobile.profile.lightEnabled = this.lightOn;
-			if (mobile.profile.strengthLevel != this.strengthLevel) {
-				mobile.profile.strengthLevel = this.strengthLevel;
+			mobile.saveSlots.soundOn = this.soundOn;
+			mobile.saveSlots.sfxEnabled = this.vibrateOn;
+			mobile.saveSlots.musicOn = this.musicOn;
+			mobile.saveSlots.fullscreen = this.swingFlag;
+			mobile.saveSlots.effectsVolume = this.clubFlag;
+			mobile.saveSlots.musicVolume = this.lightOn;
+			if (mobile.saveSlots.language != this.strengthLevel) {
+				mobile.saveSlots.language = this.strengthLevel;
 				// Strings are reloaded only when strengthLevel changed. versionAppended is cleared
 				// together with that reload, so screen 13 inserts the version prefix again on its
 				// next build.
 				this.versionAppended = false;
-				mobile.reloadStrings();
+				mobile.loadStringTable();
 			}
 			if (!this.popScreen(mobile)) {
-				mobile.canvas.exit();
+				mobile.canvas.goBack();
 			}
 			// The save result tells the caller whether to push the target screen.
-			return mobile.profile.save();
+			return mobile.saveSlots.save();
 		}
 		case 13: {
 			// Cancel: the local copies go back to the profile values, and music is reset and
 			// stopped when sound is off in the profile.
-			this.soundOn = mobile.profile.soundEnabled;
+			this.soundOn = mobile.saveSlots.soundOn;
 			if (this.soundOn == 0) {
-				ResourceManager.getMusic().reset();
-				ResourceManager.getMusic().stop();
+				ResourceManager.getSoundManager().disableSound();
+				ResourceManager.getSoundManager().stop();
 			}
 			else {
-				SoundPlayer.prepare();
+				SoundPlayer.enableSound();
 			}
-			this.vibrateOn = mobile.profile.vibrationEnabled;
-			this.musicOn = mobile.profile.musicEnabled;
-			this.swingFlag = mobile.profile.metricUnits;
-			this.strengthLevel = mobile.profile.strengthLevel;
-			this.clubFlag = mobile.profile.clubFlag;
-			this.lightOn = mobile.profile.lightEnabled;
+			this.vibrateOn = mobile.saveSlots.sfxEnabled;
+			this.musicOn = mobile.saveSlots.musicOn;
+			this.swingFlag = mobile.saveSlots.fullscreen;
+			this.strengthLevel = mobile.saveSlots.language;
+			this.clubFlag = mobile.saveSlots.effectsVolume;
+			this.lightOn = mobile.saveSlots.musicVolume;
 			if (!this.popScreen(mobile)) {
-				mobile.canvas.exit();
+				mobile.canvas.goBack();
 			}
 			return true;
 		}
 		case 14: {
-			mobile.dialog.setup(5, 212, 7, 4);
-			mobile.canvas.show(mobile.dialog, 6);
+			mobile.infoPanel.open(5, 212, 7, 4);
+			mobile.canvas.pushScreen(mobile.infoPanel, 6);
 			break;
 		}
 		case 15: {
-			mobile.dialog.setup(5, 211, 7, 4);
-			mobile.canvas.show(mobile.dialog, 7);
+			mobile.infoPanel.open(5, 211, 7, 4);
+			mobile.canvas.pushScreen(mobile.infoPanel, 7);
 			break;
 		}
 		case 27: {
-			final int row = this.menu.getSelected();
-			if (mobile.profile.loginState != 0) {
-				mobile.dialog.setup(5, 396, 7, 17);
-				mobile.canvas.showWithData(mobile.dialog, 32, new Integer(row));
+			final int row = this.menu.groupId();
+			if (mobile.saveSlots.loginState != 0) {
+				mobile.infoPanel.open(5, 396, 7, 17);
+				mobile.canvas.pushScreen(mobile.infoPanel, 32, new Integer(row));
 				break;
 			}
 			if (row == 0) {
@@ -2823,28 +2826,28 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			}
 		}
 		case 20: {
-			mobile.dialog.setup(5, 412, -1, 20);
-			mobile.canvas.show(mobile.dialog, 39);
+			mobile.infoPanel.open(5, 412, -1, 20);
+			mobile.canvas.pushScreen(mobile.infoPanel, 39);
 			break;
 		}
 		case 21: {
-			mobile.dialog.setup(5, 412, -1, 20);
-			mobile.canvas.show(mobile.dialog, 40);
+			mobile.infoPanel.open(5, 412, -1, 20);
+			mobile.canvas.pushScreen(mobile.infoPanel, 40);
 			break;
 		}
 		case 22: {
 			// Commits the creation choices, then pauses input while the "back" animation plays.
 			// onStateChange leaves the screen when that animation ends.
-			mobile.profile.gender = this.gender;
-			mobile.profile.paletteIndex1 = this.paletteIndex1;
-			mobile.profile.paletteIndex2 = this.paletteIndex2;
-			mobile.profile.paletteIndex3 = this.paletteIndex3;
-			mobile.profile.paletteIndex4 = this.paletteIndex4;
-			mobile.profile.paletteIndex5 = this.paletteIndex5;
-			mobile.profile.paletteIndex6 = this.paletteIndex6;
+			mobile.saveSlots.towerCount = this.gender;
+			mobile.saveSlots.goldBonus = this.paletteIndex1;
+			mobile.saveSlots.repairCount = this.paletteIndex2;
+			mobile.saveSlots.upgradeCount = this.paletteIndex3;
+			mobile.saveSlots.chainCount = this.paletteIndex4;
+			mobile.saveSlots.streakCount = this.paletteIndex5;
+			mobile.saveSlots.comboCount = this.paletteIndex6;
 			this.paused = true;
-			mobile.profile.save();
-			this.dialogView.play("back");
+			mobile.saveSlots.save();
+			this.dialogView.load("back");
 			break;
 		}
 		case 23: {
@@ -2855,43 +2858,43 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			break;
 		}
 		case 24: {
-			mobile.canvas.setMode(mobile.canvas.getMode());
-			mobile.canvas.setScreen(mobile.menuScreen);
+			mobile.canvas.popScreens(mobile.canvas.getScreenCount());
+			mobile.canvas.pushScreen(mobile.view);
 			this.showStartMenu(mobile);
 			break;
 		}
 		case 26: {
-			if (mobile.profile.loginState == 0) {
-				mobile.dialog.setup(5, 394, 19, 0);
-				mobile.canvas.show(mobile.dialog, 0);
+			if (mobile.saveSlots.loginState == 0) {
+				mobile.infoPanel.open(5, 394, 19, 0);
+				mobile.canvas.pushScreen(mobile.infoPanel, 0);
 				break;
 			}
-			mobile.dialog.setup(5, 397, 7, 4);
-			mobile.canvas.show(mobile.dialog, 33);
+			mobile.infoPanel.open(5, 397, 7, 4);
+			mobile.canvas.pushScreen(mobile.infoPanel, 33);
 			break;
 		}
 		case 30: {
 			// Undo: the saved fields are reset from the profile, the preview is rebuilt from them,
 			// and the screen is left through action 0.
-			this.savedGender = mobile.profile.gender;
-			this.savedHairStyle = mobile.profile.paletteIndex1;
-			this.savedHairColor = mobile.profile.paletteIndex2;
-			this.savedFaceType = mobile.profile.paletteIndex3;
-			this.savedSkinTone = mobile.profile.paletteIndex4;
-			this.savedEyeColor = mobile.profile.paletteIndex5;
-			this.savedBodyType = mobile.profile.paletteIndex6;
+			this.savedGender = mobile.saveSlots.towerCount;
+			this.savedHairStyle = mobile.saveSlots.goldBonus;
+			this.savedHairColor = mobile.saveSlots.repairCount;
+			this.savedFaceType = mobile.saveSlots.upgradeCount;
+			this.savedSkinTone = mobile.saveSlots.chainCount;
+			this.savedEyeColor = mobile.saveSlots.streakCount;
+			this.savedBodyType = mobile.saveSlots.comboCount;
 			this.reloadIron();
 			this.executeAction(mobile, 0);
 			break;
 		}
 		case 31: {
-			mobile.canvas.show(mobile.loginScreen, 6);
+			mobile.canvas.pushScreen(mobile.loadingScreen, 6);
 			break;
 		}
 		case 32: {
-			mobile.subMenu.clear();
+			mobile.scorecard.releaseAssets();
 			if (!this.popScreen(mobile)) {
-				mobile.canvas.exit();
+				mobile.canvas.goBack();
 			}
 			break;
 		}
@@ -2901,12 +2904,12 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			final int id = this.rowIds[this.selectedRow];
 			// Deleting the active player or course before the intro has been seen uses dialog 424
 			// and command 37, which also marks the intro as seen.
-			if (mobile.profile.introSeen != 1 && (id >= 100 && mobile.profile.activeCourse == id - 100 || mobile.profile.activePlayer == id)) {
+			if (mobile.saveSlots.introSeen != 1 && (id >= 100 && mobile.saveSlots.selectedPakIndex == id - 100 || mobile.saveSlots.selectedIronIndex == id)) {
 				dialogId = 424;
 				command = 37;
 			}
-			mobile.dialog.setupWithText(6, dialogId, 7, 5, 0, this.rowTexts[this.selectedRow]);
-			mobile.canvas.showWithData(mobile.dialog, command, new Integer(id));
+			mobile.infoPanel.configure(6, dialogId, 7, 5, 0, this.rowTexts[this.selectedRow]);
+			mobile.canvas.pushScreen(mobile.infoPanel, command, new Integer(id));
 			break;
 		}
 		default: {
@@ -2917,7 +2920,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	}
 
 	/**
-	 * Pushes screen n and enters it; -1 means no target and returns false. setScreen must run
+	 * Pushes screen n and enters it; -1 means no target and returns false. setCurrent must run
 	 * before enterScreen, which reads the labels and size of the current screen.
 	 */
 	public final boolean pushScreen(final Mobile mobile, final int n) {
@@ -2925,7 +2928,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			return false;
 		}
 		this.screenStack.push(new Integer(n));
-		this.menu.setScreen(n);
+		this.menu.setCurrent(n);
 		this.enterScreen(mobile, n);
 		return true;
 	}
@@ -2937,7 +2940,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	 */
 	private boolean enterScreen(final Mobile mobile, final int n) {
 		this.paused = false;
-		mobile.paused = this.paused;
+		mobile.useAltFont = this.paused;
 		this.firstVisibleRow = 0;
 		this.selectedRow = 0;
 		this.lastKeyCode = -1;
@@ -2952,7 +2955,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		for (int j = 0; j < registry.items.size(); ++j) {
 			final StringBuffer text;
 			final int width;
-			if ((text = this.menu.getText(mobile.texts, j)) != null && (width = this.selectedFont.stringWidth(text)) > this.labelWidth) {
+			if ((text = this.menu.itemText(mobile.strings, j)) != null && (width = this.selectedFont.measureBuffer(text)) > this.labelWidth) {
 				this.labelWidth = width;
 			}
 		}
@@ -2969,13 +2972,13 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		this.viewHeight = this.computeListHeight(n);
 		switch (n) {
 		case 0: {
-			if (mobile.profile.introSeen == 1) {
+			if (mobile.saveSlots.introSeen == 1) {
 				this.firstVisibleRow = 1;
 				this.selectedRow = 1;
 			}
 			this.menu.groups[0].index = this.selectedRow;
-			int count = this.menu.size();
-			if (mobile.profile.introSeen == 1) {
+			int count = this.menu.itemCount();
+			if (mobile.saveSlots.introSeen == 1) {
 				--count;
 			}
 			this.rowHeight = this.nonSelectImage.height + 4;
@@ -2983,29 +2986,23 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			if (this.contentHeight > this.viewHeight) {
 				this.contentHeight = this.viewHeight;
 			}
-			// The three spare painters are created only here, and screens 7, 10, 11 and 12 call
-			// setWidth on them. Screen 0 must therefore have been entered before any of those
-			// screens.
-			this.primaryPainter = new ActionLog();
-			this.secondaryPainter = new ActionLog();
-			this.tertiaryPainter = new ActionLog();
 			break;
 		}
 		case 1: {
-			this.contentHeight = this.menu.size() * this.selectedFont.lineHeight;
+			this.contentHeight = this.menu.itemCount() * this.selectedFont.lineSpacing;
 			break;
 		}
 		case 3: {
 			this.scrollTop = 0;
-			this.contentHeight = this.viewHeight - (this.selectedFont.lineHeight << 1);
+			this.contentHeight = this.viewHeight - (this.selectedFont.lineSpacing << 1);
 			break;
 		}
 		case 4: {
-			this.contentHeight = this.viewHeight - this.selectedFont.lineHeight;
+			this.contentHeight = this.viewHeight - this.selectedFont.lineSpacing;
 			break;
 		}
 		case 5: {
-			this.contentHeight = this.viewHeight - this.selectedFont.lineHeight;
+			this.contentHeight = this.viewHeight - this.selectedFont.lineSpacing;
 			break;
 		}
 		case 6:
@@ -3013,19 +3010,19 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			this.cachedSubtitle = null;
 			this.cachedTitle = null;
 			this.cachedVersionLine = null;
-			this.contentHeight = this.viewHeight - this.normalFont.lineHeight;
+			this.contentHeight = this.viewHeight - this.normalFont.lineSpacing;
 			break;
 		}
 		case 7: {
 			final int width = this.valueX - this.labelWidth - this.arrowRightImage.width;
 			this.primaryPainter.setWidth(width);
-			this.contentHeight = this.menu.size() * this.selectedFont.lineHeight;
+			this.contentHeight = this.menu.itemCount() * this.selectedFont.lineSpacing;
 			this.menu.groups[7].index = this.selectedRow;
 			break;
 		}
 		case 8: {
-			int count = this.menu.size();
-			if (!mobile.gameScreen.hasGame() || mobile.profile.gameState == 1) {
+			int count = this.menu.itemCount();
+			if (!mobile.inputHandler.isActive() || mobile.saveSlots.gameMode == 1) {
 				this.firstVisibleRow = 1;
 				this.selectedRow = 1;
 				--count;
@@ -3039,26 +3036,26 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			break;
 		}
 		case 9: {
-			mobile.subMenu.open(mobile);
+			mobile.scorecard.prepare(mobile);
 			break;
 		}
 		case 10: {
 			final int width = this.valueX - this.labelWidth - this.arrowRightImage.width;
 			this.primaryPainter.setWidth(width);
 			this.menu.groups[10].index = this.selectedRow;
-			if (mobile.profile.tournamentMode == 5) {
+			if (mobile.saveSlots.customHoleSelection == 5) {
 				this.contentHeight = this.viewHeight;
 				break;
 			}
-			this.contentHeight = this.menu.size() * this.selectedFont.lineHeight;
+			this.contentHeight = this.menu.itemCount() * this.selectedFont.lineSpacing;
 			break;
 		}
 		case 11: {
 			final int width = this.valueX - this.labelWidth - this.arrowRightImage.width;
 			this.primaryPainter.setWidth(width);
 			this.menu.groups[11].index = this.selectedRow;
-			if (mobile.profile.courseUnlocked[mobile.profile.course]) {
-				mobile.courseManager.load(mobile.profile.course);
+			if (mobile.saveSlots.pakFound[mobile.saveSlots.currentCube]) {
+				mobile.tour.load(mobile.saveSlots.currentCube);
 			}
 			this.contentHeight = this.viewHeight;
 			break;
@@ -3068,21 +3065,21 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			this.primaryPainter.setWidth(width);
 			this.secondaryPainter.setWidth(width);
 			this.tertiaryPainter.setWidth(width);
-			this.contentHeight = this.menu.size() * this.selectedFont.lineHeight;
+			this.contentHeight = this.menu.itemCount() * this.selectedFont.lineSpacing;
 			this.menu.groups[12].index = this.selectedRow;
 			break;
 		}
 		case 14: {
 			// Entering screen 14 clears both stored passwords.
-			if (mobile.profile.password.length() > 0) {
-				mobile.profile.password.delete(0, mobile.profile.password.length());
+			if (mobile.saveSlots.mapNameBuffer.length() > 0) {
+				mobile.saveSlots.mapNameBuffer.delete(0, mobile.saveSlots.mapNameBuffer.length());
 			}
-			if (mobile.profile.loginPassword.length() > 0) {
-				mobile.profile.loginPassword.delete(0, mobile.profile.loginPassword.length());
+			if (mobile.saveSlots.soundNameBuffer.length() > 0) {
+				mobile.saveSlots.soundNameBuffer.delete(0, mobile.saveSlots.soundNameBuffer.length());
 			}
 			this.firstVisibleRow = 0;
 			this.selectedRow = 0;
-			final int count = this.menu.size();
+			final int count = this.menu.itemCount();
 			this.menu.groups[14].index = this.selectedRow;
 			this.rowHeight = this.nonSelectImage.height + 4;
 			this.contentHeight = count * this.rowHeight;
@@ -3092,14 +3089,14 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			break;
 		}
 		case 15: {
-			this.contentHeight = this.menu.size() * (this.selectedFont.glyphHeight + 5);
+			this.contentHeight = this.menu.itemCount() * (this.selectedFont.maxGlyphBottom + 5);
 			if (this.contentHeight > this.viewHeight) {
 				this.contentHeight = this.viewHeight;
 			}
 			break;
 		}
 		case 16: {
-			this.contentHeight = this.menu.size() * (this.selectedFont.glyphHeight + 5);
+			this.contentHeight = this.menu.itemCount() * (this.selectedFont.maxGlyphBottom + 5);
 			if (this.contentHeight > this.viewHeight) {
 				this.contentHeight = this.viewHeight;
 			}
@@ -3109,20 +3106,20 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			this.rowHeight = 21;
 			if (this.savedGender != -1) {
 				this.contentHeight = this.viewHeight;
-				this.paletteIndex1 = mobile.profile.paletteIndex1;
-				this.paletteIndex2 = mobile.profile.paletteIndex2;
-				this.paletteIndex3 = mobile.profile.paletteIndex3;
-				this.gender = mobile.profile.gender;
-				this.paletteIndex4 = mobile.profile.paletteIndex4;
-				this.paletteIndex5 = mobile.profile.paletteIndex5;
-				this.paletteIndex6 = mobile.profile.paletteIndex6;
+				this.paletteIndex1 = mobile.saveSlots.goldBonus;
+				this.paletteIndex2 = mobile.saveSlots.repairCount;
+				this.paletteIndex3 = mobile.saveSlots.upgradeCount;
+				this.gender = mobile.saveSlots.towerCount;
+				this.paletteIndex4 = mobile.saveSlots.chainCount;
+				this.paletteIndex5 = mobile.saveSlots.streakCount;
+				this.paletteIndex6 = mobile.saveSlots.comboCount;
 				// Input is ignored while the palette loads and the preview sprite is rebuilt.
 				this.paused = true;
 				// Palette 50 holds 72 bytes per gender, all as three-byte colours. Within each
 				// gender block, paletteB has 6 colours at 0, paletteC 6 at 18, paletteA 3 at 36,
 				// paletteE 3 at 45, paletteF 3 at 54 and paletteD 3 at 63. The second gender's
 				// block starts at byte 72.
-				final byte[] palette = ImageFrame.extractPalette(FileStore.readResource("/pal.bin"), 50);
+				final byte[] palette = ImageFrame.extractPalette(Storage.loadFromPath("/pal.bin"), 50);
 				for (int k = 0; k < 6; ++k) {
 					this.paletteB[0][k][0] = 0xFF & palette[0 + k * 3];
 					this.paletteB[0][k][1] = 0xFF & palette[0 + k * 3 + 1];
@@ -3177,7 +3174,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			break;
 		}
 		case 19: {
-			mobile.profile.inputText.setLength(0);
+			mobile.saveSlots.statusBuffer.setLength(0);
 			this.contentHeight = this.viewHeight;
 			break;
 		}
@@ -3188,15 +3185,15 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			// single int list holds both kinds.
 			for (int k = 0; k < 6; ++k) {
 				final StringBuffer sb = new StringBuffer();
-				mobile.profile.buildFileName(k, sb, true);
-				if (sb.length() != 0 && FileStore.exists(new String(sb))) {
+				mobile.saveSlots.appendIronName(k, sb, true);
+				if (sb.length() != 0 && Storage.exists(new String(sb))) {
 					players.addElement(new Integer(k));
 				}
 			}
 			for (int k = 0; k < 6; ++k) {
 				final StringBuffer sb = new StringBuffer();
-				CourseNames.buildFileName(k, sb, true);
-				if (sb.length() != 0 && FileStore.exists(new String(sb))) {
+				GameSave.appendPakName(k, sb, true);
+				if (sb.length() != 0 && Storage.exists(new String(sb))) {
 					courses.addElement(new Integer(k));
 				}
 			}
@@ -3204,8 +3201,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			// With no packs, the screen is left at once and a notice is shown instead.
 			if (this.rowCount == 0) {
 				this.popScreen(mobile);
-				mobile.dialog.setup(5, 423, 19, 0);
-				mobile.canvas.setScreen(mobile.dialog);
+				mobile.infoPanel.open(5, 423, 19, 0);
+				mobile.canvas.pushScreen(mobile.infoPanel);
 				break;
 			}
 			this.rowTexts = new StringBuffer[this.rowCount];
@@ -3213,19 +3210,19 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			int index = 0;
 			int k = 0;
 			while (k < players.size()) {
-				this.rowTexts[index] = mobile.playerName(((Integer) players.elementAt(k)).intValue());
+				this.rowTexts[index] = mobile.getHeaderText(((Integer) players.elementAt(k)).intValue());
 				this.rowIds[index] = ((Integer) players.elementAt(k)).intValue();
 				++k;
 				++index;
 			}
 			int m = 0;
 			while (m < courses.size()) {
-				this.rowTexts[index] = mobile.courseTitle(((Integer) courses.elementAt(m)).intValue());
+				this.rowTexts[index] = mobile.getFooterText(((Integer) courses.elementAt(m)).intValue());
 				this.rowIds[index] = ((Integer) courses.elementAt(m)).intValue() + 100;
 				++m;
 				++index;
 			}
-			this.rowHeight = this.selectedFont.glyphHeight + 4;
+			this.rowHeight = this.selectedFont.maxGlyphBottom + 4;
 			this.contentHeight = this.viewHeight;
 			this.selectedRow = 0;
 			break;
@@ -3236,7 +3233,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			break;
 		}
 		default: {
-			this.contentHeight = this.menu.size() * this.selectedFont.lineHeight;
+			this.contentHeight = this.menu.itemCount() * this.selectedFont.lineSpacing;
 			if (this.contentHeight > this.viewHeight) {
 				this.contentHeight = this.viewHeight;
 			}
@@ -3245,16 +3242,16 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		}
 		// Text screens start on row 0 with the caret at the end of its text, at most maxChars - 1.
 		if (isTextRow(n)) {
-			this.menu.setSelected(0);
-			this.textCaretPos = (byte) Math.min(textFor(mobile, n, this.menu.getSelected()).length(), this.maxCharsFor(n, this.menu.getSelected()) - 1);
+			this.menu.setGroupId(0);
+			this.textCaretPos = (byte) Math.min(textFor(mobile, n, this.menu.groupId()).length(), this.maxCharsFor(n, this.menu.groupId()) - 1);
 			this.lastKeyCode = -1;
 			this.repeatCount = 0;
 		}
 		this.refreshHelp(mobile);
 		// Unlocks and downloads are checked again each time the start screen is entered.
 		if (n == 0) {
-			mobile.profile.updateUnlocks();
-			mobile.profile.checkDownloads();
+			mobile.saveSlots.updateSelectedIron();
+			mobile.saveSlots.updateSelectedPak();
 		}
 		return true;
 	}
@@ -3268,8 +3265,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		if (this.screenStack.empty()) {
 			return false;
 		}
-		this.menu.setScreen(((Integer) this.screenStack.peek()).intValue());
-		this.enterScreen(mobile, this.menu.screen);
+		this.menu.setCurrent(((Integer) this.screenStack.peek()).intValue());
+		this.enterScreen(mobile, this.menu.current);
 		return true;
 	}
 
@@ -3320,10 +3317,10 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	 * the loop never ends.
 	 */
 	private void cycleCourse(final Mobile mobile, final int n) {
-		mobile.profile.course = this.stepIndex(n, mobile.profile.course, 6);
-		if (!mobile.unlockAll && !mobile.profile.courseUnlocked[mobile.profile.course]) {
-			while (!mobile.profile.courseUnlocked[mobile.profile.course]) {
-				mobile.profile.course = this.stepIndex(n, mobile.profile.course, 6);
+		mobile.saveSlots.currentCube = this.stepIndex(n, mobile.saveSlots.currentCube, 6);
+		if (!mobile.gamEnabled && !mobile.saveSlots.pakFound[mobile.saveSlots.currentCube]) {
+			while (!mobile.saveSlots.pakFound[mobile.saveSlots.currentCube]) {
+				mobile.saveSlots.currentCube = this.stepIndex(n, mobile.saveSlots.currentCube, 6);
 			}
 		}
 	}
@@ -3333,10 +3330,10 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	 * the loop never ends.
 	 */
 	private void cycleSlot(final Mobile mobile, final int n) {
-		mobile.profile.player = this.stepIndex(n, mobile.profile.player, 6);
-		if (!mobile.unlockAll && !mobile.profile.playerUnlocked[mobile.profile.player]) {
-			while (!mobile.profile.playerUnlocked[mobile.profile.player]) {
-				mobile.profile.player = this.stepIndex(n, mobile.profile.player, 6);
+		mobile.saveSlots.currentSlot = this.stepIndex(n, mobile.saveSlots.currentSlot, 6);
+		if (!mobile.gamEnabled && !mobile.saveSlots.ironFound[mobile.saveSlots.currentSlot]) {
+			while (!mobile.saveSlots.ironFound[mobile.saveSlots.currentSlot]) {
+				mobile.saveSlots.currentSlot = this.stepIndex(n, mobile.saveSlots.currentSlot, 6);
 			}
 		}
 	}
@@ -3346,24 +3343,24 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	 * tmpKeyState is reused as the lookup key.
 	 */
 	protected final void refreshHelp(final Mobile mobile) {
-		switch (this.menu.screen) {
+		switch (this.menu.current) {
 		case 0: {
-			switch (this.menu.getSelected()) {
+			switch (this.menu.groupId()) {
 			case 1: {
 				// Start-screen row 1 gets no action and target 7; other rows copy the selected
 				// row's action and target.
-				this.tmpKeyState.value = 1;
-				final Item item = (Item) this.menu.groups[this.menu.screen].lookup.get(this.tmpKeyState);
+				this.tmpKeyState.key = 1;
+				final Item item = (Item) this.menu.groups[this.menu.current].lookup.get(this.tmpKeyState);
 				item.action = -1;
 				item.target = 7;
 				item.textId = 135;
 				return;
 			}
 			default: {
-				this.tmpKeyState.value = 1;
-				final Item item = (Item) this.menu.groups[this.menu.screen].lookup.get(this.tmpKeyState);
-				item.action = this.menu.getAction();
-				item.target = this.menu.getTarget();
+				this.tmpKeyState.key = 1;
+				final Item item = (Item) this.menu.groups[this.menu.current].lookup.get(this.tmpKeyState);
+				item.action = this.menu.itemIdAt();
+				item.target = this.menu.itemAltAt();
 				item.textId = 13;
 				return;
 			}
@@ -3389,8 +3386,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			return;
 		}
 		case 17: {
-			this.tmpKeyState.value = 1;
-			final Item item = (Item) this.menu.groups[this.menu.screen].lookup.get(this.tmpKeyState);
+			this.tmpKeyState.key = 1;
+			final Item item = (Item) this.menu.groups[this.menu.current].lookup.get(this.tmpKeyState);
 			item.textId = 284;
 			item.action = 22;
 			break;
@@ -3406,11 +3403,11 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	 * requests a pack, with text 31. Otherwise the item gets the given action and text 10.
 	 */
 	private void setHelpState(final Mobile mobile, final int n, final int action) {
-		this.tmpKeyState.value = 1;
-		final Item item = (Item) this.menu.groups[this.menu.screen].lookup.get(this.tmpKeyState);
+		this.tmpKeyState.key = 1;
+		final Item item = (Item) this.menu.groups[this.menu.current].lookup.get(this.tmpKeyState);
 		final int row;
-		if ((row = this.menu.getSelected()) == 0 && !mobile.profile.playerUnlocked[mobile.profile.player]
-				|| row == 1 && !mobile.profile.courseUnlocked[mobile.profile.course]) {
+		if ((row = this.menu.groupId()) == 0 && !mobile.saveSlots.ironFound[mobile.saveSlots.currentSlot]
+				|| row == 1 && !mobile.saveSlots.pakFound[mobile.saveSlots.currentCube]) {
 			item.action = 11;
 			item.textId = 31;
 			return;
@@ -3425,13 +3422,13 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	public final void showMainMenu(final Mobile mobile) {
 		this.screenStack.removeAllElements();
 		this.screenStack.push(new Integer(8));
-		this.menu.setScreen(8);
-		this.menu.setSelected(0);
+		this.menu.setCurrent(8);
+		this.menu.setGroupId(0);
 		this.enterScreen(mobile, 8);
 	}
 
 	private static void sendScreenRequest(final Mobile mobile, final int n) {
-		mobile.canvas.switchTo(mobile.gameScreen, n, Defaults.defaultTransition);
+		mobile.canvas.pushScreen(mobile.inputHandler, n, Defaults.defaultArg);
 	}
 
 	/**
@@ -3440,8 +3437,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	public final void showStartMenu(final Mobile mobile) {
 		this.screenStack.removeAllElements();
 		this.screenStack.push(new Integer(0));
-		this.menu.setScreen(0);
-		this.menu.setSelected(1);
+		this.menu.setCurrent(0);
+		this.menu.setGroupId(1);
 		this.enterScreen(mobile, 0);
 	}
 
@@ -3451,7 +3448,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	 * elsewhere nothing happens and false is returned.
 	 */
 	private boolean requestPackFile(final Mobile mobile) {
-		final int screen = this.menu.screen;
+		final int screen = this.menu.current;
 		final int lastCommand = this.lastCommand;
 		boolean playerPack = true;
 		final StringBuffer sb = new StringBuffer(20);
@@ -3485,17 +3482,17 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		}
 		}
 		if (playerPack) {
-			mobile.profile.buildFileName(mobile.profile.player, sb, false);
-			this.pendingName = mobile.playerName(mobile.profile.player);
+			mobile.saveSlots.appendIronName(mobile.saveSlots.currentSlot, sb, false);
+			this.pendingName = mobile.getHeaderText(mobile.saveSlots.currentSlot);
 			sb.append('_').append("sonyericsson_k800i").append(".pak");
 		}
 		else {
-			CourseNames.buildFileName(mobile.profile.course, sb, false);
-			this.pendingName = mobile.courseTitle((int) mobile.profile.course);
+			GameSave.appendPakName(mobile.saveSlots.currentCube, sb, false);
+			this.pendingName = mobile.getFooterText((int) mobile.saveSlots.currentCube);
 			sb.append('_').append("sonyericsson_k800i").append(".pak");
 		}
-		mobile.dialog.setup(5, 412, -1, 20);
-		mobile.canvas.showWithData(mobile.dialog, 41, sb);
+		mobile.infoPanel.open(5, 412, -1, 20);
+		mobile.canvas.pushScreen(mobile.infoPanel, 41, sb);
 		return true;
 	}
 
@@ -3529,8 +3526,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		try {
 			final byte[] palette = IronConfig.buildPalette(this.savedGender, this.savedHairStyle, this.savedHairColor, this.savedFaceType, this.savedEyeColor, this.savedBodyType, this.savedSkinTone);
 			this.ironSession = new SpriteHolder(string, palette);
-			this.dialogView = this.ironSession.getAnimation("0");
-			this.dialogView.setListener(this);
+			this.dialogView = this.ironSession.createLabel("0");
+			this.dialogView.addListener(this);
 		}
 		catch (final Exception ex) {}
 		this.loadingIron = false;
@@ -3543,8 +3540,8 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	 * over an existing character instead. The caret never passes maxChars - 1.
 	 */
 	private void handleKeyRepeat(final byte b) {
-		final int n = this.menu.screen;
-		final int n2 = this.menu.getSelected();
+		final int n = this.menu.current;
+		final int n2 = this.menu.groupId();
 		final int n3 = this.maxCharsFor(n, n2);
 		final StringBuffer text = textFor(Mobile.getInstance(), n, n2);
 		if (b == -1) {
@@ -3595,13 +3592,13 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		case 15: {
 			switch (n2) {
 			case 0: {
-				return mobile.profile.loginName;
+				return mobile.saveSlots.pakNameBuffer;
 			}
 			case 2: {
-				return mobile.profile.loginEmail;
+				return mobile.saveSlots.ironNameBuffer;
 			}
 			case 4: {
-				return mobile.profile.loginPassword;
+				return mobile.saveSlots.soundNameBuffer;
 			}
 			default: {
 				return null;
@@ -3611,22 +3608,22 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		case 16: {
 			switch (n2) {
 			case 0: {
-				return mobile.profile.userName;
+				return mobile.saveSlots.musicNameBuffer;
 			}
 			case 2: {
-				return mobile.profile.email;
+				return mobile.saveSlots.textureNameBuffer;
 			}
 			case 4: {
-				return mobile.profile.nickname;
+				return mobile.saveSlots.levelNameBuffer;
 			}
 			case 6: {
-				return mobile.profile.password;
+				return mobile.saveSlots.mapNameBuffer;
 			}
 			case 8: {
-				return mobile.profile.birthDate;
+				return mobile.saveSlots.shortNameBuffer;
 			}
 			default: {
-				return mobile.profile.inputText;
+				return mobile.saveSlots.statusBuffer;
 			}
 			}
 		}
@@ -3634,13 +3631,13 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			break;
 		}
 		case 21: {
-			return mobile.profile.nickname;
+			return mobile.saveSlots.levelNameBuffer;
 		}
 		default: {
 			return null;
 		}
 		}
-		return mobile.profile.inputText;
+		return mobile.saveSlots.statusBuffer;
 	}
 
 	private static boolean isTextRow(final int n) {
@@ -3651,12 +3648,12 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	}
 
 	final int drawUpArrow(final Graphics graphics, final int n) {
-		this.arrowUpSmall.draw(graphics, 239, n - 2, 40);
+		this.arrowUpSmall.drawAligned(graphics, 239, n - 2, 40);
 		return this.arrowUpSmall.width;
 	}
 
 	final int drawDownArrow(final Graphics graphics, final int n, final int n2) {
-		this.arrowDownSmall.draw(graphics, 239, n + n2 + 2, 40);
+		this.arrowDownSmall.drawAligned(graphics, 239, n + n2 + 2, 40);
 		return this.arrowDownSmall.width;
 	}
 
@@ -3664,7 +3661,7 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		final int n = this.creationHeader.height + 10;
 		// Rows come from rowTexts built by enterScreen(22), not from the menu.
 		this.rowTotal = this.rowCount;
-		final int n2 = this.selectedFont.glyphHeight + 2;
+		final int n2 = this.selectedFont.maxGlyphBottom + 2;
 		this.visibleRowCount = this.contentHeight / n2;
 		if (this.visibleRowCount > this.rowTotal) {
 			this.visibleRowCount = this.rowTotal;
@@ -3685,10 +3682,10 @@ public final class MenuScreen implements Drawable, Drawable2 {
 		for (int i = this.firstVisibleRow; i < this.firstVisibleRow + this.visibleRowCount; ++i) {
 			final StringBuffer sb = this.rowTexts[i];
 			if (this.selectedRow == i) {
-				this.selectedFont.drawString(graphics, sb, 120, n6, 4608);
+				this.selectedFont.drawText(graphics, sb, 120, n6, 4608);
 			}
 			else {
-				this.normalFont.drawString(graphics, sb, 120, n6, 4608);
+				this.normalFont.drawText(graphics, sb, 120, n6, 4608);
 			}
 			n6 += n2;
 		}
@@ -3705,17 +3702,17 @@ public final class MenuScreen implements Drawable, Drawable2 {
 	/**
 	 * Needs a user name and an email whose first '.' is neither its first nor its last character.
 	 * It then needs a password of at least 4 characters and a birth date of 8 digits. The first
-	 * failing rule picks the dialog text; on success loginScreen opens with mode 3.
+	 * failing rule picks the dialog text; on success loadingScreen opens with mode 3.
 	 */
 	static boolean validateLogin(final Mobile mobile) {
 		int n = -1;
-		final int index = mobile.profile.email.toString().indexOf(46);
-		if (mobile.profile.userName.length() != 0 && mobile.profile.email.length() != 0 && index > 0
-				&& mobile.profile.email.length() > index + 1) {
-			if (mobile.profile.password.length() < 4) {
+		final int index = mobile.saveSlots.textureNameBuffer.toString().indexOf(46);
+		if (mobile.saveSlots.musicNameBuffer.length() != 0 && mobile.saveSlots.textureNameBuffer.length() != 0 && index > 0
+				&& mobile.saveSlots.textureNameBuffer.length() > index + 1) {
+			if (mobile.saveSlots.mapNameBuffer.length() < 4) {
 				n = 359;
 			}
-			else if (mobile.profile.birthDate.length() < 8) {
+			else if (mobile.saveSlots.shortNameBuffer.length() < 8) {
 				n = 383;
 			}
 		}
@@ -3723,22 +3720,22 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			n = 358;
 		}
 		if (n != -1) {
-			mobile.dialog.setup(5, n, 19, 0);
-			return mobile.canvas.show(mobile.dialog, 0);
+			mobile.infoPanel.open(5, n, 19, 0);
+			return mobile.canvas.pushScreen(mobile.infoPanel, 0);
 		}
-		return mobile.canvas.show(mobile.loginScreen, 3);
+		return mobile.canvas.pushScreen(mobile.loadingScreen, 3);
 	}
 
 	/**
-	 * Same email rule plus a name and a password of at least 4 characters; on success loginScreen
+	 * Same email rule plus a name and a password of at least 4 characters; on success loadingScreen
 	 * opens with mode 2.
 	 */
 	static boolean validateName(final Mobile mobile) {
 		int n = -1;
 		final int index;
-		if ((index = mobile.profile.loginEmail.toString().indexOf(46)) > 0 && mobile.profile.loginName.length() != 0
-				&& mobile.profile.loginEmail.length() != 0 && mobile.profile.loginEmail.length() > index + 1) {
-			if (mobile.profile.loginPassword.length() < 4) {
+		if ((index = mobile.saveSlots.ironNameBuffer.toString().indexOf(46)) > 0 && mobile.saveSlots.pakNameBuffer.length() != 0
+				&& mobile.saveSlots.ironNameBuffer.length() != 0 && mobile.saveSlots.ironNameBuffer.length() > index + 1) {
+			if (mobile.saveSlots.soundNameBuffer.length() < 4) {
 				n = 359;
 			}
 		}
@@ -3746,14 +3743,14 @@ public final class MenuScreen implements Drawable, Drawable2 {
 			n = 358;
 		}
 		if (n != -1) {
-			mobile.dialog.setup(5, n, 19, 0);
-			return mobile.canvas.show(mobile.dialog, 0);
+			mobile.infoPanel.open(5, n, 19, 0);
+			return mobile.canvas.pushScreen(mobile.infoPanel, 0);
 		}
-		return mobile.canvas.show(mobile.loginScreen, 2);
+		return mobile.canvas.pushScreen(mobile.loadingScreen, 2);
 	}
 
 	static boolean validateFile(final Mobile mobile, final StringBuffer buffer) {
-		return mobile.canvas.showWithData(mobile.loginScreen, 7, buffer);
+		return mobile.canvas.pushScreen(mobile.loadingScreen, 7, buffer);
 	}
 
 	/**

@@ -10,9 +10,9 @@ import javax.microedition.midlet.MIDlet;
 /**
  * A handler for requests to the game's online services.
  *
- * @see Drawable
+ * @see SoundPaths
  */
-public final class RequestHandler implements Drawable {
+public final class RequestHandler implements SoundPaths {
     /**
      * The URL associated with the current request.
      */
@@ -109,7 +109,7 @@ public final class RequestHandler implements Drawable {
         // Cache the original request mode. Without a carrier ID a hardware
         // info request is made first.
         original = requestMode;
-        if (mobile.settings.carrierId == 0) {
+        if (mobile.saveSlots.gold == 0) {
             requestMode = 1;
 
             // Cache the original argument in order to repeat the original
@@ -130,39 +130,39 @@ public final class RequestHandler implements Drawable {
             case 2: // Login
                 // Push on the user information separated by | chars.
                 buffer.append("|TIGER11MGR|Login|0|");
-                buffer.append(mobile.settings.userName);
+                buffer.append(mobile.saveSlots.pakNameBuffer);
                 buffer.append("@");
-                buffer.append(mobile.settings.password);
+                buffer.append(mobile.saveSlots.soundNameBuffer);
                 buffer.append("|");
-                buffer.append(mobile.settings.sessionToken);
+                buffer.append(mobile.saveSlots.ironNameBuffer);
                 break;
             case 3: // Register
                 // Resolve the name used to identify this user.
-                String namecons = mobile.settings.firstName + "@" + mobile.settings.lastName;
+                String namecons = mobile.saveSlots.musicNameBuffer + "@" + mobile.saveSlots.mapNameBuffer;
 
                 // Push on the user information separated by | chars.
                 buffer.append("|TIGER11MGR|Register|0|");
                 buffer.append(namecons);
                 buffer.append("|");
-                buffer.append(mobile.settings.email);
+                buffer.append(mobile.saveSlots.textureNameBuffer);
                 buffer.append("|");
-                buffer.append(mobile.settings.persona);
+                buffer.append(mobile.saveSlots.levelNameBuffer);
                 buffer.append("|DateOfBirth:");
-                buffer.append(mobile.settings.dateOfBirth);
+                buffer.append(mobile.saveSlots.shortNameBuffer);
                 break;
             case 4: // Guest login
                 buffer.append("|JEUSERA|guestLogin|0|LangCode:en");
                 break;
             case 5: // Boost stats
                 buffer.append("|TIGER11MGR|BoostConsoleStats|");
-                buffer.append(mobile.settings.userId);
+                buffer.append(mobile.saveSlots.lives);
                 buffer.append("|" + ((Integer) arg).intValue());
                 break;
             case 6: // Update account
                 buffer.append("|TIGER11MGR|UpdateNucleusAccount|");
-                buffer.append(mobile.settings.userId);
+                buffer.append(mobile.saveSlots.lives);
                 buffer.append("|Persona:");
-                buffer.append(mobile.settings.persona);
+                buffer.append(mobile.saveSlots.levelNameBuffer);
                 break;
             case 7: // Pack retrieval
                 // Resolve the name of the asset.
@@ -182,16 +182,16 @@ public final class RequestHandler implements Drawable {
         // Build the query: the original mode if a hardware info request
         // replaced it (otherwise 0), the game name, the carrier ID and the
         // arguments.
-        String query = (requestMode != original ? original : 0) + "|Tiger11|" + ((mobile.settings.carrierId == 0 ? 1 : mobile.settings.carrierId) + "") + buffer;
+        String query = (requestMode != original ? original : 0) + "|Tiger11|" + ((mobile.saveSlots.gold == 0 ? 1 : mobile.saveSlots.gold) + "") + buffer;
         if (isNotAssetRequest()) {
             // Encrypt the query and send it to the secure URL.
             BlockCipher blockCipher = new BlockCipher(cipherKey);
-            String encrypted = blockCipher.encrypt(query);
+            byte[] encrypted = blockCipher.encrypt(query);
             String encryptedHex = BlockCipher.toHex(encrypted);
-            requestUrl = mobile.secureUrl + encryptedHex;
+            requestUrl = mobile.serverUrl + encryptedHex;
         } else {
             // Asset requests are sent unencrypted to the base URL.
-            requestUrl = mobile.baseUrl + query;
+            requestUrl = mobile.gamServerUrl + query;
         }
         // Don't start a new request while the worker thread is still running.
         if (worker != null && worker.isAlive()) {
@@ -199,9 +199,9 @@ public final class RequestHandler implements Drawable {
         }
         // Make the request on a new http worker thread.
         extendTimeout();
-        worker = new HttpWorker();
+        worker = new HttpWorker(this);
         worker.url = requestUrl;
-        worker.handler = this;
+        worker.listener = this;
         worker.start();
         return true;
     }
@@ -295,7 +295,7 @@ public final class RequestHandler implements Drawable {
         Stack stack;
 
         // Mark the worker as busy while the response is handled.
-        worker.busy = true;
+        HttpWorker.setPaused(worker, true);
 
         icon = 12;
         message = -1;
@@ -317,8 +317,8 @@ public final class RequestHandler implements Drawable {
         }
         catch (Throwable nxp) {
             // Repaint the display.
-            ((Canvas) mobile.display).repaint();
-            ((Canvas) mobile.display).serviceRepaints();
+            ((Canvas) mobile.canvas).repaint();
+            ((Canvas) mobile.canvas).serviceRepaints();
         }
         // Split the response into tokens delimited by '|' or '~', unless it
         // continues an asset download already in progress.
@@ -357,11 +357,11 @@ public final class RequestHandler implements Drawable {
             case 1:
                 // Store the received carrier ID.
                 if (args[1].equals("INTEGER")) {
-                    mobile.settings.carrierId = Integer.parseInt(args[2]);
+                    mobile.saveSlots.gold = Integer.parseInt(args[2]);
 
                     // Repeat the original request if the worker is still
                     // active.
-                    if (worker.active) {
+                    if (worker.isRunning()) {
                         worker.interrupt();
                         worker = null;
 
@@ -373,14 +373,14 @@ public final class RequestHandler implements Drawable {
             case 2:
                 if (Integer.parseInt(args[4]) == 0 || Integer.parseInt(args[4]) == -4) {
                     // Login succeeded. Parse the user ID of the user.
-                    mobile.settings.userId = Integer.parseInt(args[5]);
+                    mobile.saveSlots.lives = Integer.parseInt(args[5]);
 
                     // Display the dialog depicting that the login was a
                     // success.
                     message = 343;
                 } else if (Integer.parseInt(args[4]) == -3 || Integer.parseInt(args[4]) == -5) {
                     // The user ID is returned with these codes as well.
-                    mobile.settings.userId = Integer.parseInt(args[5]);
+                    mobile.saveSlots.lives = Integer.parseInt(args[5]);
 
                     handleErrorCode(Integer.parseInt(args[4]));
                 } else {
@@ -398,7 +398,7 @@ public final class RequestHandler implements Drawable {
                     icon = 15;
                 } else {
                     // The user ID is returned upon success.
-                    mobile.settings.userId = Integer.parseInt(args[3]);
+                    mobile.saveSlots.lives = Integer.parseInt(args[3]);
 
                     // Display the dialog to indicate a successful service
                     // request.
@@ -408,7 +408,7 @@ public final class RequestHandler implements Drawable {
             case 4:
                 if (args[1].equals("INTEGER")) {
                     // Parse out the user ID from the response.
-                    mobile.settings.userId = Integer.parseInt(args[2]);
+                    mobile.saveSlots.lives = Integer.parseInt(args[2]);
 
                     // Indicate that the request succeeded.
                     message = 343;
@@ -474,8 +474,9 @@ public final class RequestHandler implements Drawable {
                         timeoutAt = -1;
 
                         // If the file cannot be written bail out.
-                        if (!ResourceLoader.writeFile(assetName, assetData, assetData.length, false)) {
+                        if (!Storage.save(assetName, assetData, assetData.length, false)) {
                             progressOverride = -3;
+                            HttpWorker.setPaused(worker, false);
                             return;
                         }
                         // Reset the progress override and terminate the
@@ -487,13 +488,13 @@ public final class RequestHandler implements Drawable {
                 break;
         }
         // If an alert message was set, show the alert.
-        if (message != -1 && worker.active) {
-            mobile.alert.setAlert(5, message, 19, icon);
+        if (message != -1 && worker.isRunning()) {
+            mobile.infoPanel.open(5, message, 19, icon);
 
-            mobile.display.show(mobile.alert, 0, new Integer(200));
+            mobile.canvas.pushScreen(mobile.infoPanel, 0, new Integer(200));
         }
         // The response has been handled.
-        worker.busy = false;
+        HttpWorker.setPaused(worker, false);
     }
 
     /**
@@ -545,10 +546,10 @@ public final class RequestHandler implements Drawable {
             }
         }
         // If a message was associated with the error code, show the alert.
-        if (message != -1 && worker.active) {
-            mobile.alert.setAlert(5, message, 19, icon);
+        if (message != -1 && worker.isRunning()) {
+            mobile.infoPanel.open(5, message, 19, icon);
 
-            mobile.display.show(mobile.alert, 0, new Integer(200));
+            mobile.canvas.pushScreen(mobile.infoPanel, 0, new Integer(200));
         }
     }
 

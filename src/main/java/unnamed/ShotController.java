@@ -414,15 +414,15 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				IronConfig hud = this.hud;
 				// shotInfos is built only once. The sort order is refilled as 0 to 13 on every
 				// pass through this state.
-				if (hud.shotInfos == null) {
-					hud.shotInfos = new ShotInfo[14];
+				if (hud.clubs == null) {
+					hud.clubs = new ShotInfo[14];
 					for(int i = 0; i < 14; ++i) {
-						hud.shotInfos[i] = new ShotInfo();
+						hud.clubs[i] = new ShotInfo();
 					}
 				}
 
 				for(short i = 0; i < 14; ++i) {
-					hud.sortOrder[i] = i;
+					hud.clubOrder[i] = i;
 				}
 
 				hud.selectTab((byte)1);
@@ -440,18 +440,18 @@ public final class ShotController implements SoundPaths, SequenceListener {
 			StringBuffer courseFolder = new StringBuffer(26);
 			// The folder is filled only when courseFlags is false, which matches the name/name
 			// path rule in loadCourse.
-			if (!mobile.saveSlots.crsAvailable[mobile.saveSlots.courseId]) {
-				GameSave.appendPakName(mobile.saveSlots.courseId, courseFolder, false);
+			if (!mobile.saveSlots.crsAvailable[mobile.saveSlots.currentCube]) {
+				GameSave.appendPakName(mobile.saveSlots.currentCube, courseFolder, false);
 			}
 
 			int progress;
 			if (this.ballState >= 50) {
-				if (!Mobile.buildHoleFile(mobile, mobile.saveSlots.courseId, mobile.saveSlots.currentHole(), course_name)) {
+				if (!Mobile.buildHoleFile(mobile, mobile.saveSlots.currentCube, mobile.saveSlots.currentHole(), course_name)) {
 					return -1;
 				}
 
 				this.currentShot = null;
-				if ((progress = mobile.holeView.load(courseFolder.toString(), course_name.toString(), mobile.saveSlots.difficultyLevel)) == -1) {
+				if ((progress = mobile.holeView.update(courseFolder.toString(), course_name.toString(), mobile.saveSlots.difficultyLevel)) == -1) {
 					return -1;
 				}
 
@@ -465,26 +465,26 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				Mobile owner = mobile;
 				ShotController shot = this;
 				shot.debugMode = owner.saveSlots.hudOption;
-				shot.aimPoint.copyFrom(owner.holeView.teePosition);
+				shot.aimPoint.copyFrom(owner.holeView.teePos);
 				shot.rollDistance = 0;
-				if (owner.holeView.greenView == null) {
-					owner.holeView.greenView = new GreenView();
+				if (owner.holeView.lightDir == null) {
+					owner.holeView.lightDir = new GreenView();
 				}
 
 				// Green sizes are 11, 13 and 15 for difficulties 0 to 2. Any other difficulty
 				// falls back to 11.
 				switch(owner.saveSlots.difficultyLevel) {
 					case 0:
-						owner.holeView.greenView.setSize(11);
+						owner.holeView.lightDir.setDifficulty(11);
 						break;
 					case 1:
-						owner.holeView.greenView.setSize(13);
+						owner.holeView.lightDir.setDifficulty(13);
 						break;
 					case 2:
-						owner.holeView.greenView.setSize(15);
+						owner.holeView.lightDir.setDifficulty(15);
 						break;
 					default:
-						owner.holeView.greenView.setSize(11);
+						owner.holeView.lightDir.setDifficulty(11);
 				}
 
 				shot.course.setHoleData(owner.holeView.holeData);
@@ -493,16 +493,16 @@ public final class ShotController implements SoundPaths, SequenceListener {
 					Vector3 aLowPt = new Vector3();
 					Vector3 aHighPt = new Vector3();
 					shot.player.holeView.camera.setPosition(FixedMath.toFixed4(shot.aimPoint.x), FixedMath.toFixed4(shot.aimPoint.y + FixedMath.toFixed(3)), FixedMath.toFixed4(shot.aimPoint.z));
-					shot.player.holeView.camera.setRotation(0, FixedMath.toFixed2(90));
+					shot.player.holeView.camera.setAngles(0, FixedMath.toFixed2(90));
 					shot.player.holeView.camera.setZoom(FixedMath.fromFixed(256));
-					aLowPt.copyFrom(shot.player.holeView.teePosition);
-					aHighPt.copyFrom(shot.player.holeView.teePosition);
+					aLowPt.copyFrom(shot.player.holeView.teePos);
+					aHighPt.copyFrom(shot.player.holeView.teePos);
 					aLowPt.x += 20;
 					aHighPt.x -= 20;
 					Point aLowScreen = new Point();
 					Point aHighScreen = new Point();
-					shot.player.holeView.project(aLowPt, aLowScreen);
-					shot.player.holeView.project(aHighPt, aHighScreen);
+					shot.player.holeView.tryProject(aLowPt, aLowScreen);
+					shot.player.holeView.tryProject(aHighPt, aHighScreen);
 					// Sets aimX to the projected screen width of 40 world x-units at the tee,
 					// shifted right by 4.
 					shot.aimX = Math.abs((aHighScreen.x - aLowScreen.x) >> 4);
@@ -571,7 +571,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 						if (this.dirty) {
 							if (this.phase != 1
 									&& this.aimHeight < 256
-									&& this.player.saveSlots.shotInfoOption == 1
+									&& this.player.saveSlots.puttAssist == 1
 									&& !this.infoVisible) {
 								this.setMode((byte) 10);
 								this.dirty = false;
@@ -678,17 +678,17 @@ public final class ShotController implements SoundPaths, SequenceListener {
 			if (meter.randomizeNext && meter.meterValue > 70)
 			{
 				// Replaces a value above 70 with one in 31 to 69, once per randomizeNext flag.
-				meter.meterValue = FixedMath.nextLcgValue(meter.controller.arrowSprite) % 39 + 31;
+				meter.meterValue = FixedMath.nextLcgValue(meter.game.arrowSprite) % 39 + 31;
 				meter.randomizeNext = false;
 			}
 			// With hints on, a value of 30 or less stops the meter and shows a popup instead of
 			// advancing.
-			if (meter.meterValue <= 30 && meter.controller.course.hintsEnabled == 1)
+			if (meter.meterValue <= 30 && meter.game.course.hintsEnabled == 1)
 			{
 				meter.timer = 0L;
 				meter.setRunning(false);
-				meter.controller.player.infoPanel.open(6, 316, 19, 0);
-				meter.controller.player.canvas.pushScreen(meter.controller.player.infoPanel, 2);
+				meter.game.player.infoPanel.open(6, 316, 19, 0);
+				meter.game.player.canvas.pushScreen(meter.game.player.infoPanel, 2);
 			}
 			else
 			{
@@ -703,7 +703,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 		// Vibrate when the meter stops close to the target value
 		if (Math.abs(this.hud.meterValue - this.ballSpinRate) <= 5
 				&& this.ballSpinRate > 0
-				&& gameCanvas.saveSlots.vibration == 1)
+				&& gameCanvas.saveSlots.sfxEnabled == 1)
 		{
 			SoundPlayer.vibrate();
 		}
@@ -903,7 +903,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     case 5:
                     case 8:
                         // Mode 3 keeps the current aimLevel. The list is still selected.
-                        if (hud.mode != 3) {
+                        if (hud.subState != 3) {
                             aimLevel = 0;
                         }
                         hud.select(true);
@@ -923,11 +923,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 }
                 switch (shotType) {
                     case 5:
-                        hud.scroll(-1);
+                        hud.moveClub(-1);
                         hud.setHighlighted(false);
-                        ballPos.set(course.aimTarget);
+                        ballPos.copyFrom(course.aimTarget);
                         updateBall(mobile);
-                        if (hud.getIndex() != 13) {
+                        if (hud.clubIndex != 13) {
                             // This blocks the key-handling thread for 250 ms between scroll steps.
                             // The pause is skipped at index 13.
                             try {
@@ -941,10 +941,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         inputMask |= 4;
                         break;
                     case 22:
-                        mobile.menu.moveUp();
+                        mobile.scorecard.scrollRowsUp();
                         break;
                     case 28:
-                        smallFont.select((byte) 0);
+                        smallFont.scroll((byte) 0);
                         break;
                     default:
                         break;
@@ -973,7 +973,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         inputMask |= 1;
                         break;
                     case 22:
-                        mobile.menu.moveLeft();
+                        mobile.scorecard.scrollColumnsLeft();
                         break;
                     default:
                         break;
@@ -998,7 +998,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         inputMask |= 2;
                         break;
                     case 22:
-                        mobile.menu.moveRight();
+                        mobile.scorecard.scrollColumnsRight();
                         break;
                     default:
                         break;
@@ -1008,11 +1008,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 56:
                 switch (shotType) {
                     case 5:
-                        hud.scroll(1);
+                        hud.moveClub(1);
                         hud.setHighlighted(false);
-                        ballPos.set(course.aimTarget);
+                        ballPos.copyFrom(course.aimTarget);
                         updateBall(mobile);
-                        if (hud.getIndex() != 0) {
+                        if (hud.clubIndex != 0) {
                             // The same 250 ms pause applies when scrolling down, except at index
                             // 0.
                             try {
@@ -1026,10 +1026,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         inputMask |= 8;
                         break;
                     case 22:
-                        mobile.menu.moveDown();
+                        mobile.scorecard.scrollRowsDown();
                         break;
                     case 28:
-                        smallFont.select((byte) 1);
+                        smallFont.scroll((byte) 1);
                         break;
                     default:
                         break;
@@ -1040,7 +1040,6 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 35:
                 if (Mobile.cheatEnabled && cheatFlag == 0x3f) {
                     cheatFlag = 0;
-                    applyCheat((byte) 10);
                     return true;
                 }
                 if ((cheatFlag & 4) == 4) {
@@ -1137,7 +1136,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 55:
                 switch (shotType) {
                     case 5:
-                        if (hud.mode != 3) {
+                        if (hud.subState != 3) {
                             aimLevel = 1;
                         }
                         hud.select(true);
@@ -1154,7 +1153,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 57:
                 switch (shotType) {
                     case 5:
-                        if (hud.mode != 3) {
+                        if (hud.subState != 3) {
                             aimLevel = 2;
                         }
                         hud.select(true);
@@ -1172,7 +1171,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 if (Mobile.cheatEnabled && cheatFlag == 0x3f) {
                     // Events 80 and 81 act only once unlocked, and each relocks the debug keys
                     // afterwards.
-                    course.complete();
+                    course.kickToward();
                     cheatFlag = 0;
                     return true;
                 }
@@ -1195,28 +1194,28 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // The previous ballAngle serves as the starting height for the trace. If trace returns
         // null, ballAngle keeps that previous value.
         hitVector.y = ballAngle;
-        pathState.position.set(hitVector);
-        if (null != mobile.holeView.trace(pathState)) {
-            ballAngle = pathState.position.y;
+        pathState.offset.copyFrom(hitVector);
+        if (null != mobile.holeView.findSurface(pathState)) {
+            ballAngle = pathState.offset.y;
         }
-        hitVector.set(pathState.position);
-        ballSimulator.set(pathState.surface);
-        cameraMode = pathState.surfaceType;
+        hitVector.copyFrom(pathState.offset);
+        ballSimulator.set(pathState.scale);
+        cameraMode = pathState.kind;
         ballPos.y = FixedMath.toFixedHalf(ballAngle);
         // heightDelta is the traced height minus the ball's current height, converted out of
         // fixed-point.
-        heightDelta = FixedMath.fromFixed(ballPos.y - course.ball.y);
+        heightDelta = FixedMath.fromFixed(ballPos.y - course.position.y);
     }
 
     private void updateAimState(Mobile mobile) {
-        hitVector.x = FixedMath.fromFixed(course.ball.x);
-        hitVector.y = FixedMath.fromFixed(course.ball.y);
-        hitVector.z = FixedMath.fromFixed(course.ball.z);
+        hitVector.x = FixedMath.fromFixed(course.position.x);
+        hitVector.y = FixedMath.fromFixed(course.position.y);
+        hitVector.z = FixedMath.fromFixed(course.position.z);
         aimAngle = distanceSquared(hitVector, ballTarget);
         aimAngle = FixedMath.fromFixed(FixedMath.sqrt256(aimAngle));
         aimHeight = distanceSquared(hitVector, aimPoint);
         // Away from the tee the distance is computed; on the tee it comes from the table.
-        if (!(mobile.holeView.teePosition.x == hitVector.x && mobile.holeView.teePosition.y == hitVector.y && mobile.holeView.teePosition.z == hitVector.z)) {
+        if (!(mobile.holeView.teePos.x == hitVector.x && mobile.holeView.teePos.y == hitVector.y && mobile.holeView.teePos.z == hitVector.z)) {
             // The distance comes from the square root of the squared distance to aimPoint, shifted
             // down 8 bits. Half a unit (toFixed(1) >> 1) is then added.
             heightOffset = FixedMath.toFixed(FixedMath.sqrt256(aimHeight) >> 8) + (FixedMath.toFixed(1) >> 1);
@@ -1336,8 +1335,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // For example, frame 3 gives 120, then 390, then 1080. markerAt receives offset >> 2, and
         // the loop stops when it returns false.
         for (int offset = frame * 40 % 400; this.course.markerAt(mobile, offset >> 2, ground, marker, 0); offset += step * 150 + offset) {
-            this.course.place((byte) 0, aimPoint2, marker);
-            mobile.holeView.project(marker, screen);
+            this.course.selectSprite((byte) 0, aimPoint2, marker);
+            mobile.holeView.tryProject(marker, screen);
             int screenX = screen.x;
             SpriteInfo sprite = this.course.markerSprite;
             // The marker is centred on its projected point with its base there. The shadow is
@@ -1353,7 +1352,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             step++;
         }
         // course.place was last called with a marker, so this repeats it with the ball.
-        this.course.place((byte) 0, aimPoint2, this.course.ball);
+        this.course.selectSprite((byte) 0, aimPoint2, this.course.position);
     }
 
 // Paints the round view for the current shot state and keeps the values that painting needs.
@@ -1379,11 +1378,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 5: {
                 // rebuild the scene only when the view has moved
                 if (!this.holePos.equalsVec(this.aimPoint2) || !this.aimBox.equalsPoint(this.aimVector) || this.dirty3) {
-                    mobile.holeView.build(this.currentShot);
-                    mobile.holeView.renderer.refresh();
+                    mobile.holeView.drawFrame(this.currentShot);
+                    mobile.holeView.palette.present();
                     this.dirty3 = false;
                 }
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 if (this.debugMode == 1) {
                     HoleView.paintHole(graphics);
                 }
@@ -1391,12 +1390,12 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 // Lifts the flag marker four units above the aim point; working on a copy leaves
                 // aimPoint itself unchanged.
                 this.backupPosition.y += FixedMath.toFixed(4);
-                if (mobile.holeView.project(this.backupPosition, this.hitPoint)) {
+                if (mobile.holeView.tryProject(this.backupPosition, this.hitPoint)) {
                     // Only the horizontal position follows the projection; the flag and its
                     // distance label are pinned to row 35.
                     this.hitPoint.y = 35;
                     this.flagBob.paint(graphics, this.hitPoint.x - (this.flagSpriteGui.frameWidth >> 1), this.hitPoint.y);
-                    final int f = this.player.formatStat(this.heightOffset, 0, this.player.saveSlots.units);
+                    final int f = this.player.formatStat(this.heightOffset, 0, this.player.saveSlots.fullscreen);
                     this.line2.setLength(0);
                     this.line2.append(f).append((Object)Mobile.formatBuffer);
                     this.smallFont.drawText(graphics, this.line2, this.hitPoint.x, this.hitPoint.y + (this.loadFlagImage.height >> 1), 17);
@@ -1406,7 +1405,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 if (this.course.position.y - 768 > this.ballPos.y) {
                     this.ballPos.y = this.course.position.y - 768;
                 }
-                mobile.holeView.projectOnScreen(this.ballPos, this.screenPoint);
+                mobile.holeView.tryProjectInverse(this.ballPos, this.screenPoint);
                 if (!isSolid(this.cameraMode)) {
                     this.aimXBob.paint(graphics, this.screenPoint.x, this.screenPoint.y);
                 }
@@ -1419,7 +1418,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 final int n2 = this.screenPoint.y - (this.smallFont.maxGlyphBottom << 1);
                 // The distance is shown unsigned; its sign only chooses between the up and the
                 // down icon.
-                final int abs = Math.abs(this.player.formatStat(this.heightDelta, 0, this.player.saveSlots.units));
+                final int abs = Math.abs(this.player.formatStat(this.heightDelta, 0, this.player.saveSlots.fullscreen));
                 this.distanceBuffer.setLength(0);
                 this.distanceBuffer.append(abs).append((Object)Mobile.formatBuffer);
                 if (this.heightDelta >= 0) {
@@ -1438,7 +1437,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 if (this.player.saveSlots.panelOption == 1) {
                     this.drawTopPanel(graphics, false);
                 }
-                this.hud.paint(graphics);
+                this.hud.draw(graphics);
                 final int shadowX = this.course.shadowPos.x - 10;
                 final int y = this.course.shadowPos.y;
                 final int power = this.hud.power;
@@ -1466,7 +1465,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     this.backupPosition.x = FixedMath.fromFixed(this.course.position.x);
                     this.backupPosition.y = FixedMath.fromFixed(this.course.position.y);
                     this.backupPosition.z = FixedMath.fromFixed(this.course.position.z);
-                    mobile.holeView.projectUnclipped(this.backupPosition, this.hitPoint);
+                    mobile.holeView.tryProjectWithPalette(this.backupPosition, this.hitPoint);
                     graphics.setColor(16777215);
                     graphics.drawLine(this.hitPoint.x - 1, this.hitPoint.y, this.hitPoint.x + 1, this.hitPoint.y);
                     graphics.setColor(16777215);
@@ -1474,12 +1473,12 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     this.hitVector.x = FixedMath.fromFixed(this.ballPos.x);
                     this.hitVector.y = FixedMath.fromFixed(this.ballPos.y);
                     this.hitVector.z = FixedMath.fromFixed(this.ballPos.z);
-                    mobile.holeView.projectUnclipped(this.hitVector, this.hitPoint);
+                    mobile.holeView.tryProjectWithPalette(this.hitVector, this.hitPoint);
                     graphics.setColor(200);
                     Defaults.saveClip(graphics);
                     // The clip is saved and restored around each clipped draw so the clip in
                     // effect before it is kept.
-                    graphics.setClip(this.player.holeView.clipX, this.player.holeView.clipY, this.player.holeView.clipWidth, this.player.holeView.clipHeight);
+                    graphics.setClip(this.player.holeView.clipX, this.player.holeView.clipY, this.player.holeView.clipW, this.player.holeView.clipH);
                     graphics.drawLine(this.hitPoint.x - 1, this.hitPoint.y, this.hitPoint.x + 1, this.hitPoint.y);
                     graphics.setColor(200);
                     graphics.drawLine(this.hitPoint.x, this.hitPoint.y - 1, this.hitPoint.x, this.hitPoint.y + 1);
@@ -1489,15 +1488,15 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     this.backupPosition.x = FixedMath.fromFixed(this.ballPos.x);
                     this.backupPosition.z = FixedMath.fromFixed(this.ballPos.z);
                     this.backupPosition.y = 0;
-                    mobile.holeView.projectUnclipped(this.backupPosition, this.hitPoint);
-                    mobile.holeView.projectUnclipped(this.course.startPos, this.tmpPoint);
+                    mobile.holeView.tryProjectWithPalette(this.backupPosition, this.hitPoint);
+                    mobile.holeView.tryProjectWithPalette(this.course.startPos, this.tmpPoint);
                     graphics.setColor(51200);
                     Defaults.saveClip(graphics);
-                    graphics.setClip(mobile.holeView.clipX, this.player.holeView.clipY, this.player.holeView.clipWidth, this.player.holeView.clipHeight);
+                    graphics.setClip(mobile.holeView.clipX, this.player.holeView.clipY, this.player.holeView.clipW, this.player.holeView.clipH);
                     graphics.drawLine(this.tmpPoint.x, this.tmpPoint.y, this.hitPoint.x, this.hitPoint.y);
                     Defaults.restoreClip(graphics);
                     graphics.setColor(savedColor);
-                    mobile.holeView.projectUnclipped(this.aimPoint, this.hitPoint);
+                    mobile.holeView.tryProjectWithPalette(this.aimPoint, this.hitPoint);
                     this.loadFlagImage.draw(graphics, this.hitPoint.x, this.hitPoint.y - this.loadFlagImage.height);
                 }
                 break;
@@ -1507,7 +1506,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 final int fromFixed = FixedMath.fromFixed(this.aimPoint2.x - this.ballPos.x);
                 final int fromFixed2 = FixedMath.fromFixed(this.aimPoint2.z - this.ballPos.z);
                 final int n4 = FixedMath.fromFixed(FixedMath.sqrt256(fromFixed * fromFixed + fromFixed2 * fromFixed2));
-                if (mobile.holeView.projectOnScreen(this.ballPos, this.screenPoint) && this.screenPoint.x > 0) {
+                if (mobile.holeView.tryProjectInverse(this.ballPos, this.screenPoint) && this.screenPoint.x > 0) {
                     // Falls back to the saved view when the ball projects off screen or at x 0 or
                     // less, comes within a sprite width of the right edge at 240, reaches row 235,
                     // or lies beyond the distance limit from the aim point.
@@ -1521,13 +1520,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 // Unlike the other branches, no dirty flag forces a rebuild here, and the scene is
                 // built without an element stack.
                 if (!this.holePos.equalsVec(this.aimPoint2) || !this.aimBox.equalsPoint(this.aimVector)) {
-                    mobile.holeView.build((ElementStack)null);
-                    mobile.holeView.renderer.refresh();
+                    mobile.holeView.drawFrame((ElementStack)null);
+                    mobile.holeView.palette.present();
                 }
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 final int n5 = this.screenPoint.x + this.aimSprite.frameWidth;
                 final int n6 = this.screenPoint.y - (this.smallFont.maxGlyphBottom << 1);
-                final int abs2 = Math.abs(this.player.formatStat(this.heightDelta, 0, this.player.saveSlots.units));
+                final int abs2 = Math.abs(this.player.formatStat(this.heightDelta, 0, this.player.saveSlots.fullscreen));
                 this.distanceBuffer.setLength(0);
                 this.distanceBuffer.append(abs2).append((Object)Mobile.formatBuffer);
                 if (this.heightDelta >= 0) {
@@ -1567,24 +1566,24 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 // break, so code outside paint never sees it set.
                 this.drawingPass = true;
                 if (!this.holePos.equalsVec(this.aimPoint2) || !this.aimBox.equalsPoint(this.aimVector) || this.dirty2) {
-                    mobile.holeView.build(this.currentShot);
-                    mobile.holeView.renderer.refresh();
+                    mobile.holeView.drawFrame(this.currentShot);
+                    mobile.holeView.palette.present();
                     if (this.hudMode == 1) {
                         // The overlay is loaded from the renderer elements, so it has to come
                         // after refresh.
-                        mobile.holeView.overlay.load(mobile.holeView.renderer.elements, 0);
+                        mobile.holeView.overlay.load(mobile.holeView.palette.elements, 0);
                     }
                     // dirty2 is cleared only by the rebuilds in this state and the next.
                     this.dirty2 = false;
                 }
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 if (this.hudMode == 1) {
                     mobile.holeView.overlay.paint(graphics);
                 }
                 if (mobile.saveSlots.trailOption == 1) {
-                    this.drawTrail(mobile, graphics);
+                    this.drawMarkers(mobile, graphics);
                 }
-                mobile.holeView.projectOnScreen(this.ballPos, this.ballSpin);
+                mobile.holeView.tryProjectInverse(this.ballPos, this.ballSpin);
                 this.loadFlagImage.draw(graphics, this.ballSpin.x, this.ballSpin.y - this.loadFlagImage.height);
                 // Overwrites the spin rate with 80 on every frame of this state.
                 this.ballSpinRate = 80;
@@ -1595,7 +1594,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 this.course.paintBall(mobile, graphics, false);
                 // autoFire starts true, so the HUD panel is drawn unless it is switched off.
                 if (this.autoFire) {
-                    this.hud.paint(graphics);
+                    this.hud.draw(graphics);
                 }
                 this.drawingPass = false;
                 break;
@@ -1603,38 +1602,38 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 9: {
                 this.drawingPass = true;
                 if (!this.holePos.equalsVec(this.aimPoint2) || !this.aimBox.equalsPoint(this.aimVector) || this.dirty2) {
-                    mobile.holeView.build(this.currentShot);
-                    mobile.holeView.renderer.refresh();
+                    mobile.holeView.drawFrame(this.currentShot);
+                    mobile.holeView.palette.present();
                     if (this.hudMode == 1) {
-                        mobile.holeView.overlay.load(mobile.holeView.renderer.elements, 0);
+                        mobile.holeView.overlay.load(mobile.holeView.palette.elements, 0);
                     }
                     this.dirty2 = false;
                 }
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 if (this.hudMode == 1) {
                     mobile.holeView.overlay.paint(graphics);
                 }
                 if (this.player.saveSlots.trailOption == 1) {
-                    this.drawTrail(mobile, graphics);
+                    this.drawMarkers(mobile, graphics);
                 }
-                mobile.holeView.projectOnScreen(this.ballPos, this.screenPoint);
+                mobile.holeView.tryProjectInverse(this.ballPos, this.screenPoint);
                 this.aimBob.paint(graphics, this.screenPoint.x, this.screenPoint.y);
                 this.drawingPass = false;
                 this.course.paintBall(mobile, graphics, false);
                 if (this.autoFire) {
-                    this.hud.paint(graphics);
+                    this.hud.draw(graphics);
                 }
                 this.drawHud(graphics, true);
                 break;
             }
             case 10: {
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 this.course.paintBall(mobile, graphics, false);
-                this.hud.paint(graphics);
+                this.hud.draw(graphics);
                 break;
             }
             case 11: {
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 this.course.paintBall(mobile, graphics, false);
                 if (this.course.hitCount == 0 && this.course.state == 1) {
                     // Shown only before the first hit while the course state is 1. With both
@@ -1642,7 +1641,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     // frame, so frame 2 is cut from x 200. The y uses the lie image's height.
                     this.ballBigImage.drawClipped(graphics, 120 - (ShotController.ballLieWidth >> 1) - (ShotController.ballBigWidth >> 1), 260 - this.ballLieImage.height, ShotController.ballBigWidth, this.ballBigImage.height, ShotController.ballBigWidth * this.player.saveSlots.lieFrame(mobile.saveSlots.lie), 0);
                 }
-                this.hud.paint(graphics);
+                this.hud.draw(graphics);
                 this.drawPercent(graphics);
                 this.drawDistanceCompare(graphics, this.heightOffset2, this.aimAngle, FixedMath.fromFixed(FixedMath.sqrt256(this.aimHeight)));
                 this.drawHud(graphics, true);
@@ -1652,10 +1651,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 12: {
                 // State 35 shares this drawing with 12.
                 if (!this.holePos.equalsVec(this.aimPoint2) || !this.aimBox.equalsPoint(this.aimVector)) {
-                    mobile.holeView.build(this.currentShot);
-                    mobile.holeView.renderer.refresh();
+                    mobile.holeView.drawFrame(this.currentShot);
+                    mobile.holeView.palette.present();
                 }
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 this.course.paintBall(mobile, graphics, false);
                 this.drawHud(graphics, true);
                 if (this.course.hitCount == 0 && this.course.state == 1) {
@@ -1669,7 +1668,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     }
                     this.drawPercent(graphics);
                 }
-                this.hud.paint(graphics);
+                this.hud.draw(graphics);
                 this.drawDistanceCompare(graphics, this.heightOffset2, this.aimAngle, FixedMath.fromFixed(FixedMath.sqrt256(this.aimHeight)));
                 // Soft keys are drawn under the HUD clip, then the full clip is set again.
                 this.clipHud(graphics);
@@ -1679,10 +1678,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
             }
             case 14: {
                 if (!this.holePos.equalsVec(this.aimPoint2) || !this.aimBox.equalsPoint(this.aimVector)) {
-                    mobile.holeView.build(this.currentShot);
-                    mobile.holeView.renderer.refresh();
+                    mobile.holeView.drawFrame(this.currentShot);
+                    mobile.holeView.palette.present();
                 }
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 this.course.paintBall(mobile, graphics, false);
                 this.drawDistanceCompare(graphics, this.heightOffset2, this.aimAngle, FixedMath.fromFixed(FixedMath.sqrt256(this.aimHeight)));
                 this.drawHud(graphics, true);
@@ -1691,9 +1690,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 break;
             }
             case 16: {
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 this.course.paintBall(mobile, graphics, false);
-                this.hud.paint(graphics);
+                this.hud.draw(graphics);
                 if ((mobile.saveSlots.hintFlags & 0x2) != 0x0 && !this.gripFlag) {
                     // Right-aligned 2 pixels in from x 240 and 2 pixels above row 160; shown only
                     // while bit 0x2 of hintFlags is set and gripFlag is clear.
@@ -1708,9 +1707,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 break;
             }
             case 19: {
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 if (this.lieType == 18 || this.lieType == 16) {
-                    this.hud.paint(graphics);
+                    this.hud.draw(graphics);
                 }
                 if (this.course.isInFlight()) {
                     if (this.phase != 1 && this.phase != 5) {
@@ -1725,15 +1724,15 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             n12 = 0;
                         }
                         if (this.clubLoft == 7) {
-                            final byte courseIndex = this.player.saveSlots.currentCourse;
+                            final byte courseIndex = this.player.saveSlots.currentCube;
                             // holeNumber counts from 1 while pars and bytesState are indexed from
                             // 0, so the result must fall in 0 to 17.
                             final int hole = this.player.saveSlots.holeNumber(courseIndex) - 1;
                             // Puts par minus bytesState[hole] in front of the club name.
-                            sb.append(this.player.saveSlots.pars[courseIndex][hole] - this.bytesState[hole]).append(" " + this.player.clubName(this.clubLoft));
+                            sb.append(this.player.saveSlots.pars[courseIndex][hole] - this.bytesState[hole]).append(" " + this.player.getMenuText(this.clubLoft));
                         }
                         else {
-                            sb.append((Object)this.player.clubName(this.clubLoft));
+                            sb.append((Object)this.player.getMenuText(this.clubLoft));
                         }
                         this.arrowIcon.drawClipped(graphics, n10 - 16, n11, 16, this.arrowIcon.height, n12, 0);
                         // distanceBuffer still holds whatever text the last branch to use it left
@@ -1754,13 +1753,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 break;
             }
             case 20: {
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 if (this.lieType == 11) {
-                    this.hud.paint(graphics);
+                    this.hud.draw(graphics);
                 }
                 // The message is shown once: the state moves to 19 in the same frame, so the next
                 // paint takes the 19 branch.
-                if (this.phase != 1 && (mobile.saveSlots.getLevel(mobile.saveSlots.getCurrentCourse()) < 12 || this.phase == 5)) {
+                if (this.phase != 1 && (mobile.saveSlots.getLevel(mobile.saveSlots.currentCube) < 12 || this.phase == 5)) {
                     mobile.infoPanel.open(5, 79, 19, 0);
                     mobile.canvas.pushScreen(mobile.infoPanel, 2);
                 }
@@ -1768,11 +1767,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 break;
             }
             case 21: {
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 if (this.lieType == 11) {
-                    this.hud.paint(graphics);
+                    this.hud.draw(graphics);
                 }
-                if (this.phase != 1 && (mobile.saveSlots.getLevel(mobile.saveSlots.getCurrentCourse()) < 12 || this.phase == 5)) {
+                if (this.phase != 1 && (mobile.saveSlots.getLevel(mobile.saveSlots.currentCube) < 12 || this.phase == 5)) {
                     mobile.infoPanel.open(5, 80, 19, 0);
                     mobile.canvas.pushScreen(mobile.infoPanel, 2);
                 }
@@ -1781,19 +1780,19 @@ public final class ShotController implements SoundPaths, SequenceListener {
             }
             case 22: {
                 this.clipHud(graphics);
-                mobile.menu.paint(mobile, graphics);
+                mobile.scorecard.paint(mobile, graphics);
                 mobile.drawLabels(graphics, mobile.strings.strings[19], null, false);
                 break;
             }
             case 23: {
-                mobile.holeView.build((ElementStack)null);
+                mobile.holeView.drawFrame((ElementStack)null);
                 // Centres an aimX by aimX marker on the viewport, nudged 1 left and 3 up; aimX 20
                 // gives centerX - 11.
-                this.hitPoint.x = mobile.holeView.renderer.getViewport().centerX - (this.aimX >> 1) - 1;
-                this.hitPoint.y = mobile.holeView.renderer.getViewport().centerY - (this.aimX >> 1) - 3;
-                mobile.holeView.renderer.addMarker(mobile.holeView.markerImage, this.hitPoint, (short)this.aimX, (short)this.aimX);
-                mobile.holeView.renderer.refresh();
-                mobile.holeView.renderer.paint(graphics);
+                this.hitPoint.x = mobile.holeView.palette.getClipRect().centerX - (this.aimX >> 1) - 1;
+                this.hitPoint.y = mobile.holeView.palette.getClipRect().centerY - (this.aimX >> 1) - 3;
+                mobile.holeView.palette.drawSprite(mobile.holeView.holeIcon, this.hitPoint, (short)this.aimX, (short)this.aimX);
+                mobile.holeView.palette.present();
+                mobile.holeView.palette.paint(graphics);
                 this.course.ballFrame.load("b0");
                 // State 23 builds the marker scene once; state 24 then only repaints it each
                 // frame.
@@ -1801,7 +1800,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 break;
             }
             case 24: {
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 this.course.paintBall(mobile, graphics, false);
                 this.drawHud(graphics, true);
                 this.clipHud(graphics);
@@ -1809,15 +1808,15 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 break;
             }
             case 26: {
-                mobile.holeView.renderer.paint(graphics);
-                if (this.infoVisible && this.hud.mode != 3 && this.player.saveSlots.hudOption == 1 && this.hud != null) {
-                    this.hud.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
+                if (this.infoVisible && this.hud.subState != 3 && this.player.saveSlots.hudOption == 1 && this.hud != null) {
+                    this.hud.draw(graphics);
                 }
                 this.drawHud(graphics, true);
                 break;
             }
             case 28: {
-                mobile.holeView.renderer.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
                 // blockFlag 1 leaves only the scene drawn.
                 if (this.blockFlag == 1) {
                     break;
@@ -1857,8 +1856,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     case 19:
                     case 22:
                     case 35: {
-                        mobile.holeView.build(this.currentShot);
-                        mobile.holeView.renderer.refresh();
+                        mobile.holeView.drawFrame(this.currentShot);
+                        mobile.holeView.palette.present();
                         break;
                     }
                     case 23:
@@ -1867,12 +1866,12 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         // toFixed2(90) while keeping its yaw, then adds the marker as state 23
                         // does.
                         this.player.holeView.camera.setPosition(FixedMath.toFixed4(this.aimPoint.x), FixedMath.toFixed4(this.aimPoint.y + FixedMath.toFixed(3)), FixedMath.toFixed4(this.aimPoint.z));
-                        this.player.holeView.camera.setAngles(this.player.holeView.camera.getAngles().yaw, FixedMath.toFixed2(90));
-                        mobile.holeView.build((ElementStack)null);
-                        this.hitPoint.x = mobile.holeView.renderer.getViewport().centerX - (this.aimX >> 1) - 1;
-                        this.hitPoint.y = mobile.holeView.renderer.getViewport().centerY - (this.aimX >> 1) - 3;
-                        mobile.holeView.renderer.addMarker(mobile.holeView.markerImage, this.hitPoint, (short)this.aimX, (short)this.aimX);
-                        mobile.holeView.renderer.refresh();
+                        this.player.holeView.camera.setAngles(this.player.holeView.camera.getScreen().x, FixedMath.toFixed2(90));
+                        mobile.holeView.drawFrame((ElementStack)null);
+                        this.hitPoint.x = mobile.holeView.palette.getClipRect().centerX - (this.aimX >> 1) - 1;
+                        this.hitPoint.y = mobile.holeView.palette.getClipRect().centerY - (this.aimX >> 1) - 3;
+                        mobile.holeView.palette.drawSprite(mobile.holeView.holeIcon, this.hitPoint, (short)this.aimX, (short)this.aimX);
+                        mobile.holeView.palette.present();
                         break;
                     }
                 }
@@ -1917,11 +1916,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 this.setTarget(this.hud.angle + FixedMath.toFixed2(-90), ShotController.greenStep);
                 this.moveBody(this.landingPoint, ShotController.labelBaseY, 0, 10, 0);
                 if (!this.holePos.equalsVec(this.aimPoint2) || !this.aimBox.equalsPoint(this.aimVector) || this.dirty2) {
-                    mobile.holeView.build(this.currentShot);
-                    mobile.holeView.renderer.refresh();
+                    mobile.holeView.drawFrame(this.currentShot);
+                    mobile.holeView.palette.present();
                 }
-                mobile.holeView.renderer.paint(graphics);
-                this.hud.paint(graphics);
+                mobile.holeView.palette.paint(graphics);
+                this.hud.draw(graphics);
                 this.drawHud(graphics, true);
                 break;
             }
@@ -1995,7 +1994,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
           case 4:
           case 6:
           case 7:
-            this.course.placeAt(mobile.holeView.teePosition);
+            this.course.placeAt(mobile.holeView.teePos);
             this.course.reset();
             this.hud.resetMeter();
             setMode((byte) 4);
@@ -2021,12 +2020,12 @@ public final class ShotController implements SoundPaths, SequenceListener {
         int index = 0;
         // The ball position is snapped the same way as in state 4. A lie of 1 also marks the
         // course as having a shot.
-        pathState.position.copyFrom(backupPosition);
-        currentShot = player.holeView.findElement(pathState);
-        ballSimulator.set(pathState.surface);
-        backupPosition.copyFrom(pathState.position);
+        pathState.offset.copyFrom(backupPosition);
+        currentShot = player.holeView.findSurface(pathState);
+        ballSimulator.set(pathState.scale);
+        backupPosition.copyFrom(pathState.offset);
         byte lieResult;
-        if ((lieResult = pathState.lie) == 1) {
+        if ((lieResult = pathState.kind) == 1) {
           this.course.hasShot = true;
         }
         this.course.lie = lieResult;
@@ -2039,15 +2038,15 @@ public final class ShotController implements SoundPaths, SequenceListener {
         pitchTimer = 0;
         pitchOffset = 0;
         mobile.holeView.camera.setZoom(FixedMath.toFixed(1));
-        this.hud.swingPower = 0;
+        this.hud.swingTimer = 0;
         digitBuffer = 0;
         rollDistance = 0;
         animationName = "s0";
         animationSpeed = 16;
-        hintIcon.setText(animationName);
+        hintIcon.load(animationName);
         IronConfig hudRef;
-        if ((hudRef = this.hud).caption != null) {
-          hudRef.caption.setText("0");
+        if ((hudRef = this.hud).sprite != null) {
+          hudRef.sprite.load("0");
         }
         switch (phase) {
           case 0:
@@ -2072,11 +2071,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
             if (mobile.saveSlots.dropPending == 0) {
               hitVector.copyFrom(this.course.restPos);
             } else {
-              hitVector.x = mobile.courseGrid.getDropX(
+              hitVector.x = mobile.courseData.getDropX(
                   (byte) (mobile.saveSlots.courseIndex % 5),
                   mobile.saveSlots.gridX,
                   mobile.saveSlots.gridY);
-              hitVector.z = mobile.courseGrid.getDropZ(
+              hitVector.z = mobile.courseData.getDropZ(
                   (byte) (mobile.saveSlots.courseIndex % 5),
                   mobile.saveSlots.gridX,
                   mobile.saveSlots.gridY);
@@ -2084,7 +2083,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
               // A drop lookup that returns zero for both x and z is taken as having no drop point,
               // so the tee is used instead.
               if (hitVector.x == 0 && hitVector.z == 0) {
-                hitVector.copyFrom(mobile.holeView.teePosition);
+                hitVector.copyFrom(mobile.holeView.teePos);
               }
             }
             this.course.placeAt(hitVector);
@@ -2099,17 +2098,17 @@ public final class ShotController implements SoundPaths, SequenceListener {
               appendLog((byte) 63);
               Object unused = null;
               blockFlag = 1;
-              hitVector.x = mobile.courseGrid.getDropX(
+              hitVector.x = mobile.courseData.getDropX(
                   mobile.saveSlots.courseIndex,
                   mobile.saveSlots.gridX,
                   mobile.saveSlots.gridY);
-              hitVector.z = mobile.courseGrid.getDropZ(
+              hitVector.z = mobile.courseData.getDropZ(
                   mobile.saveSlots.courseIndex,
                   mobile.saveSlots.gridX,
                   mobile.saveSlots.gridY);
               hitVector.y = 0;
               if (hitVector.x == 0 && hitVector.z == 0) {
-                hitVector.copyFrom(mobile.holeView.teePosition);
+                hitVector.copyFrom(mobile.holeView.teePos);
               }
               this.course.placeAt(hitVector);
               this.hud.resetMeter();
@@ -2121,11 +2120,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
         }
         // The rest position is snapped to the element found under it. The lie read there drives
         // club selection and shot power, so this must happen before selectClub.
-        pathState.position.copyFrom(this.course.restPos);
-        currentShot = player.holeView.findElement(pathState);
-        ballSimulator.set(pathState.surface);
-        this.course.restPos.copyFrom(pathState.position);
-        this.course.lie = pathState.lie;
+        pathState.offset.copyFrom(this.course.restPos);
+        currentShot = player.holeView.findSurface(pathState);
+        ballSimulator.set(pathState.scale);
+        this.course.restPos.copyFrom(pathState.offset);
+        this.course.lie = pathState.kind;
         this.hud.selectClub(this.course.lie);
         this.course.shotPower = (byte) this.course.getPowerFactor(
             this.course.lie);
@@ -2141,15 +2140,15 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 3:
             case 4:
             case 5: {
-              GreenView grid = mobile.courseGrid;
+              CourseGrid grid = mobile.courseData;
               byte col = (byte) (mobile.saveSlots.courseIndex % 5);
               byte shot = mobile.saveSlots.skillLevel;
               byte row = col;
-              GreenView gridRef = grid;
+              CourseGrid gridRef = grid;
               grid.presetAngle = grid.holes[row].aimAngles[shot];
               gridRef.presetDistance = gridRef.holes[row].aimDistances[shot];
-              presetAngle = mobile.courseGrid.presetAngle;
-              presetTarget = mobile.courseGrid.presetDistance;
+              presetAngle = mobile.courseData.presetAngle;
+              presetTarget = mobile.courseData.presetDistance;
               break;
             }
             default:
@@ -2224,7 +2223,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         backupPosition.y = FixedMath.toFixedHalf(aimPoint.y);
         backupPosition.z = FixedMath.toFixedHalf(aimPoint.z);
         findClubDistance(mobile, backupPosition);
-        this.hud.setAim(this.aimVector.x, false);
+        this.hud.setAngle(this.aimVector.x, false);
         updateAimState(mobile);
         IronConfig hudLocal = this.hud;
         int aimHeightLocal = this.aimHeight;
@@ -2254,7 +2253,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 // and the range is 200, pct is 75, so this slot is kept.
                 if ((pct = FixedMath.fromFixed(FixedMath.sqrt256(heightVal)) * 100
                     / hudCopy.clubs[hudCopy.clubOrder[slot]]
-                        .range(heightVal)) >= 100) {
+                        .selectBound(heightVal)) >= 100) {
                   slot--;
                   continue;
                 }
@@ -2283,7 +2282,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         Point aimLocal = this.aimVector;
         IronConfig hudLocal2 = this.hud;
         Object unused = null;
-        aimLocal.x = hudLocal2.aimDirection;
+        aimLocal.x = hudLocal2.angle;
         // The position is checked again after findClubDistance, because that call replaces the HUD
         // aim direction.
         checkPosition(
@@ -2297,7 +2296,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
           this.hud.showMeter(false);
           ballPos.copyFrom(this.course.renderPos);
         }
-        this.hud.aimDirection = findClubDistance(
+        this.hud.angle = findClubDistance(
             mobile,
             ballPos);
         checkPosition(
@@ -2309,7 +2308,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         this.course.projectToScreen(mobile);
         this.course.selectSprite((byte) 1, this.aimPoint2,
             this.course.position);
-        this.hud.setShadow(this.course.shadowPos);
+        this.hud.updatePosition(this.course.shadowPos);
         holePos.x = 0;
         return;
       }
@@ -2329,7 +2328,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         IronConfig hudLocal3 = this.hud;
         Object obj = null;
 
-        setTarget(hudLocal3.aimDirection, clubStep);
+        setTarget(hudLocal3.angle, clubStep);
 
         restoreSavedView();
 
@@ -2350,14 +2349,14 @@ public final class ShotController implements SoundPaths, SequenceListener {
         backupPosition.z = aimPoint.z
             - FixedMath.fromFixed(this.course.position.z);
 
-        this.hud.setAim(
+        this.hud.setAngle(
             FixedMath.atan2Degrees(
                 backupPosition.x,
                 backupPosition.z),
             true);
         IronConfig hudLocal4 = this.hud;
         Object unused = null;
-        alignCamera(hudLocal4.aimDirection);
+        alignCamera(hudLocal4.angle);
         // 90 degrees, in toFixed2 units.
         pitchAngle = FixedMath.toFixed2(90);
         distanceFromBall = FixedMath.sqrt256(
@@ -2395,13 +2394,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
         if (lieType == 7) {
           IronConfig hudLocal5 = this.hud;
           Object unused = null;
-          alignCamera(hudLocal5.aimDirection);
+          alignCamera(hudLocal5.angle);
           this.course.reset();
           this.course.selectSprite((byte) 0, this.aimPoint2,
               this.course.position);
           this.course.projectToScreen(
               mobile);
-          this.hud.setShadow(this.course.shadowPos);
+          this.hud.updatePosition(this.course.shadowPos);
           player.holeView.golfer.placeAt(
               aimPoint,
               player.holeView,
@@ -2414,13 +2413,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // state being left. When both flags are set, prompt 6 wins because it is set last.
         if (infoVisible) {
 
-          this.hud.setPrompt((byte) 5);
+          this.hud.loadAnimation((byte) 5);
 
           shotType = 39;
         }
         if (dirty) {
           shotType = 39;
-          this.hud.setPrompt((byte) 6);
+          this.hud.loadAnimation((byte) 6);
           return;
         }
         break;
@@ -2440,14 +2439,14 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
         IronConfig hudTap;
 
-        (hudTap = this.hud).setPrompt((byte) 4);
+        (hudTap = this.hud).loadAnimation((byte) 4);
         hudTap.tapMode = 1;
-        if (hudTap.caption != null) {
-          hudTap.caption.setText("tap");
+        if (hudTap.sprite != null) {
+          hudTap.sprite.load("tap");
 
         }
-        alignCamera(this.hud.aimDirection);
-        mobile.holeView.project(this.course.position, hitPoint);
+        alignCamera(this.hud.angle);
+        mobile.holeView.tryProject(this.course.position, hitPoint);
         this.hud.setMarker(hitPoint);
         mobile.holeView.showElement(
             currentShot);
@@ -2458,7 +2457,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // The delay scales with swing power but never drops below 4 ticks. Power 80 gives 10;
         // anything under 32 gives 4.
         hitDelay = cooldownTicks = Math.max(
-            this.hud.swingPower >> 3,
+            this.hud.swingTimer >> 3,
             4);
         recoveryTicks = 0;
         return;
@@ -2628,11 +2627,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
               int shown = player.formatStat(
                   halfDist,
                   1,
-                  player.saveSlots.unitSystem);
+                  player.saveSlots.fullscreen);
 
               distanceBuffer.setLength(0);
               distanceBuffer.append(shown).append((Object) Mobile.formatBuffer);
-              StringBuffer labelBuffer = mobile.scoreLabel(clubLoft);
+              StringBuffer labelBuffer = mobile.getMenuText(clubLoft);
               // flags ends as the wider of the distance text (+16) and the score label, plus 20.
               // For example, a 40-wide distance and a 70-wide label give max(56, 70) + 20 = 90.
               flags = smallFont.measureBuffer(distanceBuffer);
@@ -2691,7 +2690,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             FixedMath.toFixed4(aimPoint.y
                 + FixedMath.toFixed(3)),
             FixedMath.toFixed4(aimPoint.z));
-        player.holeView.camera.setAngles(player.holeView.camera.getAngles().x,
+        player.holeView.camera.setAngles(player.holeView.camera.getScreen().x,
             FixedMath.toFixed2(90));
         player.holeView.camera.setTilt(FixedMath.fromFixed(256));
         return;
@@ -2735,7 +2734,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             break;
           case 3:
           case 4: {
-            byte club = mobile.courseGrid.holes[mobile.saveSlots.courseIndex].rivalIndex;
+            byte club = mobile.courseData.holes[mobile.saveSlots.courseIndex].rivalIndex;
             adjustSwingRating(mobile, (byte) club,
                 (byte) (mobile.saveSlots.getHole(club) - 1));
             break;
@@ -2880,7 +2879,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         mobile.saveSlots.gameMode = this.phase;
         mobile.saveSlots.activePlayers |= 1 << mobile.saveSlots.playerIndex;
         mobile.saveSlots.courseIndex = mobile.saveSlots.courseChoice;
-        loadCourse(mobile.saveSlots.courseId);
+        loadCourse(mobile.saveSlots.currentCube);
         int animId = 19;
         classSwitch: switch (phase) {
           case 0:
@@ -2927,7 +2926,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
           case 1:
             // The subtraction binds before the shift, so this is 1 << (hole - 1). Hole numbers
             // here are 1-based.
-            mobile.saveSlots.holeMask |= 1 << mobile.courseGrid.holes[(byte) (mobile.saveSlots.courseIndex % 5)]
+            mobile.saveSlots.holeMask |= 1 << mobile.courseData.holes[(byte) (mobile.saveSlots.courseIndex % 5)]
                 .holeNumbers[mobile.saveSlots.skillLevel] - 1;
             mobile.saveSlots.gridX = -1;
             mobile.saveSlots.gridY = 0;
@@ -2957,7 +2956,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             }
             break;
           case 3: {
-            byte club = mobile.courseGrid.holes[mobile.saveSlots.courseIndex].rivalIndex;
+            byte club = mobile.courseData.holes[mobile.saveSlots.courseIndex].rivalIndex;
             // Phase 3 has no break, so it falls into case 4 on purpose. Phase 3 sets the
             // front-nine mask and starts the rival on hole 1, then shares the seat handling below.
             mobile.saveSlots.holeMask = 511;
@@ -2965,9 +2964,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 (byte) 1);
           }
           case 4: {
-            byte club = mobile.courseGrid.holes[mobile.saveSlots.courseIndex].rivalIndex;
+            byte club = mobile.courseData.holes[mobile.saveSlots.courseIndex].rivalIndex;
             if (phase == 4) {
-              club = mobile.courseGrid.holes[2].rivalIndex;
+              club = mobile.courseData.holes[2].rivalIndex;
               mobile.saveSlots.holeMask = 261632;
               mobile.saveSlots.setHole(
                   club,
@@ -2984,9 +2983,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
             break;
           }
           case 5:
-            if (mobile.saveSlots.courseAvailable[mobile.saveSlots.courseId]) {
-              mobile.courseGrid.load(
-                  mobile.saveSlots.courseId);
+            if (mobile.saveSlots.courseAvailable[mobile.saveSlots.currentCube]) {
+              mobile.courseData.load(
+                  mobile.saveSlots.currentCube);
             }
 
             mobile.saveSlots.gridX = -1;
@@ -3111,10 +3110,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
               Menus.roundEnd);
           return;
         }
-        if (mobile.saveSlots.courseAvailable[mobile.saveSlots.courseId]) {
-          mobile.courseGrid.load(
-              mobile.saveSlots.courseId);
-          loadCourse(mobile.saveSlots.courseId);
+        if (mobile.saveSlots.courseAvailable[mobile.saveSlots.currentCube]) {
+          mobile.courseData.load(
+              mobile.saveSlots.currentCube);
+          loadCourse(mobile.saveSlots.currentCube);
           mobile.flow.start(
               mobile.holeInfo, 18);
           return;
@@ -3188,7 +3187,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 		if (actionStackTop < 28) {
 			// event 60 goes to the front of the log
 			if (value == 60) {
-				Storage.copyBytes(actionStack, actionStack, 4 * actionStackTop);
+				Storage.copyBytes(actionStack, 0, actionStack, 0, 4 * actionStackTop);
 				actionStack[0] = 60;
 				actionStackTop++;
 				return;
@@ -3211,7 +3210,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 		gripFlag = false;
 		// course and hud may be null here, so both are guarded.
 		if (course != null) {
-			course.placeAt(mobile.ballPos.position);
+			course.placeAt(mobile.holeView.teePos);
 		}
 		if (hud != null) {
 			hud.getShotType();
@@ -3757,7 +3756,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 		aimVector.y = y;
 		// aimVector must be set before getVelocity, which is passed its updated fields.
 		landingPoint.copyFrom(course.getVelocity(aimVector.x, aimVector.y));
-		player.ballPos.screenPos.setPosition(aimVector.x, aimVector.y);
+		player.holeView.camera.setAngles(aimVector.x, aimVector.y);
 	}
 
 	/**
@@ -3781,11 +3780,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
 			hitVector.x = FixedMath.fromFixed(aimPoint2.x);
 			hitVector.y = FixedMath.fromFixed(aimPoint2.y);
 			hitVector.z = FixedMath.fromFixed(aimPoint2.z);
-			pathState.step.copyFrom(hitVector);
-			player.ballPos.copyFromPath(pathState);
-			hitVector.copyFrom(pathState.step);
-			ballSimulator.update(pathState.pos);
-			byte surface = pathState.surface;
+			pathState.offset.copyFrom(hitVector);
+			player.holeView.findSurface(pathState);
+			hitVector.copyFrom(pathState.offset);
+			ballSimulator.set(pathState.scale);
+			byte surface = pathState.kind;
 			// With bounceMode 1 the ground under the ball is sampled. If a nonzero surface lies
 			// less than 5 units below the ball, the ball is lifted to 5 above it and true is
 			// returned.
@@ -3794,7 +3793,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				bounced = true;
 			}
 		}
-		player.ballPos.screenPos.setPosition(FixedMath.identity(aimPoint2.x), FixedMath.identity(aimPoint2.y), FixedMath.identity(aimPoint2.z));
+		player.holeView.camera.setPosition(FixedMath.identity(aimPoint2.x), FixedMath.identity(aimPoint2.y), FixedMath.identity(aimPoint2.z));
 		return bounced;
 	}
 
@@ -3815,11 +3814,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
 		backupPosition.z = FixedMath.fromFixed(ballPos.z);
 		// step back toward the course position until a solid tile is reached
 		while (!isSolid(surface)) {
-			pathState.step.copyFrom(backupPosition);
-			player.ballPos.copyFromPath(pathState);
-			backupPosition.copyFrom(pathState.step);
-			ballSimulator.update(pathState.pos);
-			surface = pathState.surface;
+			pathState.offset.copyFrom(backupPosition);
+			player.holeView.findSurface(pathState);
+			backupPosition.copyFrom(pathState.offset);
+			ballSimulator.set(pathState.scale);
+			surface = pathState.kind;
 			if (!isSolid(surface)) {
 				backupPosition.x -= FixedMath.fromFixed(hitPoint.x * 3);
 				backupPosition.z -= FixedMath.fromFixed(hitPoint.y * 3);
@@ -3857,7 +3856,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             final IronConfig hud = this.hud;
             final int distance = this.distanceToPin;
             final int aimHeight = this.aimHeight;
-            final int clubDistance = hud.currentClub().maxDistance(aimHeight);
+            final int clubDistance = hud.currentClub().selectBound(aimHeight);
             int percent;
             final int newPercent;
             // Percent is the distance as a share of the current club's reach at aimHeight. For
@@ -3866,8 +3865,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 // Over 100 steps down one club, unless already at index 0. The new percent is used
                 // even if it is still over 100; the clamp below then undoes the move while the
                 // club change stays.
-                hud.changeClub(-1);
-                final int changedDistance = hud.currentClub().maxDistance(aimHeight);
+                hud.moveClub(-1);
+                final int changedDistance = hud.currentClub().selectBound(aimHeight);
                 percent = FixedMath.fromFixed(FixedMath.sqrt256(distance) * 100) / changedDistance;
                 newPercent = percent;
             } else {
@@ -3876,7 +3875,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 // covers the distance.
                 if ((nextIndex = hud.clubIndex + 1) <= 12) {
                     // switch to the next club if it still covers the distance
-                    final int nextDistance = hud.clubs[hud.clubOrder[nextIndex]].maxDistance(aimHeight);
+                    final int nextDistance = hud.clubs[hud.clubOrder[nextIndex]].selectBound(aimHeight);
                     final int nextPercent;
                     if ((nextPercent = FixedMath.fromFixed(FixedMath.sqrt256(distance) * 100) / nextDistance) <= 100) {
                         hud.selectClub(nextIndex);
@@ -3917,7 +3916,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         }
         this.updateBall(mobile);
         if (!isSolid(this.cameraMode)) {
-            mobile.holeView.project(this.ballPos, this.screenPoint);
+            mobile.holeView.tryProject(this.ballPos, this.screenPoint);
             // The limits are 0..240 across and 20..235 down. A move is refused only if its input
             // pushes further past an edge, so a target already outside can still be brought back.
             if ((this.screenPoint.x < 0 && (hInput < 0 || vInput < 0)) || (this.screenPoint.x + this.aimSprite.frameWidth > 240 && (hInput > 0 || vInput < 0)) || (this.screenPoint.y + this.aimSprite.frameHeight > 235 && vInput < 0) || (this.screenPoint.y < 20 && vInput > 0)) {
@@ -3935,10 +3934,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
         this.hitPoint.y = divideShifted(this.delta.z, length, 8);
         final IronConfig config = this.hud;
         final Point hitPoint = this.hitPoint;
-        config.aimDirection.set(hitPoint);
+        config.position.set(hitPoint);
         // The angle comes from the final direction, so refresh sees the accepted position.
-        config.aimAngle = FixedMath.atan2Degrees(config.aimDirection.x, config.aimDirection.y);
-        config.refresh(false);
+        config.angle = FixedMath.atan2Degrees(config.position.x, config.position.y);
+        config.updateShot(false);
         if (isSolid(this.cameraMode)) {
             // This is the point restoreSavedView returns to.
             this.landing.copyFrom(this.ballPos);
@@ -3970,8 +3969,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
         }
         final int pitchAngle = this.pitchAngle;
         final IronConfig hud = this.hud;
-        final int sinHit = FixedMath.sineDegrees(pitchAngle - hud.aimAngle);
-        final int cosHit = FixedMath.cosineDegrees(this.pitchAngle - this.hud.aimAngle);
+        final int sinHit = FixedMath.sineDegrees(pitchAngle - hud.angle);
+        final int cosHit = FixedMath.cosineDegrees(this.pitchAngle - this.hud.angle);
         this.ballPos.x = this.course.position.x + (this.distanceFromBall * cosHit >> 8);
         this.ballPos.z = this.course.position.z + (this.distanceFromBall * sinHit >> 8);
         this.hitVector.x = FixedMath.fromFixed(this.ballPos.x);
@@ -3979,13 +3978,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // traced point carries the previous height.
         this.hitVector.y = FixedMath.fromFixed(this.ballPos.y);
         this.hitVector.z = FixedMath.fromFixed(this.ballPos.z);
-        this.ballPos.y = FixedMath.toFixedHalf(mobile.holeView.terrain.heightAt(this.hitVector, this.aimPoint));
-        this.pathState.point.copyFrom(this.hitVector);
-        mobile.holeView.collide(this.pathState);
-        this.hitVector.copyFrom(this.pathState.point);
-        this.ballSimulator.set(this.pathState.normal);
+        this.ballPos.y = FixedMath.toFixedHalf(mobile.holeView.lightDir.heightAt(this.hitVector, this.aimPoint));
+        this.pathState.offset.copyFrom(this.hitVector);
+        mobile.holeView.findSurface(this.pathState);
+        this.hitVector.copyFrom(this.pathState.offset);
+        this.ballSimulator.set(this.pathState.scale);
         // restore the previous view unless the trace ends in state 3
-        if (this.pathState.state != 3) {
+        if (this.pathState.kind != 3) {
             this.pitchAngle = oldPitchAngle;
             this.distanceFromBall = oldDistance;
             this.ballPos.x = oldX;
@@ -3997,17 +3996,17 @@ public final class ShotController implements SoundPaths, SequenceListener {
             this.phaseFlag = 1;
             this.aftermathFlag = 1;
         }
-        mobile.holeView.project(this.ballPos, this.screenPoint);
+        mobile.holeView.tryProject(this.ballPos, this.screenPoint);
         if (this.screenPoint.x < 0 || this.screenPoint.x > 240) {
             // off screen: re-aim toward the target and pull it in until the trace ends in state 3
             this.backupPosition.x = FixedMath.fromFixed(this.ballPos.x - this.course.position.x);
             this.backupPosition.z = FixedMath.fromFixed(this.ballPos.z - this.course.position.z);
-            this.hud.setAimAngle(FixedMath.atan2Degrees(this.backupPosition.x, this.backupPosition.z), true);
+            this.hud.setAngle(FixedMath.atan2Degrees(this.backupPosition.x, this.backupPosition.z), true);
             final IronConfig hud2 = this.hud;
-            this.alignCamera(hud2.aimAngle);
+            this.alignCamera(hud2.angle);
             this.pitchAngle = FixedMath.toFixed2(90);
-            final int sinHit2 = FixedMath.sineDegrees(this.pitchAngle - this.hud.aimAngle);
-            final int cosHit2 = FixedMath.cosineDegrees(this.pitchAngle - this.hud.aimAngle);
+            final int sinHit2 = FixedMath.sineDegrees(this.pitchAngle - this.hud.angle);
+            final int cosHit2 = FixedMath.cosineDegrees(this.pitchAngle - this.hud.angle);
 
             // Steps one unit closer per pass and ends only when the trace reports state 3.
             do {
@@ -4017,16 +4016,16 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 this.hitVector.x = FixedMath.fromFixed(this.ballPos.x);
                 this.hitVector.y = FixedMath.fromFixed(this.ballPos.y);
                 this.hitVector.z = FixedMath.fromFixed(this.ballPos.z);
-                this.ballPos.y = FixedMath.toFixedHalf(mobile.holeView.terrain.heightAt(this.hitVector, this.aimPoint));
-                this.pathState.point.copyFrom(this.hitVector);
-                mobile.holeView.collide(this.pathState);
-                this.hitVector.copyFrom(this.pathState.point);
-                this.ballSimulator.set(this.pathState.normal);
-            } while (this.pathState.state != 3);
+                this.ballPos.y = FixedMath.toFixedHalf(mobile.holeView.lightDir.heightAt(this.hitVector, this.aimPoint));
+                this.pathState.offset.copyFrom(this.hitVector);
+                mobile.holeView.findSurface(this.pathState);
+                this.hitVector.copyFrom(this.pathState.offset);
+                this.ballSimulator.set(this.pathState.scale);
+            } while (this.pathState.kind != 3);
             this.course.projectToScreen(mobile);
-            this.hud.setAimTarget(this.course.shadowPos);
-            mobile.holeView.terrain.alignTo(this.aimPoint, mobile.holeView, -this.aimVector.x);
-            mobile.holeView.project(this.ballPos, this.screenPoint);
+            this.hud.updatePosition(this.course.shadowPos);
+            mobile.holeView.lightDir.scanGreen(this.aimPoint, mobile.holeView, -this.aimVector.x);
+            mobile.holeView.tryProject(this.ballPos, this.screenPoint);
         }
         final Mobile unit = mobile;
         final ShotController shotController = this;
@@ -4036,8 +4035,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
         shotController.hitVector.x = FixedMath.fromFixed(shotController.ballPos.x);
         shotController.hitVector.y = FixedMath.fromFixed(shotController.ballPos.y);
         shotController.hitVector.z = FixedMath.fromFixed(shotController.ballPos.z);
-        final int ballHeight = unit.scene.terrain.heightAt(shotController.hitVector, shotController.aimPoint);
-        final int pinHeight = unit.scene.terrain.heightAt(shotController.delta, shotController.aimPoint);
+        final int ballHeight = unit.holeView.lightDir.heightAt(shotController.hitVector, shotController.aimPoint);
+        final int pinHeight = unit.holeView.lightDir.heightAt(shotController.delta, shotController.aimPoint);
         shotController.ballPos.y = FixedMath.toFixedHalf(ballHeight);
         // Positive when the target's terrain is higher than the terrain at course.position.
         shotController.heightDelta = ballHeight - pinHeight;
@@ -4292,16 +4291,16 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // +90, bit 4 straight ahead, bit 8 behind. Several bits set apply several nudges in the
         // same frame.
         if ((keyFlags & 1) != 0) {
-            course.nudge(aimVector.x - FixedMath.toFixed2(90), aftermathFlag);
+            course.hitWithPower(aimVector.x - FixedMath.toFixed2(90), aftermathFlag);
         }
         if ((keyFlags & 2) != 0) {
-            course.nudge(aimVector.x + FixedMath.toFixed2(90), aftermathFlag);
+            course.hitWithPower(aimVector.x + FixedMath.toFixed2(90), aftermathFlag);
         }
         if ((keyFlags & 4) != 0) {
-            course.nudge(aimVector.x, aftermathFlag);
+            course.hitWithPower(aimVector.x, aftermathFlag);
         }
         if ((keyFlags & 8) != 0) {
-            course.nudge(aimVector.x + FixedMath.toFixed2(180), aftermathFlag);
+            course.hitWithPower(aimVector.x + FixedMath.toFixed2(180), aftermathFlag);
         }
 
         aimBob.advance(Defaults.elapsed);
@@ -4322,32 +4321,32 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 {
                     if ((inputMask & 1) != 0)
                     {
-                        hud.turn(-phaseFlag);
+                        hud.adjustAngle(-phaseFlag, false);
                         // The target follows the aim only once the aim leaves a band between
                         // aimPitchBase and aimYawBase around aimVector.x. Smaller turns leave the
                         // camera still.
-                        if (hud.aimAngle - aimVector.x < aimPitchBase)
+                        if (hud.angle - aimVector.x < aimPitchBase)
                         {
-                            setTarget(hud.aimAngle, 0);
+                            setTarget(hud.angle, 0);
                             checkPosition(MAX_ANGLE, aimVector.x, unitScale, HUD_SPACING);
                         }
                         // The ball is re-placed from the rest position after every turn.
-                        ballPos.copyFrom(course.restPosition);
+                        ballPos.copyFrom(course.restPos);
                         updateBall(playerCharacter);
                     } else if ((inputMask & 2) != 0)
                     {
-                        hud.turn((int) phaseFlag);
-                        if (hud.aimAngle - aimVector.x > aimYawBase)
+                        hud.adjustAngle((int) phaseFlag, false);
+                        if (hud.angle - aimVector.x > aimYawBase)
                         {
-                            setTarget(hud.aimAngle, 0);
+                            setTarget(hud.angle, 0);
                             checkPosition(MAX_ANGLE, aimVector.x, unitScale, HUD_SPACING);
                         }
-                        ballPos.copyFrom(course.restPosition);
+                        ballPos.copyFrom(course.restPos);
                         updateBall(playerCharacter);
                     }
 
                     // aimOffset is applied every frame in this mode, even with no input.
-                    hud.turn(course.aimOffset);
+                    hud.adjustAngle(course.aimOffset, false);
                 } break;
             case 6:
                 if ((inputMask & 8) != 0) {
@@ -4362,7 +4361,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 if ((inputMask & 2) != 0) {
                     rotateCamera(playerCharacter, 0, aftermathFlag);
                 }
-                course.follow(playerCharacter);
+                course.projectToScreen(playerCharacter);
                 break;
             case 9:
                 if ((inputMask & 8) != 0) {
@@ -4379,9 +4378,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 }
                 break;
             case 10:
-                course.track((byte) 0, aimPoint2, course.position);
-                course.follow(playerCharacter);
-                if (course.isAtRest()) {
+                course.selectSprite((byte) 0, aimPoint2, course.position);
+                course.projectToScreen(playerCharacter);
+                if (course.isReady()) {
                     setMode((byte) 18);
                 }
                 break;
@@ -4393,8 +4392,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     if (course.hasLanded()) {
                         setMode((byte) 16);
                     }
-                    course.follow(playerCharacter);
-                    course.track((byte) 1, aimPoint2, course.position);
+                    course.projectToScreen(playerCharacter);
+                    course.selectSprite((byte) 1, aimPoint2, course.position);
                 }
                 break;
             case 12:
@@ -4507,13 +4506,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             hitVector.x = FixedMath.fromFixed(course.position.x);
                             hitVector.z = FixedMath.fromFixed(course.position.z);
                             hitVector.y = FixedMath.fromFixed(course.position.y);
-                            pathState.point.copyFrom(hitVector);
-                            playerCharacter.holeView.trace(pathState);
-                            hitVector.copyFrom(pathState.point);
-                            ballSimulator.set(pathState.color);
+                            pathState.offset.copyFrom(hitVector);
+                            playerCharacter.holeView.findSurface(pathState);
+                            hitVector.copyFrom(pathState.offset);
+                            ballSimulator.set(pathState.scale);
                             // A hit point on non-solid terrain keeps the aim target set above but
                             // skips moveBody.
-                            if (!isSolid(pathState.terrain)) {
+                            if (!isSolid(pathState.kind)) {
                                 angleRef = 0;
                             }
                             aimPoint2.x = FixedMath.toFixedHalf(hitVector.x);
@@ -4542,16 +4541,16 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             hud.setMarker(aimAngles);
                         }
                     }
-                    course.follow(playerCharacter);
-                    course.track((byte) 1, aimPoint2, course.position);
+                    course.projectToScreen(playerCharacter);
+                    course.selectSprite((byte) 1, aimPoint2, course.position);
                 }
                 break;
             case 14:
                 if (course.hasLanded()) {
                     setMode((byte) 17);
                 }
-                course.follow(playerCharacter);
-                course.track((byte) 0, aimPoint2, course.position);
+                course.projectToScreen(playerCharacter);
+                course.selectSprite((byte) 0, aimPoint2, course.position);
                 break;
             // Case 16 falls through to 17 and 18 unless option bit 2 is set. In that case the mode
             // is held for up to 2500 units of idleTicks2 before moving to 19.
@@ -4567,7 +4566,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 if (blockFlag == 0) {
                     // This proceeds either while the ball is still moving, or once it has been at
                     // rest long enough for idleTicks2 to reach 1500.
-                    if (!course.isAtRest() || idleTicks2 >= 1500) {
+                    if (!course.isReady() || idleTicks2 >= 1500) {
                         switch (phase) {
                             case 0:
                             case 2:
@@ -4575,7 +4574,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             case 4:
                             case 6:
                             case 7:
-                                if (course.isAtRest()) {
+                                if (course.isReady()) {
                                     if ((clubLoft > 0 && clubLoft <= 3) ||
                                             (clubLoft == 9)) {
                                         infoVisible = true;
@@ -4614,7 +4613,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                     }
                                 } else {
                                     if (maxYards == 0) {
-                                        if (course.isAtRest()) {
+                                        if (course.isReady()) {
                                             tween = 1;
                                         }
                                     } else {
@@ -4685,7 +4684,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 if (course.hasLanded()) {
                     setMode((byte) 17);
                 }
-                course.follow(playerCharacter);
+                course.projectToScreen(playerCharacter);
                 break;
             case 26:
                 if (blockFlag == 0 && idleTicks2 > 100) {
@@ -4844,7 +4843,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 course.aimAtPin = true;
                 rollDistance = 0;
                 landingPoint.copyFrom(course.project(aimVector.x, aimVector.y));
-                player.holeView.audio.play(11);
+                hudRenderer.dispatchKey((byte) 11);
                 course.ballState = 1;
                 course.ballAnim = (byte) course.animFor(course.ballState);
                 switch (phase) {
@@ -4880,16 +4879,16 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         if (mob.saveSlots.holeScore(mob.saveSlots.holeNumber()) <= 0 &&
                                 view.phase != 1 &&
                                 view.phase != 5) {
-                            view.course.target.copyFrom(mob.holeView.pin);
+                            view.course.target.copyFrom(mob.holeView.holePos);
                         } else {
                             view.course.target.copyFrom(mob.saveSlots.target);
                         }
 
                         // aimAtPin is only ever set here, never cleared, when the restored target
                         // matches the pin exactly.
-                        if (view.course.target.x == mob.holeView.pin.x &&
-                                view.course.target.y == mob.holeView.pin.y &&
-                                view.course.target.z == mob.holeView.pin.z) {
+                        if (view.course.target.x == mob.holeView.holePos.x &&
+                                view.course.target.y == mob.holeView.holePos.y &&
+                                view.course.target.z == mob.holeView.holePos.z) {
                             view.course.aimAtPin = true;
                         }
                     }
@@ -5071,14 +5070,14 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                 case 38: {
                                     updateAimState(playerCharacter);
                                     int pvp = getStatValue((int) shotCode, playerCharacter.saveSlots.difficultyLevel);
-                                    int outz = player.formatStat(pvp, 4, player.saveSlots.unitSystem);
+                                    int outz = player.formatStat(pvp, 4, player.saveSlots.fullscreen);
                                     playerCharacter.infoPanel.configure(6, textId, 19, 3, outz, Mobile.formatBuffer);
                                     break;
                                 }
                                 case 39:
                                 {
                                     int stat2 = getStatValue((int) shotCode, playerCharacter.saveSlots.difficultyLevel);
-                                    int alt = player.formatStat(stat2, 1, player.saveSlots.unitSystem);
+                                    int alt = player.formatStat(stat2, 1, player.saveSlots.fullscreen);
                                     playerCharacter.infoPanel.configure(6, textId, 19, 3, alt, Mobile.formatBuffer);
                                     break;
                                 }
@@ -5116,7 +5115,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                     break;
                                 case 63: {
                                     int distanceValue = playerCharacter.formatStat(playerCharacter.tour.goalDistance((byte) (playerCharacter.saveSlots.eventIndex % 5), playerCharacter.saveSlots.roundIndex,
-                                            playerCharacter.saveSlots.holeIndex), 4, playerCharacter.saveSlots.unitSystem);
+                                            playerCharacter.saveSlots.holeIndex), 4, playerCharacter.saveSlots.fullscreen);
                                     // Mobile.formatBuffer is static and shared. Copying it into
                                     // shotLabel hands the compose call a separate buffer with the
                                     // current text.
@@ -5258,7 +5257,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             int scaled = 3600 * aimAngleTarget;
             distanceBar.drawClipped(graphics, 154, 0, buttonWidth, buttonHeight, step * buttonWidth, 0);
 
-            int value = player.formatStat(scaled, 3, player.saveSlots.unitSystem);
+            int value = player.formatStat(scaled, 3, player.saveSlots.fullscreen);
 
             this.distanceBuffer.setLength(0);
             this.distanceBuffer.append(value).append(" ").append(Mobile.formatBuffer);
@@ -5269,20 +5268,20 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
             fillSprite.drawText(graphics, distanceBuffer, 154 + buttonWidth + 10, dividerImage.height / 2 - flagSprite.lineSpacing / 4 + 1, 2560);
         } else {
-            int a1 = player.camera.terrain.measure(this.aimPoint, this.aimPoint);
+            int a1 = player.holeView.lightDir.heightAt(this.aimPoint, this.aimPoint);
             lookupPoint.x = FixedMath.fromFixed(course.pinPosition.x);
             lookupPoint.y = FixedMath.fromFixed(course.pinPosition.y);
             lookupPoint.z = FixedMath.fromFixed(course.pinPosition.z);
-            int delta = a1 - this.player.camera.terrain.measure(this.lookupPoint, this.aimPoint);
+            int delta = a1 - this.player.holeView.lightDir.heightAt(this.lookupPoint, this.aimPoint);
             player.formatStat(delta << 4, 2, 1); // temp result (unused)
 
-            int abs = Math.abs(player.formatStat(FixedMath.sqrt256(this.distanceToPin), 2, player.saveSlots.unitSystem));
+            int abs = Math.abs(player.formatStat(FixedMath.sqrt256(this.distanceToPin), 2, player.saveSlots.fullscreen));
 
             int i1, i2;
             StringBuffer buffer;
             // Splits the value into a whole and a remainder part: 100 per whole unit in unit
             // system 1, otherwise 36. For example, 250 with system 1 shows 2 and 50.
-            if (player.saveSlots.unitSystem == 1) {
+            if (player.saveSlots.fullscreen == 1) {
                 buffer = player.strings.strings[120];
                 i1 = abs / 100;
                 i2 = abs % 100;
@@ -5378,20 +5377,20 @@ public final class ShotController implements SoundPaths, SequenceListener {
             int a1, a2;
 
             // A club distance of 0 falls back to a value derived from distanceToPin.
-            if ((a1 = this.hud.getClub().getDistance(this.aimHeight)) == 0) {
+            if ((a1 = this.hud.currentClub().getDistance(this.aimHeight)) == 0) {
                 a1 = FixedMath.sqrt256(this.distanceToPin) >> 4;
             }
-            a2 = this.player.formatStat(a1, 0, this.player.saveSlots.unitSystem);
+            a2 = this.player.formatStat(a1, 0, this.player.saveSlots.fullscreen);
             this.distanceBuffer.setLength(0);
             this.line2.setLength(0);
 
-            distanceBuffer.append(player.strings.strings[hud.getClub().nameId]).append(" ");
+            distanceBuffer.append(player.strings.strings[hud.currentClub().nameId]).append(" ");
             line2.append(a2).append(Mobile.formatBuffer);
 
             // The scrolling name is limited to the space left of the right-aligned value, with a
             // pixel kept on each side.
-            camPoseA.setWidth((textX - 1 - fillSprite.measureChars(line2.toString().toCharArray(), 0)) - 1);
-            camPoseA.setSpeed(1);
+            camPoseA.setWidth((textX - 1 - fillSprite.measureFrom(line2.toString().toCharArray(), 0)) - 1);
+            camPoseA.setMode(1);
             camPoseA.draw(graphics, fillSprite, distanceBuffer, 1, textY, 2560);
             fillSprite.drawText(graphics, line2, textX, textY, 8704);
 
@@ -5417,8 +5416,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     this.line2.append(this.player.saveSlots.getStrokes(this.player.saveSlots.getCurrentHole()) + extra);
                     break;
             }
-            this.camPoseB.setWidth(240 - rightX - 1 - this.fillSprite.measureChars(this.line2.toString().toCharArray(), 0) - 1);
-            this.camPoseB.setSpeed(1);
+            this.camPoseB.setWidth(240 - rightX - 1 - this.fillSprite.measureFrom(this.line2.toString().toCharArray(), 0) - 1);
+            this.camPoseB.setMode(1);
             this.camPoseB.draw(graphics, this.fillSprite, this.distanceBuffer, rightX, textY, 2560);
             this.fillSprite.drawText(graphics, this.line2, 239, textY, 8704);
         }
@@ -5474,19 +5473,19 @@ public final class ShotController implements SoundPaths, SequenceListener {
         SpriteHolder pct;
         // Text starts 8 past the percent sprite, using the image size if one is loaded and
         // frameSize otherwise.
-        int textX = px + ((pct = percentScroll).image != null ? pct.image.width : (int) pct.frameSize.width) + 8;
-        int textY = (pct.image != null ? pct.image.height : (int) pct.frameSize.height);
+        int textX = px + ((pct = percentScroll).image != null ? pct.image.width : (int) pct.spriteSheet.frameWidth) + 8;
+        int textY = (pct.image != null ? pct.image.height : (int) pct.spriteSheet.frameHeight);
         smallFont.drawText(graphics, buffer, textX, py - textY - 8, 2560);
     }
 
     // draws two distances, right-aligned against each other
     private void drawDistanceCompare(Graphics graphics, int x, int y, int y2) {
-        int valueA = player.formatStat(y, 0, player.saveSlots.unitSystem);
+        int valueA = player.formatStat(y, 0, player.saveSlots.fullscreen);
         messageBuffer.setLength(0);
         messageBuffer.append(valueA).append(Mobile.formatBuffer);
         int widthA = smallFont.measureBuffer(messageBuffer);
 
-        int valueB = player.formatStat(y2, 0, player.saveSlots.unitSystem);
+        int valueB = player.formatStat(y2, 0, player.saveSlots.fullscreen);
         messageBuffer.setLength(0);
         messageBuffer.append(valueB).append(Mobile.formatBuffer);
         int widthB = smallFont.measureBuffer(messageBuffer);
@@ -5500,7 +5499,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
             // draw distance A (longer case)
             distanceBuffer.setLength(0);
-            player.formatStat(y, 0, player.saveSlots.unitSystem);
+            player.formatStat(y, 0, player.saveSlots.fullscreen);
             distanceBuffer.append(valueA).append(Mobile.formatBuffer);
             arrowIcon.drawClipped(graphics, x + 240, 162, 16, arrowIcon.height, 0, 0);
             smallFont.drawText(graphics, distanceBuffer, x + 240 + 16, 160, 0);
@@ -5509,7 +5508,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
             // draw distance B (shifted by the gap)
             rowY += 4;
-            player.formatStat(y2, 0, player.saveSlots.unitSystem);
+            player.formatStat(y2, 0, player.saveSlots.fullscreen);
             distanceBuffer.setLength(0);
             distanceBuffer.append(valueB).append(Mobile.formatBuffer);
             arrowIcon.drawClipped(graphics, x + 240 + gap, rowY + 3, 16, arrowIcon.height, 16, 0);
@@ -5523,7 +5522,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
             // draw distance A (shorter case)
             distanceBuffer.setLength(0);
-            player.formatStat(y, 0, player.saveSlots.unitSystem);
+            player.formatStat(y, 0, player.saveSlots.fullscreen);
             distanceBuffer.append(valueA).append(Mobile.formatBuffer);
             arrowIcon.drawClipped(graphics, x + 240 + gap, 162, 16, arrowIcon.height, 0, 0);
             smallFont.drawText(graphics, distanceBuffer, x + 240 + 16 + gap, 160, 0);
@@ -5533,7 +5532,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             // draw distance B
             rowY += 4;
             distanceBuffer.setLength(0);
-            player.formatStat(y2, 0, player.saveSlots.unitSystem);
+            player.formatStat(y2, 0, player.saveSlots.fullscreen);
             distanceBuffer.append(valueB).append(Mobile.formatBuffer);
             arrowIcon.drawClipped(graphics, x + 240, rowY + 3, 16, arrowIcon.height, 16, 0);
             smallFont.drawText(graphics, distanceBuffer, x + 240 + 16, rowY, 0);
@@ -5651,7 +5650,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             this.clubList.setLength(0);
             for (int k = 0; k < count; k++) {
                 StringBuffer list = this.clubList;
-                StringTable strings = this.player.stringTable;
+                StringTable strings = this.player.strings;
                 short s1 = animFrames[k];
                 list.append(strings.strings[s1]).append(" ");
                 this.clubList.append(this.player.strings.strings[287]);
@@ -5725,7 +5724,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
     }
 
     /**
-     * Returns the shared tmpPoint. Type 1 offsets 90 degrees one way from hud.heading and type 2
+     * Returns the shared tmpPoint. Type 1 offsets 90 degrees one way from hud.angle and type 2
      * the other way; any other type gives zero.
      */
     public final Point getAimOffset(byte b1) {
@@ -5734,13 +5733,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
         switch (b1) {
             case 1:
-                tmpPoint.x = FixedMath.sineDegrees(hud.heading + FixedMath.toFixed2(-90)) * 350;
-                tmpPoint.y = FixedMath.cosineDegrees(hud.heading + FixedMath.toFixed2(-90)) * 350;
+                tmpPoint.x = FixedMath.sineDegrees(hud.angle + FixedMath.toFixed2(-90)) * 350;
+                tmpPoint.y = FixedMath.cosineDegrees(hud.angle + FixedMath.toFixed2(-90)) * 350;
                 break;
 
             case 2:
-                tmpPoint.x = FixedMath.sineDegrees(hud.heading + FixedMath.toFixed2(90)) * 350;
-                tmpPoint.y = FixedMath.cosineDegrees(hud.heading + FixedMath.toFixed2(90)) * 350;
+                tmpPoint.x = FixedMath.sineDegrees(hud.angle + FixedMath.toFixed2(90)) * 350;
+                tmpPoint.y = FixedMath.cosineDegrees(hud.angle + FixedMath.toFixed2(90)) * 350;
                 break;
         }
 
@@ -5786,7 +5785,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
     private int findClubDistance(Mobile mobile, Vector3 ar1) {
         int v = 15;
         do {
-            mobile.camera.project(ar1, tmpPoint);
+            mobile.holeView.tryProject(ar1, tmpPoint);
             if (tmpPoint.x > 121) {
                 aimVector.x++;
             } else if (tmpPoint.x < 119) {

@@ -141,13 +141,13 @@ public final class ShotController2 implements SoundPaths, SequenceListener {
         if (this.ballFrame == null) {
             this.ballFrame = this.ballSprite.createReader("b0");
             if (this.ballFrame != null) {
-                this.ballFrame.start("b0");
                 this.ballFrame.addListener(this);
+                this.ballFrame.reset();
             }
             this.ballFrameAlt = this.ballSprite.createReader("b0");
             if (this.ballFrameAlt != null) {
-                this.ballFrameAlt.start("b0");
                 this.ballFrameAlt.addListener(this);
+                this.ballFrameAlt.reset();
             }
             return 40;
         }
@@ -158,8 +158,8 @@ public final class ShotController2 implements SoundPaths, SequenceListener {
         if (this.shadowFrame == null) {
             this.shadowFrame = this.shadowSprite.createReader("shad1");
             if (this.shadowFrame != null) {
-                this.shadowFrame.start("shad1");
                 this.shadowFrame.addListener(this);
+                this.shadowFrame.reset();
             }
             return 60;
         }

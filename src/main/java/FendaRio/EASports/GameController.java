@@ -158,8 +158,8 @@ public final class GameController implements Tickable, EventHandler {
                     if (mobile.courseGrid == null) {
                         mobile.courseGrid = new GreenView();
                     }
-                    mobile.saveSlots.prepareRound();
-                    mobile.saveSlots.preparePlayers();
+                    mobile.saveSlots.refreshPak();
+                    mobile.saveSlots.refreshIron();
                     this.exitRequested = false;
                     this.ownsResources = true;
                     progress = 100;

@@ -828,15 +828,15 @@ int n2 = 0;
 switch ( n )
  {
 case 170:
-n2 = this.formatStat( FixedMath.sqrt256( 48161 ) >> 4, 5, this.saveSlots.unitSystem );
+n2 = this.formatStat( FixedMath.sqrt256( 48161 ) >> 4, 5, this.saveSlots.fullscreen );
 break;
 
 case 171:
-n2 = this.formatStat( FixedMath.sqrt256( 22608884 ) >> 4, 4, this.saveSlots.unitSystem );
+n2 = this.formatStat( FixedMath.sqrt256( 22608884 ) >> 4, 4, this.saveSlots.fullscreen );
 break;
 
 case 173:
-n2 = this.formatStat( FixedMath.sqrt256( 85619 ) >> 4, 5, this.saveSlots.unitSystem );
+n2 = this.formatStat( FixedMath.sqrt256( 85619 ) >> 4, 5, this.saveSlots.fullscreen );
 break;
 
 default:
