@@ -5,7 +5,7 @@ import FendaRio.EASports.Mobile;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class InfoPanel implements Drawable, EventHandler 
+public final class InfoPanel implements SoundPaths, EventHandler 
 {
 	private StringFormatter textLayout;
 	private BitmapTextRenderer textRenderer;
@@ -73,7 +73,7 @@ public final class InfoPanel implements Drawable, EventHandler
 				return false;
 			}
 			case 80: {
-				mobile.postCommand(80);
+				mobile.setPendingEvent(80);
 				return false;
 			}
 			case 2: {
@@ -116,7 +116,7 @@ public final class InfoPanel implements Drawable, EventHandler
 			case -8:
 			case 53:
 			case 81: {
-				mobile.postCommand(81);
+				mobile.setPendingEvent(81);
 				return false;
 			}
 			case 8: {
@@ -138,11 +138,11 @@ public final class InfoPanel implements Drawable, EventHandler
 		case 65530: {
 			if (this.subScreen != null) {
 				// The sub screen draws first so the panel is painted over it. delegating is true
-				// only during that nested draw. When the sub screen is linkedScreen, menuScreen
+				// only during that nested draw. When the sub screen is loadingScreen, the menu host (view)
 				// draws in its place.
 				this.delegating = true;
-				if (this.subScreen == ((Mobile) midlet).linkedScreen) {
-					((Mobile) midlet).menuScreen.handleEvent(midlet, eventType, intArg, obj);
+				if (this.subScreen == ((Mobile) midlet).loadingScreen) {
+					((Mobile) midlet).view.handleEvent(midlet, eventType, intArg, obj);
 				} else {
 					this.subScreen.handleEvent(midlet, eventType, intArg, obj);
 				}
@@ -171,7 +171,7 @@ public final class InfoPanel implements Drawable, EventHandler
 					panel.lastTextHeight = 0;
 					panel.contentHeight = 0;
 					panel.textRenderer.setSize(width - 6, panel.screenHeight);
-					final StringBuffer message = mobile.text.strings[panel.selectedIndex];
+					final StringBuffer message = mobile.strings.strings[panel.selectedIndex];
 					switch (panel.screenMode) {
 					case 2: {
 						panel.textLayout.set(message).replaceNumber(panel.optionMask);
@@ -188,7 +188,7 @@ public final class InfoPanel implements Drawable, EventHandler
 					// Mode 7 wraps string 221 above the ball, then falls through to reserve the
 					// ball height plus a 10 px gap.
 					case 7: {
-						panel.extraText = mobile.text.strings[221];
+						panel.extraText = mobile.strings.strings[221];
 						panel.contentHeight += panel.textRenderer.wrap(panel.extraText);
 						// falls through
 					}
@@ -258,7 +258,7 @@ public final class InfoPanel implements Drawable, EventHandler
 			case 10: {
 				panel.textRenderer.wrap(panel.textLayout.buffer);
 				panel.textRenderer.drawPage(graphics, centerX, centerY - (panel.contentHeight >> 1) - 2, 4096);
-				final StringBuffer option = mobile.optionName(panel.selectedItem);
+				final StringBuffer option = mobile.getHeaderText(panel.selectedItem);
 				// The current option name sits on the bottom line, between arrows 50 px to either
 				// side.
 				panel.textRenderer.drawText(graphics, option, centerX, centerY + (panel.contentHeight >> 1) - panel.textRenderer.maxGlyphBottom, 4096);
@@ -269,7 +269,7 @@ public final class InfoPanel implements Drawable, EventHandler
 			case 11: {
 				panel.textRenderer.wrap(panel.textLayout.buffer);
 				panel.textRenderer.drawPage(graphics, centerX, centerY - (panel.contentHeight >> 1) - 2, 4096);
-				final StringBuffer option = mobile.altOptionName(panel.selectedItem);
+				final StringBuffer option = mobile.getHintText(panel.selectedItem);
 				panel.textRenderer.drawText(graphics, option, centerX, centerY + (panel.contentHeight >> 1) - panel.textRenderer.maxGlyphBottom, 4096);
 				panel.leftArrow.draw(graphics, centerX - 50, centerY + (panel.contentHeight >> 1) - 5);
 				panel.rightArrow.draw(graphics, centerX + 50, centerY + (panel.contentHeight >> 1) - 5);
@@ -278,7 +278,7 @@ public final class InfoPanel implements Drawable, EventHandler
 			}
 			switch (panel.screenMode) {
 			default: {
-				mobile.drawSoftKeys(graphics, mobile.text.strings[panel.labelIndex], null, showDivider);
+				mobile.drawLabels(graphics, mobile.strings.strings[panel.labelIndex], null, showDivider);
 				break;
 			}
 			case 4:
@@ -286,16 +286,16 @@ public final class InfoPanel implements Drawable, EventHandler
 			case 17:
 			case 18:
 			case 20: {
-				mobile.drawSoftKeys(graphics, mobile.text.strings[7], mobile.text.strings[8], showDivider);
+				mobile.drawLabels(graphics, mobile.strings.strings[7], mobile.strings.strings[8], showDivider);
 				break;
 			}
 			case 10:
 			case 11: {
-				mobile.drawSoftKeys(graphics, mobile.text.strings[panel.labelIndex], mobile.text.strings[12], showDivider);
+				mobile.drawLabels(graphics, mobile.strings.strings[panel.labelIndex], mobile.strings.strings[12], showDivider);
 				break;
 			}
 			case 14: {
-				mobile.drawSoftKeys(graphics, null, mobile.text.strings[panel.labelIndex], showDivider);
+				mobile.drawLabels(graphics, null, mobile.strings.strings[panel.labelIndex], showDivider);
 				break;
 			}
 			}
@@ -338,7 +338,7 @@ public final class InfoPanel implements Drawable, EventHandler
 			if (panel.menu == null) {
 				panel.menu = (ChoiceList) ResourceManager.load(ResourceManager.TYPE_SPRITE_SHEET, "tw.mnu");
 			}
-			mobile.screens.invalidate();
+			mobile.canvas.requestRepaint();
 			return true;
 		}
 		// release resources
@@ -373,9 +373,9 @@ public final class InfoPanel implements Drawable, EventHandler
 			final InfoPanel panel = this;
 			// Mode 16 needs a non-null subScreen, which also receives every update.
 			if (panel.screenMode == 16) {
-				panel.subScreen.handleEvent(midlet, 65535, 0, Defaults.emptyArg);
+				panel.subScreen.handleEvent(midlet, 65535, 0, Defaults.defaultArg);
 			}
-			mobile.screens.invalidate();
+			mobile.canvas.requestRepaint();
 			if (panel.pendingCommand != 0) {
 				switch (panel.pendingCommand) {
 				default: {
@@ -393,11 +393,11 @@ public final class InfoPanel implements Drawable, EventHandler
 					case 17:
 					case 18:
 					case 20: {
-						mobile.screens.pop();
+						mobile.canvas.goBack();
 						break;
 					}
 					case 16: {
-						mobile.screens.post(34);
+						mobile.canvas.sendEvent(34);
 						break;
 					}
 					}
@@ -406,53 +406,53 @@ public final class InfoPanel implements Drawable, EventHandler
 				case 81: {
 					switch (panel.screenMode) {
 					default: {
-						mobile.pendingState = 0;
-						mobile.screens.pop();
+						mobile.pendingEvent = 0;
+						mobile.canvas.goBack();
 						break;
 					}
 					case 1: {
-						mobile.menuScreen.controller.reopen(mobile);
-						mobile.screens.pop();
+						mobile.view.currentScreen.showStartMenu(mobile);
+						mobile.canvas.goBack();
 						break;
 					}
 					case 21: {
-						mobile.screens.setDepth(2);
-						mobile.menuScreen.controller.openPage(mobile, 21);
+						mobile.canvas.popScreens(2);
+						mobile.view.currentScreen.pushScreen(mobile, 21);
 						break;
 					}
 					case 14: {
 						break;
 					}
 					case 15: {
-						mobile.screens.setDepth(1);
-						mobile.screens.pop();
+						mobile.canvas.popScreens(1);
+						mobile.canvas.goBack();
 						break;
 					}
 					case 12: {
-						mobile.screens.setDepth(2);
+						mobile.canvas.popScreens(2);
 						// Example value: level 0 gives 50, level 2 gives 100.
-						mobile.screens.push(mobile.linkedScreen, 5, new Integer((25 * (mobile.session.level + 1)) + 25));
+						mobile.canvas.pushScreen(mobile.loadingScreen, 5, new Integer((25 * (mobile.saveSlots.difficultyLevel + 1)) + 25));
 						break;
 					}
 					case 9: {
-						if (mobile.skipPrompt) {
-							mobile.screens.pop();
+						if (mobile.statBoostOff) {
+							mobile.canvas.goBack();
 							break;
 						}
-						final int messageIndex = (mobile.session.mode == 0) ? 373 : 374;
+						final int messageIndex = (mobile.saveSlots.mode == 0) ? 373 : 374;
 						// configure resets subScreen to the top screen, so it is saved here and
 						// restored after the message screen is pushed.
 						final EventHandler savedScreen = panel.subScreen;
-						mobile.screens.post(9);
+						mobile.canvas.sendEvent(9);
 						panel.open(5, messageIndex, -1, 18);
-						mobile.screens.push(mobile.messageScreen, 30);
+						mobile.canvas.pushScreen(mobile.infoPanel, 30);
 						panel.subScreen = savedScreen;
 						break;
 					}
 					case 18: {
-						mobile.screens.setDepth(mobile.screens.getDepth());
-						mobile.menuScreen.controller.openPage(mobile, 14);
-						mobile.screens.push(mobile.menuScreen);
+						mobile.canvas.popScreens(mobile.canvas.getScreenCount());
+						mobile.view.currentScreen.pushScreen(mobile, 14);
+						mobile.canvas.pushScreen(mobile.view);
 						break;
 					}
 					case 4:
@@ -461,46 +461,46 @@ public final class InfoPanel implements Drawable, EventHandler
 						// non-zero value reposts the original event. Otherwise eventArg 26 sets
 						// the overlay flag and pops, and any other event is posted with 1.
 						if (((Integer) panel.eventData).intValue() != 0) {
-							mobile.screens.post(panel.eventArg, panel.eventData);
+							mobile.canvas.popScreen(panel.eventArg, panel.eventData);
 							break;
 						}
 						if (panel.eventArg == 26) {
 							MenuScreen.inputOverlayActive = true;
-							mobile.screens.pop();
+							mobile.canvas.goBack();
 							break;
 						}
-						mobile.screens.post(panel.eventArg, new Integer(1));
+						mobile.canvas.popScreen(panel.eventArg, new Integer(1));
 						break;
 					}
 					case 10:
 					case 11: {
 						// Posts the chosen option index, which is in 0..31.
-						mobile.screens.post(panel.eventArg, new Integer(panel.selectedItem));
+						mobile.canvas.popScreen(panel.eventArg, new Integer(panel.selectedItem));
 						break;
 					}
 					case 13: {
-						mobile.session.mode = 0;
-						mobile.screens.setDepth(mobile.screens.getDepth() - 1);
-						mobile.menuScreen.controller.reopen(mobile);
+						mobile.saveSlots.mode = 0;
+						mobile.canvas.popScreens(mobile.canvas.getScreenCount() - 1);
+						mobile.view.currentScreen.showStartMenu(mobile);
 						break;
 					}
 					case 19: {
 						if (panel.subScreen == mobile.gameScreen) {
-							mobile.screens.pop();
-							if (mobile.screens.top() == mobile.menuScreen) {
-								mobile.screens.post(35);
+							mobile.canvas.goBack();
+							if (mobile.canvas.currentScreen() == mobile.view) {
+								mobile.canvas.sendEvent(35);
 							}
 							break;
 						}
-						mobile.screens.pop();
+						mobile.canvas.goBack();
 						break;
 					}
 					case 17: {
-						mobile.screens.post(panel.eventArg, panel.eventData);
+						mobile.canvas.popScreen(panel.eventArg, panel.eventData);
 						break;
 					}
 					case 20: {
-						mobile.screens.pop();
+						mobile.canvas.goBack();
 						switch (panel.eventArg) {
 						case 39: {
 							MenuScreen.validateName(mobile);
@@ -515,8 +515,8 @@ public final class InfoPanel implements Drawable, EventHandler
 							break;
 						}
 						default: {
-							mobile.screens.setDepth(2);
-							mobile.menuScreen.controller.openPage(mobile, 21);
+							mobile.canvas.popScreens(2);
+							mobile.view.currentScreen.pushScreen(mobile, 21);
 							break;
 						}
 						}
@@ -566,7 +566,7 @@ public final class InfoPanel implements Drawable, EventHandler
 		} else {
 			this.extraText = new StringBuffer(sb.toString());
 		}
-		this.subScreen = mobile.screens.top();
+		this.subScreen = mobile.canvas.currentScreen();
 	}
 
 	/**

@@ -4386,7 +4386,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 break;
             case 11:
                 // The mode changes to 12 once a quarter of the flight duration has passed.
-                if (course.elapsed > course.duration / 4) {
+                if (course.airTime > course.duration / 4) {
                     setMode((byte) 12);
                 } else {
                     if (course.hasLanded()) {
@@ -5377,14 +5377,14 @@ public final class ShotController implements SoundPaths, SequenceListener {
             int a1, a2;
 
             // A club distance of 0 falls back to a value derived from distanceToPin.
-            if ((a1 = this.hud.currentClub().getDistance(this.aimHeight)) == 0) {
+            if ((a1 = this.hud.currentClub().selectBound(this.aimHeight)) == 0) {
                 a1 = FixedMath.sqrt256(this.distanceToPin) >> 4;
             }
             a2 = this.player.formatStat(a1, 0, this.player.saveSlots.fullscreen);
             this.distanceBuffer.setLength(0);
             this.line2.setLength(0);
 
-            distanceBuffer.append(player.strings.strings[hud.currentClub().nameId]).append(" ");
+            distanceBuffer.append(player.strings.strings[hud.currentClub().height]).append(" ");
             line2.append(a2).append(Mobile.formatBuffer);
 
             // The scrolling name is limited to the space left of the right-aligned value, with a
@@ -5464,7 +5464,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // frame.
         int lastStep = ((ballSpinRate + 2) / 5 * 5) / 5 - 1;
         SpriteHolder meter = meterScroll;
-        lastStep = Math.max(Math.min(lastStep, meter.sheet.frameCount - 1), 0);
+        lastStep = Math.max(Math.min(lastStep, meter.animation.frameCount - 1), 0);
         meterScroll.paintFrame(graphics, px, py, lastStep, 0, 12);
 
         StringBuffer buffer;
@@ -5633,7 +5633,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 textX = 240 - this.player.ui.scrollBar.drawUpArrow(graphics, top + this.smallFont.lineSpacing + 2) - 2;
             }
             BitmapTextRenderer font2;
-            if (((font2 = this.smallFont).scrollOffset + font2.visibleLines != font2.totalLines ? 1 : 0) != 0) {
+            if (((font2 = this.smallFont).scrollOffset + font2.pageLines != font2.lineCount ? 1 : 0) != 0) {
                 textX = 240 - this.player.ui.scrollBar.drawDownArrow(graphics, top - 3, listHeight) - 2;
             }
         }
