@@ -4,7 +4,11 @@
 Run from anywhere:  python3 gen/generate.py
 Standard library only. Every output is a jar-root resource (Storage.loadFromPath tries "/name").
 Formats follow the loaders: StringTable (.loc), ChoiceList (tw.mnu), ImageFrame (PNG, palette
-patched into PLTE), AnimationData (.pck), SpriteSheet (.spr), ImageFrame.extractPalette (pal.bin).
+patched into PLTE), AnimationData (.pck), SpriteSheet (.spr), ImageFrame.extractPalette (pal.bin),
+Renderer (default.pal, .raw textures), HoleView (.hgo), ShotController.loadCourse (.crs),
+GreenView (green.grn), SoundPlayer (.wav/.mid).
+Sources: en.txt, menus.txt, palettes.txt, glyphs.txt, images.txt, sprites.txt, packs.txt,
+textures.txt, courses.txt, sounds.txt (each file's header says what a line holds).
 """
 import os, struct, zlib
 
@@ -119,8 +123,10 @@ def make_palettes():
 def make_fonts(pals):
     """glyphs.txt holds each font's cells. Each glyph is cut to its ink columns and gets a
     one-pixel shadow (right and below), so index 1 = ink, 2 = shadow, 0 = transparent.
-    The PNG's PLTE is as long as the palette the code patches in (font 52, hud_font 54,
-    menu_font 51)."""
+    The PLTE is as long as the longest palette the code patches in (font: 52 in Mobile and 53 in
+    ScorecardPanel, hud_font 54, menu_font 51). Its own colours: font dark on light (dialogs and
+    panels are light grey), menu_font and hud_font light on dark (menu rows, 3-D view)."""
+    inks = {'font': ('102040', 'c8d0d8'), 'menu_font': ('ffffff', '202020'), 'hud_font': ('ffffff', '202020')}
     fonts, cur = [], None
     for l in lines('glyphs.txt'):
         f = l.split(' ')
@@ -129,7 +135,7 @@ def make_fonts(pals):
             fonts.append(cur)
         else:
             cur[3].append([r for r in f[1].split('/')])
-    patched = {'font': 52, 'hud_font': 54, 'menu_font': 51}
+    patched = {'font': (52, 53), 'hud_font': (54,), 'menu_font': (51,)}
     for name, cw, ch, cells in fonts:
         glyphs = []
         for rows in cells:
@@ -150,8 +156,8 @@ def make_fonts(pals):
                         pix[y * W + x + i] = 1
             pck += struct.pack('>HHBBBB', x, 0, gw + 1, H, 0, 0)
             x += gw + 1
-        plen = len(pals[patched[name]])
-        write(name + '.png', png(W, H, [b'\0\0\0', rgb('ffffff'), rgb('202020')], bytes(pix),
+        plen = max(len(pals[i]) for i in patched[name])
+        write(name + '.png', png(W, H, [b'\0\0\0', rgb(inks[name][0]), rgb(inks[name][1])], bytes(pix),
                                  trns=[0], plte_len=plen))
         write(name + '.pck', pck)
 
@@ -325,6 +331,8 @@ def hole_mesh(par, length, tees):
                 m = 'sandtrap'
             elif i <= 1 and par > 3 and abs(cz - hz // 2) <= C:
                 m = 'water'
+            elif i in (0, nx - 2) and j % 4 == 3:
+                m = 'trees'                    # HoleView stands a tree on each such triangle
             elif abs(cx - 10) <= C and 1 < j < pin_row:
                 m = 'fairway_a'
             else:
@@ -347,7 +355,8 @@ def hole_mesh(par, length, tees):
         data += struct.pack('<bH', k, len(parts[m])) + b''.join(bytes(t) for t in parts[m])
     data += b''.join(struct.pack('<hh', 10, tz) for tz in tees)
     data += struct.pack('<hh', PIN_X, hz - 2) * 3
-    trees = [(x, z) for z in range(30, hz, 60) for x in (-50, 70)]
+    # loose trees; HoleView hangs them on the part under them, which holds at most 2
+    trees = [(-50, 30), (70, 30)]
     data += bytes([len(trees)]) + b''.join(struct.pack('<hh', *t) for t in trees)
     return data, hz
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * mark row and one row of per-row values for each visible entry. A colour legend scrolls along the
  * bottom bar.
  */
-public final class ScorecardPanel implements Drawable {
+public final class ScorecardPanel implements SoundPaths {
     private int visibleRows;
     int savedSelection;
     public int selection;
@@ -88,25 +88,25 @@ public final class ScorecardPanel implements Drawable {
      * full scorecard. When no message slot and no default slot exist (both -1), nothing is drawn.
      */
     public final void paintDetail(Mobile mobile, Graphics g, boolean useCurrent) {
-        if (mobile.shot == null) {
+        if (mobile.saveSlots == null) {
             return;
         }
-        if (!this.ensureAssets(mobile.shot.kind)) {
+        if (!this.ensureAssets(mobile.saveSlots.mode)) {
             return;
         }
-        if (mobile.shot.kind != 1) {
-            if (mobile.shot.kind == 5) {
+        if (mobile.saveSlots.mode != 1) {
+            if (mobile.saveSlots.mode == 5) {
                 this.paintBackground(g);
                 // Room for three lines of heading text. A found message slot takes one line back,
                 // so the default-message case is one line taller.
                 int textHeight = 0 + this.headingFont.lineSpacing * 3;
-                short defaultSlot = mobile.table.slots[mobile.shot.slot].defaultSlot;
+                short defaultSlot = mobile.tour.events[mobile.saveSlots.level].defaultSlot;
                 StringBuffer message = null;
                 short messageSlot;
                 if (!useCurrent) {
-                    messageSlot = mobile.table.slotOf(mobile.shot.slot, mobile.shot.row, mobile.shot.col);
+                    messageSlot = mobile.tour.goalTextId(mobile.saveSlots.level, mobile.saveSlots.cameraX, mobile.saveSlots.cameraY);
                 } else {
-                    messageSlot = mobile.table.slots[mobile.shot.slot].currentSlot;
+                    messageSlot = mobile.tour.events[mobile.saveSlots.level].currentSlot;
                 }
 
                 if (messageSlot != -1) {
@@ -121,8 +121,8 @@ public final class ScorecardPanel implements Drawable {
                 }
 
                 this.headingFont.setSize(174, this.screenHeight);
-                int value = mobile.formatValue(mobile.table.rawValueOf(mobile.shot.slot, mobile.shot.row, mobile.shot.col), 4, mobile.shot.flag);
-                mobile.formatter.set(message).replaceNumber(value).replaceString(Mobile.TEMPLATE);
+                int value = mobile.formatStat(mobile.tour.goalDistance(mobile.saveSlots.level, mobile.saveSlots.cameraX, mobile.saveSlots.cameraY), 4, mobile.saveSlots.fullscreen);
+                mobile.formatter.set(message).replaceNumber(value).replaceString(Mobile.formatBuffer);
                 this.headingFont.setSize(225, this.screenHeight);
                 textHeight += this.headingFont.wrap(mobile.formatter.buffer);
                 int centerX = this.screenWidth >> 1;
@@ -130,10 +130,10 @@ public final class ScorecardPanel implements Drawable {
                 // The box grows 4 above the text block and 14 below it, so a 40-pixel text block
                 // gives a 58-pixel box centred around centerY.
                 InfoPanel.drawPanel(g, 3, centerY - (textHeight >> 1) - 4, 234, textHeight + 8 + 10, 1, 30);
-                this.baseFont.drawText(g, mobile.labelFor((int) mobile.shot.labelCode), centerX, centerY - (textHeight >> 1), 4096);
+                this.baseFont.drawText(g, mobile.getLabelText((int) mobile.saveSlots.currentCube), centerX, centerY - (textHeight >> 1), 4096);
                 int offset = 0 + this.headingFont.lineSpacing;
                 this.textBuffer.setLength(0);
-                this.textBuffer.append((Object) mobile.strings.strings[32]).append(" ").append(mobile.shot.slot + 1);
+                this.textBuffer.append((Object) mobile.strings.strings[32]).append(" ").append(mobile.saveSlots.level + 1);
                 this.baseFont.drawText(g, this.textBuffer, centerX, centerY - (textHeight >> 1) + offset, 4096);
                 // The wrapped page starts one and a half line spacings below the second line.
                 offset += this.headingFont.lineSpacing + this.headingFont.lineSpacing / 2;
@@ -223,7 +223,7 @@ public final class ScorecardPanel implements Drawable {
         this.rowCount = 0;
 
         for (int row = 0; row < 18; ++row) {
-            if ((mobile.shot.rowMask & 1 << row) != 0) {
+            if ((mobile.saveSlots.unlockMask & 1 << row) != 0) {
                 this.rowIndices[this.rowCount] = row;
                 ++this.rowCount;
             }
@@ -241,11 +241,11 @@ public final class ScorecardPanel implements Drawable {
 
         for (int slot = 0; slot < 6; ++slot) {
             // the last slot only counts when it is the selected one
-            if (slot == 5 && mobile.shot.selected != 5) {
+            if (slot == 5 && mobile.saveSlots.currentSlot != 5) {
                 ++slot;
             }
 
-            if ((mobile.shot.columnMask & 1 << slot) != 0) {
+            if ((mobile.saveSlots.speedLevel & 1 << slot) != 0) {
                 this.sortedSlots[this.slotCount] = slot;
                 ++this.slotCount;
             }
@@ -262,7 +262,7 @@ public final class ScorecardPanel implements Drawable {
 
         for (first = 0; first < this.slotCount; ++first) {
             for (int second = first + 1; second < this.slotCount; ++second) {
-                if (scores[this.sortedSlots[first]] > scores[this.sortedSlots[second]] || this.sortedSlots[second] == mobile.shot.selected && scores[this.sortedSlots[first]] == scores[this.sortedSlots[second]]) {
+                if (scores[this.sortedSlots[first]] > scores[this.sortedSlots[second]] || this.sortedSlots[second] == mobile.saveSlots.currentSlot && scores[this.sortedSlots[first]] == scores[this.sortedSlots[second]]) {
                     int swap = this.sortedSlots[first];
                     this.sortedSlots[first] = this.sortedSlots[second];
                     this.sortedSlots[second] = swap;
@@ -317,7 +317,7 @@ public final class ScorecardPanel implements Drawable {
         }
 
         if (this.headingFont == null) {
-            this.headingFont = mobile.glyphFont;
+            this.headingFont = mobile.hudFont;
             if (this.headingFont == null) {
                 return false;
             }
@@ -326,7 +326,7 @@ public final class ScorecardPanel implements Drawable {
         }
 
         if (this.menuBackground == null) {
-            this.menuBackground = (ImageFrame) ResourceManager.loadByName(ResourceManager.TYPE_IMAGE, "menu_bg.raw");
+            this.menuBackground = (ImageFrame) ResourceManager.load(ResourceManager.TYPE_IMAGE, "menu_bg.raw");
             if (this.menuBackground == null) {
                 return false;
             }
@@ -334,63 +334,63 @@ public final class ScorecardPanel implements Drawable {
 
         if ((kind != 1 && kind != 5 ? 1 : 0) != 0) {
             if (this.arrowLeft == null) {
-                this.arrowLeft = (ImageFrame) ResourceManager.loadByName(ResourceManager.TYPE_IMAGE, "arwl.raw");
+                this.arrowLeft = (ImageFrame) ResourceManager.load(ResourceManager.TYPE_IMAGE, "arwl.raw");
                 if (this.arrowLeft == null) {
                     return false;
                 }
             }
 
             if (this.topBar == null) {
-                this.topBar = (ImageFrame) ResourceManager.loadByName(ResourceManager.TYPE_IMAGE, "topbar.raw");
+                this.topBar = (ImageFrame) ResourceManager.load(ResourceManager.TYPE_IMAGE, "topbar.raw");
                 if (this.topBar == null) {
                     return false;
                 }
             }
 
             if (this.arrowRight == null) {
-                this.arrowRight = (ImageFrame) ResourceManager.loadByName(ResourceManager.TYPE_IMAGE, "arwr.raw");
+                this.arrowRight = (ImageFrame) ResourceManager.load(ResourceManager.TYPE_IMAGE, "arwr.raw");
                 if (this.arrowRight == null) {
                     return false;
                 }
             }
 
             if (this.arrowDown == null) {
-                this.arrowDown = (ImageFrame) ResourceManager.loadByName(ResourceManager.TYPE_IMAGE, "arwd.raw");
+                this.arrowDown = (ImageFrame) ResourceManager.load(ResourceManager.TYPE_IMAGE, "arwd.raw");
                 if (this.arrowDown == null) {
                     return false;
                 }
             }
 
             if (this.arrowUp == null) {
-                this.arrowUp = (ImageFrame) ResourceManager.loadByName(ResourceManager.TYPE_IMAGE, "arwu.raw");
+                this.arrowUp = (ImageFrame) ResourceManager.load(ResourceManager.TYPE_IMAGE, "arwu.raw");
                 if (this.arrowUp == null) {
                     return false;
                 }
             }
 
             if (this.scorecardLogo == null) {
-                this.scorecardLogo = (ImageFrame) ResourceManager.loadByName(ResourceManager.TYPE_IMAGE, "scorecard_logo.raw");
+                this.scorecardLogo = (ImageFrame) ResourceManager.load(ResourceManager.TYPE_IMAGE, "scorecard_logo.raw");
                 if (this.scorecardLogo == null) {
                     return false;
                 }
             }
 
             if (this.scorecardBottom == null) {
-                this.scorecardBottom = (ImageFrame) ResourceManager.loadByName(ResourceManager.TYPE_IMAGE, "scorecard_bot.raw");
+                this.scorecardBottom = (ImageFrame) ResourceManager.load(ResourceManager.TYPE_IMAGE, "scorecard_bot.raw");
                 if (this.scorecardBottom == null) {
                     return false;
                 }
             }
 
             if (this.creationHeader == null) {
-                this.creationHeader = (ImageFrame) ResourceManager.loadByName(ResourceManager.TYPE_IMAGE, "creation_header.raw");
+                this.creationHeader = (ImageFrame) ResourceManager.load(ResourceManager.TYPE_IMAGE, "creation_header.raw");
                 if (this.creationHeader == null) {
                     return false;
                 }
             }
 
             if (this.glyphFont == null) {
-                byte[] paletteData = ResourceLoader.readResource("/pal.bin");
+                byte[] paletteData = Storage.loadFromPath("/pal.bin");
                 byte[] palette = ImageFrame.extractPalette(paletteData, 53);
                 this.glyphFont = new BitmapTextRenderer("font", "!\"#$%'.;0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz,:-()`=*/?¡°¿ÀÁÄÈÉÊÓÖÜßàáäçèéêÌÍÎñòóôöùúûü&@+<>[]_{}\\^©®™âëï'Ú|", palette);
                 if (this.glyphFont == null) {
@@ -400,7 +400,7 @@ public final class ScorecardPanel implements Drawable {
                 this.glyphFont.padding = 0;
             }
         } else if (this.lineSprite == null) {
-            this.lineSprite = (ImageFrame) ResourceManager.loadByName(ResourceManager.TYPE_IMAGE, "sk_line.raw");
+            this.lineSprite = (ImageFrame) ResourceManager.load(ResourceManager.TYPE_IMAGE, "sk_line.raw");
             if (this.lineSprite == null) {
                 return false;
             }
@@ -414,14 +414,14 @@ public final class ScorecardPanel implements Drawable {
      * rebuilds the layout. renderBackground recomputes shownRows from the freshly collected rows.
      */
     public final boolean prepare(Mobile mobile) {
-        if (!this.ensureAssets(mobile.shot.kind)) {
+        if (!this.ensureAssets(mobile.saveSlots.mode)) {
             return false;
         }
         this.shownRows = Math.min(this.rowCount, this.maxRows);
         StringTable table = mobile.strings;
         StringBuffer title = null;
         int textId;
-        switch (mobile.shot.labelCode) {
+        switch (mobile.saveSlots.currentCube) {
             case 1:
                 textId = 431;
                 break;
@@ -517,7 +517,7 @@ public final class ScorecardPanel implements Drawable {
         for (index = 0; index < this.rowCount; ++index) {
             // currentIndex is 1-based. The scroll puts the current row in the second column so one
             // earlier row stays visible.
-            if (mobile.shot.currentIndex() == this.rowIndices[index] + 1) {
+            if (mobile.saveSlots.getSlotState() == this.rowIndices[index] + 1) {
                 this.rowScroll = index - 1;
                 if (this.rowScroll > this.rowCount - this.visibleRows) {
                     this.rowScroll = this.rowCount - this.visibleRows;
@@ -531,7 +531,7 @@ public final class ScorecardPanel implements Drawable {
         }
 
         for (index = 0; index < this.slotCount; ++index) {
-            if (mobile.shot.selected == this.sortedSlots[index]) {
+            if (mobile.saveSlots.currentSlot == this.sortedSlots[index]) {
                 this.columnScroll = index;
                 if (this.columnScroll > this.slotCount - this.visibleEntries) {
                     this.columnScroll = this.slotCount - this.visibleEntries;
@@ -555,7 +555,7 @@ public final class ScorecardPanel implements Drawable {
 
         // Shift binds looser than subtraction, so the whole remaining height is halved to centre
         // the panel vertically.
-        this.panelTop = 260 - this.creationHeader.height - mobile.footer.height - this.rowHeight - 4 - this.listHeight >> 1;
+        this.panelTop = 260 - this.creationHeader.height - mobile.lineImage.height - this.rowHeight - 4 - this.listHeight >> 1;
         this.rowTopY = this.panelTop + this.marginTop + 2 + 5;
         this.bottomY = this.rowTopY + this.listHeight + 2;
         // Each entry gets its own label. setMode and paint index rowLabels by entry, up to
@@ -690,13 +690,13 @@ public final class ScorecardPanel implements Drawable {
             // columnScroll is clamped to slotCount - visibleEntries, which keeps columnScroll +
             // entry inside the sorted slots.
             if ((slot = this.sortedSlots[this.columnScroll + entry]) >= 0) {
-                StringBuffer name = mobile.rowText(slot);
+                StringBuffer name = mobile.getHeaderText(slot);
                 int nameWidth = this.baseFont.measureBuffer(mobile.strings.strings[122]) + 2;
                 this.rowLabels[entry].setWidth(nameWidth);
-                this.rowLabels[entry].setPhase(1);
+                this.rowLabels[entry].setMode(1);
                 BitmapTextRenderer font = this.headingFont;
                 this.rowLabels[entry].draw(g, font, name, labelLeft, y, 2048);
-                this.rowLabels[entry].setPhase(2);
+                this.rowLabels[entry].setMode(2);
                 int x = this.column2X - this.selection;
                 this.textBuffer.setLength(0);
                 // One-based position of the entry in sorted order, not the slot number.
@@ -709,7 +709,7 @@ public final class ScorecardPanel implements Drawable {
                 font.drawText(g, this.textBuffer, x, y, 0);
                 x = this.column3X - this.selection;
                 this.textBuffer.setLength(0);
-                this.textBuffer.append(mobile.shot.limits[slot]);
+                this.textBuffer.append(mobile.saveSlots.slotStates[slot]);
                 textWidth = this.headingFont.measureBuffer(this.textBuffer);
                 headerWidth = this.baseFont.measureBuffer(mobile.strings.strings[269]);
                 x += (headerWidth - textWidth >> 1);
@@ -774,7 +774,7 @@ public final class ScorecardPanel implements Drawable {
 
         for (column = 0; column < this.shownRows; ++column) {
             this.textBuffer.setLength(0);
-            this.textBuffer.append((short) mobile.input.session.engine.formatScore(mobile.input.session.scores[mobile.input.session.engine.config.roundIndex][this.rowIndices[firstRow + column]], 0, mobile.input.session.engine.config.difficulty));
+            this.textBuffer.append((short) mobile.formatStat(mobile.inputHandler.session.clubTable[mobile.saveSlots.cameraZoom][this.rowIndices[firstRow + column]], 0, mobile.saveSlots.fullscreen));
             font.drawText(g, this.textBuffer, x, y, 2048);
             x = this.labelX + columnOffset + (this.rowSpacing * (column + 1) - this.selection);
         }
@@ -786,7 +786,7 @@ public final class ScorecardPanel implements Drawable {
         for (column = 0; column < this.shownRows; ++column) {
             int textX = x + markPad;
             this.textBuffer.setLength(0);
-            this.textBuffer.append(mobile.input.readTerrain(this.rowIndices[firstRow + column]));
+            this.textBuffer.append(mobile.inputHandler.readTerrain(this.rowIndices[firstRow + column]));
             font.drawText(g, this.textBuffer, textX, y, 2048);
             x = this.labelX + columnOffset + (this.rowSpacing * (column + 1) - this.selection);
         }
@@ -797,21 +797,21 @@ public final class ScorecardPanel implements Drawable {
         for (int entry = 0; entry < this.visibleEntries; ++entry) {
             int slot;
             if ((slot = this.sortedSlots[this.columnScroll + entry]) >= 0) {
-                StringBuffer name = mobile.rowText(slot);
+                StringBuffer name = mobile.getHeaderText(slot);
                 this.rowLabels[entry].setWidth(labelWidth + 2);
-                this.rowLabels[entry].setPhase(1);
+                this.rowLabels[entry].setMode(1);
                 BitmapTextRenderer cellFont = this.headingFont;
                 this.rowLabels[entry].draw(g, cellFont, name, left, y, 1);
-                this.rowLabels[entry].setPhase(2);
+                this.rowLabels[entry].setMode(2);
                 x = this.labelX + columnOffset - this.selection;
 
                 // The loop stops at the first row beyond the slot's limit. This is valid only
                 // because rowIndices ascends.
                 for (int cell = 0; cell < this.shownRows; ++cell) {
                     int hole = this.rowIndices[firstRow + cell] + 1;
-                    byte strokes = mobile.shot.values[slot][hole - 1];
-                    byte par = mobile.input.readTerrain(hole - 1);
-                    if (hole > mobile.shot.limits[slot]) {
+                    byte strokes = mobile.saveSlots.slotValues[slot][hole - 1];
+                    byte par = mobile.inputHandler.readTerrain(hole - 1);
+                    if (hole > mobile.saveSlots.slotStates[slot]) {
                         break;
                     }
 
@@ -949,8 +949,8 @@ public final class ScorecardPanel implements Drawable {
     private int computeSlotScore(Mobile mobile, int slot) {
         int total = 0;
 
-        for (int index = 0; index < this.rowCount && this.rowIndices[index] < mobile.shot.limits[slot]; ++index) {
-            total += mobile.shot.values[slot][this.rowIndices[index]] - mobile.input.readTerrain(this.rowIndices[index]);
+        for (int index = 0; index < this.rowCount && this.rowIndices[index] < mobile.saveSlots.slotStates[slot]; ++index) {
+            total += mobile.saveSlots.slotValues[slot][this.rowIndices[index]] - mobile.inputHandler.readTerrain(this.rowIndices[index]);
         }
 
         return total;

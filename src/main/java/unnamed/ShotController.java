@@ -494,7 +494,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 					Vector3 aHighPt = new Vector3();
 					shot.player.holeView.camera.setPosition(FixedMath.toFixed4(shot.aimPoint.x), FixedMath.toFixed4(shot.aimPoint.y + FixedMath.toFixed(3)), FixedMath.toFixed4(shot.aimPoint.z));
 					shot.player.holeView.camera.setAngles(0, FixedMath.toFixed2(90));
-					shot.player.holeView.camera.setZoom(FixedMath.fromFixed(256));
+					shot.player.holeView.camera.setFarClip(FixedMath.fromFixed(256));
 					aLowPt.copyFrom(shot.player.holeView.teePos);
 					aHighPt.copyFrom(shot.player.holeView.teePos);
 					aLowPt.x += 20;
@@ -925,7 +925,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     case 5:
                         hud.moveClub(-1);
                         hud.setHighlighted(false);
-                        ballPos.copyFrom(course.aimTarget);
+                        ballPos.copyFrom(course.renderPos);
                         updateBall(mobile);
                         if (hud.clubIndex != 13) {
                             // This blocks the key-handling thread for 250 ms between scroll steps.
@@ -1010,7 +1010,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     case 5:
                         hud.moveClub(1);
                         hud.setHighlighted(false);
-                        ballPos.copyFrom(course.aimTarget);
+                        ballPos.copyFrom(course.renderPos);
                         updateBall(mobile);
                         if (hud.clubIndex != 0) {
                             // The same 250 ms pause applies when scrolling down, except at index
@@ -1322,7 +1322,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
     }
 
     private void drawMarkers(Mobile mobile, Graphics graphics) {
-        int length = this.course.markers.length;
+        int length = this.course.trail.length;
         if (length == 0) {
             return;
         }
@@ -1334,24 +1334,24 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // sets offset to 2 * offset + step * 150, so markers spread further apart with distance.
         // For example, frame 3 gives 120, then 390, then 1080. markerAt receives offset >> 2, and
         // the loop stops when it returns false.
-        for (int offset = frame * 40 % 400; this.course.markerAt(mobile, offset >> 2, ground, marker, 0); offset += step * 150 + offset) {
+        for (int offset = frame * 40 % 400; this.course.sampleTrail(mobile, offset >> 2, ground, marker, 0); offset += step * 150 + offset) {
             this.course.selectSprite((byte) 0, aimPoint2, marker);
             mobile.holeView.tryProject(marker, screen);
             int screenX = screen.x;
-            SpriteInfo sprite = this.course.markerSprite;
+            SpriteSheet sprite = this.course.ballSprite;
             // The marker is centred on its projected point with its base there. The shadow is
             // drawn first and 4 pixels lower, so the marker covers it.
-            int shadowX = screenX - (sprite.width >> 1);
-            int shadowY = screen.y - this.course.markerSprite.height + 4;
-            this.course.shadowImage.draw(graphics, shadowX, shadowY);
+            int shadowX = screenX - (sprite.frameWidth >> 1);
+            int shadowY = screen.y - this.course.ballSprite.frameHeight + 4;
+            this.course.shadowFrame.paint(graphics, shadowX, shadowY);
             int screenX2 = screen.x;
-            SpriteInfo sprite2 = this.course.markerSprite;
-            int markerX = screenX2 - (sprite2.width >> 1);
-            int markerY = screen.y - this.course.markerSprite.height;
-            this.course.markerImage.draw(graphics, markerX, markerY);
+            SpriteSheet sprite2 = this.course.ballSprite;
+            int markerX = screenX2 - (sprite2.frameWidth >> 1);
+            int markerY = screen.y - this.course.ballSprite.frameHeight;
+            this.course.ballFrame.paint(graphics, markerX, markerY);
             step++;
         }
-        // course.place was last called with a marker, so this repeats it with the ball.
+        // course.selectSprite was last called with a marker, so this repeats it with the ball.
         this.course.selectSprite((byte) 0, aimPoint2, this.course.position);
     }
 
@@ -1974,7 +1974,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
     // handled by the switch that follows.
     switch (lieType) {
       case 3:
-        player.holeView.camera.setZoom(FixedMath.toFixed(1));
+        player.holeView.camera.setFarClip(FixedMath.toFixed(1));
         shotTimer = 0;
         heightOffset2 = 0;
         break;
@@ -2037,7 +2037,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
       case 4: {
         pitchTimer = 0;
         pitchOffset = 0;
-        mobile.holeView.camera.setZoom(FixedMath.toFixed(1));
+        mobile.holeView.camera.setFarClip(FixedMath.toFixed(1));
         this.hud.swingTimer = 0;
         digitBuffer = 0;
         rollDistance = 0;
@@ -2119,13 +2119,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
             break;
         }
         // The rest position is snapped to the element found under it. The lie read there drives
-        // club selection and shot power, so this must happen before selectClub.
+        // club selection and shot power, so this must happen before setClubData.
         pathState.offset.copyFrom(this.course.restPos);
         currentShot = player.holeView.findSurface(pathState);
         ballSimulator.set(pathState.scale);
         this.course.restPos.copyFrom(pathState.offset);
         this.course.lie = pathState.kind;
-        this.hud.selectClub(this.course.lie);
+        this.hud.setClubData(this.course.lie);
         this.course.shotPower = (byte) this.course.getPowerFactor(
             this.course.lie);
         this.course.reset();
@@ -2447,7 +2447,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         }
         alignCamera(this.hud.angle);
         mobile.holeView.tryProject(this.course.position, hitPoint);
-        this.hud.setMarker(hitPoint);
+        this.hud.updatePosition(hitPoint);
         mobile.holeView.showElement(
             currentShot);
         mobile.holeView.overlay.refresh();
@@ -2462,7 +2462,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         recoveryTicks = 0;
         return;
       case 12:
-        player.holeView.camera.setTilt(Math.abs(MAX_ANGLE));
+        player.holeView.camera.setNearClip(Math.abs(MAX_ANGLE));
         // The arithmetic shift halves the spin and rounds toward negative infinity.
         aimY = this.course.spin.y >> 1;
         return;
@@ -2682,7 +2682,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
       case 21:
         return;
       case 22:
-        mobile.scorecard.show(mobile);
+        mobile.scorecard.prepare(mobile);
         return;
       case 23:
         player.holeView.camera.setPosition(
@@ -2692,7 +2692,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             FixedMath.toFixed4(aimPoint.z));
         player.holeView.camera.setAngles(player.holeView.camera.getScreen().x,
             FixedMath.toFixed2(90));
-        player.holeView.camera.setTilt(FixedMath.fromFixed(256));
+        player.holeView.camera.setNearClip(FixedMath.fromFixed(256));
         return;
       case 25:
         this.course.reset();
@@ -2788,18 +2788,18 @@ public final class ShotController implements SoundPaths, SequenceListener {
           case 3:
           case 4:
           case 7: {
-            flagMask = mobile.scorecard.leaderMask(mobile);
+            flagMask = mobile.scorecard.computeRowMask(mobile);
             ScorecardPanel panel = mobile.scorecard;
             byte idx = 1;
             Mobile mobileRef = mobile;
             ScorecardPanel panelRef = panel;
-            panel.rank(mobileRef);
+            panel.sortSlots(mobileRef);
             // idx is 1, so this checks whether the player is first in the ranked order. It is
             // clamped when the scorecard holds fewer entries.
-            if (idx > panelRef.entryCount) {
-              idx = panelRef.entryCount;
+            if (idx > panelRef.slotCount) {
+              idx = panelRef.slotCount;
             }
-            if (panelRef.order[idx - 1] == mobile.saveSlots.playerIndex) {
+            if (panelRef.sortedSlots[idx - 1] == mobile.saveSlots.playerIndex) {
               // The XOR removes the player's own bit. Anything left means another seat shares the
               // lead, which starts the playoff setup.
               if ((flagMask ^ 1 << mobile.saveSlots.playerIndex) > 0) {
@@ -3105,9 +3105,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
         // Hole 0 means no hole is current, so the round-end menu is shown.
         if (mobile.saveSlots.currentHole() == 0) {
-          mobile.canvas.switchTo(
+          mobile.canvas.popScreen(
               1,
-              Menus.roundEnd);
+              Defaults.defaultArg);
           return;
         }
         if (mobile.saveSlots.courseAvailable[mobile.saveSlots.currentCube]) {
@@ -3119,9 +3119,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
           return;
         }
 
-        mobile.canvas.switchTo(
+        mobile.canvas.popScreen(
             1,
-            Menus.roundEnd);
+            Defaults.defaultArg);
         return;
       case 33:
 
@@ -3213,7 +3213,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 			course.placeAt(mobile.holeView.teePos);
 		}
 		if (hud != null) {
-			hud.getShotType();
+			hud.reset();
 		}
 		// Draws a fresh value from the arrowSprite generator and reduces it modulo 360 before
 		// conversion.
@@ -3290,16 +3290,16 @@ public final class ShotController implements SoundPaths, SequenceListener {
 			case 12:
 				player.saveSlots.shots[index]++;
 				if ((player.saveSlots.flags & 1) != 0) {
-					player.saveSlots.fairwayHits[index]++;
+					player.saveSlots.pairedHits[index]++;
 				}
 				if ((player.saveSlots.flags & 2) != 0) {
-					player.saveSlots.greens[index]++;
+					player.saveSlots.missedShots[index]++;
 				}
 				if ((player.saveSlots.flags & 4) != 0) {
 					// Bit 4 also moves the accumulated distance into puttDist and clears the
 					// accumulator.
-					player.saveSlots.putts[index]++;
-					player.saveSlots.puttDist[index] += player.saveSlots.distanceAcc;
+					player.saveSlots.attempts[index]++;
+					player.saveSlots.hits[index] += player.saveSlots.distanceAcc;
 					player.saveSlots.distanceAcc = 0;
 					return;
 				}
@@ -3309,7 +3309,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				return;
 			case 14:
 				if (mask == 262143) {
-					player.saveSlots.eagles[index] += amount;
+					player.saveSlots.heightSamples[index] += amount;
 					return;
 				}
 				break;
@@ -3327,7 +3327,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				return;
 			case 17:
 				if (mask == 511 || mask == 261632) {
-					player.saveSlots.holeOuts[index] += amount;
+					player.saveSlots.depthSamples[index] += amount;
 					return;
 				}
 				break;
@@ -3368,8 +3368,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				if (amount == -2) {
 					player.saveSlots.hazards[index]++;
 					appendLog((byte) 43);
-					player.saveSlots.results[0][index]++;
-					player.saveSlots.addScore(1);
+					player.saveSlots.cellGrid[0][index]++;
+					player.saveSlots.addFlags(1);
 					return;
 				}
 				break;
@@ -3377,16 +3377,16 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				if (amount == -3) {
 					player.saveSlots.bunkers[index]++;
 					appendLog((byte) 54);
-					player.saveSlots.results[11][index]++;
-					player.saveSlots.addScore(2);
+					player.saveSlots.cellGrid[11][index]++;
+					player.saveSlots.addFlags(2);
 					return;
 				}
 				break;
 			case 24:
 				player.saveSlots.waters[index]++;
 				appendLog((byte) 56);
-				player.saveSlots.results[13][index]++;
-				player.saveSlots.addScore(4);
+				player.saveSlots.cellGrid[13][index]++;
+				player.saveSlots.addFlags(4);
 				return;
 			case 25:
 				if (amount == 2 || amount == 3) {
@@ -3397,14 +3397,14 @@ public final class ShotController implements SoundPaths, SequenceListener {
 			case 26:
 				if (mask == 262143) {
 					int score = player.saveSlots.getScore();
-					player.saveSlots.sandSaves[index] += score;
+					player.saveSlots.heightSums[index] += score;
 					return;
 				}
 				break;
 			case 27:
 				if (mask == 511 || mask == 261632) {
 					int score = player.saveSlots.getScore();
-					player.saveSlots.upAndDowns[index] += score;
+					player.saveSlots.depthSums[index] += score;
 					return;
 				}
 				break;
@@ -3458,32 +3458,32 @@ public final class ShotController implements SoundPaths, SequenceListener {
 			case 44:
 				if (phase != 1 && phase != 5) {
 					appendLog((byte) 44);
-					player.saveSlots.results[1][index]++;
-					player.saveSlots.addScore(8);
+					player.saveSlots.cellGrid[1][index]++;
+					player.saveSlots.addFlags(8);
 					return;
 				}
 				break;
 			case 45:
 				if (mask > 48161) {
 					appendLog((byte) 45);
-					player.saveSlots.results[2][index]++;
-					player.saveSlots.addScore(16);
+					player.saveSlots.cellGrid[2][index]++;
+					player.saveSlots.addFlags(16);
 					return;
 				}
 				break;
 			case 46:
 				if (mask > 22608884) {
 					appendLog((byte) 46);
-					player.saveSlots.results[3][index]++;
-					player.saveSlots.addScore(32);
+					player.saveSlots.cellGrid[3][index]++;
+					player.saveSlots.addFlags(32);
 					return;
 				}
 				break;
 			case 47:
 				if (mask == 1 && amount == 3) {
 					appendLog((byte) 47);
-					player.saveSlots.results[4][index]++;
-					player.saveSlots.addScore(64);
+					player.saveSlots.cellGrid[4][index]++;
+					player.saveSlots.addFlags(64);
 					return;
 				}
 				break;
@@ -3491,8 +3491,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				// getFairwayIndex() must be at least 1 here, or bytesState is read at -1.
 				if (mask > 85619 && !(player.saveSlots.penalty + bytesState[player.saveSlots.getFairwayIndex() - 1] < 1)) {
 					appendLog((byte) 48);
-					player.saveSlots.results[5][index]++;
-					player.saveSlots.addScore(128);
+					player.saveSlots.cellGrid[5][index]++;
+					player.saveSlots.addFlags(128);
 					return;
 				}
 				break;
@@ -3505,8 +3505,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
 						}
 					}
 					appendLog((byte) 49);
-					player.saveSlots.results[6][index]++;
-					player.saveSlots.addScore(256);
+					player.saveSlots.cellGrid[6][index]++;
+					player.saveSlots.addFlags(256);
 					return;
 				}
 				break;
@@ -3516,84 +3516,84 @@ public final class ShotController implements SoundPaths, SequenceListener {
 					break;
 				}
 				appendLog((byte) 50);
-				player.saveSlots.results[7][index]++;
-				player.saveSlots.addScore(512);
+				player.saveSlots.cellGrid[7][index]++;
+				player.saveSlots.addFlags(512);
 				return;
 			}
 			case 51:
 				if (player.saveSlots.chips + player.saveSlots.fairways <= 0 && mask == 262143) {
 					appendLog((byte) 51);
-					player.saveSlots.results[8][index]++;
-					player.saveSlots.addScore(1024);
+					player.saveSlots.cellGrid[8][index]++;
+					player.saveSlots.addFlags(1024);
 					return;
 				}
 				return;
 			case 52:
 				if ((mask == 261632 || mask == 511) && player.saveSlots.lastDistance <= -9) {
 					appendLog((byte) 52);
-					player.saveSlots.results[9][index]++;
-					player.saveSlots.addScore(2048);
+					player.saveSlots.cellGrid[9][index]++;
+					player.saveSlots.addFlags(2048);
 				}
 				return;
 			case 53:
 				if (player.saveSlots.streakA >= 10 && mask == 262143) {
 					appendLog((byte) 53);
-					player.saveSlots.results[10][index]++;
-					player.saveSlots.addScore(16384);
+					player.saveSlots.cellGrid[10][index]++;
+					player.saveSlots.addFlags(16384);
 					return;
 				}
 				break;
 			case 55:
 				if (player.saveSlots.streakB >= 2) {
 					appendLog((byte) 55);
-					player.saveSlots.results[12][index]++;
+					player.saveSlots.cellGrid[12][index]++;
 					player.saveSlots.streakB = 0;
-					player.saveSlots.addScore(8192);
+					player.saveSlots.addFlags(8192);
 					return;
 				}
 				break;
 			case 57:
 				if (player.saveSlots.misses >= 5) {
 					appendLog((byte) 57);
-					player.saveSlots.results[14][index]++;
+					player.saveSlots.cellGrid[14][index]++;
 					player.saveSlots.misses = 0;
-					player.saveSlots.addScore(4096);
+					player.saveSlots.addFlags(4096);
 					return;
 				}
 				break;
 			case 58:
 				if (player.saveSlots.streakC >= 3) {
 					appendLog((byte) 58);
-					player.saveSlots.results[15][index]++;
-					player.saveSlots.addScore(32768);
+					player.saveSlots.cellGrid[15][index]++;
+					player.saveSlots.addFlags(32768);
 					return;
 				}
 				break;
 			case 59:
 				if (mask == 262143 && player.saveSlots.doubles >= 18) {
 					appendLog((byte) 59);
-					player.saveSlots.results[16][index]++;
-					player.saveSlots.addScore(65536);
+					player.saveSlots.cellGrid[16][index]++;
+					player.saveSlots.addFlags(65536);
 					return;
 				}
 				break;
 			case 60:
 				// This award is given once per index, and only after every other results row
 				// already holds a count for that index.
-				if (player.saveSlots.results[17][index] > 0) {
+				if (player.saveSlots.cellGrid[17][index] > 0) {
 					return;
 				}
 				for (int i = 0; i < 18; i++) {
-					if (i != 17 && player.saveSlots.results[i][index] <= 0) {
+					if (i != 17 && player.saveSlots.cellGrid[i][index] <= 0) {
 						return;
 					}
 				}
 				appendLog((byte) 60);
-				player.saveSlots.results[17][index]++;
+				player.saveSlots.cellGrid[17][index]++;
 				// falls through
 			case 62:
 				applyShotStyle(player);
-				player.saveSlots.counters[player.saveSlots.holeIndex][player.saveSlots.currentSlot][index]++;
+				player.saveSlots.cubeGrid[player.saveSlots.holeIndex][player.saveSlots.currentCube][index]++;
 				return;
 			case 64:
 				int bit = 0;
@@ -3611,10 +3611,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				}
 				// Setting the bit and counting in counters[3] need positive counts in counters 0,
 				// 1 and 2 for the same slot and index.
-				if ((player.saveSlots.flagsByHole[player.saveSlots.currentSlot] ^ bit) != 0 && player.saveSlots.counters[0][player.saveSlots.currentSlot][index] > 0
-						&& player.saveSlots.counters[1][player.saveSlots.currentSlot][index] > 0 && player.saveSlots.counters[2][player.saveSlots.currentSlot][index] > 0) {
-					player.saveSlots.flagsByHole[player.saveSlots.currentSlot] |= bit;
-					player.saveSlots.counters[3][player.saveSlots.currentSlot][index]++;
+				if ((player.saveSlots.cubeFlags[player.saveSlots.currentCube] ^ bit) != 0 && player.saveSlots.cubeGrid[0][player.saveSlots.currentCube][index] > 0
+						&& player.saveSlots.cubeGrid[1][player.saveSlots.currentCube][index] > 0 && player.saveSlots.cubeGrid[2][player.saveSlots.currentCube][index] > 0) {
+					player.saveSlots.cubeFlags[player.saveSlots.currentCube] |= bit;
+					player.saveSlots.cubeGrid[3][player.saveSlots.currentCube][index]++;
 				}
 				break;
 		}
@@ -4310,7 +4310,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         downBob.advance(Defaults.elapsed);
         // The hint icon runs at frameTime scaled by timeScale / 4. For example, a timeScale of 8
         // advances it twice as fast.
-        hintIcon.advance(Defaults.elapsed * course.timeScale >> 2);
+        hintIcon.advance(Defaults.elapsed * course.swingTimer >> 2);
 
         switch (shotType)
         {
@@ -4330,8 +4330,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             setTarget(hud.angle, 0);
                             checkPosition(MAX_ANGLE, aimVector.x, unitScale, HUD_SPACING);
                         }
-                        // The ball is re-placed from the rest position after every turn.
-                        ballPos.copyFrom(course.restPos);
+                        // The target is re-placed at the predicted landing point after every turn.
+                        ballPos.copyFrom(course.renderPos);
                         updateBall(playerCharacter);
                     } else if ((inputMask & 2) != 0)
                     {
@@ -4341,7 +4341,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             setTarget(hud.angle, 0);
                             checkPosition(MAX_ANGLE, aimVector.x, unitScale, HUD_SPACING);
                         }
-                        ballPos.copyFrom(course.restPos);
+                        ballPos.copyFrom(course.renderPos);
                         updateBall(playerCharacter);
                     }
 
@@ -4386,10 +4386,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 break;
             case 11:
                 // The mode changes to 12 once a quarter of the flight duration has passed.
-                if (course.airTime > course.duration / 4) {
+                if (course.airTime > course.distanceToHole / 4) {
                     setMode((byte) 12);
                 } else {
-                    if (course.hasLanded()) {
+                    if (course.isInFlight()) {
                         setMode((byte) 16);
                     }
                     course.projectToScreen(playerCharacter);
@@ -4400,7 +4400,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 35:
                 // rollDistance counts frame time, not distance. It accumulates only after landing
                 // and once the HUD has settled, and more than 1000 ends the shot with mode 16.
-                if (course.hasLanded() && shotTimer == 3) {
+                if (course.isInFlight() && shotTimer == 3) {
                     rollDistance += Defaults.elapsed;
                 }
                 if (rollDistance > 1000) {
@@ -4408,7 +4408,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 } else {
                     int shotStyle;
                     // Pending frames start the HUD slide-out.
-                    if (course.pendingFrames > 0) {
+                    if (course.hitCount > 0) {
                         shotTimer = 1;
                     }
                     // With no input this cancels the frame's earlier increment of idleTicks2, so
@@ -4418,9 +4418,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     if (inputMask == 0) {
                         idleTicks2 -= Defaults.elapsed;
                     }
-                    if (idleTicks2 > 100 && course.pendingFrames == 0) {
+                    if (idleTicks2 > 100 && course.hitCount == 0) {
                         idleTicks2 -= 100;
-                        course.steer(aimVector.x, inputMask);
+                        course.applySwing(aimVector.x, inputMask);
                         // animationSpeed holds the lie last shown, so the hint animation restarts
                         // only when the lie changes. Lie 16 and unknown lies both show "s0".
                         if (course.lie != animationSpeed) {
@@ -4461,11 +4461,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         animationSpeed = course.lie;
                     }
                     // Impact is acted on only after pending frames have cleared.
-                    if (course.pendingFrames == 0 && course.impact == 1) {
-                        if (course.ballState == 3) {
-                            playerCharacter.holeView.camera.setTilt(8);
+                    if (course.hitCount == 0 && course.impact == 1) {
+                        if (course.lie == 3) {
+                            playerCharacter.holeView.camera.setNearClip(8);
                         } else {
-                            playerCharacter.holeView.camera.setTilt(Math.abs(MAX_ANGLE));
+                            playerCharacter.holeView.camera.setNearClip(Math.abs(MAX_ANGLE));
                         }
                         // Each spin component is halved before squaring so the sum of three
                         // squares stays inside int range. The root is then shifted right by 4 to
@@ -4496,7 +4496,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             } else {
                                 angleRef = 0;
                             }
-                        } else if (course.velocity.y * 3 < aimY && course.duration > 500 && aimY > 0) {
+                        } else if (course.velocity.y * 3 < aimY && course.distanceToHole > 500 && aimY > 0) {
                             // Clearing aimY makes this branch fire once; the aimY > 0 test blocks
                             // it afterwards.
                             aimY = 0;
@@ -4535,10 +4535,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         if (angleRef != 0) {
                             moveBody(landingPoint, angleTarget, 0, spin, 1);
                             // aimAngles is reused as scratch. After the angle math it carries the
-                            // -9999 pair into hud.setMarker, so its earlier values are not kept.
+                            // -9999 pair into hud.updatePosition, so its earlier values are not kept.
                             aimAngles.x = -9999;
                             aimAngles.y = -9999;
-                            hud.setMarker(aimAngles);
+                            hud.updatePosition(aimAngles);
                         }
                     }
                     course.projectToScreen(playerCharacter);
@@ -4546,7 +4546,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 }
                 break;
             case 14:
-                if (course.hasLanded()) {
+                if (course.isInFlight()) {
                     setMode((byte) 17);
                 }
                 course.projectToScreen(playerCharacter);
@@ -4608,7 +4608,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                 // root of the squared distance, shifted right by 4, must not
                                 // exceed it.
                                 if ((maxYards = playerCharacter.tour.goalDistance(playerCharacter.saveSlots.eventIndex, playerCharacter.saveSlots.roundIndex, playerCharacter.saveSlots.holeIndex)) == -16) {
-                                    if (course.ballState == 3) {
+                                    if (course.lie == 3) {
                                         tween = 1;
                                     }
                                 } else {
@@ -4617,7 +4617,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                             tween = 1;
                                         }
                                     } else {
-                                        int xDist = distanceSquared(course.target, aimPoint);
+                                        int xDist = distanceSquared(course.restPos, aimPoint);
                                         if ((FixedMath.sqrt256(xDist) >> 4) <= maxYards) {
                                             tween = 1;
                                         }
@@ -4681,7 +4681,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 }
                 break;
             case 24:
-                if (course.hasLanded()) {
+                if (course.isInFlight()) {
                     setMode((byte) 17);
                 }
                 course.projectToScreen(playerCharacter);
@@ -4840,12 +4840,12 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 // between 1 and 18 here.
                 player.saveSlots.handicap = (byte) -bytesState[playerCharacter.saveSlots.holeNumber() - 1];
                 gripFlag = false;
-                course.aimAtPin = true;
+                course.hasShot = true;
                 rollDistance = 0;
-                landingPoint.copyFrom(course.project(aimVector.x, aimVector.y));
+                landingPoint.copyFrom(course.getVelocity(aimVector.x, aimVector.y));
                 hudRenderer.dispatchKey((byte) 11);
-                course.ballState = 1;
-                course.ballAnim = (byte) course.animFor(course.ballState);
+                course.lie = 1;
+                course.shotPower = (byte) course.getPowerFactor(course.lie);
                 switch (phase) {
                     case 0:
                     case 2:
@@ -4863,7 +4863,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 }
                 break;
             case 31:
-                playerCharacter.canvas.post(1, Defaults.currentScreen);
+                playerCharacter.canvas.popScreen(1, Defaults.defaultArg);
                 return;
             case 32:
                 {
@@ -4874,22 +4874,22 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         view.aimVector.set(mob.saveSlots.aim);
                         view.nextState = mob.saveSlots.nextMode;
                         view.phase = mob.saveSlots.shotPhase;
-                        // The pin is the default target until a score is recorded, except in
-                        // phases 1 and 5, which always use the stored session target.
+                        // The tee is the default rest position until a score is recorded, except in
+                        // phases 1 and 5, which always use the stored session position.
                         if (mob.saveSlots.holeScore(mob.saveSlots.holeNumber()) <= 0 &&
                                 view.phase != 1 &&
                                 view.phase != 5) {
-                            view.course.target.copyFrom(mob.holeView.holePos);
+                            view.course.restPos.copyFrom(mob.holeView.teePos);
                         } else {
-                            view.course.target.copyFrom(mob.saveSlots.target);
+                            view.course.restPos.copyFrom(mob.saveSlots.target);
                         }
 
-                        // aimAtPin is only ever set here, never cleared, when the restored target
-                        // matches the pin exactly.
-                        if (view.course.target.x == mob.holeView.holePos.x &&
-                                view.course.target.y == mob.holeView.holePos.y &&
-                                view.course.target.z == mob.holeView.holePos.z) {
-                            view.course.aimAtPin = true;
+                        // hasShot is set here, never cleared, when the restored position
+                        // matches the tee exactly.
+                        if (view.course.restPos.x == mob.holeView.teePos.x &&
+                                view.course.restPos.y == mob.holeView.teePos.y &&
+                                view.course.restPos.z == mob.holeView.teePos.z) {
+                            view.course.hasShot = true;
                         }
                     }
                     player.holeView.camera.setAngles(aimVector.x, aimVector.y);
@@ -5553,7 +5553,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         for (int bit = 0; bit < 32; bit++) {
             animFrames[bit] = 0;
             int flag;
-            if ((flag = mobile.saveSlots.flags & 1 << bit) != 0) {
+            if ((flag = mobile.saveSlots.unlockMask & 1 << bit) != 0) {
                 int spriteId;
                 switch (flag) {
                     case 1:
@@ -5620,7 +5620,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // Visible rows are clamped to 2..10 plus 3 rows for title and score. 5 entries give 8
         // lines, and no entries still give 5.
         int listHeight = (Math.max(2, Math.min(10, count)) + 3) * arrowsSprite.lineSpacing;
-        mobile.backdrop.paint(graphics);
+        mobile.scorecard.paintBackground(graphics);
         // The panel is centred vertically on y 130.
         InfoPanel.drawPanel(graphics, 3, 130 - (listHeight >> 1) - 3, 234, listHeight, 1, (smallFont.lineSpacing << 1) + 3);
         int top = 130 - (listHeight >> 1);
@@ -5630,11 +5630,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
             // Arrows follow smallFont's scroll state. Each arrow drawn narrows textX by its width
             // plus 2.
             if ((font.scrollOffset == 0 ? 0 : 1) != 0) {
-                textX = 240 - this.player.ui.scrollBar.drawUpArrow(graphics, top + this.smallFont.lineSpacing + 2) - 2;
+                textX = 240 - this.player.view.currentScreen.drawUpArrow(graphics, top + this.smallFont.lineSpacing + 2) - 2;
             }
             BitmapTextRenderer font2;
             if (((font2 = this.smallFont).scrollOffset + font2.pageLines != font2.lineCount ? 1 : 0) != 0) {
-                textX = 240 - this.player.ui.scrollBar.drawDownArrow(graphics, top - 3, listHeight) - 2;
+                textX = 240 - this.player.view.currentScreen.drawDownArrow(graphics, top - 3, listHeight) - 2;
             }
         }
         this.smallFont.drawText(graphics, this.player.strings.strings[286], textX >> 1, top, 4096);
