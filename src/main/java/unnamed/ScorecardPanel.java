@@ -223,7 +223,7 @@ public final class ScorecardPanel implements SoundPaths {
         this.rowCount = 0;
 
         for (int row = 0; row < 18; ++row) {
-            if ((mobile.saveSlots.unlockMask & 1 << row) != 0) {
+            if ((mobile.saveSlots.elapsedTicks & 1 << row) != 0) {
                 this.rowIndices[this.rowCount] = row;
                 ++this.rowCount;
             }

@@ -799,7 +799,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 // State controller for the shot view.
 //
 // Debug keys: with Mobile.cheatEnabled set, the sequence * 1 3 # 4 6 fills cheatFlag up to 0x3F
-// and unlocks the debug keys (digit entry into cheatNumber, events 80 and 81).
+// and unlocks the debug keys (digit entry into digitBuffer, events 80 and 81).
     public final boolean handleKey(Mobile mobile, int key) {
         // While shotType is 1, every key is ignored and reported as unhandled.
         if (shotType == 1) {
@@ -1284,10 +1284,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     mobile.saveSlots.subState = phase;
                     break;
             }
-            mobile.saveSlots.cameraTarget.set(aimPoint2);
+            mobile.saveSlots.cameraTarget.copyFrom(aimPoint2);
             mobile.saveSlots.aimDirection.set(aimVector);
-            mobile.saveSlots.pin.set(course.pin);
-            mobile.saveSlots.update();
+            mobile.saveSlots.pin.copyFrom(course.restPos);
+            mobile.saveSlots.save();
             return;
         }
     }
@@ -4407,7 +4407,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     setMode((byte) 16);
                 } else {
                     int shotStyle;
-                    // Pending frames start the HUD slide-out.
+                    // The first bounce starts the HUD slide-out.
                     if (course.hitCount > 0) {
                         shotTimer = 1;
                     }
@@ -4460,7 +4460,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         }
                         animationSpeed = course.lie;
                     }
-                    // Impact is acted on only after pending frames have cleared.
+                    // Impact is acted on only before the first bounce.
                     if (course.hitCount == 0 && course.impact == 1) {
                         if (course.lie == 3) {
                             playerCharacter.holeView.camera.setNearClip(8);
@@ -4603,7 +4603,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                 int tween = 0;
                                 short maxYards;
                                 // goalDistance uses -16 as a marker meaning the goal is met once
-                                // the ball reaches ballState 3. A value of 0 means the goal is met
+                                // the ball reaches lie 3. A value of 0 means the goal is met
                                 // once the ball is at rest. Any other value is a range: the square
                                 // root of the squared distance, shifted right by 4, must not
                                 // exceed it.
@@ -5269,9 +5269,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
             fillSprite.drawText(graphics, distanceBuffer, 154 + buttonWidth + 10, dividerImage.height / 2 - flagSprite.lineSpacing / 4 + 1, 2560);
         } else {
             int a1 = player.holeView.lightDir.heightAt(this.aimPoint, this.aimPoint);
-            lookupPoint.x = FixedMath.fromFixed(course.pinPosition.x);
-            lookupPoint.y = FixedMath.fromFixed(course.pinPosition.y);
-            lookupPoint.z = FixedMath.fromFixed(course.pinPosition.z);
+            lookupPoint.x = FixedMath.fromFixed(course.position.x);
+            lookupPoint.y = FixedMath.fromFixed(course.position.y);
+            lookupPoint.z = FixedMath.fromFixed(course.position.z);
             int delta = a1 - this.player.holeView.lightDir.heightAt(this.lookupPoint, this.aimPoint);
             player.formatStat(delta << 4, 2, 1); // temp result (unused)
 
