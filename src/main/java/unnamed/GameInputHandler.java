@@ -68,7 +68,7 @@ public final class GameInputHandler implements SoundPaths, Tickable {
                 if (code == 30) {
                     // Paused play pushes two screens. The menu argument is 25 * (level + 1) + 25,
                     // so level 0 gives 50 and level 2 gives 100.
-                    if (((Mobile) midlet).saveSlots.tournamentMode != 0) {
+                    if (((Mobile) midlet).saveSlots.mode != 0) {
                         ((Mobile) midlet).canvas.pushScreen(((Mobile) midlet).view, 35);
                         ((Mobile) midlet).canvas.pushScreen(((Mobile) midlet).loadingScreen, 5, new Integer(25 * (((Mobile) midlet).saveSlots.difficultyLevel + 1) + 25));
                     } else {
@@ -119,7 +119,7 @@ public final class GameInputHandler implements SoundPaths, Tickable {
                                 // on lie type 1; every other case gets mode 4.
                                 if (this.session.getPhase() != 1
                                         && this.session.aimHeight < 256
-                                        && this.session.player.saveSlots.puttAssist == 1
+                                        && this.session.player.saveSlots.showHints == 1
                                         && !this.session.infoVisible) {
                                     this.session.setMode((byte) 10);
                                     this.session.dirty = false;
@@ -203,9 +203,9 @@ public final class GameInputHandler implements SoundPaths, Tickable {
         switch (action) {
             case 9:
                 // A pending swing selects mode 32 and is consumed; otherwise mode 33.
-                if (mobile.swingPending) {
+                if (mobile.ready) {
                     this.session.setMode((byte) 32);
-                    mobile.swingPending = false;
+                    mobile.ready = false;
                 } else {
                     this.session.setMode((byte) 33);
                 }
@@ -213,57 +213,57 @@ public final class GameInputHandler implements SoundPaths, Tickable {
                 return;
             case 10:
                 mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
-                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
+                mobile.saveSlots.courseChoice = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 6);
                 this.session.setMode((byte) 29);
-                mobile.swingPending = false;
+                mobile.ready = false;
                 return;
             case 11:
                 mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
-                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
+                mobile.saveSlots.courseChoice = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 0);
                 this.session.setMode((byte) 29);
-                mobile.swingPending = false;
+                mobile.ready = false;
                 return;
             case 12:
-                this.session.setPhase(mobile.saveSlots.gameState);
+                this.session.setPhase(mobile.saveSlots.mode);
                 this.session.setMode((byte) 29);
-                mobile.swingPending = false;
+                mobile.ready = false;
                 return;
             case 13:
                 mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
-                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
+                mobile.saveSlots.courseChoice = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 1);
                 this.session.setMode((byte) 29);
-                mobile.swingPending = false;
+                mobile.ready = false;
                 return;
             case 14:
                 mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
-                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
+                mobile.saveSlots.courseChoice = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 2);
                 this.session.setMode((byte) 29);
-                mobile.swingPending = false;
+                mobile.ready = false;
                 return;
             case 15:
                 mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
-                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
+                mobile.saveSlots.courseChoice = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 3);
                 this.session.setMode((byte) 29);
-                mobile.swingPending = false;
+                mobile.ready = false;
                 return;
             case 16:
                 mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
-                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
+                mobile.saveSlots.courseChoice = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 4);
                 this.session.setMode((byte) 29);
-                mobile.swingPending = false;
+                mobile.ready = false;
                 return;
             case 17:
                 mobile.saveSlots.difficultyLevel = mobile.saveSlots.savedDifficulty;
-                mobile.saveSlots.aimAngle = mobile.saveSlots.savedAim;
+                mobile.saveSlots.courseChoice = mobile.saveSlots.savedAim;
                 this.session.setPhase((byte) 5);
                 this.session.setMode((byte) 29);
-                mobile.swingPending = false;
+                mobile.ready = false;
             default:
         }
     }

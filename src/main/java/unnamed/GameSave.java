@@ -104,6 +104,34 @@ public final class GameSave {
 	public short[] groupChains;
 	public short[] groupStreaks;
 	public final Vector3 bonusCounts;
+	/** Saved at byte 549: the difficulty chosen in the menu, restored when a new round starts. */
+	public byte savedDifficulty;
+	/** Saved at byte 550: the event chosen in the menu, copied to courseChoice when a round starts. */
+	public byte savedAim;
+	/** Saved at byte 551: the event the next round setup plays (level is set from it). */
+	public byte courseChoice;
+	/** Not saved: the seat that played before a playoff. */
+	public byte lastPlayer;
+	/** Not saved: hint bits (bit 2). */
+	public byte hintFlags;
+	/** Not saved: set when a tour hole's goal is met. */
+	public byte holeDone;
+	/** Not saved: per-hole bits, cleared at each hole. */
+	public byte holeFlags;
+	// Per-round counters for the awards, not saved; resetStats clears them.
+	public short strokes;
+	public short penalty;
+	public byte fairways;
+	public byte chips;
+	public byte misses;
+	public byte streakA;
+	public byte streakB;
+	public byte streakC;
+	public byte flags;
+	public byte distanceAcc;
+	public byte doubles;
+	public byte lastDistance;
+	public short birdiePoints;
 
 	static final String SAVE_FILE = "tw.dat";
 
@@ -260,6 +288,26 @@ public final class GameSave {
 		clearTallies();
 		clearCells();
 		clearCubes();
+	}
+
+	/**
+	 * Clears the per-round award counters.
+	 */
+	public final void resetStats() {
+		strokes = 0;
+		penalty = 0;
+		fairways = 0;
+		chips = 0;
+		misses = 0;
+		streakA = 0;
+		streakB = 0;
+		streakC = 0;
+		flags = 0;
+		distanceAcc = 0;
+		doubles = 0;
+		lastDistance = 0;
+		birdiePoints = 0;
+		holeFlags = 0;
 	}
 
 	public final void clearCells() {
@@ -472,7 +520,7 @@ public final class GameSave {
 
 	// Fixed 589-byte record starting with the format byte 47
 	private byte[] serialize() {
-		// Fields fill bytes 0 to 548 and the last 40 of the 589 stay zero. Any change to order or
+		// Fields fill bytes 0 to 551 and the last 37 of the 589 stay zero. Any change to order or
 		// width here must be matched in deserialize, or every later field is read from the wrong
 		// offset.
 		byte data[] = new byte[589];
@@ -714,7 +762,12 @@ public final class GameSave {
 		i += 2;
 		Storage.writeByte(selectedPakIndex, data, i++);
 		Storage.writeByte(selectedIronIndex, data, i++);
-		Storage.writeByte(touchEnabled, data, i);
+		Storage.writeByte(touchEnabled, data, i++);
+		// Bytes 549 to 551 hold the menu's difficulty, the menu's event and the next event, which a
+		// resumed round needs after a restart; the remaining 37 bytes stay zero.
+		Storage.writeByte(savedDifficulty, data, i++);
+		Storage.writeByte(savedAim, data, i++);
+		Storage.writeByte(courseChoice, data, i);
 		return data;
 	}
 
@@ -950,7 +1003,10 @@ public final class GameSave {
 	i += 2;
 	selectedPakIndex = Storage.readByte(data, i++);
 	selectedIronIndex = Storage.readByte(data, i++);
-	touchEnabled = Storage.readByte(data, i);
+	touchEnabled = Storage.readByte(data, i++);
+	savedDifficulty = Storage.readByte(data, i++);
+	savedAim = Storage.readByte(data, i++);
+	courseChoice = Storage.readByte(data, i);
 	return true;
 	}
 

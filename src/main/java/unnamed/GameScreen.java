@@ -65,7 +65,7 @@ public final class GameScreen implements SoundPaths, SequenceListener, EventHand
 						case -8:
 						case 53:
 						case 81:
-							if (mode == 1 && state == 100 && mobile.scorecard.mode != 2 && mobile.saveSlots.gameMode != 5 && mobile.saveSlots.gameMode != 1) {
+							if (mode == 1 && state == 100 && mobile.scorecard.mode != 2 && mobile.saveSlots.mode != 5 && mobile.saveSlots.mode != 1) {
 								mobile.scorecard.setMode(2);
 							} else if (state == 100 && mobile.scorecard.mode != 2) {
 								mobile.setPendingEvent(81);
@@ -189,7 +189,7 @@ public final class GameScreen implements SoundPaths, SequenceListener, EventHand
 						state = timer.tick(100L);
 					}
 
-					if (mode != 1 && state == 100 && !running || mode == 1 && state == 100 && mobile.scorecard.needsRedraw || mode == 1 && state == 100 && !running && (mobile.saveSlots.gameMode == 5 || mobile.saveSlots.gameMode == 1)) {
+					if (mode != 1 && state == 100 && !running || mode == 1 && state == 100 && mobile.scorecard.needsRedraw || mode == 1 && state == 100 && !running && (mobile.saveSlots.mode == 5 || mobile.saveSlots.mode == 1)) {
 						mobile.canvas.goBack();
 					} else {
 						ScorecardPanel rewardPanel;

@@ -140,7 +140,7 @@ public final class IronConfig implements SoundPaths, SequenceListener {
                         // infoVisible flag and phase not 1. Anything else falls back to action 4.
                         // Both paths mark the ball as not at rest.
                         if (game.phase != 1 && game.aimHeight < 256 &&
-                                game.player.saveSlots.puttAssist == 1 && !game.infoVisible) {
+                                game.player.saveSlots.showHints == 1 && !game.infoVisible) {
                             game.setMode((byte) 10);
                             game.dirty = false;
                             subState = 0;
@@ -405,7 +405,7 @@ public final class IronConfig implements SoundPaths, SequenceListener {
                 break;
 
             case 5: // '\005'
-                if (Mobile.getInstance().saveSlots.gender == 0) {
+                if (Mobile.getInstance().saveSlots.towerCount == 0) {
                     switch (mode) {
                         case 1: // '\001'
                         case 2: // '\002'
@@ -467,7 +467,7 @@ public final class IronConfig implements SoundPaths, SequenceListener {
         byte[] pal = null;
         if (game.player.saveSlots.currentSlot == 5) {
             GameSave s = game.player.saveSlots;
-            pal = buildPalette(s.gender, s.paletteIndex1, s.paletteIndex2, s.paletteIndex3, s.paletteIndex4, s.paletteIndex5, s.paletteIndex6);
+            pal = buildPalette(s.towerCount, s.goldBonus, s.repairCount, s.upgradeCount, s.chainCount, s.streakCount, s.comboCount);
         }
         if (anim == null) {
             anim = new SpriteHolder(sb.toString(), pal);

@@ -669,7 +669,7 @@ public final class MenuScreen implements SequenceListener {
 					break;
 				}
 				case 3: {
-					mobile.saveSlots.holeSelection = this.stepIndex(keyCode, mobile.saveSlots.holeSelection, 5);
+					mobile.saveSlots.cannonCount = this.stepIndex(keyCode, mobile.saveSlots.cannonCount, 5);
 					break;
 				}
 				default: {
@@ -695,7 +695,7 @@ public final class MenuScreen implements SequenceListener {
 					break;
 				}
 				case 3: {
-					mobile.saveSlots.customHoleSelection = this.stepIndex(keyCode, mobile.saveSlots.customHoleSelection, 6);
+					mobile.saveSlots.wallCount = this.stepIndex(keyCode, mobile.saveSlots.wallCount, 6);
 					break;
 				}
 				default: {
@@ -703,18 +703,18 @@ public final class MenuScreen implements SequenceListener {
 					// subtraction, so row 4 gives 1 << 0 = 1 and row 5 gives 1 << 1 = 2. This
 					// matches the round numbers drawSetupList prints as i - 3.
 					final int bit = 1 << (byte) (this.selectedRow - 3) - 1;
-					if ((mobile.saveSlots.customHoleMask & bit) != 0) {
-						mobile.saveSlots.customHoleMask &= ~bit;
+					if ((mobile.saveSlots.scoreTotal & bit) != 0) {
+						mobile.saveSlots.scoreTotal &= ~bit;
 						break;
 					}
-					mobile.saveSlots.customHoleMask |= bit;
+					mobile.saveSlots.scoreTotal |= bit;
 					break;
 				}
 				}
 				mobile.saveSlots.save();
 				// In tournament mode 5 the round rows make the list scroll, so it takes the whole
 				// view; otherwise it is sized to the menu.
-				if (mobile.saveSlots.customHoleSelection == 5) {
+				if (mobile.saveSlots.wallCount == 5) {
 					this.contentHeight = this.viewHeight;
 				}
 				else {
@@ -736,12 +736,12 @@ public final class MenuScreen implements SequenceListener {
 					if (mobile.saveSlots.pakFound[mobile.saveSlots.currentCube]) {
 						mobile.tour.load(mobile.saveSlots.currentCube);
 					}
-					mobile.saveSlots.eventIndex = 0;
+					mobile.saveSlots.savedAim = 0;
 					break;
 				}
 				case 2: {
 					mobile.saveSlots.difficultyLevel = this.stepIndex(keyCode, mobile.saveSlots.difficultyLevel, 3);
-					mobile.saveSlots.eventIndex = 0;
+					mobile.saveSlots.savedAim = 0;
 					break;
 				}
 				default: {
@@ -932,8 +932,8 @@ public final class MenuScreen implements SequenceListener {
 			final int screen;
 			// Row 0 becomes unreachable on the start screen once the intro has been seen, and on
 			// screen 8 under the game-state test.
-			if ((screen = this.menu.current) == 0 ? mobile.saveSlots.introSeen == 1
-					: screen == 8 && this.menu.groupId() == 3 && (!mobile.inputHandler.isActive() || mobile.saveSlots.gameMode == 1)) {
+			if ((screen = this.menu.current) == 0 ? mobile.saveSlots.unlockedLevels == 1
+					: screen == 8 && this.menu.groupId() == 3 && (!mobile.inputHandler.isActive() || mobile.saveSlots.mode == 1)) {
 				firstRow = 1;
 			}
 			if (isUpKey(keyCode)) {
@@ -1141,7 +1141,7 @@ public final class MenuScreen implements SequenceListener {
 			int first = this.firstVisibleRow;
 			// With the intro seen, row 0 is hidden, so the arrows are computed as if the list
 			// started at row 1.
-			if (mobile.saveSlots.introSeen == 1) {
+			if (mobile.saveSlots.unlockedLevels == 1) {
 				--total;
 				--first;
 			}
@@ -1290,21 +1290,21 @@ public final class MenuScreen implements SequenceListener {
 					break;
 				}
 				case 2: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.roundsPlayed[mobile.saveSlots.difficultyLevel]).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.groupTotals[mobile.saveSlots.difficultyLevel]).append(" ").toString());
 					break;
 				}
 				case 3: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.roundsWon[mobile.saveSlots.difficultyLevel]).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.kills[mobile.saveSlots.difficultyLevel]).append(" ").toString());
 					break;
 				}
 				case 4: {
 					// A score of zero or less means none is recorded and prints as "--". Otherwise
 					// the stored score is shown minus 72, so 70 prints as -2.
-					if (mobile.saveSlots.bestScore18[mobile.saveSlots.difficultyLevel] <= 0) {
+					if (mobile.saveSlots.spanSamples[mobile.saveSlots.difficultyLevel] <= 0) {
 						this.scratchBuffer.append("-- ");
 						break;
 					}
-					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.bestScore18[mobile.saveSlots.difficultyLevel] - 72).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.spanSamples[mobile.saveSlots.difficultyLevel] - 72).append(" ").toString());
 					break;
 				}
 				case 5: {
@@ -1322,16 +1322,16 @@ public final class MenuScreen implements SequenceListener {
 					break;
 				}
 				case 6: {
-					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.holesInOne[mobile.saveSlots.difficultyLevel]).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.groupChains[mobile.saveSlots.difficultyLevel]).append(" ").toString());
 					break;
 				}
 				case 7: {
 					// Same rule for nine holes, shown minus 36, so 35 prints as -1.
-					if (mobile.saveSlots.bestScore9[mobile.saveSlots.difficultyLevel] <= 0) {
+					if (mobile.saveSlots.widthSamples[mobile.saveSlots.difficultyLevel] <= 0) {
 						this.scratchBuffer.append("-- ");
 						break;
 					}
-					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.bestScore9[mobile.saveSlots.difficultyLevel] - 36).append(" ").toString());
+					this.scratchBuffer.append(new StringBuffer().append(mobile.saveSlots.widthSamples[mobile.saveSlots.difficultyLevel] - 36).append(" ").toString());
 					break;
 				}
 				case 8: {
@@ -1351,7 +1351,7 @@ public final class MenuScreen implements SequenceListener {
 					break;
 				}
 				case 9: {
-					final int distance = mobile.formatStat(mobile.saveSlots.longestDrive[mobile.saveSlots.difficultyLevel], 0, mobile.saveSlots.fullscreen);
+					final int distance = mobile.formatStat(mobile.saveSlots.pairedShots[mobile.saveSlots.difficultyLevel], 0, mobile.saveSlots.fullscreen);
 					this.scratchBuffer.append(distance).append((Object) Mobile.formatBuffer).append(" ");
 					break;
 				}
@@ -1364,7 +1364,7 @@ public final class MenuScreen implements SequenceListener {
 					break;
 				}
 				case 12: {
-					final int distance = mobile.formatStat(mobile.saveSlots.longestPutt[mobile.saveSlots.difficultyLevel], 1, mobile.saveSlots.fullscreen);
+					final int distance = mobile.formatStat(mobile.saveSlots.groupStreaks[mobile.saveSlots.difficultyLevel], 1, mobile.saveSlots.fullscreen);
 					this.scratchBuffer.append(distance).append((Object) Mobile.formatBuffer).append(" ");
 					break;
 				}
@@ -1717,7 +1717,7 @@ public final class MenuScreen implements SequenceListener {
 				this.pushScreen(mobile, 14);
 			}
 			if (n == 32) {
-				mobile.saveSlots.loginState = 0;
+				mobile.saveSlots.lives = 0;
 				if (((Integer) o).intValue() == 0) {
 					this.pushScreen(mobile, 15);
 				}
@@ -1726,7 +1726,7 @@ public final class MenuScreen implements SequenceListener {
 				}
 			}
 			if (n == 33) {
-				mobile.saveSlots.loginState = 0;
+				mobile.saveSlots.lives = 0;
 				mobile.infoPanel.open(5, 395, 19, 0);
 				mobile.canvas.pushScreen(mobile.infoPanel, 0);
 			}
@@ -1738,7 +1738,7 @@ public final class MenuScreen implements SequenceListener {
 				this.showStartMenu(mobile);
 			}
 			if (n == 37) {
-				mobile.saveSlots.introSeen = 1;
+				mobile.saveSlots.unlockedLevels = 1;
 				mobile.saveSlots.save();
 				// Command 37 records that the intro was seen, then continues as command 36.
 				n = 36;
@@ -1779,7 +1779,7 @@ public final class MenuScreen implements SequenceListener {
 			}
 			// Row 0 of the start screen is hidden once the intro has been seen, so selection moves
 			// to row 1.
-			if (this.menu.current == 0 && mobile.saveSlots.introSeen == 1) {
+			if (this.menu.current == 0 && mobile.saveSlots.unlockedLevels == 1) {
 				this.menu.setGroupId(1);
 			}
 			this.refreshHelp(mobile);
@@ -2170,7 +2170,7 @@ public final class MenuScreen implements SequenceListener {
 			titleId = 33;
 			// Tournament mode 5 adds 18 round rows after the four fixed rows and lets the list
 			// scroll. In other modes the window is pinned to row 0 every frame.
-			if (mobile.saveSlots.customHoleSelection == 5) {
+			if (mobile.saveSlots.wallCount == 5) {
 				this.rowTotal += 18;
 				break;
 			}
@@ -2193,7 +2193,7 @@ public final class MenuScreen implements SequenceListener {
 		this.drawTitleBar(mobile, graphics, 240 - this.topBarImage.width >> 1, top, titleId);
 		final int boxY = top + (this.topBarImage.height + this.scrollY);
 		final int lineHeight = this.selectedFont.maxGlyphBottom + 2;
-		if (n == 10 && mobile.saveSlots.customHoleSelection == 5) {
+		if (n == 10 && mobile.saveSlots.wallCount == 5) {
 			// Only that scrolling list derives its visible count from the view height; every other
 			// setup list shows all its rows.
 			this.visibleRowCount = (this.viewHeight - this.topBarImage.height - this.boxCornerImage.height / 2) / lineHeight;
@@ -2257,10 +2257,10 @@ public final class MenuScreen implements SequenceListener {
 			else if (i == 3) {
 				label = this.menu.itemText(mobile.strings, i);
 				if (n == 10) {
-					value = mobile.getStatusText(mobile.saveSlots.customHoleSelection);
+					value = mobile.getStatusText(mobile.saveSlots.wallCount);
 				}
 				else {
-					value = mobile.getStatusText(mobile.saveSlots.holeSelection);
+					value = mobile.getStatusText(mobile.saveSlots.cannonCount);
 				}
 			}
 			else {
@@ -2272,7 +2272,7 @@ public final class MenuScreen implements SequenceListener {
 				this.scratchBuffer.append(" ");
 				this.scratchBuffer.append(round);
 				label = this.scratchBuffer;
-				if ((mobile.saveSlots.customHoleMask & bit) != 0) {
+				if ((mobile.saveSlots.scoreTotal & bit) != 0) {
 					value = mobile.strings.strings[28];
 				}
 				else {
@@ -2479,10 +2479,10 @@ public final class MenuScreen implements SequenceListener {
 			++row;
 			// Row 3 is skipped entirely, without using a slot, when there is no game or gameState
 			// is 1. Under the same condition enterScreen counts one row fewer.
-			if (mobile.inputHandler.isActive() && mobile.saveSlots.gameMode != 1 || row != 3) {
+			if (mobile.inputHandler.isActive() && mobile.saveSlots.mode != 1 || row != 3) {
 				StringBuffer sb;
 				// With gameState 5, row 3 shows text 299 instead of its label.
-				if (3 == row && mobile.saveSlots.gameMode == 5) {
+				if (3 == row && mobile.saveSlots.mode == 5) {
 					sb = mobile.strings.strings[299];
 				}
 				else {
@@ -2587,7 +2587,7 @@ public final class MenuScreen implements SequenceListener {
 			return;
 		}
 		case 7: {
-			if (mobile.saveSlots.customHoleMask == 0 && mobile.saveSlots.customHoleSelection == 5) {
+			if (mobile.saveSlots.scoreTotal == 0 && mobile.saveSlots.wallCount == 5) {
 				mobile.infoPanel.open(5, 214, 9, 0);
 				mobile.canvas.pushScreen(mobile.infoPanel, 2);
 				return;
@@ -2596,7 +2596,7 @@ public final class MenuScreen implements SequenceListener {
 			return;
 		}
 		case 8: {
-			switch (mobile.tour.events[mobile.saveSlots.eventIndex].type) {
+			switch (mobile.tour.frames[mobile.saveSlots.savedAim].type) {
 			case 0: {
 				sendScreenRequest(mobile, 13);
 				return;
@@ -2615,7 +2615,7 @@ public final class MenuScreen implements SequenceListener {
 			}
 			case 4: {
 				// Event type 4 resets the event index before switching.
-				mobile.saveSlots.eventIndex = 0;
+				mobile.saveSlots.savedAim = 0;
 				sendScreenRequest(mobile, 17);
 				break;
 			}
@@ -2675,7 +2675,7 @@ public final class MenuScreen implements SequenceListener {
 				}
 				// Until the intro has been seen, a dialog comes first. It returns as command 27
 				// with the action as data, and handleCommand then calls routeSelection.
-				if (mobile.saveSlots.introSeen != 1) {
+				if (mobile.saveSlots.unlockedLevels != 1) {
 					mobile.infoPanel.open(5, 215, 12, 4);
 					mobile.canvas.pushScreen(mobile.infoPanel, 27, new Integer(n));
 					return false;
@@ -2692,7 +2692,7 @@ public final class MenuScreen implements SequenceListener {
 				mobile.canvas.pushScreen(mobile.infoPanel, 0);
 				return false;
 			}
-			if (mobile.saveSlots.introSeen != 1) {
+			if (mobile.saveSlots.unlockedLevels != 1) {
 				mobile.infoPanel.open(5, 215, 12, 4);
 				mobile.canvas.pushScreen(mobile.infoPanel, 27, new Integer(n));
 				return false;
@@ -2725,7 +2725,7 @@ public final class MenuScreen implements SequenceListener {
 			break;
 		}
 		case 9: {
-			if (mobile.saveSlots.introSeen != 1) {
+			if (mobile.saveSlots.unlockedLevels != 1) {
 				mobile.infoPanel.open(5, 215, 12, 4);
 				mobile.canvas.pushScreen(mobile.infoPanel, 27, new Integer(n));
 				return false;
@@ -2734,7 +2734,7 @@ public final class MenuScreen implements SequenceListener {
 			break;
 		}
 		case 10: {
-			mobile.view.exitRequested = true;
+			mobile.ready = true;
 			// Quitting drops the player model's mesh and skin and closes its player before the
 			// session is reset, then returns to the start menu.
 			if (mobile.inputHandler.session.hud != null) {
@@ -2813,7 +2813,7 @@ public final class MenuScreen implements SequenceListener {
 		}
 		case 27: {
 			final int row = this.menu.groupId();
-			if (mobile.saveSlots.loginState != 0) {
+			if (mobile.saveSlots.lives != 0) {
 				mobile.infoPanel.open(5, 396, 7, 17);
 				mobile.canvas.pushScreen(mobile.infoPanel, 32, new Integer(row));
 				break;
@@ -2864,7 +2864,7 @@ public final class MenuScreen implements SequenceListener {
 			break;
 		}
 		case 26: {
-			if (mobile.saveSlots.loginState == 0) {
+			if (mobile.saveSlots.lives == 0) {
 				mobile.infoPanel.open(5, 394, 19, 0);
 				mobile.canvas.pushScreen(mobile.infoPanel, 0);
 				break;
@@ -2904,7 +2904,7 @@ public final class MenuScreen implements SequenceListener {
 			final int id = this.rowIds[this.selectedRow];
 			// Deleting the active player or course before the intro has been seen uses dialog 424
 			// and command 37, which also marks the intro as seen.
-			if (mobile.saveSlots.introSeen != 1 && (id >= 100 && mobile.saveSlots.selectedPakIndex == id - 100 || mobile.saveSlots.selectedIronIndex == id)) {
+			if (mobile.saveSlots.unlockedLevels != 1 && (id >= 100 && mobile.saveSlots.selectedPakIndex == id - 100 || mobile.saveSlots.selectedIronIndex == id)) {
 				dialogId = 424;
 				command = 37;
 			}
@@ -2972,13 +2972,13 @@ public final class MenuScreen implements SequenceListener {
 		this.viewHeight = this.computeListHeight(n);
 		switch (n) {
 		case 0: {
-			if (mobile.saveSlots.introSeen == 1) {
+			if (mobile.saveSlots.unlockedLevels == 1) {
 				this.firstVisibleRow = 1;
 				this.selectedRow = 1;
 			}
 			this.menu.groups[0].index = this.selectedRow;
 			int count = this.menu.itemCount();
-			if (mobile.saveSlots.introSeen == 1) {
+			if (mobile.saveSlots.unlockedLevels == 1) {
 				--count;
 			}
 			this.rowHeight = this.nonSelectImage.height + 4;
@@ -3022,7 +3022,7 @@ public final class MenuScreen implements SequenceListener {
 		}
 		case 8: {
 			int count = this.menu.itemCount();
-			if (!mobile.inputHandler.isActive() || mobile.saveSlots.gameMode == 1) {
+			if (!mobile.inputHandler.isActive() || mobile.saveSlots.mode == 1) {
 				this.firstVisibleRow = 1;
 				this.selectedRow = 1;
 				--count;
@@ -3043,7 +3043,7 @@ public final class MenuScreen implements SequenceListener {
 			final int width = this.valueX - this.labelWidth - this.arrowRightImage.width;
 			this.primaryPainter.setWidth(width);
 			this.menu.groups[10].index = this.selectedRow;
-			if (mobile.saveSlots.customHoleSelection == 5) {
+			if (mobile.saveSlots.wallCount == 5) {
 				this.contentHeight = this.viewHeight;
 				break;
 			}

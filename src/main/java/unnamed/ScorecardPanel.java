@@ -100,13 +100,13 @@ public final class ScorecardPanel implements SoundPaths {
                 // Room for three lines of heading text. A found message slot takes one line back,
                 // so the default-message case is one line taller.
                 int textHeight = 0 + this.headingFont.lineSpacing * 3;
-                short defaultSlot = mobile.tour.events[mobile.saveSlots.level].defaultSlot;
+                short defaultSlot = mobile.tour.frames[mobile.saveSlots.level].length;
                 StringBuffer message = null;
                 short messageSlot;
                 if (!useCurrent) {
-                    messageSlot = mobile.tour.goalTextId(mobile.saveSlots.level, mobile.saveSlots.cameraX, mobile.saveSlots.cameraY);
+                    messageSlot = mobile.tour.getMetricD((byte) mobile.saveSlots.level, mobile.saveSlots.cameraX, mobile.saveSlots.cameraY);
                 } else {
-                    messageSlot = mobile.tour.events[mobile.saveSlots.level].currentSlot;
+                    messageSlot = mobile.tour.frames[mobile.saveSlots.level].offsetY;
                 }
 
                 if (messageSlot != -1) {
@@ -121,7 +121,7 @@ public final class ScorecardPanel implements SoundPaths {
                 }
 
                 this.headingFont.setSize(174, this.screenHeight);
-                int value = mobile.formatStat(mobile.tour.goalDistance(mobile.saveSlots.level, mobile.saveSlots.cameraX, mobile.saveSlots.cameraY), 4, mobile.saveSlots.fullscreen);
+                int value = mobile.formatStat(mobile.tour.getMetricC((byte) mobile.saveSlots.level, mobile.saveSlots.cameraX, mobile.saveSlots.cameraY), 4, mobile.saveSlots.fullscreen);
                 mobile.formatter.set(message).replaceNumber(value).replaceString(Mobile.formatBuffer);
                 this.headingFont.setSize(225, this.screenHeight);
                 textHeight += this.headingFont.wrap(mobile.formatter.buffer);
@@ -774,7 +774,7 @@ public final class ScorecardPanel implements SoundPaths {
 
         for (column = 0; column < this.shownRows; ++column) {
             this.textBuffer.setLength(0);
-            this.textBuffer.append((short) mobile.formatStat(mobile.inputHandler.session.clubTable[mobile.saveSlots.cameraZoom][this.rowIndices[firstRow + column]], 0, mobile.saveSlots.fullscreen));
+            this.textBuffer.append((short) mobile.formatStat(mobile.inputHandler.session.clubTable[mobile.saveSlots.level][this.rowIndices[firstRow + column]], 0, mobile.saveSlots.fullscreen));
             font.drawText(g, this.textBuffer, x, y, 2048);
             x = this.labelX + columnOffset + (this.rowSpacing * (column + 1) - this.selection);
         }

@@ -446,7 +446,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
 			int progress;
 			if (this.ballState >= 50) {
-				if (!Mobile.buildHoleFile(mobile, mobile.saveSlots.currentCube, mobile.saveSlots.currentHole(), course_name)) {
+				if (!Mobile.buildHoleFile(mobile, mobile.saveSlots.currentCube, mobile.saveSlots.getSlotState(), course_name)) {
 					return -1;
 				}
 
@@ -464,7 +464,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 			if (this.ballState >= 100) {
 				Mobile owner = mobile;
 				ShotController shot = this;
-				shot.debugMode = owner.saveSlots.hudOption;
+				shot.debugMode = owner.saveSlots.tutorialDone;
 				shot.aimPoint.copyFrom(owner.holeView.teePos);
 				shot.rollDistance = 0;
 				if (owner.holeView.lightDir == null) {
@@ -571,7 +571,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 						if (this.dirty) {
 							if (this.phase != 1
 									&& this.aimHeight < 256
-									&& this.player.saveSlots.puttAssist == 1
+									&& this.player.saveSlots.showHints == 1
 									&& !this.infoVisible) {
 								this.setMode((byte) 10);
 								this.dirty = false;
@@ -770,7 +770,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 							this.setMode((byte) 31);
 						}
 						// Clears held keys so the mode change is not followed by a stale press.
-						gameCanvas.keyHandler.reset();
+						this.resetInput();
 						break;
 					}
 					default:
@@ -1223,7 +1223,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         }
         // This needs courseIndex in 0..2 and getHole() in 1..18. Anything else throws
         // ArrayIndexOutOfBoundsException.
-        heightOffset = clubTable[mobile.saveSlots.courseIndex][mobile.saveSlots.getHole() - 1];
+        heightOffset = clubTable[mobile.saveSlots.level][mobile.saveSlots.getSlotState() - 1];
     }
 
     private void applyShotStyle(Mobile mobile) {
@@ -1257,36 +1257,36 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 case 24:
                 case 25:
                 case 35:
-                    mobile.saveSlots.state = 4;
-                    mobile.saveSlots.subState = phase;
+                    mobile.saveSlots.waveNumber = 4;
+                    mobile.saveSlots.enemyCount = phase;
                     break;
                 case 26:
                 case 27:
-                    mobile.saveSlots.state = 30;
-                    mobile.saveSlots.subState = phase;
+                    mobile.saveSlots.waveNumber = 30;
+                    mobile.saveSlots.enemyCount = phase;
                     break;
                 case 28:
-                    mobile.saveSlots.state = 1;
+                    mobile.saveSlots.waveNumber = 1;
                     break;
                 case 29:
-                    mobile.saveSlots.state = 4;
-                    mobile.saveSlots.subState = phase;
+                    mobile.saveSlots.waveNumber = 4;
+                    mobile.saveSlots.enemyCount = phase;
                     break;
                 case 30:
                 case 31:
                 case 33:
                 case 34:
                 case 38:
-                    mobile.saveSlots.subState = phase;
+                    mobile.saveSlots.enemyCount = phase;
                     break;
                 default:
-                    mobile.saveSlots.state = state;
-                    mobile.saveSlots.subState = phase;
+                    mobile.saveSlots.waveNumber = state;
+                    mobile.saveSlots.enemyCount = phase;
                     break;
             }
-            mobile.saveSlots.cameraTarget.copyFrom(aimPoint2);
-            mobile.saveSlots.aimDirection.set(aimVector);
-            mobile.saveSlots.pin.copyFrom(course.restPos);
+            mobile.saveSlots.stockCounts.copyFrom(aimPoint2);
+            mobile.saveSlots.pairCounts.set(aimVector);
+            mobile.saveSlots.bonusCounts.copyFrom(course.restPos);
             mobile.saveSlots.save();
             return;
         }
@@ -1432,9 +1432,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 this.distanceBuffer.setLength(0);
                 this.distanceBuffer.append(this.ballSpinRate).append('%');
                 this.smallFont.drawText(graphics, this.distanceBuffer, n, n3, 17);
-                this.course.paintBall(mobile, graphics, this.mode == 0 && mobile.saveSlots.aimGuide == 1);
+                this.course.paintBall(mobile, graphics, this.mode == 0 && mobile.saveSlots.gridVisible == 1);
                 this.drawHud(graphics, false);
-                if (this.player.saveSlots.panelOption == 1) {
+                if (this.player.saveSlots.autoSave == 1) {
                     this.drawTopPanel(graphics, false);
                 }
                 this.hud.draw(graphics);
@@ -1580,7 +1580,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 if (this.hudMode == 1) {
                     mobile.holeView.overlay.paint(graphics);
                 }
-                if (mobile.saveSlots.trailOption == 1) {
+                if (mobile.saveSlots.smoothScroll == 1) {
                     this.drawMarkers(mobile, graphics);
                 }
                 mobile.holeView.tryProjectInverse(this.ballPos, this.ballSpin);
@@ -1588,7 +1588,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 // Overwrites the spin rate with 80 on every frame of this state.
                 this.ballSpinRate = 80;
                 this.drawHud(graphics, true);
-                if (mobile.saveSlots.panelOption == 1) {
+                if (mobile.saveSlots.autoSave == 1) {
                     this.drawTopPanel(graphics, true);
                 }
                 this.course.paintBall(mobile, graphics, false);
@@ -1613,7 +1613,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 if (this.hudMode == 1) {
                     mobile.holeView.overlay.paint(graphics);
                 }
-                if (this.player.saveSlots.trailOption == 1) {
+                if (this.player.saveSlots.smoothScroll == 1) {
                     this.drawMarkers(mobile, graphics);
                 }
                 mobile.holeView.tryProjectInverse(this.ballPos, this.screenPoint);
@@ -1639,7 +1639,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     // Shown only before the first hit while the course state is 1. With both
                     // widths 100 the x is 120 - 50 - 50 = 20; the source x is width times lie
                     // frame, so frame 2 is cut from x 200. The y uses the lie image's height.
-                    this.ballBigImage.drawClipped(graphics, 120 - (ShotController.ballLieWidth >> 1) - (ShotController.ballBigWidth >> 1), 260 - this.ballLieImage.height, ShotController.ballBigWidth, this.ballBigImage.height, ShotController.ballBigWidth * this.player.saveSlots.lieFrame(mobile.saveSlots.lie), 0);
+                    this.ballBigImage.drawClipped(graphics, 120 - (ShotController.ballLieWidth >> 1) - (ShotController.ballBigWidth >> 1), 260 - this.ballLieImage.height, ShotController.ballBigWidth, this.ballBigImage.height, ShotController.ballBigWidth * this.player.saveSlots.level, 0);
                 }
                 this.hud.draw(graphics);
                 this.drawPercent(graphics);
@@ -1724,12 +1724,12 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             n12 = 0;
                         }
                         if (this.clubLoft == 7) {
-                            final byte courseIndex = this.player.saveSlots.currentCube;
+                            final byte courseIndex = this.player.saveSlots.currentSlot;
                             // holeNumber counts from 1 while pars and bytesState are indexed from
                             // 0, so the result must fall in 0 to 17.
-                            final int hole = this.player.saveSlots.holeNumber(courseIndex) - 1;
+                            final int hole = this.player.saveSlots.slotStateAt(courseIndex) - 1;
                             // Puts par minus bytesState[hole] in front of the club name.
-                            sb.append(this.player.saveSlots.pars[courseIndex][hole] - this.bytesState[hole]).append(" " + this.player.getMenuText(this.clubLoft));
+                            sb.append(this.player.saveSlots.slotValues[courseIndex][hole] - this.bytesState[hole]).append(" " + this.player.getMenuText(this.clubLoft));
                         }
                         else {
                             sb.append((Object)this.player.getMenuText(this.clubLoft));
@@ -1759,7 +1759,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 }
                 // The message is shown once: the state moves to 19 in the same frame, so the next
                 // paint takes the 19 branch.
-                if (this.phase != 1 && (mobile.saveSlots.getLevel(mobile.saveSlots.currentCube) < 12 || this.phase == 5)) {
+                if (this.phase != 1 && (mobile.saveSlots.getSlotValue(mobile.saveSlots.getSlotState()) < 12 || this.phase == 5)) {
                     mobile.infoPanel.open(5, 79, 19, 0);
                     mobile.canvas.pushScreen(mobile.infoPanel, 2);
                 }
@@ -1771,7 +1771,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 if (this.lieType == 11) {
                     this.hud.draw(graphics);
                 }
-                if (this.phase != 1 && (mobile.saveSlots.getLevel(mobile.saveSlots.currentCube) < 12 || this.phase == 5)) {
+                if (this.phase != 1 && (mobile.saveSlots.getSlotValue(mobile.saveSlots.getSlotState()) < 12 || this.phase == 5)) {
                     mobile.infoPanel.open(5, 80, 19, 0);
                     mobile.canvas.pushScreen(mobile.infoPanel, 2);
                 }
@@ -1809,7 +1809,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             }
             case 26: {
                 mobile.holeView.palette.paint(graphics);
-                if (this.infoVisible && this.hud.subState != 3 && this.player.saveSlots.hudOption == 1 && this.hud != null) {
+                if (this.infoVisible && this.hud.subState != 3 && this.player.saveSlots.tutorialDone == 1 && this.hud != null) {
                     this.hud.draw(graphics);
                 }
                 this.drawHud(graphics, true);
@@ -2001,8 +2001,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
             break;
           case 1:
           case 5:
-            mobile.saveSlots.gridX = 0;
-            mobile.saveSlots.gridY = 0;
+            mobile.saveSlots.mineCount = 0;
+            mobile.saveSlots.gateCount = 0;
             setMode((byte) 4);
             break;
           default:
@@ -2011,7 +2011,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // scoreToPar starts each hole at minus the stored value for that hole. bytesState has 18
         // entries indexed by currentHole() - 1, so hole 1 reads entry 0. If that entry is 4,
         // scoreToPar starts at -4.
-        player.saveSlots.scoreToPar = (byte) -bytesState[mobile.saveSlots.currentHole() - 1];
+        player.saveSlots.progressMark = (byte) -bytesState[mobile.saveSlots.getSlotState() - 1];
         rollDistance = 0;
         player.holeView.golfer.playAnimation(11);
         backupPosition.x = FixedMath.fromFixed(this.course.position.x);
@@ -2057,7 +2057,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
           case 7:
             // Once twelve strokes are reached, the hole ends through the popup and state 26. None
             // of the shot set-up below runs.
-            if (mobile.saveSlots.getStrokes(mobile.saveSlots.currentHole()) >= 12) {
+            if (mobile.saveSlots.getSlotValue(mobile.saveSlots.getSlotState()) >= 12) {
               mobile.infoPanel.open(5, 81, 19, 0);
               mobile.canvas.pushScreen(mobile.infoPanel, 2);
               setMode((byte) 26);
@@ -2068,17 +2068,17 @@ public final class ShotController implements SoundPaths, SequenceListener {
             appendLog((byte) 63);
             Object unused = null;
             blockFlag = 1;
-            if (mobile.saveSlots.dropPending == 0) {
+            if (mobile.saveSlots.dropCount == 0) {
               hitVector.copyFrom(this.course.restPos);
             } else {
-              hitVector.x = mobile.courseData.getDropX(
-                  (byte) (mobile.saveSlots.courseIndex % 5),
-                  mobile.saveSlots.gridX,
-                  mobile.saveSlots.gridY);
-              hitVector.z = mobile.courseData.getDropZ(
-                  (byte) (mobile.saveSlots.courseIndex % 5),
-                  mobile.saveSlots.gridX,
-                  mobile.saveSlots.gridY);
+              hitVector.x = mobile.tour.getMetricA(
+                  (byte) (mobile.saveSlots.level % 5),
+                  mobile.saveSlots.mineCount,
+                  mobile.saveSlots.gateCount);
+              hitVector.z = mobile.tour.getMetricB(
+                  (byte) (mobile.saveSlots.level % 5),
+                  mobile.saveSlots.mineCount,
+                  mobile.saveSlots.gateCount);
               hitVector.y = 0;
               // A drop lookup that returns zero for both x and z is taken as having no drop point,
               // so the tee is used instead.
@@ -2090,29 +2090,29 @@ public final class ShotController implements SoundPaths, SequenceListener {
             this.hud.resetMeter();
             // The pending drop is cleared only after the ball has been placed, so the next entry
             // into this state does not drop again.
-            mobile.saveSlots.dropPending = 0;
+            mobile.saveSlots.dropCount = 0;
             break;
           }
           case 5:
-            if (mobile.saveSlots.dropPending == 1) {
+            if (mobile.saveSlots.dropCount == 1) {
               appendLog((byte) 63);
               Object unused = null;
               blockFlag = 1;
-              hitVector.x = mobile.courseData.getDropX(
-                  mobile.saveSlots.courseIndex,
-                  mobile.saveSlots.gridX,
-                  mobile.saveSlots.gridY);
-              hitVector.z = mobile.courseData.getDropZ(
-                  mobile.saveSlots.courseIndex,
-                  mobile.saveSlots.gridX,
-                  mobile.saveSlots.gridY);
+              hitVector.x = mobile.tour.getMetricA(
+                  (byte) mobile.saveSlots.level,
+                  mobile.saveSlots.mineCount,
+                  mobile.saveSlots.gateCount);
+              hitVector.z = mobile.tour.getMetricB(
+                  (byte) mobile.saveSlots.level,
+                  mobile.saveSlots.mineCount,
+                  mobile.saveSlots.gateCount);
               hitVector.y = 0;
               if (hitVector.x == 0 && hitVector.z == 0) {
                 hitVector.copyFrom(mobile.holeView.teePos);
               }
               this.course.placeAt(hitVector);
               this.hud.resetMeter();
-              mobile.saveSlots.dropPending = 0;
+              mobile.saveSlots.dropCount = 0;
             }
             break;
           default:
@@ -2140,15 +2140,15 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 3:
             case 4:
             case 5: {
-              CourseGrid grid = mobile.courseData;
-              byte col = (byte) (mobile.saveSlots.courseIndex % 5);
-              byte shot = mobile.saveSlots.skillLevel;
+              ChdTrack grid = mobile.tour;
+              byte col = (byte) (mobile.saveSlots.level % 5);
+              byte shot = mobile.saveSlots.difficultyLevel;
               byte row = col;
-              CourseGrid gridRef = grid;
-              grid.presetAngle = grid.holes[row].aimAngles[shot];
-              gridRef.presetDistance = gridRef.holes[row].aimDistances[shot];
-              presetAngle = mobile.courseData.presetAngle;
-              presetTarget = mobile.courseData.presetDistance;
+              ChdTrack gridRef = grid;
+              grid.pointX = grid.frames[row].highBounds[shot];
+              gridRef.pointY = gridRef.frames[row].lowBounds[shot];
+              presetAngle = mobile.tour.pointX;
+              presetTarget = mobile.tour.pointY;
               break;
             }
             default:
@@ -2165,7 +2165,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             aimAngle2 = presetAngle;
           }
           if (presetTarget == -1) {
-            byte shotKind = mobile.saveSlots.skillLevel;
+            byte shotKind = mobile.saveSlots.difficultyLevel;
             // For a non-negative draw the raw offset lies in [-458, 457] before conversion. Skill
             // levels 0-2 are clamped afterwards; any other level keeps the unclamped value.
             int val1 = aimAngleTarget
@@ -2369,7 +2369,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // Putt assist only applies outside phase 1, with aimHeight under 256 and no info overlay
         // or pending change. In that case it goes to state 10 instead of showing the meter.
         if (phase != 1 && this.aimHeight < 256
-            && mobile.saveSlots.puttAssist == 1 && !infoVisible && !dirty) {
+            && mobile.saveSlots.showHints == 1 && !infoVisible && !dirty) {
 
           cancelRequested = true;
 
@@ -2431,9 +2431,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
         // Aiming is only enabled when the next stroke would still be under par, and only under the
         // same putt-assist conditions as state 7.
-        if (player.saveSlots.getStrokes(player.saveSlots.currentHole()) + 1 < player.holeInfo
-            .getPar(player.saveSlots.currentHole() - 1) && phase != 1
-            && this.aimHeight < 256 && player.saveSlots.puttAssist == 1) {
+        if (player.saveSlots.getSlotValue(player.saveSlots.getSlotState()) + 1 < player.inputHandler
+            .readTerrain(player.saveSlots.getSlotState() - 1) && phase != 1
+            && this.aimHeight < 256 && player.saveSlots.showHints == 1) {
           aiming = true;
         }
 
@@ -2480,16 +2480,16 @@ public final class ShotController implements SoundPaths, SequenceListener {
             applyStat(1, 0, 1, 0);
             applyStat(0, 0, 1, 0);
             int dist = distanceSquared(this.course.restPos, ballTarget);
-            applyStat(46, mobile.saveSlots.skillLevel, 0, dist);
+            applyStat(46, mobile.saveSlots.difficultyLevel, 0, dist);
             if (this.course.hasShot) {
-              applyStat(25, mobile.saveSlots.skillLevel, this.course.lie, 0);
+              applyStat(25, mobile.saveSlots.difficultyLevel, this.course.lie, 0);
               // The square root of the squared distance, shifted right by 4.
               int half = FixedMath.sqrt256(dist) >> 4;
-              applyStat(19, mobile.saveSlots.skillLevel, half, dist);
+              applyStat(19, mobile.saveSlots.difficultyLevel, half, dist);
               // hasShot is cleared here, so these stats are counted only once per shot.
               this.course.hasShot = false;
             }
-            applyStat(28, mobile.saveSlots.skillLevel, mobile.saveSlots.scoreToPar,
+            applyStat(28, mobile.saveSlots.difficultyLevel, mobile.saveSlots.progressMark,
                 this.course.lie);
             break;
           }
@@ -2509,11 +2509,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
           case 4:
           case 6:
           case 7:
-            applyStatEvent(29, mobile.saveSlots.skillLevel);
-            applyStatEvent(13, mobile.saveSlots.skillLevel);
+            applyStatEvent(29, mobile.saveSlots.difficultyLevel);
+            applyStatEvent(13, mobile.saveSlots.difficultyLevel);
             applyStat(1, 0, 1, 0);
             applyStat(0, 0, 1, 0);
-            applyStatEvent(60, mobile.saveSlots.skillLevel);
+            applyStatEvent(60, mobile.saveSlots.difficultyLevel);
             this.course.hasShot = false;
             break;
           case 5:
@@ -2535,7 +2535,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
           case 4:
           case 6:
           case 7: {
-            byte shotKindB = mobile.saveSlots.skillLevel;
+            byte shotKindB = mobile.saveSlots.difficultyLevel;
             if (this.course.isInFlight()) {
               shotTimer = 2;
               int zeroA = 0;
@@ -2546,9 +2546,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
               int halfDist = FixedMath.sqrt256(dist) >> 4;
               // With a stored value of 4 for the hole, this matches when scoreToPar is -3. That
               // case takes clubLoft 9 and skips the switch below.
-              if (mobile.saveSlots.scoreToPar - 1 == -bytesState[mobile.saveSlots.currentHole() - 1]) {
+              if (mobile.saveSlots.progressMark - 1 == -bytesState[mobile.saveSlots.getSlotState() - 1]) {
                 if (phase == 0) {
-                  mobile.saveSlots.birdiePoints += mobile.saveSlots.scoreToPar - 1;
+                  mobile.saveSlots.birdiePoints += mobile.saveSlots.progressMark - 1;
                 }
                 applyStat(24, shotKindB, 0, 0);
                 applyStat(35, shotKindB, 0, 0);
@@ -2559,13 +2559,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 // clubLoft values: -3 gives 3, -2 gives 2, -1 gives 1, 0 gives 0, 1 gives 4, 2
                 // gives 5, 3 gives 6, and 4 to 12 give 7. Any other value leaves clubLoft
                 // unchanged. Birdie points are only added in phase 0.
-                switch (mobile.saveSlots.scoreToPar) {
+                switch (mobile.saveSlots.progressMark) {
                   case -3:
                     if (phase == 0) {
                       mobile.saveSlots.birdiePoints += 3;
                     }
                     clubLoft = 3;
-                    applyStat(23, shotKindB, mobile.saveSlots.scoreToPar, 0);
+                    applyStat(23, shotKindB, mobile.saveSlots.progressMark, 0);
                     applyStat(34, shotKindB, 0, 0);
                     break;
                   case -2:
@@ -2573,7 +2573,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                       mobile.saveSlots.birdiePoints += 2;
                     }
                     clubLoft = 2;
-                    applyStat(22, shotKindB, mobile.saveSlots.scoreToPar, 0);
+                    applyStat(22, shotKindB, mobile.saveSlots.progressMark, 0);
                     applyStat(33, shotKindB, 0, 0);
                     break;
                   case -1:
@@ -2581,7 +2581,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                       mobile.saveSlots.birdiePoints += 1;
                     }
                     clubLoft = 1;
-                    applyStat(21, shotKindB, mobile.saveSlots.scoreToPar, 0);
+                    applyStat(21, shotKindB, mobile.saveSlots.progressMark, 0);
                     applyStat(32, shotKindB, 0, 0);
                     break;
                   case 0:
@@ -2621,8 +2621,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
               }
               applyStat(
                   28,
-                  mobile.saveSlots.skillLevel,
-                  mobile.saveSlots.scoreToPar,
+                  mobile.saveSlots.difficultyLevel,
+                  mobile.saveSlots.progressMark,
                   this.course.lie);
               int shown = player.formatStat(
                   halfDist,
@@ -2639,9 +2639,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
               int labelWidth = smallFont.measureBuffer(labelBuffer) + 16;
               if (clubLoft == 7) {
                 StringBuffer extraBuffer = new StringBuffer(64);
-                byte slotKind = player.saveSlots.playerIndex;
-                int slotIndex = player.saveSlots.getHole(slotKind) - 1;
-                int slotValue = player.saveSlots.scores[slotKind][slotIndex]
+                byte slotKind = player.saveSlots.currentSlot;
+                int slotIndex = player.saveSlots.slotStateAt(slotKind) - 1;
+                int slotValue = player.saveSlots.slotValues[slotKind][slotIndex]
                     - bytesState[slotIndex];
                 extraBuffer.setLength(0);
                 extraBuffer.append(slotValue).append((Object) labelBuffer);
@@ -2655,16 +2655,16 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
               applyStatNoArg(3, this.course.lie);
 
-              if (bytesState[mobile.saveSlots.currentHole() - 1] == 4) {
+              if (bytesState[mobile.saveSlots.getSlotState() - 1] == 4) {
                 applyStat(
                     47,
-                    mobile.saveSlots.skillLevel,
+                    mobile.saveSlots.difficultyLevel,
                     this.course.lie,
-                    mobile.saveSlots.getStrokes(
-                        mobile.saveSlots.currentHole()));
+                    mobile.saveSlots.getSlotValue(
+                        mobile.saveSlots.getSlotState()));
               }
             }
-            applyStatEvent(60, mobile.saveSlots.skillLevel);
+            applyStatEvent(60, mobile.saveSlots.difficultyLevel);
 
             Object unused = null;
             blockFlag = 1;
@@ -2703,40 +2703,40 @@ public final class ShotController implements SoundPaths, SequenceListener {
         return;
       case 26: {
         if (phase != 5 && phase != 1) {
-          applyStatNoArg(4, mobile.saveSlots.scoreToPar);
-          applyStatNoArg(5, mobile.saveSlots.scoreToPar);
-          applyStatEvent(57, mobile.saveSlots.skillLevel);
-          applyStatEvent(55, mobile.saveSlots.skillLevel);
+          applyStatNoArg(4, mobile.saveSlots.progressMark);
+          applyStatNoArg(5, mobile.saveSlots.progressMark);
+          applyStatEvent(57, mobile.saveSlots.difficultyLevel);
+          applyStatEvent(55, mobile.saveSlots.difficultyLevel);
         }
 
         // The hole's result is added to the running total before scoreToPar is reset to the next
         // hole's starting value. Swapping these two lines would lose the result.
-        mobile.saveSlots.totalToPar += mobile.saveSlots.scoreToPar;
+        mobile.saveSlots.bestScore += mobile.saveSlots.progressMark;
 
-        mobile.saveSlots.scoreToPar = (byte) -bytesState[mobile.saveSlots.currentHole() - 1];
+        mobile.saveSlots.progressMark = (byte) -bytesState[mobile.saveSlots.getSlotState() - 1];
 
         this.course.state = 0;
         if (phase != 5 && phase != 1) {
-          applyStat(12, mobile.saveSlots.skillLevel, 1, 0);
+          applyStat(12, mobile.saveSlots.difficultyLevel, 1, 0);
         }
         switch (phase) {
           case 2:
             // The loop covers seats 0-6. It skips the player, inactive seats and seats already
             // past hole 18.
             for (int slot = 0; slot < 7; slot++) {
-              if (slot != mobile.saveSlots.playerIndex
-                  && (mobile.saveSlots.activePlayers & 1 << slot) != 0
-                  && mobile.saveSlots.playerHoles[slot] < 18) {
+              if (slot != mobile.saveSlots.currentSlot
+                  && (mobile.saveSlots.speedLevel & 1 << slot) != 0
+                  && mobile.saveSlots.slotStates[slot] < 18) {
                 adjustSwingRating(mobile, (byte) slot,
-                    (byte) (mobile.saveSlots.getHole(slot) - 1));
+                    (byte) (mobile.saveSlots.slotStateAt(slot) - 1));
               }
             }
             break;
           case 3:
           case 4: {
-            byte club = mobile.courseData.holes[mobile.saveSlots.courseIndex].rivalIndex;
+            byte club = mobile.tour.frames[mobile.saveSlots.level].attributes;
             adjustSwingRating(mobile, (byte) club,
-                (byte) (mobile.saveSlots.getHole(club) - 1));
+                (byte) (mobile.saveSlots.slotStateAt(club) - 1));
             break;
           }
           default:
@@ -2754,11 +2754,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
         this.course.state = 0;
         byte found;
         // A zero result means no hole is left, so the round ends through state 28.
-        if ((found = findNextBit(mobile, mobile.saveSlots.currentHole())) == 0) {
+        if ((found = findNextBit(mobile, mobile.saveSlots.getSlotState())) == 0) {
           setMode((byte) 28);
           return;
         }
-        mobile.saveSlots.startHole((byte) found);
+        mobile.saveSlots.setSlotState((byte) found);
         setMode((byte) 30);
         return;
       }
@@ -2782,7 +2782,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
         // The hole mask is captured before the stat calls below, and every one of them is passed
         // the same value.
-        int savedMask = mobile.saveSlots.holeMask;
+        int savedMask = mobile.saveSlots.elapsedTicks;
         switch (phase) {
           case 2:
           case 3:
@@ -2799,12 +2799,12 @@ public final class ShotController implements SoundPaths, SequenceListener {
             if (idx > panelRef.slotCount) {
               idx = panelRef.slotCount;
             }
-            if (panelRef.sortedSlots[idx - 1] == mobile.saveSlots.playerIndex) {
+            if (panelRef.sortedSlots[idx - 1] == mobile.saveSlots.currentSlot) {
               // The XOR removes the player's own bit. Anything left means another seat shares the
               // lead, which starts the playoff setup.
-              if ((flagMask ^ 1 << mobile.saveSlots.playerIndex) > 0) {
+              if ((flagMask ^ 1 << mobile.saveSlots.currentSlot) > 0) {
                 isHooking = true;
-                targetClub = mobile.saveSlots.roundSeed;
+                targetClub = mobile.saveSlots.shieldLevel;
                 // For a non-negative draw this gives 0-17, a bit index for one of the eighteen
                 // holes.
                 targetStroke = FixedMath
@@ -2813,13 +2813,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 break;
               }
               if (phase != 2 && phase != 7) {
-                applyStatEvent(62, mobile.saveSlots.skillLevel);
-                applyStatEvent(64, mobile.saveSlots.skillLevel);
+                applyStatEvent(62, mobile.saveSlots.difficultyLevel);
+                applyStatEvent(64, mobile.saveSlots.difficultyLevel);
                 appendLog((byte) 62);
                 break;
               }
-              applyStatEvent(8, mobile.saveSlots.skillLevel);
-              applyStatEvent(9, mobile.saveSlots.skillLevel);
+              applyStatEvent(8, mobile.saveSlots.difficultyLevel);
+              applyStatEvent(9, mobile.saveSlots.difficultyLevel);
               appendLog((byte) 9);
               break;
             }
@@ -2827,7 +2827,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
               appendLog((byte) 61);
               break;
             }
-            applyStatEvent(8, mobile.saveSlots.skillLevel);
+            applyStatEvent(8, mobile.saveSlots.difficultyLevel);
             appendLog((byte) 10);
             break;
           }
@@ -2835,8 +2835,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
             if (this.bunkerFlag) {
               appendLog((byte) 61);
             } else {
-              applyStatEvent(62, mobile.saveSlots.skillLevel);
-              applyStatEvent(64, mobile.saveSlots.skillLevel);
+              applyStatEvent(62, mobile.saveSlots.difficultyLevel);
+              applyStatEvent(64, mobile.saveSlots.difficultyLevel);
 
               if (mobile.saveSlots.courseChoice == 2) {
                 appendLog((byte) 64);
@@ -2851,20 +2851,20 @@ public final class ShotController implements SoundPaths, SequenceListener {
         }
 
         if (phase != 1 && phase != 5) {
-          applyStat(14, mobile.saveSlots.skillLevel, 1, savedMask);
-          applyStat(17, mobile.saveSlots.skillLevel, 1, savedMask);
-          applyStat(26, mobile.saveSlots.skillLevel, 0, savedMask);
-          applyStat(27, mobile.saveSlots.skillLevel, 0, savedMask);
-          applyStat(15, mobile.saveSlots.skillLevel, 0, savedMask);
-          applyStat(18, mobile.saveSlots.skillLevel, 0, savedMask);
-          applyStat(49, mobile.saveSlots.skillLevel, 0, savedMask);
-          applyStat(50, mobile.saveSlots.skillLevel, 0, savedMask);
-          applyStat(51, mobile.saveSlots.skillLevel, 0, savedMask);
-          applyStat(52, mobile.saveSlots.skillLevel, 0, savedMask);
-          applyStat(59, mobile.saveSlots.skillLevel, 0, savedMask);
-          applyStat(53, mobile.saveSlots.skillLevel, 0, savedMask);
-          applyStat(58, mobile.saveSlots.skillLevel, 0, savedMask);
-          applyStatEvent(60, mobile.saveSlots.skillLevel);
+          applyStat(14, mobile.saveSlots.difficultyLevel, 1, savedMask);
+          applyStat(17, mobile.saveSlots.difficultyLevel, 1, savedMask);
+          applyStat(26, mobile.saveSlots.difficultyLevel, 0, savedMask);
+          applyStat(27, mobile.saveSlots.difficultyLevel, 0, savedMask);
+          applyStat(15, mobile.saveSlots.difficultyLevel, 0, savedMask);
+          applyStat(18, mobile.saveSlots.difficultyLevel, 0, savedMask);
+          applyStat(49, mobile.saveSlots.difficultyLevel, 0, savedMask);
+          applyStat(50, mobile.saveSlots.difficultyLevel, 0, savedMask);
+          applyStat(51, mobile.saveSlots.difficultyLevel, 0, savedMask);
+          applyStat(52, mobile.saveSlots.difficultyLevel, 0, savedMask);
+          applyStat(59, mobile.saveSlots.difficultyLevel, 0, savedMask);
+          applyStat(53, mobile.saveSlots.difficultyLevel, 0, savedMask);
+          applyStat(58, mobile.saveSlots.difficultyLevel, 0, savedMask);
+          applyStatEvent(60, mobile.saveSlots.difficultyLevel);
         }
         Object unused = null;
         blockFlag = 1;
@@ -2875,40 +2875,40 @@ public final class ShotController implements SoundPaths, SequenceListener {
         int pad = 0;
         int loopCount = 0;
         reset(mobile);
-        mobile.saveSlots.lastPlayer = mobile.saveSlots.playerIndex;
-        mobile.saveSlots.gameMode = this.phase;
-        mobile.saveSlots.activePlayers |= 1 << mobile.saveSlots.playerIndex;
-        mobile.saveSlots.courseIndex = mobile.saveSlots.courseChoice;
+        mobile.saveSlots.lastPlayer = mobile.saveSlots.currentSlot;
+        mobile.saveSlots.mode = this.phase;
+        mobile.saveSlots.speedLevel |= 1 << mobile.saveSlots.currentSlot;
+        mobile.saveSlots.level = mobile.saveSlots.courseChoice;
         loadCourse(mobile.saveSlots.currentCube);
         int animId = 19;
         classSwitch: switch (phase) {
           case 0:
-            switch (mobile.saveSlots.holeSelection) {
+            switch (mobile.saveSlots.cannonCount) {
               case 0:
                 // holeMask uses one bit per hole, with bit i standing for hole i+1. 262143 is (1
                 // << 18) - 1, all eighteen holes. 511 covers bits 0-8 (holes 1-9). 261632 is
                 // 262143 - 511, bits 9-17 (holes 10-18).
-                mobile.saveSlots.holeMask = 262143;
+                mobile.saveSlots.elapsedTicks = 262143;
                 break classSwitch;
               case 1:
-                mobile.saveSlots.holeMask = 511;
+                mobile.saveSlots.elapsedTicks = 511;
                 break classSwitch;
               case 2:
-                mobile.saveSlots.holeMask = 261632;
+                mobile.saveSlots.elapsedTicks = 261632;
                 break classSwitch;
               case 3:
                 loopCount = 3;
-                mobile.saveSlots.holeMask = 0;
+                mobile.saveSlots.elapsedTicks = 0;
                 break;
               case 4:
                 break;
               default:
-                mobile.saveSlots.holeMask = 262143;
+                mobile.saveSlots.elapsedTicks = 262143;
                 break classSwitch;
             }
-            if (mobile.saveSlots.holeSelection == 4) {
+            if (mobile.saveSlots.cannonCount == 4) {
               loopCount = 9;
-              mobile.saveSlots.holeMask = 0;
+              mobile.saveSlots.elapsedTicks = 0;
             }
             // Each pass draws bits until it finds one not already set, so the chosen holes are
             // distinct. The loop always ends because at most nine of the eighteen bits are ever
@@ -2918,35 +2918,35 @@ public final class ShotController implements SoundPaths, SequenceListener {
               do {
                 bit = 1 << FixedMath
                     .nextLcgValue(this.arrowSprite) % 18;
-              } while ((mobile.saveSlots.holeMask & bit) != 0);
-              mobile.saveSlots.holeMask |= bit;
+              } while ((mobile.saveSlots.elapsedTicks & bit) != 0);
+              mobile.saveSlots.elapsedTicks |= bit;
             }
             break;
 
           case 1:
             // The subtraction binds before the shift, so this is 1 << (hole - 1). Hole numbers
             // here are 1-based.
-            mobile.saveSlots.holeMask |= 1 << mobile.courseData.holes[(byte) (mobile.saveSlots.courseIndex % 5)]
-                .holeNumbers[mobile.saveSlots.skillLevel] - 1;
-            mobile.saveSlots.gridX = -1;
-            mobile.saveSlots.gridY = 0;
+            mobile.saveSlots.elapsedTicks |= 1 << mobile.tour.frames[(byte) (mobile.saveSlots.level % 5)]
+                .tileData[mobile.saveSlots.difficultyLevel] - 1;
+            mobile.saveSlots.mineCount = -1;
+            mobile.saveSlots.gateCount = 0;
             animId = 20;
             break;
           case 2:
-            mobile.saveSlots.holeMask = 262143;
-            mobile.saveSlots.activePlayers = 63;
+            mobile.saveSlots.elapsedTicks = 262143;
+            mobile.saveSlots.speedLevel = 63;
             for (int seat = 0; seat < 7; seat++) {
-              if (seat != mobile.saveSlots.playerIndex
-                  && (mobile.saveSlots.activePlayers & 1 << seat) != 0) {
+              if (seat != mobile.saveSlots.currentSlot
+                  && (mobile.saveSlots.speedLevel & 1 << seat) != 0) {
                 // The drawn value is discarded, but the call still advances the shared LCG.
                 // Removing it would shift every later random draw.
                 FixedMath
                     .nextLcgValue(this.arrowSprite);
                 int discard = 0;
-                mobile.saveSlots.playerHoles[seat] = 1;
-                mobile.saveSlots.setHole(
+                mobile.saveSlots.slotStates[seat] = 1;
+                mobile.saveSlots.setSlotStateAt(
                     (byte) seat,
-                    (byte) (mobile.saveSlots.playerHoles[seat] + 1));
+                    (byte) (mobile.saveSlots.slotStates[seat] + 1));
                 // This loop runs exactly once, with k = 0.
                 for (int k = 0; k < 1; k++) {
                   adjustSwingRating(mobile,
@@ -2956,109 +2956,109 @@ public final class ShotController implements SoundPaths, SequenceListener {
             }
             break;
           case 3: {
-            byte club = mobile.courseData.holes[mobile.saveSlots.courseIndex].rivalIndex;
+            byte club = mobile.tour.frames[mobile.saveSlots.level].attributes;
             // Phase 3 has no break, so it falls into case 4 on purpose. Phase 3 sets the
             // front-nine mask and starts the rival on hole 1, then shares the seat handling below.
-            mobile.saveSlots.holeMask = 511;
-            mobile.saveSlots.setHole(club,
+            mobile.saveSlots.elapsedTicks = 511;
+            mobile.saveSlots.setSlotStateAt(club,
                 (byte) 1);
           }
           case 4: {
-            byte club = mobile.courseData.holes[mobile.saveSlots.courseIndex].rivalIndex;
+            byte club = mobile.tour.frames[mobile.saveSlots.level].attributes;
             if (phase == 4) {
-              club = mobile.courseData.holes[2].rivalIndex;
-              mobile.saveSlots.holeMask = 261632;
-              mobile.saveSlots.setHole(
+              club = mobile.tour.frames[2].attributes;
+              mobile.saveSlots.elapsedTicks = 261632;
+              mobile.saveSlots.setSlotStateAt(
                   club,
                   (byte) 10);
             }
             // If the player already sits in the rival's seat, the player moves to seat 6 (bit
             // 0x40). This keeps the two in separate seats.
-            if (mobile.saveSlots.playerIndex == club) {
-              mobile.saveSlots.activePlayers |= 0x40;
-              mobile.saveSlots.playerIndex = 6;
+            if (mobile.saveSlots.currentSlot == club) {
+              mobile.saveSlots.speedLevel |= 0x40;
+              mobile.saveSlots.currentSlot = 6;
             } else {
-              mobile.saveSlots.activePlayers |= 1 << club;
+              mobile.saveSlots.speedLevel |= 1 << club;
             }
             break;
           }
           case 5:
-            if (mobile.saveSlots.courseAvailable[mobile.saveSlots.currentCube]) {
-              mobile.courseData.load(
+            if (mobile.saveSlots.crsAvailable[mobile.saveSlots.currentCube]) {
+              mobile.tour.load(
                   mobile.saveSlots.currentCube);
             }
 
-            mobile.saveSlots.gridX = -1;
-            mobile.saveSlots.gridY = 0;
+            mobile.saveSlots.mineCount = -1;
+            mobile.saveSlots.gateCount = 0;
             animId = 18;
             break;
           case 6:
-            switch (mobile.saveSlots.customHoleSelection) {
+            switch (mobile.saveSlots.wallCount) {
               case 0:
-                mobile.saveSlots.holeMask = 262143;
+                mobile.saveSlots.elapsedTicks = 262143;
                 break classSwitch;
               case 1:
-                mobile.saveSlots.holeMask = 511;
+                mobile.saveSlots.elapsedTicks = 511;
                 break classSwitch;
               case 2:
-                mobile.saveSlots.holeMask = 261632;
+                mobile.saveSlots.elapsedTicks = 261632;
                 break classSwitch;
               case 3:
                 loopCount = 3;
-                mobile.saveSlots.holeMask = 0;
+                mobile.saveSlots.elapsedTicks = 0;
                 break;
               case 4:
                 break;
               case 5:
-                mobile.saveSlots.holeMask = mobile.saveSlots.customHoleMask;
+                mobile.saveSlots.elapsedTicks = mobile.saveSlots.scoreTotal;
                 break classSwitch;
               // Unlike phase 0, an unknown selection here leaves holeMask as it was instead of
               // selecting all eighteen holes.
               default:
                 break classSwitch;
             }
-            if (mobile.saveSlots.customHoleSelection == 4) {
+            if (mobile.saveSlots.wallCount == 4) {
               loopCount = 9;
-              mobile.saveSlots.holeMask = 0;
+              mobile.saveSlots.elapsedTicks = 0;
             }
             for (int n = 0; n < loopCount; n++) {
               int bit;
               do {
                 bit = 1 << FixedMath
                     .nextLcgValue(this.arrowSprite) % 18;
-              } while ((mobile.saveSlots.holeMask & bit) != 0);
-              mobile.saveSlots.holeMask |= bit;
+              } while ((mobile.saveSlots.elapsedTicks & bit) != 0);
+              mobile.saveSlots.elapsedTicks |= bit;
             }
             break;
           case 7: {
             animId = 18;
-            mobile.saveSlots.roundSeed = targetClub;
+            mobile.saveSlots.shieldLevel = (byte) targetClub;
             // targetClub and targetStroke were picked in state 28 when the leader mask held more
             // than the player. The playoff is a single hole drawn there, and the seats come from
             // that leader mask.
-            mobile.saveSlots.holeMask = 1 << targetStroke;
-            mobile.saveSlots.activePlayers = flagMask;
+            mobile.saveSlots.elapsedTicks = 1 << targetStroke;
+            mobile.saveSlots.speedLevel = (byte) flagMask;
             byte firstBit = findNextBit(
                 mobile,
                 (byte) 0);
             for (int seat = 0; seat < 7; seat++) {
-              if (seat != mobile.saveSlots.playerIndex
-                  && (mobile.saveSlots.activePlayers & 1 << seat) != 0) {
-                mobile.saveSlots.playerHoles[seat] = firstBit;
+              if (seat != mobile.saveSlots.currentSlot
+                  && (mobile.saveSlots.speedLevel & 1 << seat) != 0) {
+                mobile.saveSlots.slotStates[seat] = firstBit;
                 mobile.saveSlots
-                    .setHole(
+                    .setSlotStateAt(
                         (byte) seat,
-                        (byte) (mobile.saveSlots.playerHoles[seat] + 1));
+                        (byte) (mobile.saveSlots.slotStates[seat] + 1));
                 // Each other seat starts at the hole's par. A draw from 0-99, combined with the
                 // skill level through mulShift8, is then added to it.
-                mobile.saveSlots.scores[seat][firstBit - 1] = mobile.holeInfo
-                    .getPar(firstBit - 1);
+                mobile.saveSlots.slotValues[seat][firstBit - 1] = mobile.inputHandler
+                    .readTerrain(firstBit - 1);
                 int roll = FixedMath.nextLcgValue(this.arrowSprite) % 100;
                 int scaled = mulShift8(
-                    mobile.saveSlots.skillLevel,
+                    mobile.saveSlots.difficultyLevel,
                     roll);
 
-                mobile.saveSlots.scores[seat][firstBit - 1] += scaled;
+                mobile.saveSlots.slotValues[seat][firstBit - 1] += scaled;
               }
             }
 
@@ -3077,11 +3077,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
           setMode((byte) 28);
           return;
         }
-        mobile.saveSlots.startHole(
+        mobile.saveSlots.setSlotState(
             (byte) found);
         applyShotStyle(mobile);
-        mobile.flow.start(
-            mobile.holeInfo, animId);
+        mobile.gameScreen.start(
+            mobile.inputHandler, animId);
         return;
       }
       case 30:
@@ -3089,11 +3089,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
         heightOffset2 = 0;
         currentShot = null;
 
-        mobile.saveSlots.gridY = 0;
+        mobile.saveSlots.gateCount = 0;
         // Only a return from state 32 skips starting the hole flow here.
         if (lieType != 32) {
-          mobile.flow.start(
-              mobile.holeInfo, 18);
+          mobile.gameScreen.start(
+              mobile.inputHandler, 18);
           aiming = false;
           return;
         }
@@ -3104,18 +3104,18 @@ public final class ShotController implements SoundPaths, SequenceListener {
       case 32:
 
         // Hole 0 means no hole is current, so the round-end menu is shown.
-        if (mobile.saveSlots.currentHole() == 0) {
+        if (mobile.saveSlots.getSlotState() == 0) {
           mobile.canvas.popScreen(
               1,
               Defaults.defaultArg);
           return;
         }
-        if (mobile.saveSlots.courseAvailable[mobile.saveSlots.currentCube]) {
-          mobile.courseData.load(
+        if (mobile.saveSlots.crsAvailable[mobile.saveSlots.currentCube]) {
+          mobile.tour.load(
               mobile.saveSlots.currentCube);
           loadCourse(mobile.saveSlots.currentCube);
-          mobile.flow.start(
-              mobile.holeInfo, 18);
+          mobile.gameScreen.start(
+              mobile.inputHandler, 18);
           return;
         }
 
@@ -3150,8 +3150,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
       case 38:
 
-        mobile.flow.start(
-            mobile.holeInfo, 20);
+        mobile.gameScreen.start(
+            mobile.inputHandler, 20);
         return;
       default:
         break;
@@ -3166,14 +3166,14 @@ public final class ShotController implements SoundPaths, SequenceListener {
 	 */
 	private byte findNextBit(Mobile mobile, byte start) {
 		if (phase == 5) {
-			mobile.saveSlots.pathIndex++;
-			if (mobile.saveSlots.pathIndex < mobile.course.holes[mobile.saveSlots.holeIndex].pathLength) {
-				return mobile.course.holes[mobile.saveSlots.holeIndex].pathBytes[mobile.saveSlots.pathIndex];
+			mobile.saveSlots.progressStep++;
+			if (mobile.saveSlots.progressStep < mobile.tour.frames[mobile.saveSlots.level].columnCount) {
+				return mobile.tour.frames[mobile.saveSlots.level].tileData[mobile.saveSlots.progressStep];
 			}
 			return 0;
 		}
 		for (int i = start; i < 18; i++) {
-			if ((mobile.saveSlots.clubMask & 1 << i) != 0) {
+			if ((mobile.saveSlots.elapsedTicks & 1 << i) != 0) {
 				return (byte) (i + 1);
 			}
 		}
@@ -3246,7 +3246,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				return;
 			case 1:
 				player.saveSlots.penalty += amount;
-				player.saveSlots.adjustStat(player.saveSlots.getFairwayIndex(), (byte) amount);
+				player.saveSlots.addSlotValue(player.saveSlots.getSlotState(), (byte) amount);
 				return;
 			case 2:
 				player.saveSlots.fairways++;
@@ -3282,10 +3282,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
 			case 7:
 				return;
 			case 8:
-				player.saveSlots.birdies[index]++;
+				player.saveSlots.groupTotals[index]++;
 				return;
 			case 9:
-				player.saveSlots.pars[index]++;
+				player.saveSlots.kills[index]++;
 				return;
 			case 12:
 				player.saveSlots.shots[index]++;
@@ -3315,9 +3315,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				break;
 			case 15:
 				if (mask == 262143) {
-					int score = player.saveSlots.getScore();
-					if (player.saveSlots.albatrosses[index] == 0 || player.saveSlots.albatrosses[index] > score) {
-						player.saveSlots.albatrosses[index] = (short) score;
+					int score = player.saveSlots.totalSlotValue();
+					if (player.saveSlots.spanSamples[index] == 0 || player.saveSlots.spanSamples[index] > score) {
+						player.saveSlots.spanSamples[index] = (short) score;
 						appendLog((byte) 41);
 						return;
 					}
@@ -3333,31 +3333,31 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				break;
 			case 18:
 				if (mask == 511 || mask == 261632) {
-					int score = player.saveSlots.getScore();
-					if (player.saveSlots.bogeyScores[index] == 0 || player.saveSlots.bogeyScores[index] > score) {
-						player.saveSlots.bogeyScores[index] = (short) score;
+					int score = player.saveSlots.totalSlotValue();
+					if (player.saveSlots.widthSamples[index] == 0 || player.saveSlots.widthSamples[index] > score) {
+						player.saveSlots.widthSamples[index] = (short) score;
 						appendLog((byte) 40);
 						return;
 					}
 				}
 				break;
 			case 19:
-				if (mask >= 0 && amount > player.saveSlots.parScores[index]) {
-					player.saveSlots.parScores[index] = (short) amount;
+				if (mask >= 0 && amount > player.saveSlots.pairedShots[index]) {
+					player.saveSlots.pairedShots[index] = (short) amount;
 					appendLog((byte) 38);
 					return;
 				}
 				break;
 			case 20:
-				if (mask >= 0 && amount > player.saveSlots.birdieScores[index]) {
-					player.saveSlots.birdieScores[index] = (short) amount;
+				if (mask >= 0 && amount > player.saveSlots.groupStreaks[index]) {
+					player.saveSlots.groupStreaks[index] = (short) amount;
 					appendLog((byte) 39);
 					return;
 				}
 				break;
 			case 21:
 				if (amount == -1) {
-					player.saveSlots.tees[index]++;
+					player.saveSlots.groupMisses[index]++;
 					return;
 				}
 				break;
@@ -3366,7 +3366,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				// from 1 to 65536, to addScore. Rows 0 to 16 are covered this way and row 17 by
 				// case 60.
 				if (amount == -2) {
-					player.saveSlots.hazards[index]++;
+					player.saveSlots.groupHits[index]++;
 					appendLog((byte) 43);
 					player.saveSlots.cellGrid[0][index]++;
 					player.saveSlots.addFlags(1);
@@ -3375,7 +3375,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				break;
 			case 23:
 				if (amount == -3) {
-					player.saveSlots.bunkers[index]++;
+					player.saveSlots.groupBonus[index]++;
 					appendLog((byte) 54);
 					player.saveSlots.cellGrid[11][index]++;
 					player.saveSlots.addFlags(2);
@@ -3383,7 +3383,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				}
 				break;
 			case 24:
-				player.saveSlots.waters[index]++;
+				player.saveSlots.groupChains[index]++;
 				appendLog((byte) 56);
 				player.saveSlots.cellGrid[13][index]++;
 				player.saveSlots.addFlags(4);
@@ -3396,14 +3396,14 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				break;
 			case 26:
 				if (mask == 262143) {
-					int score = player.saveSlots.getScore();
+					int score = player.saveSlots.totalSlotValue();
 					player.saveSlots.heightSums[index] += score;
 					return;
 				}
 				break;
 			case 27:
 				if (mask == 511 || mask == 261632) {
-					int score = player.saveSlots.getScore();
+					int score = player.saveSlots.totalSlotValue();
 					player.saveSlots.depthSums[index] += score;
 					return;
 				}
@@ -3426,31 +3426,31 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				}
 				break;
 			case 32:
-				if (player.saveSlots.tees[index] == 25) {
+				if (player.saveSlots.groupMisses[index] == 25) {
 					appendLog((byte) 32);
 					return;
 				}
 				break;
 			case 33:
-				if (player.saveSlots.hazards[index] == 10) {
+				if (player.saveSlots.groupHits[index] == 10) {
 					appendLog((byte) 33);
 					return;
 				}
 				break;
 			case 34:
-				if (player.saveSlots.bunkers[index] == 5) {
+				if (player.saveSlots.groupBonus[index] == 5) {
 					appendLog((byte) 34);
 					return;
 				}
 				break;
 			case 35:
-				if (player.saveSlots.waters[index] == 5) {
+				if (player.saveSlots.groupChains[index] == 5) {
 					appendLog((byte) 35);
 					return;
 				}
 				break;
 			case 36:
-				if (player.saveSlots.countEvents(index, true) == 10) {
+				if (player.saveSlots.countCubes(index, true) == 10) {
 					appendLog((byte) 36);
 					return;
 				}
@@ -3489,7 +3489,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				break;
 			case 48:
 				// getFairwayIndex() must be at least 1 here, or bytesState is read at -1.
-				if (mask > 85619 && !(player.saveSlots.penalty + bytesState[player.saveSlots.getFairwayIndex() - 1] < 1)) {
+				if (mask > 85619 && !(player.saveSlots.penalty + bytesState[player.saveSlots.getSlotState() - 1] < 1)) {
 					appendLog((byte) 48);
 					player.saveSlots.cellGrid[5][index]++;
 					player.saveSlots.addFlags(128);
@@ -3500,7 +3500,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				if (mask == 262143) {
 					// One hole whose score exceeds its bytesState entry cancels the award.
 					for (int i = 0; i < 18; i++) {
-						if (player.saveSlots.getHoleScore((byte) (i + 1)) > bytesState[i]) {
+						if (player.saveSlots.getSlotValue((byte) (i + 1)) > bytesState[i]) {
 							return;
 						}
 					}
@@ -3511,7 +3511,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				}
 				break;
 			case 50: {
-				int score = player.saveSlots.getScore();
+				int score = player.saveSlots.totalSlotValue();
 				if (mask != 262143 || score > 60) {
 					break;
 				}
@@ -3593,7 +3593,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				// falls through
 			case 62:
 				applyShotStyle(player);
-				player.saveSlots.cubeGrid[player.saveSlots.holeIndex][player.saveSlots.currentCube][index]++;
+				player.saveSlots.cubeGrid[player.saveSlots.level][player.saveSlots.currentCube][index]++;
 				return;
 			case 64:
 				int bit = 0;
@@ -3635,23 +3635,23 @@ public final class ShotController implements SoundPaths, SequenceListener {
 			case 31:
 				return 64;
 			case 32:
-				return player.saveSlots.tees[index];
+				return player.saveSlots.groupMisses[index];
 			case 33:
-				return player.saveSlots.hazards[index];
+				return player.saveSlots.groupHits[index];
 			case 34:
-				return player.saveSlots.bunkers[index];
+				return player.saveSlots.groupBonus[index];
 			case 35:
-				return player.saveSlots.waters[index];
+				return player.saveSlots.groupChains[index];
 			case 36:
 				return 0;
 			case 38:
-				return player.saveSlots.parScores[index];
+				return player.saveSlots.pairedShots[index];
 			case 39:
-				return player.saveSlots.birdieScores[index];
+				return player.saveSlots.groupStreaks[index];
 			case 40:
-				return player.saveSlots.bogeyScores[index] - 36;
+				return player.saveSlots.widthSamples[index] - 36;
 			case 41:
-				return player.saveSlots.albatrosses[index] - 72;
+				return player.saveSlots.spanSamples[index] - 72;
 			// Kinds not listed return 35.
 			default:
 				return 35;
@@ -4105,7 +4105,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // first, then is consumed.
         if (pendingReset)
         {
-            playerCharacter.canvas.clear();
+            resetInput();
             pendingReset = false;
         }
 
@@ -4555,7 +4555,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             // Case 16 falls through to 17 and 18 unless option bit 2 is set. In that case the mode
             // is held for up to 2500 units of idleTicks2 before moving to 19.
             case 16:
-                if (idleTicks2 < 2500 && (player.saveSlots.options & 2) != 0) {
+                if (idleTicks2 < 2500 && (player.saveSlots.hintFlags & 2) != 0) {
                     break;
                 }
             case 17:
@@ -4607,7 +4607,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                 // once the ball is at rest. Any other value is a range: the square
                                 // root of the squared distance, shifted right by 4, must not
                                 // exceed it.
-                                if ((maxYards = playerCharacter.tour.goalDistance(playerCharacter.saveSlots.eventIndex, playerCharacter.saveSlots.roundIndex, playerCharacter.saveSlots.holeIndex)) == -16) {
+                                if ((maxYards = playerCharacter.tour.getMetricC((byte) playerCharacter.saveSlots.level, playerCharacter.saveSlots.cameraX, playerCharacter.saveSlots.cameraY)) == -16) {
                                     if (course.lie == 3) {
                                         tween = 1;
                                     }
@@ -4635,12 +4635,12 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                 if (tween != 0) {
                                     playerCharacter.saveSlots.holeDone = 1;
                                     scaledY = 1;
-                                    playerCharacter.saveSlots.holeIndex++;
+                                    playerCharacter.saveSlots.cameraY++;
                                     // After the last hole of a round the mode becomes 26. scaledY
                                     // is cleared when that round is also the event's last, which
                                     // suppresses the commentary below.
-                                    if (playerCharacter.saveSlots.holeIndex >= playerCharacter.tour.events[playerCharacter.saveSlots.eventIndex].holesPerRound[playerCharacter.saveSlots.roundIndex]) {
-                                        if (playerCharacter.saveSlots.roundIndex + 1 >= playerCharacter.tour.events[playerCharacter.saveSlots.eventIndex].roundCount) {
+                                    if (playerCharacter.saveSlots.cameraY >= playerCharacter.tour.frames[playerCharacter.saveSlots.level].attributeData[playerCharacter.saveSlots.cameraX]) {
+                                        if (playerCharacter.saveSlots.cameraX + 1 >= playerCharacter.tour.frames[playerCharacter.saveSlots.level].columnCount) {
                                             scaledY = 0;
                                         }
                                         requestId = 26;
@@ -4653,15 +4653,15 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
                                 // dist is the number of strokes left under the event's limit. It
                                 // can be zero or negative once the limit is reached.
-                                int dist = playerCharacter.tour.events[playerCharacter.saveSlots.eventIndex].strokeLimit - playerCharacter.saveSlots.strokeTotal();
+                                int dist = playerCharacter.tour.frames[playerCharacter.saveSlots.level].offsetX - playerCharacter.saveSlots.totalSlotValue();
 
                                 // When the remaining par exceeds the strokes left, the mode
                                 // becomes 28 with bunkerFlag set. Mode 28 then routes to 31
                                 // instead of the next stage.
-                                if (playerCharacter.tour.parTotal((int) playerCharacter.saveSlots.eventIndex) - (playerCharacter.tour.parTo(
-                                        (int) playerCharacter.saveSlots.roundIndex,
-                                        (int) playerCharacter.saveSlots.holeIndex,
-                                        (int) playerCharacter.saveSlots.eventIndex
+                                if (playerCharacter.tour.sumWidths((int) playerCharacter.saveSlots.level) - (playerCharacter.tour.frameOffset(
+                                        (int) playerCharacter.saveSlots.cameraX,
+                                        (int) playerCharacter.saveSlots.cameraY,
+                                        (int) playerCharacter.saveSlots.level
                                 ) - 1) > dist) {
                                     requestId = 28;
                                     bunkerFlag = true;
@@ -4689,7 +4689,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 26:
                 if (blockFlag == 0 && idleTicks2 > 100) {
                     // The hitFlag lookup happens before the level updates below.
-                    byte hitFlag = findNextBit(playerCharacter, playerCharacter.saveSlots.holeNumber());
+                    byte hitFlag = findNextBit(playerCharacter, playerCharacter.saveSlots.getSlotState());
                     switch (phase) {
                         case 0:
                         case 2:
@@ -4697,20 +4697,20 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         case 4:
                         case 6:
                             for (int slot = 0; slot < 7; slot++) {
-                                playerCharacter.saveSlots.levels[slot] = playerCharacter.saveSlots.levelOf(slot);
+                                playerCharacter.saveSlots.slotStates[slot] = playerCharacter.saveSlots.slotStateAt(slot);
                                 // The selected slot never gets the bonus. Other slots whose bit is
                                 // set in upgradeMask rise by one level, capped at 18.
-                                if (slot != playerCharacter.saveSlots.selected && (playerCharacter.saveSlots.upgradeMask & 1 << slot) != 0) {
+                                if (slot != playerCharacter.saveSlots.currentSlot && (playerCharacter.saveSlots.speedLevel & 1 << slot) != 0) {
                                     int newVal;
-                                    if ((newVal = playerCharacter.saveSlots.levels[slot] + 1) > 18) {
+                                    if ((newVal = playerCharacter.saveSlots.slotStates[slot] + 1) > 18) {
                                         newVal = 18;
                                     }
-                                    playerCharacter.saveSlots.setLevel((byte) slot, (byte) newVal);
+                                    playerCharacter.saveSlots.setSlotStateAt((byte) slot, (byte) newVal);
                                 }
                             }
                             break;
                         case 7:
-                            playerCharacter.saveSlots.levels[playerCharacter.saveSlots.selected] = playerCharacter.saveSlots.levelOf(playerCharacter.saveSlots.selected);
+                            playerCharacter.saveSlots.slotStates[playerCharacter.saveSlots.currentSlot] = playerCharacter.saveSlots.slotStateAt(playerCharacter.saveSlots.currentSlot);
                             break;
                         default:
                             break;
@@ -4766,7 +4766,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         setMode((byte) 30);
                     }
                     if (hitFlag != 0) {
-                        playerCharacter.saveSlots.unlock((byte) hitFlag);
+                        playerCharacter.saveSlots.setSlotState((byte) hitFlag);
                     }
 
                     applyShotStyle(playerCharacter);
@@ -4787,17 +4787,17 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                 if (bunker) {
                                     setMode((byte) 31);
                                 } else {
-                                    playerCharacter.saveSlots.stageIndex++;
+                                    playerCharacter.saveSlots.courseChoice++;
                                     // stageIndex never passes 2. Reaching 3 pins it back to 2 and
                                     // ends the run through mode 31.
-                                    if (playerCharacter.saveSlots.stageIndex >= 3) {
-                                        playerCharacter.saveSlots.stageIndex = 2;
+                                    if (playerCharacter.saveSlots.courseChoice >= 3) {
+                                        playerCharacter.saveSlots.courseChoice = 2;
                                         setMode((byte) 31);
                                         break;
                                     }
                                     // An event type outside 0 to 4 leaves phase unchanged before
                                     // mode 29.
-                                    switch (playerCharacter.tour.events[playerCharacter.saveSlots.stageIndex].type) {
+                                    switch (playerCharacter.tour.frames[playerCharacter.saveSlots.courseChoice].type) {
                                         default:
                                             break;
                                         case 0:
@@ -4838,7 +4838,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 30:
                 // bytesState has 18 entries indexed by holeNumber() - 1, so holeNumber() must be
                 // between 1 and 18 here.
-                player.saveSlots.handicap = (byte) -bytesState[playerCharacter.saveSlots.holeNumber() - 1];
+                player.saveSlots.progressMark = (byte) -bytesState[playerCharacter.saveSlots.getSlotState() - 1];
                 gripFlag = false;
                 course.hasShot = true;
                 rollDistance = 0;
@@ -4870,18 +4870,18 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     Mobile mob = playerCharacter;
                     ShotController view = this;
                     if (view.course != null && view.hud != null) {
-                        view.aimPoint2.copyFrom(mob.saveSlots.ballPosition);
-                        view.aimVector.set(mob.saveSlots.aim);
-                        view.nextState = mob.saveSlots.nextMode;
-                        view.phase = mob.saveSlots.shotPhase;
+                        view.aimPoint2.copyFrom(mob.saveSlots.stockCounts);
+                        view.aimVector.set(mob.saveSlots.pairCounts);
+                        view.nextState = mob.saveSlots.waveNumber;
+                        view.phase = mob.saveSlots.enemyCount;
                         // The tee is the default rest position until a score is recorded, except in
                         // phases 1 and 5, which always use the stored session position.
-                        if (mob.saveSlots.holeScore(mob.saveSlots.holeNumber()) <= 0 &&
+                        if (mob.saveSlots.getSlotValue(mob.saveSlots.getSlotState()) <= 0 &&
                                 view.phase != 1 &&
                                 view.phase != 5) {
                             view.course.restPos.copyFrom(mob.holeView.teePos);
                         } else {
-                            view.course.restPos.copyFrom(mob.saveSlots.target);
+                            view.course.restPos.copyFrom(mob.saveSlots.bonusCounts);
                         }
 
                         // hasShot is set here, never cleared, when the restored position
@@ -5039,7 +5039,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                     textId = 222;
                                     break;
                                 case 63:
-                                    textId = this.player.tour.goalTextId((byte) (this.player.saveSlots.eventIndex % 5), this.player.saveSlots.roundIndex, this.player.saveSlots.holeIndex);
+                                    textId = this.player.tour.getMetricD((byte) (this.player.saveSlots.level % 5), this.player.saveSlots.cameraX, this.player.saveSlots.cameraY);
                                     break;
                                 case 64:
                                     textId = 292;
@@ -5114,8 +5114,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                     playerCharacter.infoPanel.open(green | 4 | 2, textId, 19, 8);
                                     break;
                                 case 63: {
-                                    int distanceValue = playerCharacter.formatStat(playerCharacter.tour.goalDistance((byte) (playerCharacter.saveSlots.eventIndex % 5), playerCharacter.saveSlots.roundIndex,
-                                            playerCharacter.saveSlots.holeIndex), 4, playerCharacter.saveSlots.fullscreen);
+                                    int distanceValue = playerCharacter.formatStat(playerCharacter.tour.getMetricC((byte) (playerCharacter.saveSlots.level % 5), playerCharacter.saveSlots.cameraX,
+                                            playerCharacter.saveSlots.cameraY), 4, playerCharacter.saveSlots.fullscreen);
                                     // Mobile.formatBuffer is static and shared. Copying it into
                                     // shotLabel hands the compose call a separate buffer with the
                                     // current text.
@@ -5189,7 +5189,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
     private void drawHud(Graphics graphics, boolean showDistance) {
         // Returns before any clipping, so in this case the clip is left as the caller set it.
-        if (activeState == 0 && Mobile.getInstance().saveSlots.hudMode == 0) {
+        if (activeState == 0 && Mobile.getInstance().saveSlots.volume == 0) {
             return;
         }
 
@@ -5206,9 +5206,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     case 1:
                         distanceBuffer.setLength(0);
                         line2.setLength(0);
-                        distanceBuffer.append(player.strings.strings[player.courseTable.courses[player.saveSlots.courseIndex].nameId]);
-                        int a1 = player.courseTable.holeNumber((int) player.saveSlots.roundIndex, (int) player.saveSlots.holeIndex, (int) player.saveSlots.courseIndex);
-                        int a2 = player.courseTable.holeCount((int) player.saveSlots.courseIndex);
+                        distanceBuffer.append(player.strings.strings[player.tour.frames[player.saveSlots.level].offsetY]);
+                        int a1 = player.tour.frameOffset((int) player.saveSlots.cameraX, (int) player.saveSlots.cameraY, (int) player.saveSlots.level);
+                        int a2 = player.tour.sumWidths((int) player.saveSlots.level);
                         line2.append(a1).append('/').append(a2);
                         break;
 
@@ -5216,7 +5216,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         distanceBuffer.setLength(0);
                         line2.setLength(0);
                         distanceBuffer.append(player.strings.strings[121]);
-                        line2.append(player.saveSlots.score);
+                        line2.append(player.saveSlots.penalty);
                         break;
                 }
                 break;
@@ -5224,10 +5224,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 1:
                 distanceBuffer.setLength(0);
                 line2.setLength(0);
-                distanceBuffer.append(player.strings.strings[111]).append(" ").append(player.saveSlots.getCurrentHole());
+                distanceBuffer.append(player.strings.strings[111]).append(" ").append(player.saveSlots.getSlotState());
                 // bytesState holds 18 entries indexed by hole minus one, so getCurrentHole() must
                 // be 1 to 18.
-                line2.append(player.strings.strings[110]).append(" ").append(bytesState[player.saveSlots.getCurrentHole() - 1]);
+                line2.append(player.strings.strings[110]).append(" ").append(bytesState[player.saveSlots.getSlotState() - 1]);
                 break;
         }
 
@@ -5372,7 +5372,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             }
             self2.topOffset = v;
             this.ballLieImage.drawClipped(graphics, 120 - ShotController.ballLieWidth / 2 + 2, 260 - this.ballLieImage.height - 4, ShotController.ballLieWidth, this.ballLieImage.height, this.topOffset, 0);
-            int textY = (224 - 4) + this.fillSprite.maxHeight;
+            int textY = (224 - 4) + this.fillSprite.maxGlyphBottom;
             int textX = (240 - ShotController.clubsWidth) / 2;
             int a1, a2;
 
@@ -5400,12 +5400,12 @@ public final class ShotController implements SoundPaths, SequenceListener {
             switch (phase) {
                 case 1:
                     this.distanceBuffer.append(this.player.strings.strings[293]);
-                    this.line2.append(this.player.saveSlots.getAttempt()).append('/').append(this.player.courseTable.courses[this.player.saveSlots.courseIndex].total);
+                    this.line2.append(this.player.saveSlots.courseChoice).append('/').append(this.player.tour.frames[this.player.saveSlots.level].attributes);
                     break;
                 case 5:
                     this.distanceBuffer.append(this.player.strings.strings[126]);
                     // Phase 5 shows the attempt plus one; phase 1 shows it unchanged.
-                    this.line2.append(this.player.saveSlots.getAttempt() + 1).append('/').append(this.player.courseTable.courses[this.player.saveSlots.courseIndex].total);
+                    this.line2.append(this.player.saveSlots.courseChoice + 1).append('/').append(this.player.tour.frames[this.player.saveSlots.level].attributes);
                     break;
 
                 default:
@@ -5413,7 +5413,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     // Shot types 26 to 28 show the hole's stroke count as is; all others show it
                     // plus one.
                     int extra = this.shotType != 26 && this.shotType != 27 && this.shotType != 28 ? 1 : 0;
-                    this.line2.append(this.player.saveSlots.getStrokes(this.player.saveSlots.getCurrentHole()) + extra);
+                    this.line2.append(this.player.saveSlots.getSlotValue(this.player.saveSlots.getSlotState()) + extra);
                     break;
             }
             this.camPoseB.setWidth(240 - rightX - 1 - this.fillSprite.measureFrom(this.line2.toString().toCharArray(), 0) - 1);
@@ -5503,7 +5503,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             distanceBuffer.append(valueA).append(Mobile.formatBuffer);
             arrowIcon.drawClipped(graphics, x + 240, 162, 16, arrowIcon.height, 0, 0);
             smallFont.drawText(graphics, distanceBuffer, x + 240 + 16, 160, 0);
-            int rowY = 160 + (smallFont.maxHeight + 2);
+            int rowY = 160 + (smallFont.maxGlyphBottom + 2);
             feedLineImage.draw(graphics, x + 240, rowY);
 
             // draw distance B (shifted by the gap)
@@ -5513,7 +5513,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             distanceBuffer.append(valueB).append(Mobile.formatBuffer);
             arrowIcon.drawClipped(graphics, x + 240 + gap, rowY + 3, 16, arrowIcon.height, 16, 0);
             smallFont.drawText(graphics, distanceBuffer, x + 240 + 16 + gap, rowY, 0);
-            int rowY2 = rowY + (smallFont.maxHeight + 2);
+            int rowY2 = rowY + (smallFont.maxGlyphBottom + 2);
             feedLineImage.draw(graphics, x + 240 + gap, rowY2);
 
         } else {
@@ -5526,7 +5526,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             distanceBuffer.append(valueA).append(Mobile.formatBuffer);
             arrowIcon.drawClipped(graphics, x + 240 + gap, 162, 16, arrowIcon.height, 0, 0);
             smallFont.drawText(graphics, distanceBuffer, x + 240 + 16 + gap, 160, 0);
-            int rowY = 160 + (smallFont.maxHeight + 2);
+            int rowY = 160 + (smallFont.maxGlyphBottom + 2);
             feedLineImage.draw(graphics, x + 240 + gap, rowY);
 
             // draw distance B
@@ -5536,7 +5536,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             distanceBuffer.append(valueB).append(Mobile.formatBuffer);
             arrowIcon.drawClipped(graphics, x + 240, rowY + 3, 16, arrowIcon.height, 16, 0);
             smallFont.drawText(graphics, distanceBuffer, x + 240 + 16, rowY, 0);
-            int rowY2 = rowY + (smallFont.maxHeight + 2);
+            int rowY2 = rowY + (smallFont.maxGlyphBottom + 2);
             feedLineImage.draw(graphics, x + 240, rowY2);
         }
     }
@@ -5640,9 +5640,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
         this.smallFont.drawText(graphics, this.player.strings.strings[286], textX >> 1, top, 4096);
         int nameY = top + this.smallFont.lineSpacing;
         this.distanceBuffer.setLength(0);
-        this.distanceBuffer.append(this.player.strings.strings[121]).append(": ").append(mobile.saveSlots.score);
+        this.distanceBuffer.append(this.player.strings.strings[121]).append(": ").append(mobile.saveSlots.penalty);
         this.smallFont.drawText(graphics, this.distanceBuffer, textX >> 1, nameY, 4096);
-        int listY = nameY + (this.smallFont.maxHeight + 6);
+        int listY = nameY + (this.smallFont.maxGlyphBottom + 6);
         // The list is wrapped again only when isShotRecorded is set. Clearing it lets later frames
         // reuse the wrapped text. Entries are joined by '~', with none after the last.
         if (this.isShotRecorded) {
@@ -5677,11 +5677,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // Java % keeps the sign, so roll is in -99 to 99 if the LCG value can be negative, and 0
         // to 99 otherwise.
         int roll = FixedMath.nextLcgValue(arrowSprite) % 100;
-        int adjust = mulShift8(mobile.saveSlots.skill, roll);
+        int adjust = mulShift8(mobile.saveSlots.difficultyLevel, roll);
         // The base rating replaces any earlier value before the random adjustment is added, so
         // repeated calls do not build on each other.
-        mobile.saveSlots.ratings[b1][b2] = mobile.saveSlots.baseRating(b2);
-        mobile.saveSlots.ratings[b1][b2] += adjust;
+        mobile.saveSlots.slotValues[b1][b2] = mobile.inputHandler.readTerrain(b2);
+        mobile.saveSlots.slotValues[b1][b2] += adjust;
     }
 
     public final int getTimer() {

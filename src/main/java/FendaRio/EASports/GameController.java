@@ -145,7 +145,7 @@ public final class GameController implements Tickable, EventHandler {
             } else {
                 StringBuffer localeCode = new StringBuffer(10);
                 // progress is the menu's 100 here, so the 50 + p/2 branch below is never taken.
-                if (!Mobile.buildHoleFile(mobile, mobile.saveSlots.courseId, mobile.saveSlots.currentHole(), localeCode)) {
+                if (!Mobile.buildHoleFile(mobile, mobile.saveSlots.currentCube, mobile.saveSlots.getSlotState(), localeCode)) {
                     progress = -1;
                 } else if (progress == -1) {
                     progress = -1;

@@ -6,6 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AnimationData;
 import unnamed.BitmapTextRenderer;
+import unnamed.ChdTrack;
 import unnamed.GreenView;
 import unnamed.Defaults;
 import unnamed.SoundPaths;
@@ -52,6 +53,7 @@ public class Mobile extends MIDlet implements SoundPaths {
     public HoleView holeView;
     public ScorecardPanel scorecard;
     public GameSave saveSlots;
+    public ChdTrack tour = new ChdTrack();
     public LoadingScreen loadingScreen;
     private int screenWidth;
     private int screenHeight;
