@@ -361,6 +361,19 @@ def hole_mesh(par, length, tees):
     return data, hz
 
 
+def chd(nholes):
+    # <prefix>.chd (ChdTrack, shorts little-endian): 3 tour events, each type 0 with stroke limit
+    # 12, text 126 and one round of one hole (event e plays hole e + 1). The hole's entry holds
+    # drop x/z 0, goal distance 0 (met once the ball rests) and no goal text (-1); the six bound
+    # shorts (preset aim angle/distance per difficulty) are -1, i.e. none.
+    data = b'CHD' + bytes([3])
+    for e in range(3):
+        data += bytes([0, 0]) + struct.pack('<hh', 12, 126) + bytes([0, 1])
+        data += bytes([min(e + 1, nholes), 1]) + struct.pack('<4h', 0, 0, 0, -1)
+        data += struct.pack('<6h', -1, -1, -1, -1, -1, -1)
+    return data
+
+
 def make_courses():
     course = None
     for l in lines('courses.txt') + ['end']:
@@ -378,6 +391,7 @@ def make_courses():
                         lens[k].append(int(16 * ((hz - 2 - tees[k]) ** 2 + (PIN_X - 10) ** 2) ** .5))
                 write(pfx + '.crs', b'CRS' + pars + b''.join(struct.pack('<18H', *l) for l in lens))
                 write(pfx + '.png', png(240, 120, [rgb(sky)]))
+                write(pfx + '.chd', chd(len(holes)))
             if f[0] == 'course':
                 course = (f[1], f[2], [])
         else:

@@ -119,7 +119,7 @@ public final class GameInputHandler implements SoundPaths, Tickable {
                                 // on lie type 1; every other case gets mode 4.
                                 if (this.session.getPhase() != 1
                                         && this.session.aimHeight < 256
-                                        && this.session.player.saveSlots.showHints == 1
+                                        && this.session.player.saveSlots.tutorialDone == 1
                                         && !this.session.infoVisible) {
                                     this.session.setMode((byte) 10);
                                     this.session.dirty = false;

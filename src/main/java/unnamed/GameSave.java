@@ -114,6 +114,8 @@ public final class GameSave {
 	public byte lastPlayer;
 	/** Not saved: hint bits (bit 2). */
 	public byte hintFlags;
+	/** Not saved: 0 hides the HUD bars while the play state is idle. */
+	public byte hudMode;
 	/** Not saved: set when a tour hole's goal is met. */
 	public byte holeDone;
 	/** Not saved: per-hole bits, cleared at each hole. */

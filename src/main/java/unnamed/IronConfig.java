@@ -30,6 +30,19 @@ public final class IronConfig implements SoundPaths, SequenceListener {
     private Point tempPos;
     long elapsed;
     int angle;
+    // Swing meter: no copy holds it, so it is written from ShotController's calls. While the key
+    // is held (state 3) chargeTime builds, and ShotController.update turns it into percent of a
+    // difficulty limit and shows it as the golfer's backswing pose; the swing (state 1) takes
+    // percent as the shot power.
+    public int percent;
+    public int chargeTime;
+    public boolean maxed;
+    public boolean randomizeNext;
+    public byte tapMode;
+    boolean meterVisible;
+    boolean active;
+    boolean selected;
+    boolean highlighted;
 
     public IronConfig(ShotController w) {
         currentAnim = null;
@@ -140,7 +153,7 @@ public final class IronConfig implements SoundPaths, SequenceListener {
                         // infoVisible flag and phase not 1. Anything else falls back to action 4.
                         // Both paths mark the ball as not at rest.
                         if (game.phase != 1 && game.aimHeight < 256 &&
-                                game.player.saveSlots.showHints == 1 && !game.infoVisible) {
+                                game.player.saveSlots.tutorialDone == 1 && !game.infoVisible) {
                             game.setMode((byte) 10);
                             game.dirty = false;
                             subState = 0;
@@ -506,6 +519,8 @@ public final class IronConfig implements SoundPaths, SequenceListener {
 
             case 1: // '\001'
                 sprite.load("fore");
+                // The swing takes the meter's percent as its power.
+                swingTimer = percent;
                 break;
 
             case 2: // '\002'
@@ -520,6 +535,33 @@ public final class IronConfig implements SoundPaths, SequenceListener {
         setHeld(true);
         setState((byte) 0);
         elapsed = 0L;
+    }
+
+    public final void resetMeter() {
+        chargeTime = 0;
+        percent = 0;
+        maxed = false;
+    }
+
+    public final void startMeter() {
+        resetMeter();
+        meterVisible = true;
+    }
+
+    public final void showMeter(boolean visible) {
+        meterVisible = visible;
+    }
+
+    public final void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public final void select(boolean selected) {
+        this.selected = selected;
+    }
+
+    public final void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
     }
 
     public final void resetIdle() {

@@ -1911,7 +1911,7 @@ public final class MenuScreen implements SequenceListener {
 								charWidth = this.selectedFont.spaceWidth;
 							}
 							else {
-								charWidth = this.selectedFont.charWidth(lastChar);
+								charWidth = this.selectedFont.measureString(String.valueOf(lastChar));
 							}
 							int shift = charWidth >> 1;
 							if ((charWidth & 1) == 1) {
@@ -2747,7 +2747,7 @@ public final class MenuScreen implements SequenceListener {
 				}
 			}
 			if (mobile.inputHandler.session.hudRenderer != null) {
-				mobile.inputHandler.session.hudRenderer.stop();
+				ResourceManager.getSoundManager().stop();
 			}
 			mobile.holeView.reset();
 			mobile.holeView.state = 5;
@@ -3429,6 +3429,15 @@ public final class MenuScreen implements SequenceListener {
 
 	private static void sendScreenRequest(final Mobile mobile, final int n) {
 		mobile.canvas.pushScreen(mobile.inputHandler, n, Defaults.defaultArg);
+	}
+
+	/**
+	 * Called by LoadingScreen once a pack download is complete: the golfer and course lists are
+	 * scanned again so the new pack shows as found.
+	 */
+	public final void exit(final Mobile mobile) {
+		mobile.saveSlots.refreshIron();
+		mobile.saveSlots.refreshPak();
 	}
 
 	/**

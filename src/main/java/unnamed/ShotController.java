@@ -425,7 +425,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 					hud.clubOrder[i] = i;
 				}
 
-				hud.selectTab((byte)1);
+				hud.setClubData((byte)1);
 				this.ballState = 49;
 				break;
 			case 49:
@@ -464,7 +464,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 			if (this.ballState >= 100) {
 				Mobile owner = mobile;
 				ShotController shot = this;
-				shot.debugMode = owner.saveSlots.tutorialDone;
+				shot.debugMode = owner.saveSlots.volume;
 				shot.aimPoint.copyFrom(owner.holeView.teePos);
 				shot.rollDistance = 0;
 				if (owner.holeView.lightDir == null) {
@@ -487,7 +487,6 @@ public final class ShotController implements SoundPaths, SequenceListener {
 						owner.holeView.lightDir.setDifficulty(11);
 				}
 
-				shot.course.setHoleData(owner.holeView.holeData);
 				shot.hud.reset();
 				if (shot.aimX <= 0) {
 					Vector3 aLowPt = new Vector3();
@@ -563,7 +562,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				case 53:
 				{
 					if (this.infoVisible
-							&& ((int)(this.hud.activeList != null ? this.hud.activeList.count : (short)0)) > 0) {
+							&& ((int)(this.hud.sprite != null ? this.hud.sprite.getLength() : (short)0)) > 0) {
 						this.setMode(this.aimDirection);
 						this.aimDirection = 0;
 						this.infoVisible = false;
@@ -571,7 +570,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 						if (this.dirty) {
 							if (this.phase != 1
 									&& this.aimHeight < 256
-									&& this.player.saveSlots.showHints == 1
+									&& this.player.saveSlots.tutorialDone == 1
 									&& !this.infoVisible) {
 								this.setMode((byte) 10);
 								this.dirty = false;
@@ -673,35 +672,35 @@ public final class ShotController implements SoundPaths, SequenceListener {
 		IronConfig meter = this.hud;
 		// States 0, 1 and 4, or a meter value of 0 or less, stop the meter from advancing this
 		// way.
-		if (meter.state != 4 && meter.state != 1 && meter.state != 0 && meter.meterValue > 0)
+		if (meter.state != 4 && meter.state != 1 && meter.state != 0 && meter.percent > 0)
 		{
-			if (meter.randomizeNext && meter.meterValue > 70)
+			if (meter.randomizeNext && meter.percent > 70)
 			{
 				// Replaces a value above 70 with one in 31 to 69, once per randomizeNext flag.
-				meter.meterValue = FixedMath.nextLcgValue(meter.game.arrowSprite) % 39 + 31;
+				meter.percent = FixedMath.nextLcgValue(meter.game.arrowSprite) % 39 + 31;
 				meter.randomizeNext = false;
 			}
 			// With hints on, a value of 30 or less stops the meter and shows a popup instead of
 			// advancing.
-			if (meter.meterValue <= 30 && meter.game.course.hintsEnabled == 1)
+			if (meter.percent <= 30 && meter.game.player.saveSlots.showHints == 1)
 			{
-				meter.timer = 0L;
-				meter.setRunning(false);
+				meter.elapsed = 0L;
+				meter.setHeld(false);
 				meter.game.player.infoPanel.open(6, 316, 19, 0);
 				meter.game.player.canvas.pushScreen(meter.game.player.infoPanel, 2);
 			}
 			else
 			{
-				meter.advance((byte) 1);
+				meter.setState((byte) 1);
 			}
 		}
-		else if (meter.meterValue <= 0)
+		else if (meter.percent <= 0)
 		{
-			meter.advance((byte) 0);
+			meter.setState((byte) 0);
 		}
 
 		// Vibrate when the meter stops close to the target value
-		if (Math.abs(this.hud.meterValue - this.ballSpinRate) <= 5
+		if (Math.abs(this.hud.percent - this.ballSpinRate) <= 5
 				&& this.ballSpinRate > 0
 				&& gameCanvas.saveSlots.sfxEnabled == 1)
 		{
@@ -1440,7 +1439,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 this.hud.draw(graphics);
                 final int shadowX = this.course.shadowPos.x - 10;
                 final int y = this.course.shadowPos.y;
-                final int power = this.hud.power;
+                final int power = this.hud.percent;
                 // one particle per tenth of the power
                 switch (this.aimLevel) {
                     case 1: {
@@ -1553,10 +1552,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 7: {
                 // Zoom follows aimHeight: below 12800 uses level 0, from 12800 up level 1.
                 if (this.aimHeight < 12800) {
-                    this.player.holeView.setZoom((byte)0);
+                    this.player.holeView.handleKey((byte)0);
                 }
                 else {
-                    this.player.holeView.setZoom((byte)1);
+                    this.player.holeView.handleKey((byte)1);
                 }
                 this.drawHud(graphics, true);
                 break;
@@ -1571,14 +1570,14 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     if (this.hudMode == 1) {
                         // The overlay is loaded from the renderer elements, so it has to come
                         // after refresh.
-                        mobile.holeView.overlay.load(mobile.holeView.palette.elements, 0);
+                        mobile.holeView.lightDir.drawHeightLines(mobile.holeView.palette.backGraphics, 0);
                     }
                     // dirty2 is cleared only by the rebuilds in this state and the next.
                     this.dirty2 = false;
                 }
                 mobile.holeView.palette.paint(graphics);
                 if (this.hudMode == 1) {
-                    mobile.holeView.overlay.paint(graphics);
+                    mobile.holeView.lightDir.drawContours(graphics);
                 }
                 if (mobile.saveSlots.smoothScroll == 1) {
                     this.drawMarkers(mobile, graphics);
@@ -1605,13 +1604,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     mobile.holeView.drawFrame(this.currentShot);
                     mobile.holeView.palette.present();
                     if (this.hudMode == 1) {
-                        mobile.holeView.overlay.load(mobile.holeView.palette.elements, 0);
+                        mobile.holeView.lightDir.drawHeightLines(mobile.holeView.palette.backGraphics, 0);
                     }
                     this.dirty2 = false;
                 }
                 mobile.holeView.palette.paint(graphics);
                 if (this.hudMode == 1) {
-                    mobile.holeView.overlay.paint(graphics);
+                    mobile.holeView.lightDir.drawContours(graphics);
                 }
                 if (this.player.saveSlots.smoothScroll == 1) {
                     this.drawMarkers(mobile, graphics);
@@ -1720,7 +1719,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         // Source x of the arrow frame: 32 normally, 0 when the hud reports state
                         // 13; each frame is 16 wide.
                         int n12 = 32;
-                        if (this.hud.getState() == 13) {
+                        if (this.hud.state == 13) {
                             n12 = 0;
                         }
                         if (this.clubLoft == 7) {
@@ -1809,7 +1808,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             }
             case 26: {
                 mobile.holeView.palette.paint(graphics);
-                if (this.infoVisible && this.hud.subState != 3 && this.player.saveSlots.tutorialDone == 1 && this.hud != null) {
+                if (this.infoVisible && this.hud.subState != 3 && this.player.saveSlots.volume == 1 && this.hud != null) {
                     this.hud.draw(graphics);
                 }
                 this.drawHud(graphics, true);
@@ -2013,7 +2012,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // scoreToPar starts at -4.
         player.saveSlots.progressMark = (byte) -bytesState[mobile.saveSlots.getSlotState() - 1];
         rollDistance = 0;
-        player.holeView.golfer.playAnimation(11);
+        player.holeView.lightDir.setDifficulty(11);
         backupPosition.x = FixedMath.fromFixed(this.course.position.x);
         backupPosition.y = FixedMath.fromFixed(this.course.position.y);
         backupPosition.z = FixedMath.fromFixed(this.course.position.z);
@@ -2278,7 +2277,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
       }
       case 5: {
         this.course.reset();
-        player.holeView.setViewMode((byte) 1);
+        player.holeView.handleKey((byte) 1);
         Point aimLocal = this.aimVector;
         IronConfig hudLocal2 = this.hud;
         Object unused = null;
@@ -2369,7 +2368,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // Putt assist only applies outside phase 1, with aimHeight under 256 and no info overlay
         // or pending change. In that case it goes to state 10 instead of showing the meter.
         if (phase != 1 && this.aimHeight < 256
-            && mobile.saveSlots.showHints == 1 && !infoVisible && !dirty) {
+            && mobile.saveSlots.tutorialDone == 1 && !infoVisible && !dirty) {
 
           cancelRequested = true;
 
@@ -2401,7 +2400,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
           this.course.projectToScreen(
               mobile);
           this.hud.updatePosition(this.course.shadowPos);
-          player.holeView.golfer.placeAt(
+          player.holeView.lightDir.scanGreen(
               aimPoint,
               player.holeView,
               -this.aimVector.x);
@@ -2427,13 +2426,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
       case 10: {
         this.course.reset();
 
-        player.holeView.setViewMode((byte) 0);
+        player.holeView.handleKey((byte) 0);
 
         // Aiming is only enabled when the next stroke would still be under par, and only under the
         // same putt-assist conditions as state 7.
         if (player.saveSlots.getSlotValue(player.saveSlots.getSlotState()) + 1 < player.inputHandler
             .readTerrain(player.saveSlots.getSlotState() - 1) && phase != 1
-            && this.aimHeight < 256 && player.saveSlots.showHints == 1) {
+            && this.aimHeight < 256 && player.saveSlots.tutorialDone == 1) {
           aiming = true;
         }
 
@@ -2448,9 +2447,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
         alignCamera(this.hud.angle);
         mobile.holeView.tryProject(this.course.position, hitPoint);
         this.hud.updatePosition(hitPoint);
-        mobile.holeView.showElement(
+        mobile.holeView.drawFrame(
             currentShot);
-        mobile.holeView.overlay.refresh();
+        mobile.holeView.palette.present();
         break;
       }
       case 11:
@@ -2697,7 +2696,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
       case 25:
         this.course.reset();
         alignCamera(this.aimVector.x);
-        player.holeView.golfer.placeAt(
+        player.holeView.lightDir.scanGreen(
             aimPoint, player.holeView, -this.aimVector.x);
         setMode((byte) 17);
         return;
@@ -3134,15 +3133,15 @@ public final class ShotController implements SoundPaths, SequenceListener {
         switch (shotType) {
           case 5:
           case 8:
-            this.hud.resetSwing();
+            this.hud.reset();
             break;
           default:
             break;
         }
         // The HUD is switched off only when the course state is 0 and the meter is in neither
         // state 5 nor state 6.
-        if (this.course.state == 0 && this.hud.meterState != 5
-            && this.hud.meterState != 6) {
+        if (this.course.state == 0 && this.hud.state != 5
+            && this.hud.state != 6) {
           this.hud.setActive(false);
           return;
         }
@@ -4118,7 +4117,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     // the 500 default, which fills the meter to 100 after 500 units of charge
                     // time.
                     int limit = 500;
-                    if (hud.meterType == 3) {
+                    if (hud.subState == 3) {
                         limit = 1000;
                     } else if (playerCharacter.saveSlots.difficultyLevel == 0) {
                         limit = 1700;
@@ -4128,7 +4127,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         limit = 1850;
                     }
 
-                    if (hud.charging)
+                    if (hud.held)
                     {
                         hud.chargeTime += Defaults.elapsed * 10 / 10;
                         if (hud.chargeTime > 2000) {
@@ -4162,9 +4161,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         hud.maxed = false;
                     }
 
-                    if (hud.meterLabel != null)
+                    if (hud.sprite != null)
                     {
-                        switch (hud.meterType) {
+                        switch (hud.subState) {
                             case 3:
                                 // Meter type 3 shows quarter steps, rounded down. For example, 60
                                 // percent shows "50", and only a full 100 shows "100".
@@ -4172,22 +4171,22 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                 {
                                     if (hud.percent < 50)
                                     {
-                                        hud.meterLabel.setFrame("25");
+                                        hud.sprite.load("25");
                                     } else {
                                         if (hud.percent < 75)
                                         {
-                                            hud.meterLabel.setFrame("50");
+                                            hud.sprite.load("50");
                                         } else {
                                             if (hud.percent < 100)
                                             {
-                                                hud.meterLabel.setFrame("75");
+                                                hud.sprite.load("75");
                                             } else {
-                                                hud.meterLabel.setFrame("100");
+                                                hud.sprite.load("100");
                                             }
                                         }
                                     }
                                 } else {
-                                    hud.meterLabel.setFrame("0");
+                                    hud.sprite.load("0");
                                 }
                                 break;
                             case 1:
@@ -4198,27 +4197,27 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                 {
                                     if (hud.percent < 30)
                                     {
-                                        hud.meterLabel.setFrame("20");
+                                        hud.sprite.load("20");
                                     } else {
                                         if (hud.percent < 50)
                                         {
-                                            hud.meterLabel.setFrame("40");
+                                            hud.sprite.load("40");
                                         } else {
                                             if (hud.percent < 70)
                                             {
-                                                hud.meterLabel.setFrame("60");
+                                                hud.sprite.load("60");
                                             } else {
                                                 if (hud.percent < 90)
                                                 {
-                                                    hud.meterLabel.setFrame("80");
+                                                    hud.sprite.load("80");
                                                 } else {
-                                                    hud.meterLabel.setFrame("100");
+                                                    hud.sprite.load("100");
                                                 }
                                             }
                                         }
                                     }
                                 } else {
-                                    hud.meterLabel.setFrame("0");
+                                    hud.sprite.load("0");
                                 }
                                 break;
                             default:
@@ -4229,7 +4228,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     // This holds on every frame where percent is 0, including before any charge
                     // has built up, not only after a full drain.
                     if (hud.percent == 0) {
-                        hud.setPhase((byte) 0);
+                        hud.setState((byte) 0);
                     }
                 }
                 break;
@@ -4237,10 +4236,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 break;
         }
 
-        if (hud.meterLabel != null)
+        if (hud.sprite != null)
         {
             // The label animation advances every frame whatever the HUD state.
-            hud.meterLabel.advance(0 + Defaults.elapsed);
+            hud.sprite.advance(0 + Defaults.elapsed);
         }
 
         course.update(playerCharacter);
@@ -4346,7 +4345,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     }
 
                     // aimOffset is applied every frame in this mode, even with no input.
-                    hud.adjustAngle(course.aimOffset, false);
+                    hud.adjustAngle(course.swingDir, false);
                 } break;
             case 6:
                 if ((inputMask & 8) != 0) {
@@ -4461,7 +4460,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         animationSpeed = course.lie;
                     }
                     // Impact is acted on only before the first bounce.
-                    if (course.hitCount == 0 && course.impact == 1) {
+                    if (course.hitCount == 0 && course.state == 1) {
                         if (course.lie == 3) {
                             playerCharacter.holeView.camera.setNearClip(8);
                         } else {
@@ -5189,7 +5188,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
     private void drawHud(Graphics graphics, boolean showDistance) {
         // Returns before any clipping, so in this case the clip is left as the caller set it.
-        if (activeState == 0 && Mobile.getInstance().saveSlots.volume == 0) {
+        if (activeState == 0 && Mobile.getInstance().saveSlots.hudMode == 0) {
             return;
         }
 
@@ -5306,7 +5305,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             this.divider.drawAligned(graphics, i, 260 - this.divider.height, 20);
         }
         if (phase != 1) {
-            int state = hud.getLevel();
+            int state = hud.subState;
             ShotController self = this;
             int w = 0;
             // The level picks a frame in clubsImage: 0 to 2 use frame 0, 3 to 12 use frame 1, and
@@ -5454,7 +5453,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
         // Rounds power to the nearest multiple of 5, halves going up. 47 gives 45 and draws 9 fill
         // frames; 48 gives 50 and draws 10. A power of -3 or less draws none.
-        int steps = (hud.power + 2) / 5 * 5;
+        int steps = (hud.percent + 2) / 5 * 5;
         for (int s = 0; s < steps; s += 5) {
             swingFill.paintFrame(graphics, px, py, s / 5, 0, 12);
         }
@@ -5468,7 +5467,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         meterScroll.paintFrame(graphics, px, py, lastStep, 0, 12);
 
         StringBuffer buffer;
-        (buffer = new StringBuffer(26)).append(hud.power).append("%");
+        (buffer = new StringBuffer(26)).append(hud.percent).append("%");
 
         SpriteHolder pct;
         // Text starts 8 past the percent sprite, using the image size if one is loaded and
@@ -5695,7 +5694,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
      */
     public final Point getWindVector() {
         int factor = 0;
-        switch (hud.getLevel()) {
+        switch (hud.subState) {
             case 0:
             case 1:
             case 2:
