@@ -224,9 +224,6 @@ public class Mobile extends MIDlet implements SoundPaths {
         // without its own reference to it.
         this.canvas.pushScreen(this.startScreen);
         this.startScreen = null;
-        
-        // Show canvas
-        Display.getDisplay(this).setCurrent(this.canvas);
     }
 
   public final void setPendingEvent( final int pendingEvent ) { this.pendingEvent = pendingEvent; }
@@ -338,8 +335,8 @@ this.canvas.dispatchEvent( 28673, pendingEvent );
  } }
 
   /**
-   * The constructor already made the canvas current. The first call only records the start, and
-   * later calls resume after pauseApp.
+   * The first call makes the canvas current (a second setCurrent of the same canvas would queue a
+   * hideNotify behind its showNotify and leave the loop paused); later calls resume after pauseApp.
    */
   public void startApp() { if ( !this.started )
  {
