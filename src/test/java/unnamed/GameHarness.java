@@ -43,6 +43,44 @@ public final class GameHarness {
         return new GameHarness(midlet);
     }
 
+    /**
+     * Starts the MIDlet and goes through the intro as a new user does (English, sound off, the
+     * logos, the first load); returns once the main menu (MenuScreen group 0) is on top.
+     */
+    public static GameHarness toMainMenu() throws InterruptedException {
+        final GameHarness game = start();
+        game.waitForIntro(0);
+        game.key(81); // the language menu: English
+        game.waitForIntro(1);
+        game.key(80); // the sound prompt: off
+        game.waitFor("the main menu", 60000, new Condition() {
+            public boolean holds() {
+                return game.menuGroup() == 0;
+            }
+        });
+        return game;
+    }
+
+    private void waitForIntro(final int state) throws InterruptedException {
+        waitFor("intro state " + state, 5000, new Condition() {
+            public boolean holds() {
+                return topIs("unnamed.MainMenuScreen") && ((Number) get(top(), "state")).intValue() == state;
+            }
+        });
+    }
+
+    /** The MenuScreen on the menu host (GameController), or null while another screen is on top. */
+    public Object menuScreen() {
+        return topIs("FendaRio.EASports.GameController") ? get(top(), "currentScreen") : null;
+    }
+
+    /** The menu group MenuScreen shows (tw.mnu numbering), or -1. */
+    public int menuGroup() {
+        Object menuScreen = menuScreen();
+        Object menu = menuScreen == null ? null : get(menuScreen, "menu");
+        return menu == null ? -1 : ((Number) get(menu, "current")).intValue();
+    }
+
     /** A field of Mobile (canvas, view, saveSlots, strings, ...). */
     public Object field(String name) {
         return get(mobile, name);
