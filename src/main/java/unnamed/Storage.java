@@ -465,8 +465,10 @@ public class Storage {
 
       // Records are emptied before the store is deleted. If the store cannot be opened, it is left
       // alone.
-      r.setRecord(1, null, 0, 0); // data 
-      r.setRecord(2, null, 0, 0); // compression flag
+      // Zero bytes of an array, not null: MicroEmulator's setRecord copies from the array even
+      // for zero bytes and throws on null, which left every store undeleted.
+      r.setRecord(1, flag, 0, 0); // data 
+      r.setRecord(2, flag, 0, 0); // compression flag
     } catch (Exception exc) {
       // хранилище не удалось открыть или очистить - не удалять
       return;
