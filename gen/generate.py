@@ -8,7 +8,8 @@ patched into PLTE), AnimationData (.pck), SpriteSheet (.spr), ImageFrame.extract
 Renderer (default.pal, .raw textures), HoleView (.hgo), ShotController.loadCourse (.crs),
 GreenView (green.grn), SoundPlayer (.wav/.mid).
 Sources: en.txt, menus.txt, palettes.txt, glyphs.txt, images.txt, sprites.txt, packs.txt,
-textures.txt, courses.txt, sounds.txt (each file's header says what a line holds).
+textures.txt, courses.txt, sounds.txt, downloads.txt (each file's header says what a line holds).
+downloads.txt's packs go to stubs/packs/, where the stand-in server builds its packs from.
 """
 import os, struct, zlib
 
@@ -183,18 +184,23 @@ def make_images_and_sprites(pals):
         f = l.split()
         write(f[0], solid(int(f[1]), int(f[2]), f[3]))
     for l in lines('sprites.txt'):
-        parts = [p.split() for p in l.split('|')]
-        h = parts[0]
-        name, image, fw, fh, cols, rows, colour = h[0], h[1], int(h[2]), int(h[3]), int(h[4]), int(h[5]), h[6]
-        anchor = [int(h[7]), int(h[8])] if len(h) > 8 else None
-        seqs = [(p[0], int(p[1]), [int(x) for x in p[2].split(',')]) for p in parts[1:]]
-        write(name, spr(image, fw, fh, cols, rows, seqs, anchor))
-        if colour == 'golfer':
-            # SpriteHolder(name, palette) also reads NAME.pck for the frame rectangles.
-            write(name[:-4] + '.pck', strip_pck(fw, fh, cols * rows))
-            write(image, golfer_png(fw, fh, cols, rows))
-        elif colour != '-':
-            write(image, frames_png(fw, fh, cols, rows, colour))
+        sprite(l)
+
+
+def sprite(l):
+    """One sprites.txt line: the .spr, and its image (+ .pck for a golfer)."""
+    parts = [p.split() for p in l.split('|')]
+    h = parts[0]
+    name, image, fw, fh, cols, rows, colour = h[0], h[1], int(h[2]), int(h[3]), int(h[4]), int(h[5]), h[6]
+    anchor = [int(h[7]), int(h[8])] if len(h) > 8 else None
+    seqs = [(p[0], int(p[1]), [int(x) for x in p[2].split(',')]) for p in parts[1:]]
+    write(name, spr(image, fw, fh, cols, rows, seqs, anchor))
+    if colour == 'golfer':
+        # SpriteHolder(name, palette) also reads NAME.pck for the frame rectangles.
+        write(name[:-4] + '.pck', strip_pck(fw, fh, cols * rows))
+        write(image, golfer_png(fw, fh, cols, rows))
+    elif colour != '-':
+        write(image, frames_png(fw, fh, cols, rows, colour))
 
 
 def frames_png(fw, fh, cols, rows, colour):
@@ -380,22 +386,50 @@ def make_courses():
         f = l.split('#')[0].split()
         if f[0] in ('course', 'end'):
             if course:
-                pfx, sky, holes = course
-                pars = bytes(h[1] for h in holes)
-                lens = [[], [], []]
-                for n, par, length in holes:
-                    tees = (10, 10 + length // 20, 10 + length // 10)  # back, middle, front
-                    data, hz = hole_mesh(par, length, tees)
-                    write('%s%02d.hgo' % (pfx, n), data)
-                    for k in range(3):
-                        lens[k].append(int(16 * ((hz - 2 - tees[k]) ** 2 + (PIN_X - 10) ** 2) ** .5))
-                write(pfx + '.crs', b'CRS' + pars + b''.join(struct.pack('<18H', *l) for l in lens))
-                write(pfx + '.png', png(240, 120, [rgb(sky)]))
-                write(pfx + '.chd', chd(len(holes)))
+                write_course(*course)
             if f[0] == 'course':
                 course = (f[1], f[2], [])
         else:
             course[2].append((int(f[0]), int(f[1]), int(f[2])))
+
+
+def write_course(pfx, sky, holes):
+    """<pfx>NN.hgo per hole, <pfx>.crs, the <pfx>.png backdrop and <pfx>.chd."""
+    pars = bytes(h[1] for h in holes)
+    lens = [[], [], []]
+    for n, par, length in holes:
+        tees = (10, 10 + length // 20, 10 + length // 10)  # back, middle, front
+        data, hz = hole_mesh(par, length, tees)
+        write('%s%02d.hgo' % (pfx, n), data)
+        for k in range(3):
+            lens[k].append(int(16 * ((hz - 2 - tees[k]) ** 2 + (PIN_X - 10) ** 2) ** .5))
+    write(pfx + '.crs', b'CRS' + pars + b''.join(struct.pack('<18H', *l) for l in lens))
+    write(pfx + '.png', png(240, 120, [rgb(sky)]))
+    write(pfx + '.chd', chd(len(holes)))
+
+
+def make_downloads():
+    """downloads.txt: the member files of the packs the stand-in server sends, into stubs/packs/
+    (not the jar: a course whose <prefix>.crs is in the jar counts as built in)."""
+    global OUT
+    jar, OUT = OUT, os.path.join(GEN, '..', 'stubs', 'packs')
+    os.makedirs(OUT, exist_ok=True)
+    holes, course = {}, None
+    for l in lines('courses.txt'):
+        f = l.split('#')[0].split()
+        if f[0] == 'course':
+            course = holes.setdefault(f[1], [])
+        else:
+            course.append((int(f[0]), int(f[1]), int(f[2])))
+    for l in lines('downloads.txt'):
+        f = l.split('#')[0].split()
+        if f[0] == 'golfer':
+            for s in lines('sprites.txt'):
+                if s.startswith(f[2] + '_'):
+                    sprite(s.replace(f[2] + '_', f[1] + '_'))
+        else:
+            write_course(f[1], f[2], holes[f[3]])
+    OUT = jar
 
 
 def make_round():
@@ -427,6 +461,7 @@ def main():
     make_images_and_sprites(pals)
     make_packs()
     make_round()
+    make_downloads()
     print('en.loc: %d strings, tw.mnu: %d groups, pal.bin: %d palettes' % (n, g, len(pals)))
 
 

@@ -4,9 +4,9 @@
  * it answers each request in the format unnamed.RequestHandler parses, computed from the request,
  * with accounts kept in memory. It listens on 127.0.0.1 only.
  *
- * Start (from /work/main; unnamed.BlockCipher must be on the class path):
- *   javac --release 8 -d /tmp/srvcls src/main/java/unnamed/BlockCipher.java
- *   java -cp /tmp/srvcls stubs/GameServer.java [port (8642)] [pack folder (src/main/resources)]
+ * Start (from the project folder, after mvn compile: unnamed.BlockCipher must be on the class path):
+ *   java -cp target/classes stubs/GameServer.java [port (8642)] [pack folder (stubs/packs)]
+ * The pack folder holds the member files gen/generate.py writes from gen/downloads.txt.
  * In a test: stubs.GameServer.start(port, packFolder) returns the listening ServerSocket; close it
  * to stop the server.
  *
@@ -103,7 +103,7 @@ public final class GameServer implements Runnable {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8642;
-        File folder = new File(args.length > 1 ? args[1] : "src/main/resources");
+        File folder = new File(args.length > 1 ? args[1] : "stubs/packs");
         start(port, folder);
         System.out.println("GameServer on http://127.0.0.1:" + port + "/ packs from " + folder.getAbsolutePath());
         Thread.sleep(Long.MAX_VALUE);
@@ -272,12 +272,16 @@ public final class GameServer implements Runnable {
             }
             reply = f[0] + "|INTEGER|" + id;
         } else if (method.equals("Login") && f.length > 6) {
-            // "Login|0|<name>@<password>|...": args[4] is the result code, args[5] the user id.
+            // "Login|0|<name>@<password>|...": args[4] is the result code, args[5] the user id:
+            // -1 unknown name, -2 wrong password, -3 no nickname yet (the game asks for one and
+            // sends it with UpdateNucleusAccount), 0 logged in.
             Account account = (Account) accountsByName.get(nameOf(f[6]));
             if (account == null) {
                 reply = head + f[2] + "|-1|0";
             } else if (!account.password.equals(passwordOf(f[6]))) {
                 reply = head + f[2] + "|-2|0";
+            } else if (account.persona.length() == 0) {
+                reply = head + f[2] + "|-3|" + account.id;
             } else {
                 reply = head + f[2] + "|0|" + account.id;
             }
@@ -374,21 +378,20 @@ public final class GameServer implements Runnable {
         Vector names = new Vector();
         if (indexOf(COURSES, code) != -1) {
             // ShotController: <c>/<c>.crs; HoleView: <c>/<c>NN.hgo and <c>/<c>.png (GameSave checks
-            // the .png); ChdTrack: <c>/<c>.chd, taken when present.
+            // the .png); ChdTrack: <c>/<c>.chd.
             names.addElement(code + ".crs");
             names.addElement(code + ".png");
             for (int hole = 1; hole <= 18; hole++) {
                 names.addElement(code + (hole < 10 ? "0" : "") + hole + ".hgo");
             }
-            if (new File(packFolder, code + ".chd").isFile()) {
-                names.addElement(code + ".chd");
-            }
+            names.addElement(code + ".chd");
         } else if (indexOf(GOLFERS, code) != -1) {
-            // IronConfig: <g>/<g>_iron.spr etc.; SpriteSheet loads the image each .spr names from
-            // the same pack; GameSave checks <g>_iron.png.
+            // IronConfig: SpriteHolder <g>/<g>_iron etc. reads the .spr and the .pck; SpriteSheet
+            // loads the image each .spr names from the same pack; GameSave checks <g>_iron.png.
             for (int i = 0; i < ANIMATIONS.length; i++) {
                 String sheet = code + ANIMATIONS[i] + ".spr";
                 names.addElement(sheet);
+                names.addElement(code + ANIMATIONS[i] + ".pck");
                 File file = new File(packFolder, sheet);
                 if (file.isFile()) {
                     byte[] data = Files.readAllBytes(file.toPath());
