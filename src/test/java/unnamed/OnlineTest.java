@@ -125,6 +125,31 @@ public class OnlineTest {
     }
 
     @Test
+    public void theRoundEndOffersTheStatBoost() throws Exception {
+        register("Eve", "Evie", "secret");
+        final int boosts = count("BoostConsoleStats|");
+        // the end-of-round message as ShotController shows it (InfoPanel mode 9)
+        Object panel = game.field("infoPanel");
+        GameHarness.call(panel, "open", new Class<?>[] { int.class, int.class, int.class, int.class },
+                new Object[] { Integer.valueOf(6), Integer.valueOf(286), Integer.valueOf(19), Integer.valueOf(9) });
+        Class<?> screen = game.mobile.getClass().getClassLoader().loadClass("unnamed.EventHandler");
+        GameHarness.call(game.canvas(), "pushScreen", new Class<?>[] { screen, int.class },
+                new Object[] { panel, Integer.valueOf(2) });
+        confirm(286);
+        confirm(373); // boost your stats? Yes: the Online menu
+        game.waitFor("the online menu", 5000, menu(14));
+        logIn("Eve", "secret");
+        confirm(343);
+        confirm(375);
+        game.waitFor("the main menu", 5000, mainMenu());
+        game.waitFor("one more boost request", 2000, new GameHarness.Condition() {
+            public boolean holds() {
+                return count("BoostConsoleStats|") == boosts + 1;
+            }
+        });
+    }
+
+    @Test
     public void aWrongPasswordIsRefused() throws Exception {
         register("Bea", "", "secret");
         logIn("Bea", "wrong");
@@ -188,7 +213,12 @@ public class OnlineTest {
         if (rows == 1) {
             confirm(423); // nothing left to delete
         } else {
-            assertEquals(rows - 1, ((Number) GameHarness.get(game.menuScreen(), "rowCount")).intValue());
+            final int left = rows - 1;
+            game.waitFor("one row less", 2000, new GameHarness.Condition() {
+                public boolean holds() {
+                    return ((Number) GameHarness.get(game.menuScreen(), "rowCount")).intValue() == left;
+                }
+            });
             game.key(80);
         }
         game.key(80);
@@ -259,6 +289,18 @@ public class OnlineTest {
             }
         }
         return false;
+    }
+
+    private static int count(String part) {
+        int n = 0;
+        synchronized (requests) {
+            for (String line : requests) {
+                if (line.indexOf(part) != -1) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 
     private static GameHarness.Condition menu(final int group) {
@@ -379,7 +421,9 @@ public class OnlineTest {
 
     /** Online menu, Login (through dialog 396 when logged in), the form, and the data-charge dialog. */
     private static void logIn(String name, String password) throws Exception {
-        open(8, 14);
+        if (group() != 14) {
+            open(8, 14);
+        }
         select(0);
         game.key(81);
         if (((Number) GameHarness.get(save(), "lives")).intValue() != 0) {
