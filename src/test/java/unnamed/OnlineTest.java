@@ -150,6 +150,17 @@ public class OnlineTest {
     }
 
     @Test
+    public void logsOut() throws Exception {
+        register("Fay", "Fee", "secret");
+        open(8, 14);
+        row(3, 14); // Log out: dialog 397
+        confirm(397);
+        confirm(395);
+        assertEquals(0, ((Number) GameHarness.get(save(), "lives")).intValue());
+        game.key(80);
+    }
+
+    @Test
     public void aWrongPasswordIsRefused() throws Exception {
         register("Bea", "", "secret");
         logIn("Bea", "wrong");
