@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.invoke.MethodHandles;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -186,7 +189,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void downloadsAGolferAndACoursePack() throws Exception {
+    public void downloadsAGolferAndACoursePack() throws Throwable {
         open(1, 7); // Quick Play setup
         int golfer = download(0);
         int course = download(1);
@@ -196,6 +199,14 @@ public class OnlineTest {
         GameHarness.call(save(), "appendIronName", new Class<?>[] { int.class, StringBuffer.class, boolean.class },
                 new Object[] { Integer.valueOf(golfer), name, Boolean.FALSE });
         assertTrue(sent("JEGAM|getAsset|golf/" + name + "_sonyericsson_k800i.pak/1|0|-1"));
+        // the round's loaders read the members back from RMS by "<code>/<member>"
+        StringBuffer pfx = new StringBuffer();
+        MethodHandles.lookup().unreflect(save().getClass().getMethod("appendPakName", int.class, StringBuffer.class,
+                boolean.class)).invoke(course, pfx, false);
+        assertMember(name + "/" + name + "_iron.spr");
+        assertMember(name + "/" + name + "_iron.png");
+        assertMember(pfx + "/" + pfx + ".crs");
+        assertMember(pfx + "/" + pfx + "18.hgo");
         // the setup now offers both: soft key 1 starts (text 10) instead of downloading (text 31)
         assertEquals(golfer, ((Number) GameHarness.get(save(), "currentSlot")).intValue());
         assertEquals(course, ((Number) GameHarness.get(save(), "currentCube")).intValue());
@@ -300,6 +311,15 @@ public class OnlineTest {
             }
         }
         return false;
+    }
+
+    /** Storage.loadFromPath(path) gives the pack member's bytes as the stand-in sent them. */
+    private static void assertMember(String path) throws Throwable {
+        Class<?> storage = game.mobile.getClass().getClassLoader().loadClass("unnamed.Storage");
+        Object data = MethodHandles.lookup().unreflect(storage.getMethod("loadFromPath", String.class)).invoke(path);
+        String base = System.getProperty("basedir", System.getProperty("user.dir"));
+        assertArrayEquals(path, Files.readAllBytes(new File(base, "stubs/packs/" + path.substring(path.indexOf('/') + 1)).toPath()),
+                (byte[]) data);
     }
 
     private static int count(String part) {
