@@ -103,7 +103,7 @@ public class OnlineTest {
     public void registersThenLogsInAndEachSendsTheStatBoost() throws Exception {
         buffer("musicNameBuffer").setLength(0);
         open(8, 14); // Online
-        row(1, 16); // Register
+        open(1, 16); // Register
         type(50, 51); // multi-tap: "AD"
         assertEquals("AD", buffer("musicNameBuffer").toString());
         fill("textureNameBuffer", "ad.golf");
@@ -156,7 +156,7 @@ public class OnlineTest {
     public void logsOut() throws Exception {
         register("Fay", "Fee", "secret");
         open(8, 14);
-        row(3, 14); // Log out: dialog 397
+        open(3, 14); // Log out: dialog 397
         confirm(397);
         confirm(395);
         assertEquals(0, ((Number) GameHarness.get(save(), "lives")).intValue());
@@ -221,7 +221,7 @@ public class OnlineTest {
         game.key(80);
         game.waitFor("the main menu", 5000, mainMenu());
         open(9, 23); // Manage Downloads
-        row(0, 22); // Delete Downloads: one row per downloaded pack, golfers first
+        open(0, 22); // Delete Downloads: one row per downloaded pack, golfers first
         int rows = ((Number) GameHarness.get(game.menuScreen(), "rowCount")).intValue();
         final int golfer = ((int[]) GameHarness.get(game.menuScreen(), "rowIds"))[0];
         assertTrue(((boolean[]) GameHarness.get(save(), "ironFound"))[golfer]);
@@ -364,15 +364,11 @@ public class OnlineTest {
         assertEquals(row, ((Number) GameHarness.call(menu, "groupId")).intValue());
     }
 
-    /** From the main menu, selects a row and opens it with the left soft key. */
+    /** Selects a row of the current menu screen and opens it with the left soft key. */
     private static void open(int row, int screen) throws Exception {
         select(row);
         game.key(81);
         game.waitFor("menu screen " + screen, 5000, menu(screen));
-    }
-
-    private static void row(int row, int screen) throws Exception {
-        open(row, screen);
     }
 
     private static void type(int... keys) throws Exception {
@@ -437,7 +433,7 @@ public class OnlineTest {
 
     private static void register(String name, String nickname, String password) throws Exception {
         open(8, 14);
-        row(1, 16);
+        open(1, 16);
         fill("musicNameBuffer", name);
         fill("textureNameBuffer", "x.golf");
         fill("levelNameBuffer", nickname);
