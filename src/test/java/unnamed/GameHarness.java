@@ -71,7 +71,9 @@ public final class GameHarness {
 
     /** The MenuScreen on the menu host (GameController), or null while another screen is on top. */
     public Object menuScreen() {
-        return topIs("FendaRio.EASports.GameController") ? get(top(), "currentScreen") : null;
+        Object top = top();
+        return top != null && top.getClass().getName().equals("FendaRio.EASports.GameController")
+                ? get(top, "currentScreen") : null;
     }
 
     /** The menu group MenuScreen shows (tw.mnu numbering), or -1. */
