@@ -286,9 +286,8 @@ public class MenuTest {
         keys(DOWN, RIGHT, DOWN, RIGHT);
         assertEquals(1, saved("cannonCount"));
         assertEquals(1, num(GameHarness.get(reloadSave(), "cannonCount")));
-        keys(UP, UP, UP, Q); // start requested: the first-run notice or the lock notice comes up
-        int notice = dialog();
-        assertTrue("dialog " + notice, notice == 215 || notice == 218);
+        keys(UP, UP, UP, Q); // start requested: before the first round a notice comes first
+        assertEquals(215, dialog());
         keys(P);
         waitGroup(7);
         keys(P);
