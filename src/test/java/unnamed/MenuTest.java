@@ -373,6 +373,10 @@ public class MenuTest {
         assertEquals("B3", name.toString());
         keys(LEFT); // delete
         assertEquals("B", name.toString());
+        keys(50);
+        Thread.sleep(2200); // two seconds without a key commit the pending letter
+        keys(50);
+        assertEquals("BAA", name.toString());
     }
 
     @Test
