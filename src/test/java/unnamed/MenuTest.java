@@ -198,7 +198,7 @@ public class MenuTest {
 
     @Test
     public void helpTopicsScroll() throws Exception {
-        open(9, 6);
+        open(10, 6);
         Object strings = GameHarness.get(game.field("strings"), "strings");
         keys(RIGHT);
         game.waitFor("topic 1", 2000, titleIs(((Object[]) strings)[57]));
@@ -225,7 +225,7 @@ public class MenuTest {
 
     @Test
     public void aboutShowsTheVersion() throws Exception {
-        open(10, 13);
+        open(11, 13);
         game.waitFor("the version line", 2000, new GameHarness.Condition() {
             public boolean holds() {
                 Object line = GameHarness.get(menu(), "cachedVersionLine");
@@ -234,7 +234,7 @@ public class MenuTest {
         });
         keys(P);
         waitGroup(0);
-        open(10, 13); // entered again, the version is not put in twice
+        open(11, 13); // entered again, the version is not put in twice
         game.waitFor("the version line", 2000, new GameHarness.Condition() {
             public boolean holds() {
                 Object line = GameHarness.get(menu(), "cachedVersionLine");
