@@ -556,8 +556,10 @@ public final class IronConfig implements SoundPaths, SequenceListener {
         this.active = active;
     }
 
+    // The select key (5, 7, 9) held in the aim or putting view charges the meter.
     public final void select(boolean selected) {
         this.selected = selected;
+        setHeld(selected);
     }
 
     public final void setHighlighted(boolean highlighted) {

@@ -4379,7 +4379,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 10:
                 course.selectSprite((byte) 0, aimPoint2, course.position);
                 course.projectToScreen(playerCharacter);
-                if (course.isReady()) {
+                if (course.isInFlight()) {
                     setMode((byte) 18);
                 }
                 break;
@@ -4388,7 +4388,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 if (course.airTime > course.distanceToHole / 4) {
                     setMode((byte) 12);
                 } else {
-                    if (course.isInFlight()) {
+                    if (course.isReady()) {
                         setMode((byte) 16);
                     }
                     course.projectToScreen(playerCharacter);
@@ -4399,7 +4399,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 35:
                 // rollDistance counts frame time, not distance. It accumulates only after landing
                 // and once the HUD has settled, and more than 1000 ends the shot with mode 16.
-                if (course.isInFlight() && shotTimer == 3) {
+                if (course.isReady() && shotTimer == 3) {
                     rollDistance += Defaults.elapsed;
                 }
                 if (rollDistance > 1000) {
@@ -4545,7 +4545,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 }
                 break;
             case 14:
-                if (course.isInFlight()) {
+                if (course.isReady()) {
                     setMode((byte) 17);
                 }
                 course.projectToScreen(playerCharacter);
@@ -4563,9 +4563,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 break;
             case 19:
                 if (blockFlag == 0) {
-                    // This proceeds either while the ball is still moving, or once it has been at
-                    // rest long enough for idleTicks2 to reach 1500.
-                    if (!course.isReady() || idleTicks2 >= 1500) {
+                    // With the ball in state 8 or 9 (holed or dropped) this waits until
+                    // idleTicks2 reaches 1500.
+                    if (!course.isInFlight() || idleTicks2 >= 1500) {
                         switch (phase) {
                             case 0:
                             case 2:
@@ -4573,7 +4573,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             case 4:
                             case 6:
                             case 7:
-                                if (course.isReady()) {
+                                if (course.isInFlight()) {
                                     if ((clubLoft > 0 && clubLoft <= 3) ||
                                             (clubLoft == 9)) {
                                         infoVisible = true;
@@ -4612,7 +4612,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                     }
                                 } else {
                                     if (maxYards == 0) {
-                                        if (course.isReady()) {
+                                        if (course.isInFlight()) {
                                             tween = 1;
                                         }
                                     } else {
@@ -4680,7 +4680,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 }
                 break;
             case 24:
-                if (course.isInFlight()) {
+                if (course.isReady()) {
                     setMode((byte) 17);
                 }
                 course.projectToScreen(playerCharacter);
