@@ -465,7 +465,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				Mobile owner = mobile;
 				ShotController shot = this;
 				shot.debugMode = owner.saveSlots.volume;
-				shot.aimPoint.copyFrom(owner.holeView.teePos);
+				shot.aimPoint.copyFrom(owner.holeView.holePos);
 				shot.rollDistance = 0;
 				if (owner.holeView.lightDir == null) {
 					owner.holeView.lightDir = new GreenView();
@@ -494,8 +494,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
 					shot.player.holeView.camera.setPosition(FixedMath.toFixed4(shot.aimPoint.x), FixedMath.toFixed4(shot.aimPoint.y + FixedMath.toFixed(3)), FixedMath.toFixed4(shot.aimPoint.z));
 					shot.player.holeView.camera.setAngles(0, FixedMath.toFixed2(90));
 					shot.player.holeView.camera.setFarClip(FixedMath.fromFixed(256));
-					aLowPt.copyFrom(shot.player.holeView.teePos);
-					aHighPt.copyFrom(shot.player.holeView.teePos);
+					aLowPt.copyFrom(shot.player.holeView.holePos);
+					aHighPt.copyFrom(shot.player.holeView.holePos);
 					aLowPt.x += 20;
 					aHighPt.x -= 20;
 					Point aLowScreen = new Point();
