@@ -556,9 +556,12 @@ public final class IronConfig implements SoundPaths, SequenceListener {
         this.active = active;
     }
 
-    // The select key (5, 7, 9) held in the aim or putting view charges the meter.
+    // The select key (5, 7, 9) held in the aim or putting view charges the meter from 0.
     public final void select(boolean selected) {
         this.selected = selected;
+        if (selected && state != 1) {
+            resetMeter();
+        }
         setHeld(selected);
     }
 

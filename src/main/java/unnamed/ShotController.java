@@ -3244,7 +3244,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				player.saveSlots.strokes += amount;
 				return;
 			case 1:
-				player.saveSlots.penalty += amount;
+				player.saveSlots.progressMark += amount;
 				player.saveSlots.addSlotValue(player.saveSlots.getSlotState(), (byte) amount);
 				return;
 			case 2:
@@ -3488,7 +3488,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				break;
 			case 48:
 				// getFairwayIndex() must be at least 1 here, or bytesState is read at -1.
-				if (mask > 85619 && !(player.saveSlots.penalty + bytesState[player.saveSlots.getSlotState() - 1] < 1)) {
+				if (mask > 85619 && !(player.saveSlots.progressMark + bytesState[player.saveSlots.getSlotState() - 1] < 1)) {
 					appendLog((byte) 48);
 					player.saveSlots.cellGrid[5][index]++;
 					player.saveSlots.addFlags(128);
@@ -5215,7 +5215,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         distanceBuffer.setLength(0);
                         line2.setLength(0);
                         distanceBuffer.append(player.strings.strings[121]);
-                        line2.append(player.saveSlots.penalty);
+                        line2.append(player.saveSlots.progressMark);
                         break;
                 }
                 break;
@@ -5639,7 +5639,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         this.smallFont.drawText(graphics, this.player.strings.strings[286], textX >> 1, top, 4096);
         int nameY = top + this.smallFont.lineSpacing;
         this.distanceBuffer.setLength(0);
-        this.distanceBuffer.append(this.player.strings.strings[121]).append(": ").append(mobile.saveSlots.penalty);
+        this.distanceBuffer.append(this.player.strings.strings[121]).append(": ").append(mobile.saveSlots.progressMark);
         this.smallFont.drawText(graphics, this.distanceBuffer, textX >> 1, nameY, 4096);
         int listY = nameY + (this.smallFont.maxGlyphBottom + 6);
         // The list is wrapped again only when isShotRecorded is set. Clearing it lets later frames
