@@ -166,7 +166,7 @@ public final class Renderer {
 
 		for (int n = 0; n < 256; n++) {
 			// 3 + 4 is the byte 7 start of the RGB triplets.
-			this.palette[n] = 0xff000000 | ((stream[3 + 4 + n * 3] & 0xFF) << 16) | ((stream[4 + 3 + n * 3] & 0xFF) << 8) | ((stream[5 + 3 + n * 3]) & 0xFF);
+			this.palette[n] = 0xff000000 | ((stream[3 + 4 + n * 3] & 0xFF) << 16) | ((stream[4 + 4 + n * 3] & 0xFF) << 8) | ((stream[5 + 4 + n * 3]) & 0xFF);
 		}
 
 		/*
