@@ -304,11 +304,13 @@ def make_textures():
 
 
 PIN_X = 8  # the pin sits off the cell diagonal, strictly inside one green triangle
+U = 16     # world units per metre (the game's distances: .crs lengths, club ranges, cup radius)
 
 
 def hole_mesh(par, length, tees):
     """One .hgo hole (little-endian): cells of 20 m, x -60..80 (fairway centre line x = 10),
-    z from -20 to past the pin. Returns the file bytes and the pin position."""
+    z from -20 to past the pin, written in world units (U per metre). Returns the file bytes and
+    the pin position in metres."""
     C = 20
     hz = 10 + C * round((length - 10) / C)
     xs = [-60 + C * i for i in range(8)]
@@ -347,17 +349,17 @@ def hole_mesh(par, length, tees):
                 parts.setdefault(m, []).append(t)
     assert len(verts) <= 256          # one byte per vertex index
     data = b'HGO' + struct.pack('<H', len(verts))
-    data += b''.join(struct.pack('<hhh', *v) for v in verts)
+    data += b''.join(struct.pack('<hhh', *(U * c for c in v)) for v in verts)
     mats = list(parts)
     data += struct.pack('<H', len(mats)) + b''.join(bytes([len(m)]) + m.encode() for m in mats)
     data += struct.pack('<H', len(mats))
     for k, m in enumerate(mats):
         data += struct.pack('<bH', k, len(parts[m])) + b''.join(bytes(t) for t in parts[m])
-    data += b''.join(struct.pack('<hh', 10, tz) for tz in tees)
-    data += struct.pack('<hh', PIN_X, hz - 2) * 3
+    data += b''.join(struct.pack('<hh', U * 10, U * tz) for tz in tees)
+    data += struct.pack('<hh', U * PIN_X, U * (hz - 2)) * 3
     # loose trees; HoleView hangs them on the part under them, which holds at most 2
     trees = [(-50, 30), (70, 30)]
-    data += bytes([len(trees)]) + b''.join(struct.pack('<hh', *t) for t in trees)
+    data += bytes([len(trees)]) + b''.join(struct.pack('<hh', U * t[0], U * t[1]) for t in trees)
     return data, hz
 
 
