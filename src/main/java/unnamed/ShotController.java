@@ -493,7 +493,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 					Vector3 aHighPt = new Vector3();
 					shot.player.holeView.camera.setPosition(FixedMath.toFixed4(shot.aimPoint.x), FixedMath.toFixed4(shot.aimPoint.y + FixedMath.toFixed(3)), FixedMath.toFixed4(shot.aimPoint.z));
 					shot.player.holeView.camera.setAngles(0, FixedMath.toFixed2(90));
-					shot.player.holeView.camera.setFarClip(FixedMath.fromFixed(256));
+					shot.player.holeView.camera.setNearClip(FixedMath.fromFixed(256));
 					aLowPt.copyFrom(shot.player.holeView.holePos);
 					aHighPt.copyFrom(shot.player.holeView.holePos);
 					aLowPt.x += 20;
@@ -1973,7 +1973,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
     // handled by the switch that follows.
     switch (lieType) {
       case 3:
-        player.holeView.camera.setFarClip(FixedMath.toFixed(1));
+        player.holeView.camera.setNearClip(FixedMath.toFixed(1));
         shotTimer = 0;
         heightOffset2 = 0;
         break;
@@ -2036,7 +2036,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
       case 4: {
         pitchTimer = 0;
         pitchOffset = 0;
-        mobile.holeView.camera.setFarClip(FixedMath.toFixed(1));
+        mobile.holeView.camera.setNearClip(FixedMath.toFixed(1));
         this.hud.swingTimer = 0;
         digitBuffer = 0;
         rollDistance = 0;
@@ -2461,7 +2461,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         recoveryTicks = 0;
         return;
       case 12:
-        player.holeView.camera.setNearClip(Math.abs(MAX_ANGLE));
+        player.holeView.camera.setFarClip(Math.abs(MAX_ANGLE));
         // The arithmetic shift halves the spin and rounds toward negative infinity.
         aimY = this.course.spin.y >> 1;
         return;
@@ -2691,7 +2691,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             FixedMath.toFixed4(aimPoint.z));
         player.holeView.camera.setAngles(player.holeView.camera.getScreen().x,
             FixedMath.toFixed2(90));
-        player.holeView.camera.setNearClip(FixedMath.fromFixed(256));
+        player.holeView.camera.setFarClip(FixedMath.fromFixed(256));
         return;
       case 25:
         this.course.reset();
@@ -4462,9 +4462,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     // Impact is acted on only before the first bounce.
                     if (course.hitCount == 0 && course.state == 1) {
                         if (course.lie == 3) {
-                            playerCharacter.holeView.camera.setNearClip(8);
+                            playerCharacter.holeView.camera.setFarClip(8);
                         } else {
-                            playerCharacter.holeView.camera.setNearClip(Math.abs(MAX_ANGLE));
+                            playerCharacter.holeView.camera.setFarClip(Math.abs(MAX_ANGLE));
                         }
                         // Each spin component is halved before squaring so the sum of three
                         // squares stays inside int range. The root is then shifted right by 4 to
