@@ -465,7 +465,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				Mobile owner = mobile;
 				ShotController shot = this;
 				shot.debugMode = owner.saveSlots.volume;
-				shot.aimPoint.copyFrom(owner.holeView.teePos);
+				shot.aimPoint.copyFrom(owner.holeView.holePos);
 				shot.rollDistance = 0;
 				if (owner.holeView.lightDir == null) {
 					owner.holeView.lightDir = new GreenView();
@@ -493,9 +493,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
 					Vector3 aHighPt = new Vector3();
 					shot.player.holeView.camera.setPosition(FixedMath.toFixed4(shot.aimPoint.x), FixedMath.toFixed4(shot.aimPoint.y + FixedMath.toFixed(3)), FixedMath.toFixed4(shot.aimPoint.z));
 					shot.player.holeView.camera.setAngles(0, FixedMath.toFixed2(90));
-					shot.player.holeView.camera.setFarClip(FixedMath.fromFixed(256));
-					aLowPt.copyFrom(shot.player.holeView.teePos);
-					aHighPt.copyFrom(shot.player.holeView.teePos);
+					shot.player.holeView.camera.setNearClip(FixedMath.fromFixed(256));
+					aLowPt.copyFrom(shot.player.holeView.holePos);
+					aHighPt.copyFrom(shot.player.holeView.holePos);
 					aLowPt.x += 20;
 					aHighPt.x -= 20;
 					Point aLowScreen = new Point();
@@ -1973,7 +1973,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
     // handled by the switch that follows.
     switch (lieType) {
       case 3:
-        player.holeView.camera.setFarClip(FixedMath.toFixed(1));
+        player.holeView.camera.setNearClip(FixedMath.toFixed(1));
         shotTimer = 0;
         heightOffset2 = 0;
         break;
@@ -2036,7 +2036,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
       case 4: {
         pitchTimer = 0;
         pitchOffset = 0;
-        mobile.holeView.camera.setFarClip(FixedMath.toFixed(1));
+        mobile.holeView.camera.setNearClip(FixedMath.toFixed(1));
         this.hud.swingTimer = 0;
         digitBuffer = 0;
         rollDistance = 0;
@@ -2461,7 +2461,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         recoveryTicks = 0;
         return;
       case 12:
-        player.holeView.camera.setNearClip(Math.abs(MAX_ANGLE));
+        player.holeView.camera.setFarClip(Math.abs(MAX_ANGLE));
         // The arithmetic shift halves the spin and rounds toward negative infinity.
         aimY = this.course.spin.y >> 1;
         return;
@@ -2691,7 +2691,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             FixedMath.toFixed4(aimPoint.z));
         player.holeView.camera.setAngles(player.holeView.camera.getScreen().x,
             FixedMath.toFixed2(90));
-        player.holeView.camera.setNearClip(FixedMath.fromFixed(256));
+        player.holeView.camera.setFarClip(FixedMath.fromFixed(256));
         return;
       case 25:
         this.course.reset();
@@ -3244,7 +3244,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				player.saveSlots.strokes += amount;
 				return;
 			case 1:
-				player.saveSlots.penalty += amount;
+				player.saveSlots.progressMark += amount;
 				player.saveSlots.addSlotValue(player.saveSlots.getSlotState(), (byte) amount);
 				return;
 			case 2:
@@ -3488,7 +3488,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				break;
 			case 48:
 				// getFairwayIndex() must be at least 1 here, or bytesState is read at -1.
-				if (mask > 85619 && !(player.saveSlots.penalty + bytesState[player.saveSlots.getSlotState() - 1] < 1)) {
+				if (mask > 85619 && !(player.saveSlots.progressMark + bytesState[player.saveSlots.getSlotState() - 1] < 1)) {
 					appendLog((byte) 48);
 					player.saveSlots.cellGrid[5][index]++;
 					player.saveSlots.addFlags(128);
@@ -4379,7 +4379,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 10:
                 course.selectSprite((byte) 0, aimPoint2, course.position);
                 course.projectToScreen(playerCharacter);
-                if (course.isReady()) {
+                if (course.isInFlight()) {
                     setMode((byte) 18);
                 }
                 break;
@@ -4388,7 +4388,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 if (course.airTime > course.distanceToHole / 4) {
                     setMode((byte) 12);
                 } else {
-                    if (course.isInFlight()) {
+                    if (course.isReady()) {
                         setMode((byte) 16);
                     }
                     course.projectToScreen(playerCharacter);
@@ -4399,7 +4399,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 35:
                 // rollDistance counts frame time, not distance. It accumulates only after landing
                 // and once the HUD has settled, and more than 1000 ends the shot with mode 16.
-                if (course.isInFlight() && shotTimer == 3) {
+                if (course.isReady() && shotTimer == 3) {
                     rollDistance += Defaults.elapsed;
                 }
                 if (rollDistance > 1000) {
@@ -4462,9 +4462,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                     // Impact is acted on only before the first bounce.
                     if (course.hitCount == 0 && course.state == 1) {
                         if (course.lie == 3) {
-                            playerCharacter.holeView.camera.setNearClip(8);
+                            playerCharacter.holeView.camera.setFarClip(8);
                         } else {
-                            playerCharacter.holeView.camera.setNearClip(Math.abs(MAX_ANGLE));
+                            playerCharacter.holeView.camera.setFarClip(Math.abs(MAX_ANGLE));
                         }
                         // Each spin component is halved before squaring so the sum of three
                         // squares stays inside int range. The root is then shifted right by 4 to
@@ -4545,7 +4545,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 }
                 break;
             case 14:
-                if (course.isInFlight()) {
+                if (course.isReady()) {
                     setMode((byte) 17);
                 }
                 course.projectToScreen(playerCharacter);
@@ -4563,9 +4563,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 break;
             case 19:
                 if (blockFlag == 0) {
-                    // This proceeds either while the ball is still moving, or once it has been at
-                    // rest long enough for idleTicks2 to reach 1500.
-                    if (!course.isReady() || idleTicks2 >= 1500) {
+                    // With the ball in state 8 or 9 (holed or dropped) this waits until
+                    // idleTicks2 reaches 1500.
+                    if (!course.isInFlight() || idleTicks2 >= 1500) {
                         switch (phase) {
                             case 0:
                             case 2:
@@ -4573,7 +4573,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             case 4:
                             case 6:
                             case 7:
-                                if (course.isReady()) {
+                                if (course.isInFlight()) {
                                     if ((clubLoft > 0 && clubLoft <= 3) ||
                                             (clubLoft == 9)) {
                                         infoVisible = true;
@@ -4612,7 +4612,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                     }
                                 } else {
                                     if (maxYards == 0) {
-                                        if (course.isReady()) {
+                                        if (course.isInFlight()) {
                                             tween = 1;
                                         }
                                     } else {
@@ -4680,7 +4680,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 }
                 break;
             case 24:
-                if (course.isInFlight()) {
+                if (course.isReady()) {
                     setMode((byte) 17);
                 }
                 course.projectToScreen(playerCharacter);
@@ -5215,7 +5215,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         distanceBuffer.setLength(0);
                         line2.setLength(0);
                         distanceBuffer.append(player.strings.strings[121]);
-                        line2.append(player.saveSlots.penalty);
+                        line2.append(player.saveSlots.progressMark);
                         break;
                 }
                 break;
@@ -5639,7 +5639,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         this.smallFont.drawText(graphics, this.player.strings.strings[286], textX >> 1, top, 4096);
         int nameY = top + this.smallFont.lineSpacing;
         this.distanceBuffer.setLength(0);
-        this.distanceBuffer.append(this.player.strings.strings[121]).append(": ").append(mobile.saveSlots.penalty);
+        this.distanceBuffer.append(this.player.strings.strings[121]).append(": ").append(mobile.saveSlots.progressMark);
         this.smallFont.drawText(graphics, this.distanceBuffer, textX >> 1, nameY, 4096);
         int listY = nameY + (this.smallFont.maxGlyphBottom + 6);
         // The list is wrapped again only when isShotRecorded is set. Clearing it lets later frames
