@@ -122,7 +122,6 @@ public final class GameSave {
 	public byte holeFlags;
 	// Per-round counters for the awards, not saved; resetStats clears them.
 	public short strokes;
-	public short penalty;
 	public byte fairways;
 	public byte chips;
 	public byte misses;
@@ -293,11 +292,13 @@ public final class GameSave {
 	}
 
 	/**
-	 * Clears the per-round award counters.
+	 * Clears the per-round award counters and the seats' strokes and holes.
 	 */
 	public final void resetStats() {
+		clearSlotValues();
+		clearSlotStates();
+		clearSlotFlags();
 		strokes = 0;
-		penalty = 0;
 		fairways = 0;
 		chips = 0;
 		misses = 0;

@@ -709,7 +709,7 @@ public final class ScorecardPanel implements SoundPaths {
                 font.drawText(g, this.textBuffer, x, y, 0);
                 x = this.column3X - this.selection;
                 this.textBuffer.setLength(0);
-                this.textBuffer.append(mobile.saveSlots.slotStates[slot]);
+                this.textBuffer.append(mobile.saveSlots.slotFlags[slot]);
                 textWidth = this.headingFont.measureBuffer(this.textBuffer);
                 headerWidth = this.baseFont.measureBuffer(mobile.strings.strings[269]);
                 x += (headerWidth - textWidth >> 1);
@@ -811,7 +811,7 @@ public final class ScorecardPanel implements SoundPaths {
                     int hole = this.rowIndices[firstRow + cell] + 1;
                     byte strokes = mobile.saveSlots.slotValues[slot][hole - 1];
                     byte par = mobile.inputHandler.readTerrain(hole - 1);
-                    if (hole > mobile.saveSlots.slotStates[slot]) {
+                    if (hole > mobile.saveSlots.slotFlags[slot]) {
                         break;
                     }
 
@@ -949,7 +949,7 @@ public final class ScorecardPanel implements SoundPaths {
     private int computeSlotScore(Mobile mobile, int slot) {
         int total = 0;
 
-        for (int index = 0; index < this.rowCount && this.rowIndices[index] < mobile.saveSlots.slotStates[slot]; ++index) {
+        for (int index = 0; index < this.rowCount && this.rowIndices[index] < mobile.saveSlots.slotFlags[slot]; ++index) {
             total += mobile.saveSlots.slotValues[slot][this.rowIndices[index]] - mobile.inputHandler.readTerrain(this.rowIndices[index]);
         }
 

@@ -2725,7 +2725,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             for (int slot = 0; slot < 7; slot++) {
               if (slot != mobile.saveSlots.currentSlot
                   && (mobile.saveSlots.speedLevel & 1 << slot) != 0
-                  && mobile.saveSlots.slotStates[slot] < 18) {
+                  && mobile.saveSlots.slotFlags[slot] < 18) {
                 adjustSwingRating(mobile, (byte) slot,
                     (byte) (mobile.saveSlots.slotStateAt(slot) - 1));
               }
@@ -2942,10 +2942,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 FixedMath
                     .nextLcgValue(this.arrowSprite);
                 int discard = 0;
-                mobile.saveSlots.slotStates[seat] = 1;
+                mobile.saveSlots.slotFlags[seat] = 1;
                 mobile.saveSlots.setSlotStateAt(
                     (byte) seat,
-                    (byte) (mobile.saveSlots.slotStates[seat] + 1));
+                    (byte) (mobile.saveSlots.slotFlags[seat] + 1));
                 // This loop runs exactly once, with k = 0.
                 for (int k = 0; k < 1; k++) {
                   adjustSwingRating(mobile,
@@ -3043,11 +3043,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
             for (int seat = 0; seat < 7; seat++) {
               if (seat != mobile.saveSlots.currentSlot
                   && (mobile.saveSlots.speedLevel & 1 << seat) != 0) {
-                mobile.saveSlots.slotStates[seat] = firstBit;
+                mobile.saveSlots.slotFlags[seat] = firstBit;
                 mobile.saveSlots
                     .setSlotStateAt(
                         (byte) seat,
-                        (byte) (mobile.saveSlots.slotStates[seat] + 1));
+                        (byte) (mobile.saveSlots.slotFlags[seat] + 1));
                 // Each other seat starts at the hole's par. A draw from 0-99, combined with the
                 // skill level through mulShift8, is then added to it.
                 mobile.saveSlots.slotValues[seat][firstBit - 1] = mobile.inputHandler
@@ -3244,7 +3244,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				player.saveSlots.strokes += amount;
 				return;
 			case 1:
-				player.saveSlots.penalty += amount;
+				player.saveSlots.progressMark += amount;
 				player.saveSlots.addSlotValue(player.saveSlots.getSlotState(), (byte) amount);
 				return;
 			case 2:
@@ -3488,7 +3488,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				break;
 			case 48:
 				// getFairwayIndex() must be at least 1 here, or bytesState is read at -1.
-				if (mask > 85619 && !(player.saveSlots.penalty + bytesState[player.saveSlots.getSlotState() - 1] < 1)) {
+				if (mask > 85619 && !(player.saveSlots.progressMark + bytesState[player.saveSlots.getSlotState() - 1] < 1)) {
 					appendLog((byte) 48);
 					player.saveSlots.cellGrid[5][index]++;
 					player.saveSlots.addFlags(128);
@@ -4100,11 +4100,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
             return;
         }
 
-        // pendingReset is static, so one request clears the queue of whichever instance updates
-        // first, then is consumed.
+        // pendingReset is static, so one request clears the screen stack down to the menu host
+        // (the game then shows the pause menu) from whichever instance updates first.
         if (pendingReset)
         {
-            resetInput();
+            playerCharacter.canvas.popScreens(playerCharacter.canvas.getScreenCount() - 1);
             pendingReset = false;
         }
 
@@ -4379,7 +4379,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 10:
                 course.selectSprite((byte) 0, aimPoint2, course.position);
                 course.projectToScreen(playerCharacter);
-                if (course.isReady()) {
+                if (course.isInFlight()) {
                     setMode((byte) 18);
                 }
                 break;
@@ -4388,7 +4388,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 if (course.airTime > course.distanceToHole / 4) {
                     setMode((byte) 12);
                 } else {
-                    if (course.isInFlight()) {
+                    if (course.isReady()) {
                         setMode((byte) 16);
                     }
                     course.projectToScreen(playerCharacter);
@@ -4399,7 +4399,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 35:
                 // rollDistance counts frame time, not distance. It accumulates only after landing
                 // and once the HUD has settled, and more than 1000 ends the shot with mode 16.
-                if (course.isInFlight() && shotTimer == 3) {
+                if (course.isReady() && shotTimer == 3) {
                     rollDistance += Defaults.elapsed;
                 }
                 if (rollDistance > 1000) {
@@ -4545,7 +4545,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 }
                 break;
             case 14:
-                if (course.isInFlight()) {
+                if (course.isReady()) {
                     setMode((byte) 17);
                 }
                 course.projectToScreen(playerCharacter);
@@ -4563,9 +4563,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 break;
             case 19:
                 if (blockFlag == 0) {
-                    // This proceeds either while the ball is still moving, or once it has been at
-                    // rest long enough for idleTicks2 to reach 1500.
-                    if (!course.isReady() || idleTicks2 >= 1500) {
+                    // With the ball in state 8 or 9 (holed or dropped) this waits until
+                    // idleTicks2 reaches 1500.
+                    if (!course.isInFlight() || idleTicks2 >= 1500) {
                         switch (phase) {
                             case 0:
                             case 2:
@@ -4573,7 +4573,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             case 4:
                             case 6:
                             case 7:
-                                if (course.isReady()) {
+                                if (course.isInFlight()) {
                                     if ((clubLoft > 0 && clubLoft <= 3) ||
                                             (clubLoft == 9)) {
                                         infoVisible = true;
@@ -4612,7 +4612,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                     }
                                 } else {
                                     if (maxYards == 0) {
-                                        if (course.isReady()) {
+                                        if (course.isInFlight()) {
                                             tween = 1;
                                         }
                                     } else {
@@ -4680,7 +4680,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 }
                 break;
             case 24:
-                if (course.isInFlight()) {
+                if (course.isReady()) {
                     setMode((byte) 17);
                 }
                 course.projectToScreen(playerCharacter);
@@ -4696,12 +4696,12 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         case 4:
                         case 6:
                             for (int slot = 0; slot < 7; slot++) {
-                                playerCharacter.saveSlots.slotStates[slot] = playerCharacter.saveSlots.slotStateAt(slot);
+                                playerCharacter.saveSlots.slotFlags[slot] = playerCharacter.saveSlots.slotStateAt(slot);
                                 // The selected slot never gets the bonus. Other slots whose bit is
                                 // set in upgradeMask rise by one level, capped at 18.
                                 if (slot != playerCharacter.saveSlots.currentSlot && (playerCharacter.saveSlots.speedLevel & 1 << slot) != 0) {
                                     int newVal;
-                                    if ((newVal = playerCharacter.saveSlots.slotStates[slot] + 1) > 18) {
+                                    if ((newVal = playerCharacter.saveSlots.slotFlags[slot] + 1) > 18) {
                                         newVal = 18;
                                     }
                                     playerCharacter.saveSlots.setSlotStateAt((byte) slot, (byte) newVal);
@@ -4709,7 +4709,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             }
                             break;
                         case 7:
-                            playerCharacter.saveSlots.slotStates[playerCharacter.saveSlots.currentSlot] = playerCharacter.saveSlots.slotStateAt(playerCharacter.saveSlots.currentSlot);
+                            playerCharacter.saveSlots.slotFlags[playerCharacter.saveSlots.currentSlot] = playerCharacter.saveSlots.slotStateAt(playerCharacter.saveSlots.currentSlot);
                             break;
                         default:
                             break;
@@ -5215,7 +5215,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         distanceBuffer.setLength(0);
                         line2.setLength(0);
                         distanceBuffer.append(player.strings.strings[121]);
-                        line2.append(player.saveSlots.penalty);
+                        line2.append(player.saveSlots.progressMark);
                         break;
                 }
                 break;
@@ -5639,7 +5639,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         this.smallFont.drawText(graphics, this.player.strings.strings[286], textX >> 1, top, 4096);
         int nameY = top + this.smallFont.lineSpacing;
         this.distanceBuffer.setLength(0);
-        this.distanceBuffer.append(this.player.strings.strings[121]).append(": ").append(mobile.saveSlots.penalty);
+        this.distanceBuffer.append(this.player.strings.strings[121]).append(": ").append(mobile.saveSlots.progressMark);
         this.smallFont.drawText(graphics, this.distanceBuffer, textX >> 1, nameY, 4096);
         int listY = nameY + (this.smallFont.maxGlyphBottom + 6);
         // The list is wrapped again only when isShotRecorded is set. Clearing it lets later frames
