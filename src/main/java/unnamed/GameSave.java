@@ -298,6 +298,7 @@ public final class GameSave {
 		clearSlotValues();
 		clearSlotStates();
 		clearSlotFlags();
+		bestScore = 0;
 		strokes = 0;
 		fairways = 0;
 		chips = 0;

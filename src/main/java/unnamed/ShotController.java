@@ -5215,7 +5215,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         distanceBuffer.setLength(0);
                         line2.setLength(0);
                         distanceBuffer.append(player.strings.strings[121]);
-                        line2.append(player.saveSlots.progressMark);
+                        line2.append(player.saveSlots.bestScore);
                         break;
                 }
                 break;
@@ -5639,7 +5639,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         this.smallFont.drawText(graphics, this.player.strings.strings[286], textX >> 1, top, 4096);
         int nameY = top + this.smallFont.lineSpacing;
         this.distanceBuffer.setLength(0);
-        this.distanceBuffer.append(this.player.strings.strings[121]).append(": ").append(mobile.saveSlots.progressMark);
+        this.distanceBuffer.append(this.player.strings.strings[121]).append(": ").append(mobile.saveSlots.bestScore);
         this.smallFont.drawText(graphics, this.distanceBuffer, textX >> 1, nameY, 4096);
         int listY = nameY + (this.smallFont.maxGlyphBottom + 6);
         // The list is wrapped again only when isShotRecorded is set. Clearing it lets later frames

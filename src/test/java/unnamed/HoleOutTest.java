@@ -1,0 +1,60 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A hole played in par strokes: the strokes and the score to par are counted, the hole's end
+ * shows the scorecard (GameScreen code 18) with the hole played, tw.dat is written with the
+ * hole's strokes and the grown career tally, and confirming the scorecard starts the next hole.
+ */
+public class HoleOutTest {
+
+    private GameHarness game;
+
+    @After
+    public void stop() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void parHoleShowsTheScorecardThenTheNextHole() throws Exception {
+        game = GameHarness.toMainMenu();
+        final RoundDriver round = new RoundDriver(game);
+        round.startQuickPlay(0);
+        assertEquals(1, round.hole());
+        int par = -round.saveInt("progressMark");
+
+        round.stroke();
+        assertEquals(1 - par, round.saveInt("progressMark"));
+        round.playPar();
+        game.waitFor("the scorecard", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return game.topIs("unnamed.GameScreen") && ((Number) GameHarness.get(game.top(), "mode")).intValue() == 1;
+            }
+        });
+        assertEquals(2, round.hole());
+        assertEquals(0, round.saveInt("bestScore"));
+        // tw.dat: strokes of seat 0 on hole 1 (offset 105), holes shown for seat 0 (98), the
+        // rounds-of-holes tally shots[0] (430, big-endian short).
+        Method load = game.mobile.getClass().getClassLoader().loadClass("unnamed.Storage")
+                .getDeclaredMethod("loadFromPath", String.class);
+        byte[] file = (byte[]) load.invoke(null, "tw.dat");
+        assertEquals(589, file.length);
+        assertEquals(par, file[105]);
+        assertEquals(1, file[98]);
+        assertEquals(1, (file[430] << 8) | (file[431] & 255));
+
+        round.nextHole();
+        assertEquals(2, round.hole());
+        int par2 = ((Number) GameHarness.call(game.field("inputHandler"), "readTerrain",
+                new Class<?>[] { int.class }, new Object[] { Integer.valueOf(1) })).intValue();
+        assertEquals(-par2, round.saveInt("progressMark"));
+    }
+}

@@ -1,0 +1,134 @@
+package unnamed;
+
+/**
+ * Test helper for the round's flow: reaches a Quick Play round on the shipped course through the
+ * menus, and stands in for the shots (the ball's flight is not what these tests are about): a
+ * stroke is the play controller's mode 16 (the shot has ended), a holed stroke first puts the
+ * ball in the cup through the ball's own method.
+ */
+final class RoundDriver {
+
+    final GameHarness game;
+
+    RoundDriver(GameHarness game) {
+        this.game = game;
+    }
+
+    Object save() {
+        return game.field("saveSlots");
+    }
+
+    Object session() {
+        return GameHarness.get(game.field("inputHandler"), "session");
+    }
+
+    int sessionInt(String name) {
+        return ((Number) GameHarness.get(session(), name)).intValue();
+    }
+
+    int saveInt(String name) {
+        return ((Number) GameHarness.get(save(), name)).intValue();
+    }
+
+    int hole() {
+        return ((Number) GameHarness.call(save(), "getSlotState")).intValue();
+    }
+
+    /** Presses a key once the menu takes keys, then waits for the menu group it leads to (-1: none). */
+    void menuKey(int key, final int group) throws Exception {
+        game.waitFor("the menu taking keys", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                Object m = game.menuScreen();
+                return m != null && !((Boolean) GameHarness.get(m, "paused")).booleanValue();
+            }
+        });
+        game.key(key);
+        if (group >= 0) {
+            game.waitFor("menu group " + group, 5000, new GameHarness.Condition() {
+                public boolean holds() {
+                    return game.menuGroup() == group;
+                }
+            });
+        }
+    }
+
+    /**
+     * Main menu, Quick Play setup (group 7), the course row two steps right (course 2, the shipped
+     * one), the match type row moved right matchTypeSteps times, start, the first-time notice,
+     * the loaded hole's hint; returns once the first shot is being aimed.
+     */
+    void startQuickPlay(int matchTypeSteps) throws Exception {
+        menuKey(-2, 0);
+        menuKey(81, 7);
+        menuKey(-2, 7);
+        menuKey(-4, 7);
+        menuKey(-4, 7);
+        if (matchTypeSteps > 0) {
+            menuKey(-2, 7);
+            menuKey(-2, 7);
+            for (int i = 0; i < matchTypeSteps; i++) {
+                menuKey(-4, 7);
+            }
+        }
+        menuKey(81, -1);
+        game.waitFor("the first-time notice", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return game.topIs("unnamed.InfoPanel");
+            }
+        });
+        game.key(81);
+        nextHole();
+    }
+
+    /** Waits for the loading screen to finish (a hint or the scorecard), confirms, waits to aim. */
+    void nextHole() throws Exception {
+        game.waitFor("the loaded hole", 30000, new GameHarness.Condition() {
+            public boolean holds() {
+                return game.topIs("unnamed.GameScreen") && ((Number) GameHarness.get(game.top(), "state")).intValue() == 100;
+            }
+        });
+        game.key(81);
+        waitForAim();
+    }
+
+    void waitForAim() throws Exception {
+        game.waitFor("the shot being aimed", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return game.topIs("unnamed.GameInputHandler") && sessionInt("shotType") == 5;
+            }
+        });
+    }
+
+    /** A stroke that ends on the course; returns once the next shot is aimed. */
+    void stroke() throws Exception {
+        GameHarness.call(session(), "setMode", new Class<?>[] { byte.class }, new Object[] { Byte.valueOf((byte) 16) });
+        game.waitFor("the stroke to start", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return sessionInt("shotType") != 5;
+            }
+        });
+        waitForAim();
+    }
+
+    /** A stroke that ends in the cup. */
+    void holeOut() {
+        GameHarness.call(GameHarness.get(session(), "course"), "handleWater");
+        GameHarness.call(session(), "setMode", new Class<?>[] { byte.class }, new Object[] { Byte.valueOf((byte) 16) });
+    }
+
+    /** Finishes the current hole in par: strokes until one under, then the holed stroke. */
+    void playPar() throws Exception {
+        while (saveInt("progressMark") < -1) {
+            stroke();
+        }
+        holeOut();
+    }
+
+    void waitForShotType(final int type) throws Exception {
+        game.waitFor("shot state " + type, 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return sessionInt("shotType") == type;
+            }
+        });
+    }
+}
