@@ -124,6 +124,28 @@ final class RoundDriver {
         holeOut();
     }
 
+    /** Confirms the commentary dialogs (awards) as they come until the play screen is idle. */
+    void confirmDialogs() throws Exception {
+        while (true) {
+            game.waitFor("a dialog or the idle play screen", 20000, new GameHarness.Condition() {
+                public boolean holds() {
+                    return game.topIs("unnamed.InfoPanel")
+                            || game.topIs("unnamed.GameInputHandler") && sessionInt("blockFlag") == 0;
+                }
+            });
+            if (!game.topIs("unnamed.InfoPanel")) {
+                return;
+            }
+            final Object dialog = game.top();
+            game.key(81);
+            game.waitFor("the dialog to close", 5000, new GameHarness.Condition() {
+                public boolean holds() {
+                    return game.top() != dialog;
+                }
+            });
+        }
+    }
+
     void waitForShotType(final int type) throws Exception {
         game.waitFor("shot state " + type, 20000, new GameHarness.Condition() {
             public boolean holds() {

@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The pause menu (menu group 8) over a round: P while aiming opens it with the shot parked, its
+ * Scorecard row shows the scorecard (group 9), Resume returns to the shot; the MIDlet being
+ * paused and started again (pauseApp/startApp) opens it too, and Quit Round leaves for the main
+ * menu.
+ */
+public class PauseMenuTest {
+
+    private GameHarness game;
+
+    @After
+    public void stop() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void pauseResumeAndQuit() throws Exception {
+        game = GameHarness.toMainMenu();
+        final RoundDriver round = new RoundDriver(game);
+        round.startQuickPlay(0);
+
+        game.key(80);
+        game.waitFor("the pause menu", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return game.menuGroup() == 8;
+            }
+        });
+        assertEquals(34, round.sessionInt("shotType"));
+        assertEquals(1, game.screenCount());
+        round.menuKey(-2, 8);
+        round.menuKey(81, 9);
+        round.menuKey(80, 8);
+        round.menuKey(81, -1); // Resume: the selection is back on row 0
+        round.waitForAim();
+
+        GameHarness.call(game.mobile, "pauseApp");
+        GameHarness.call(game.mobile, "startApp");
+        game.waitFor("the pause menu after the MIDlet was paused", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return game.menuGroup() == 8;
+            }
+        });
+        round.menuKey(-2, 8);
+        round.menuKey(-2, 8);
+        round.menuKey(-2, 8);
+        round.menuKey(81, 0); // Quit Round
+    }
+}

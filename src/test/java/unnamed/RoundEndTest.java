@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A front-nine round (match type 1) holes 1 to 9 only; holing out on hole 9 ends the round: the
+ * final scorecard (state 22), the awards list with the round's score (state 28), then the main
+ * menu with the session dropped.
+ */
+public class RoundEndTest {
+
+    private GameHarness game;
+
+    @After
+    public void stop() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void frontNineEndsAfterHoleNine() throws Exception {
+        game = GameHarness.toMainMenu();
+        final RoundDriver round = new RoundDriver(game);
+        round.startQuickPlay(1);
+        assertEquals(1, round.hole());
+        assertEquals(511, round.saveInt("elapsedTicks"));
+
+        // Stand in for holes 1 to 8: the player is on hole 9.
+        GameHarness.call(round.save(), "setSlotState", new Class<?>[] { byte.class }, new Object[] { Byte.valueOf((byte) 9) });
+        round.playPar();
+        round.waitForShotType(22);
+        assertEquals(0, round.saveInt("bestScore"));
+        game.key(81);
+        round.waitForShotType(28);
+        round.confirmDialogs();
+        game.key(81);
+        game.waitFor("the main menu", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return game.menuGroup() == 0;
+            }
+        });
+        assertNull(round.session());
+    }
+}
