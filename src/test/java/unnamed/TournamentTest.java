@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A tournament (Play Golf, Practice: phase 2) seats the AI players one hole ahead with their
+ * first hole scored; at the end of each of the player's holes every AI player moves on a hole
+ * and the scorecard lists them all.
+ */
+public class TournamentTest {
+
+    private GameHarness game;
+
+    @After
+    public void stop() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void aiPlayersPlayAlong() throws Exception {
+        game = GameHarness.toMainMenu();
+        final RoundDriver round = new RoundDriver(game);
+        round.menuKey(-2, 0);
+        round.menuKey(-2, 0);
+        round.menuKey(81, 2);
+        round.menuKey(-2, 2);
+        round.menuKey(-2, 2);
+        round.menuKey(-2, 2);
+        round.menuKey(81, 12);
+        round.menuKey(-2, 12);
+        round.menuKey(-4, 12);
+        round.menuKey(-4, 12);
+        round.menuKey(81, -1);
+        game.waitFor("the first-time notice", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return game.topIs("unnamed.InfoPanel");
+            }
+        });
+        game.key(81);
+        round.nextHole();
+        assertEquals(2, round.sessionInt("phase"));
+        assertEquals(63, round.saveInt("speedLevel"));
+        byte[] flags = (byte[]) GameHarness.get(round.save(), "slotFlags");
+        byte[][] strokes = (byte[][]) GameHarness.get(round.save(), "slotValues");
+        assertEquals(0, flags[0]);
+        for (int seat = 1; seat < 6; seat++) {
+            assertEquals(1, flags[seat]);
+            assertEquals(2, ((Number) GameHarness.call(round.save(), "slotStateAt",
+                    new Class<?>[] { int.class }, new Object[] { Integer.valueOf(seat) })).intValue());
+            assertEquals(true, strokes[seat][0] > 0);
+        }
+
+        round.playPar();
+        game.waitFor("the scorecard", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return game.topIs("unnamed.GameScreen") && ((Number) GameHarness.get(game.top(), "mode")).intValue() == 1;
+            }
+        });
+        assertEquals(5, ((Number) GameHarness.get(game.field("scorecard"), "slotCount")).intValue()); // seat 5 is listed only as the player's own
+        assertEquals(1, flags[0]);
+        for (int seat = 1; seat < 6; seat++) {
+            assertEquals(2, flags[seat]);
+            assertEquals(true, strokes[seat][1] > 0);
+        }
+    }
+}
