@@ -3,13 +3,15 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * A front-nine round (match type 1) holes 1 to 9 only; holing out on hole 9 ends the round: the
  * final scorecard (state 22), the awards list with the round's score (state 28), then the main
- * menu with the session dropped.
+ * menu with the session dropped and the nine-hole rounds tally in tw.dat grown.
  */
 public class RoundEndTest {
 
@@ -45,5 +47,10 @@ public class RoundEndTest {
             }
         });
         assertNull(round.session());
+        // tw.dat: the nine-hole rounds tally depthSamples[0] (offset 466, big-endian short).
+        Method load = game.mobile.getClass().getClassLoader().loadClass("unnamed.Storage")
+                .getDeclaredMethod("loadFromPath", String.class);
+        byte[] file = (byte[]) load.invoke(null, "tw.dat");
+        assertEquals(1, (file[466] << 8) | (file[467] & 255));
     }
 }
