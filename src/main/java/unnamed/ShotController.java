@@ -1315,8 +1315,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
     }
 
     public static void requestSkip() {
-        // Event 80 only completes the course while the debug keys are unlocked. Otherwise
-        // handleKey returns false for it.
+        // Posts command 80, as the P key does: in the play states keyReleased takes it as the
+        // request for the pause menu.
         Mobile.getInstance().setPendingEvent(80);
     }
 
