@@ -116,8 +116,6 @@ public final class GameSave {
 	public byte hintFlags;
 	/** Not saved: 0 hides the HUD bars while the play state is idle. */
 	public byte hudMode;
-	/** Not saved: set when a tour hole's goal is met. */
-	public byte holeDone;
 	/** Not saved: per-hole bits, cleared at each hole. */
 	public byte holeFlags;
 	// Per-round counters for the awards, not saved; resetStats clears them.

@@ -2001,7 +2001,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
           case 1:
           case 5:
             mobile.saveSlots.mineCount = 0;
-            mobile.saveSlots.gateCount = 0;
+            mobile.saveSlots.cameraY = 0;
             setMode((byte) 4);
             break;
           default:
@@ -2073,11 +2073,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
               hitVector.x = mobile.tour.getMetricA(
                   (byte) (mobile.saveSlots.level % 5),
                   mobile.saveSlots.mineCount,
-                  mobile.saveSlots.gateCount);
+                  mobile.saveSlots.cameraY);
               hitVector.z = mobile.tour.getMetricB(
                   (byte) (mobile.saveSlots.level % 5),
                   mobile.saveSlots.mineCount,
-                  mobile.saveSlots.gateCount);
+                  mobile.saveSlots.cameraY);
               hitVector.y = 0;
               // A drop lookup that returns zero for both x and z is taken as having no drop point,
               // so the tee is used instead.
@@ -2100,11 +2100,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
               hitVector.x = mobile.tour.getMetricA(
                   (byte) mobile.saveSlots.level,
                   mobile.saveSlots.mineCount,
-                  mobile.saveSlots.gateCount);
+                  mobile.saveSlots.cameraY);
               hitVector.z = mobile.tour.getMetricB(
                   (byte) mobile.saveSlots.level,
                   mobile.saveSlots.mineCount,
-                  mobile.saveSlots.gateCount);
+                  mobile.saveSlots.cameraY);
               hitVector.y = 0;
               if (hitVector.x == 0 && hitVector.z == 0) {
                 hitVector.copyFrom(mobile.holeView.teePos);
@@ -2928,7 +2928,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             mobile.saveSlots.elapsedTicks |= 1 << mobile.tour.frames[(byte) (mobile.saveSlots.level % 5)]
                 .tileData[mobile.saveSlots.difficultyLevel] - 1;
             mobile.saveSlots.mineCount = -1;
-            mobile.saveSlots.gateCount = 0;
+            mobile.saveSlots.cameraY = 0;
             animId = 20;
             break;
           case 2:
@@ -2988,7 +2988,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             }
 
             mobile.saveSlots.mineCount = -1;
-            mobile.saveSlots.gateCount = 0;
+            mobile.saveSlots.cameraY = 0;
             animId = 18;
             break;
           case 6:
@@ -3088,7 +3088,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         heightOffset2 = 0;
         currentShot = null;
 
-        mobile.saveSlots.gateCount = 0;
+        mobile.saveSlots.cameraY = 0;
         // Only a return from state 32 skips starting the hole flow here.
         if (lieType != 32) {
           mobile.gameScreen.start(
@@ -3165,9 +3165,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
 	 */
 	private byte findNextBit(Mobile mobile, byte start) {
 		if (phase == 5) {
-			mobile.saveSlots.progressStep++;
-			if (mobile.saveSlots.progressStep < mobile.tour.frames[mobile.saveSlots.level].columnCount) {
-				return mobile.tour.frames[mobile.saveSlots.level].tileData[mobile.saveSlots.progressStep];
+			mobile.saveSlots.mineCount++;
+			if (mobile.saveSlots.mineCount < mobile.tour.frames[mobile.saveSlots.level].columnCount) {
+				return mobile.tour.frames[mobile.saveSlots.level].tileData[mobile.saveSlots.mineCount];
 			}
 			return 0;
 		}
@@ -4603,7 +4603,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                 short maxYards;
                                 // goalDistance uses -16 as a marker meaning the goal is met once
                                 // the ball reaches lie 3. A value of 0 means the goal is met
-                                // once the ball is at rest. Any other value is a range: the square
+                                // once the ball is holed. Any other value is a range: the square
                                 // root of the squared distance, shifted right by 4, must not
                                 // exceed it.
                                 if ((maxYards = playerCharacter.tour.getMetricC((byte) playerCharacter.saveSlots.level, playerCharacter.saveSlots.cameraX, playerCharacter.saveSlots.cameraY)) == -16) {
@@ -4632,7 +4632,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
                                 int requestId;
                                 if (tween != 0) {
-                                    playerCharacter.saveSlots.holeDone = 1;
+                                    playerCharacter.saveSlots.dropCount = 1;
                                     scaledY = 1;
                                     playerCharacter.saveSlots.cameraY++;
                                     // After the last hole of a round the mode becomes 26. scaledY
