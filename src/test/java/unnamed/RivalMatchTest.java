@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A rival match (event type 1, phase 3): the front nine against the event's rival seat, who
+ * starts on hole 1 beside the player and is scored on each hole the player finishes. The shipped
+ * schedule's events are type 0, so the test sets the first event's type and rival.
+ */
+public class RivalMatchTest {
+
+    private GameHarness game;
+
+    @After
+    public void stop() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void rivalPlaysTheFrontNineAlongside() throws Exception {
+        game = GameHarness.toMainMenu();
+        final RoundDriver round = new RoundDriver(game);
+        round.menuKey(-2, 0);
+        round.menuKey(-2, 0);
+        round.menuKey(81, 2);
+        round.menuKey(-2, 2);
+        round.menuKey(-2, 2);
+        round.menuKey(81, 11);
+        round.menuKey(-2, 11);
+        round.menuKey(-4, 11);
+        round.menuKey(-4, 11);
+        Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
+        event.getClass().getField("type").setByte(event, (byte) 1);
+        event.getClass().getField("attributes").setByte(event, (byte) 1);
+        // What the menu's Start does once the first-time notice is confirmed (action 8).
+        Method start = game.menuScreen().getClass().getDeclaredMethod("routeSelection", game.mobile.getClass(), int.class);
+        start.setAccessible(true);
+        start.invoke(null, game.mobile, Integer.valueOf(8));
+        round.nextHole();
+        assertEquals(3, round.sessionInt("phase"));
+        assertEquals(511, round.saveInt("elapsedTicks"));
+        assertEquals(3, round.saveInt("speedLevel"));
+        assertEquals(1, round.hole());
+
+        round.playPar();
+        game.waitFor("the scorecard", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return game.topIs("unnamed.GameScreen") && ((Number) GameHarness.get(game.top(), "mode")).intValue() == 1;
+            }
+        });
+        assertEquals(2, ((Number) GameHarness.get(game.field("scorecard"), "slotCount")).intValue());
+        assertEquals(1, ((byte[]) GameHarness.get(round.save(), "slotFlags"))[1]);
+        assertTrue(((byte[][]) GameHarness.get(round.save(), "slotValues"))[1][0] > 0);
+        assertEquals(2, ((Number) GameHarness.call(round.save(), "slotStateAt",
+                new Class<?>[] { int.class }, new Object[] { Integer.valueOf(1) })).intValue());
+    }
+}
