@@ -4839,6 +4839,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 // between 1 and 18 here.
                 player.saveSlots.progressMark = (byte) -bytesState[playerCharacter.saveSlots.getSlotState() - 1];
                 gripFlag = false;
+                // The next hole is loaded now: the ball goes to its tee.
+                course.placeAt(playerCharacter.holeView.teePos);
                 course.hasShot = true;
                 rollDistance = 0;
                 landingPoint.copyFrom(course.getVelocity(aimVector.x, aimVector.y));

@@ -34,11 +34,7 @@ public class HoleOutTest {
         round.stroke();
         assertEquals(1 - par, round.saveInt("progressMark"));
         round.playPar();
-        game.waitFor("the scorecard", 20000, new GameHarness.Condition() {
-            public boolean holds() {
-                return game.topIs("unnamed.GameScreen") && ((Number) GameHarness.get(game.top(), "mode")).intValue() == 1;
-            }
-        });
+        round.waitForScorecard();
         assertEquals(2, round.hole());
         assertEquals(0, round.saveInt("bestScore"));
         // tw.dat: strokes of seat 0 on hole 1 (offset 105), holes shown for seat 0 (98), the

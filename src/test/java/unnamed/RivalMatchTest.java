@@ -52,11 +52,7 @@ public class RivalMatchTest {
         assertEquals(1, round.hole());
 
         round.playPar();
-        game.waitFor("the scorecard", 20000, new GameHarness.Condition() {
-            public boolean holds() {
-                return game.topIs("unnamed.GameScreen") && ((Number) GameHarness.get(game.top(), "mode")).intValue() == 1;
-            }
-        });
+        round.waitForScorecard();
         assertEquals(2, ((Number) GameHarness.get(game.field("scorecard"), "slotCount")).intValue());
         assertEquals(1, ((byte[]) GameHarness.get(round.save(), "slotFlags"))[1]);
         assertTrue(((byte[][]) GameHarness.get(round.save(), "slotValues"))[1][0] > 0);

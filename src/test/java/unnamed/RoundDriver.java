@@ -92,7 +92,7 @@ final class RoundDriver {
     }
 
     void waitForAim() throws Exception {
-        game.waitFor("the shot being aimed", 20000, new GameHarness.Condition() {
+        waitConfirming("the shot being aimed", new GameHarness.Condition() {
             public boolean holds() {
                 return game.topIs("unnamed.GameInputHandler") && sessionInt("shotType") == 5;
             }
@@ -124,6 +124,39 @@ final class RoundDriver {
         holeOut();
     }
 
+    /** Waits for the condition, confirming the commentary dialogs (awards) that come meanwhile. */
+    void waitConfirming(String what, final GameHarness.Condition condition) throws Exception {
+        final boolean[] dialog = new boolean[1];
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            game.waitFor(what, Math.max(1, end - System.currentTimeMillis()), new GameHarness.Condition() {
+                public boolean holds() throws Exception {
+                    dialog[0] = game.topIs("unnamed.InfoPanel") && game.screenCount() > 2;
+                    return dialog[0] || condition.holds();
+                }
+            });
+            if (!dialog[0]) {
+                return;
+            }
+            final Object panel = game.top();
+            game.key(81);
+            game.waitFor("the dialog to close", 5000, new GameHarness.Condition() {
+                public boolean holds() {
+                    return game.top() != panel;
+                }
+            });
+        }
+    }
+
+    /** Waits for the loading screen showing the scorecard between holes. */
+    void waitForScorecard() throws Exception {
+        waitConfirming("the scorecard", new GameHarness.Condition() {
+            public boolean holds() {
+                return game.topIs("unnamed.GameScreen") && ((Number) GameHarness.get(game.top(), "mode")).intValue() == 1;
+            }
+        });
+    }
+
     /** Confirms the commentary dialogs (awards) as they come until the play screen is idle. */
     void confirmDialogs() throws Exception {
         while (true) {
@@ -147,7 +180,7 @@ final class RoundDriver {
     }
 
     void waitForShotType(final int type) throws Exception {
-        game.waitFor("shot state " + type, 20000, new GameHarness.Condition() {
+        waitConfirming("shot state " + type, new GameHarness.Condition() {
             public boolean holds() {
                 return sessionInt("shotType") == type;
             }

@@ -56,11 +56,7 @@ public class TournamentTest {
         }
 
         round.playPar();
-        game.waitFor("the scorecard", 20000, new GameHarness.Condition() {
-            public boolean holds() {
-                return game.topIs("unnamed.GameScreen") && ((Number) GameHarness.get(game.top(), "mode")).intValue() == 1;
-            }
-        });
+        round.waitForScorecard();
         assertEquals(5, ((Number) GameHarness.get(game.field("scorecard"), "slotCount")).intValue()); // seat 5 is listed only as the player's own
         assertEquals(1, flags[0]);
         for (int seat = 1; seat < 6; seat++) {
