@@ -10,7 +10,8 @@ import org.junit.Test;
 /**
  * A hole played in par strokes: the strokes and the score to par are counted, the hole's end
  * shows the scorecard (GameScreen code 18) with the hole played, tw.dat is written with the
- * hole's strokes and the grown career tally, and confirming the scorecard starts the next hole.
+ * hole's strokes and the grown career tally, and confirming the scorecard starts the next hole
+ * from its tee.
  */
 public class HoleOutTest {
 
@@ -49,6 +50,10 @@ public class HoleOutTest {
 
         round.nextHole();
         assertEquals(2, round.hole());
+        Object tee = GameHarness.get(game.field("holeView"), "teePos");
+        Object ball = GameHarness.get(GameHarness.get(round.session(), "course"), "restPos");
+        assertEquals(GameHarness.get(tee, "x"), GameHarness.get(ball, "x"));
+        assertEquals(GameHarness.get(tee, "z"), GameHarness.get(ball, "z"));
         int par2 = ((Number) GameHarness.call(game.field("inputHandler"), "readTerrain",
                 new Class<?>[] { int.class }, new Object[] { Integer.valueOf(1) })).intValue();
         assertEquals(-par2, round.saveInt("progressMark"));
