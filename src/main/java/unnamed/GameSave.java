@@ -116,13 +116,10 @@ public final class GameSave {
 	public byte hintFlags;
 	/** Not saved: 0 hides the HUD bars while the play state is idle. */
 	public byte hudMode;
-	/** Not saved: set when a tour hole's goal is met. */
-	public byte holeDone;
 	/** Not saved: per-hole bits, cleared at each hole. */
 	public byte holeFlags;
 	// Per-round counters for the awards, not saved; resetStats clears them.
 	public short strokes;
-	public short penalty;
 	public byte fairways;
 	public byte chips;
 	public byte misses;
@@ -293,11 +290,14 @@ public final class GameSave {
 	}
 
 	/**
-	 * Clears the per-round award counters.
+	 * Clears the per-round award counters and the seats' strokes and holes.
 	 */
 	public final void resetStats() {
+		clearSlotValues();
+		clearSlotStates();
+		clearSlotFlags();
+		bestScore = 0;
 		strokes = 0;
-		penalty = 0;
 		fairways = 0;
 		chips = 0;
 		misses = 0;

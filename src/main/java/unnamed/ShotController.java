@@ -1315,8 +1315,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
     }
 
     public static void requestSkip() {
-        // Event 80 only completes the course while the debug keys are unlocked. Otherwise
-        // handleKey returns false for it.
+        // Posts command 80, as the P key does: in the play states keyReleased takes it as the
+        // request for the pause menu.
         Mobile.getInstance().setPendingEvent(80);
     }
 
@@ -2001,7 +2001,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
           case 1:
           case 5:
             mobile.saveSlots.mineCount = 0;
-            mobile.saveSlots.gateCount = 0;
+            mobile.saveSlots.cameraY = 0;
             setMode((byte) 4);
             break;
           default:
@@ -2073,11 +2073,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
               hitVector.x = mobile.tour.getMetricA(
                   (byte) (mobile.saveSlots.level % 5),
                   mobile.saveSlots.mineCount,
-                  mobile.saveSlots.gateCount);
+                  mobile.saveSlots.cameraY);
               hitVector.z = mobile.tour.getMetricB(
                   (byte) (mobile.saveSlots.level % 5),
                   mobile.saveSlots.mineCount,
-                  mobile.saveSlots.gateCount);
+                  mobile.saveSlots.cameraY);
               hitVector.y = 0;
               // A drop lookup that returns zero for both x and z is taken as having no drop point,
               // so the tee is used instead.
@@ -2100,11 +2100,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
               hitVector.x = mobile.tour.getMetricA(
                   (byte) mobile.saveSlots.level,
                   mobile.saveSlots.mineCount,
-                  mobile.saveSlots.gateCount);
+                  mobile.saveSlots.cameraY);
               hitVector.z = mobile.tour.getMetricB(
                   (byte) mobile.saveSlots.level,
                   mobile.saveSlots.mineCount,
-                  mobile.saveSlots.gateCount);
+                  mobile.saveSlots.cameraY);
               hitVector.y = 0;
               if (hitVector.x == 0 && hitVector.z == 0) {
                 hitVector.copyFrom(mobile.holeView.teePos);
@@ -2725,7 +2725,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             for (int slot = 0; slot < 7; slot++) {
               if (slot != mobile.saveSlots.currentSlot
                   && (mobile.saveSlots.speedLevel & 1 << slot) != 0
-                  && mobile.saveSlots.slotStates[slot] < 18) {
+                  && mobile.saveSlots.slotFlags[slot] < 18) {
                 adjustSwingRating(mobile, (byte) slot,
                     (byte) (mobile.saveSlots.slotStateAt(slot) - 1));
               }
@@ -2928,7 +2928,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             mobile.saveSlots.elapsedTicks |= 1 << mobile.tour.frames[(byte) (mobile.saveSlots.level % 5)]
                 .tileData[mobile.saveSlots.difficultyLevel] - 1;
             mobile.saveSlots.mineCount = -1;
-            mobile.saveSlots.gateCount = 0;
+            mobile.saveSlots.cameraY = 0;
             animId = 20;
             break;
           case 2:
@@ -2942,10 +2942,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 FixedMath
                     .nextLcgValue(this.arrowSprite);
                 int discard = 0;
-                mobile.saveSlots.slotStates[seat] = 1;
+                mobile.saveSlots.slotFlags[seat] = 1;
                 mobile.saveSlots.setSlotStateAt(
                     (byte) seat,
-                    (byte) (mobile.saveSlots.slotStates[seat] + 1));
+                    (byte) (mobile.saveSlots.slotFlags[seat] + 1));
                 // This loop runs exactly once, with k = 0.
                 for (int k = 0; k < 1; k++) {
                   adjustSwingRating(mobile,
@@ -2988,7 +2988,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             }
 
             mobile.saveSlots.mineCount = -1;
-            mobile.saveSlots.gateCount = 0;
+            mobile.saveSlots.cameraY = 0;
             animId = 18;
             break;
           case 6:
@@ -3043,11 +3043,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
             for (int seat = 0; seat < 7; seat++) {
               if (seat != mobile.saveSlots.currentSlot
                   && (mobile.saveSlots.speedLevel & 1 << seat) != 0) {
-                mobile.saveSlots.slotStates[seat] = firstBit;
+                mobile.saveSlots.slotFlags[seat] = firstBit;
                 mobile.saveSlots
                     .setSlotStateAt(
                         (byte) seat,
-                        (byte) (mobile.saveSlots.slotStates[seat] + 1));
+                        (byte) (mobile.saveSlots.slotFlags[seat] + 1));
                 // Each other seat starts at the hole's par. A draw from 0-99, combined with the
                 // skill level through mulShift8, is then added to it.
                 mobile.saveSlots.slotValues[seat][firstBit - 1] = mobile.inputHandler
@@ -3088,7 +3088,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         heightOffset2 = 0;
         currentShot = null;
 
-        mobile.saveSlots.gateCount = 0;
+        mobile.saveSlots.cameraY = 0;
         // Only a return from state 32 skips starting the hole flow here.
         if (lieType != 32) {
           mobile.gameScreen.start(
@@ -3165,9 +3165,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
 	 */
 	private byte findNextBit(Mobile mobile, byte start) {
 		if (phase == 5) {
-			mobile.saveSlots.progressStep++;
-			if (mobile.saveSlots.progressStep < mobile.tour.frames[mobile.saveSlots.level].columnCount) {
-				return mobile.tour.frames[mobile.saveSlots.level].tileData[mobile.saveSlots.progressStep];
+			mobile.saveSlots.mineCount++;
+			if (mobile.saveSlots.mineCount < mobile.tour.frames[mobile.saveSlots.level].columnCount) {
+				return mobile.tour.frames[mobile.saveSlots.level].tileData[mobile.saveSlots.mineCount];
 			}
 			return 0;
 		}
@@ -4100,11 +4100,11 @@ public final class ShotController implements SoundPaths, SequenceListener {
             return;
         }
 
-        // pendingReset is static, so one request clears the queue of whichever instance updates
-        // first, then is consumed.
+        // pendingReset is static, so one request clears the screen stack down to the menu host
+        // (the game then shows the pause menu) from whichever instance updates first.
         if (pendingReset)
         {
-            resetInput();
+            playerCharacter.canvas.popScreens(playerCharacter.canvas.getScreenCount() - 1);
             pendingReset = false;
         }
 
@@ -4603,7 +4603,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                 short maxYards;
                                 // goalDistance uses -16 as a marker meaning the goal is met once
                                 // the ball reaches lie 3. A value of 0 means the goal is met
-                                // once the ball is at rest. Any other value is a range: the square
+                                // once the ball is holed. Any other value is a range: the square
                                 // root of the squared distance, shifted right by 4, must not
                                 // exceed it.
                                 if ((maxYards = playerCharacter.tour.getMetricC((byte) playerCharacter.saveSlots.level, playerCharacter.saveSlots.cameraX, playerCharacter.saveSlots.cameraY)) == -16) {
@@ -4632,7 +4632,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
                                 int requestId;
                                 if (tween != 0) {
-                                    playerCharacter.saveSlots.holeDone = 1;
+                                    playerCharacter.saveSlots.dropCount = 1;
                                     scaledY = 1;
                                     playerCharacter.saveSlots.cameraY++;
                                     // After the last hole of a round the mode becomes 26. scaledY
@@ -4696,12 +4696,12 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         case 4:
                         case 6:
                             for (int slot = 0; slot < 7; slot++) {
-                                playerCharacter.saveSlots.slotStates[slot] = playerCharacter.saveSlots.slotStateAt(slot);
+                                playerCharacter.saveSlots.slotFlags[slot] = playerCharacter.saveSlots.slotStateAt(slot);
                                 // The selected slot never gets the bonus. Other slots whose bit is
                                 // set in upgradeMask rise by one level, capped at 18.
                                 if (slot != playerCharacter.saveSlots.currentSlot && (playerCharacter.saveSlots.speedLevel & 1 << slot) != 0) {
                                     int newVal;
-                                    if ((newVal = playerCharacter.saveSlots.slotStates[slot] + 1) > 18) {
+                                    if ((newVal = playerCharacter.saveSlots.slotFlags[slot] + 1) > 18) {
                                         newVal = 18;
                                     }
                                     playerCharacter.saveSlots.setSlotStateAt((byte) slot, (byte) newVal);
@@ -4709,7 +4709,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             }
                             break;
                         case 7:
-                            playerCharacter.saveSlots.slotStates[playerCharacter.saveSlots.currentSlot] = playerCharacter.saveSlots.slotStateAt(playerCharacter.saveSlots.currentSlot);
+                            playerCharacter.saveSlots.slotFlags[playerCharacter.saveSlots.currentSlot] = playerCharacter.saveSlots.slotStateAt(playerCharacter.saveSlots.currentSlot);
                             break;
                         default:
                             break;
@@ -4839,6 +4839,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 // between 1 and 18 here.
                 player.saveSlots.progressMark = (byte) -bytesState[playerCharacter.saveSlots.getSlotState() - 1];
                 gripFlag = false;
+                // The next hole is loaded now: the ball goes to its tee.
+                course.placeAt(playerCharacter.holeView.teePos);
                 course.hasShot = true;
                 rollDistance = 0;
                 landingPoint.copyFrom(course.getVelocity(aimVector.x, aimVector.y));
@@ -5215,7 +5217,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         distanceBuffer.setLength(0);
                         line2.setLength(0);
                         distanceBuffer.append(player.strings.strings[121]);
-                        line2.append(player.saveSlots.progressMark);
+                        line2.append(player.saveSlots.bestScore);
                         break;
                 }
                 break;
@@ -5639,7 +5641,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         this.smallFont.drawText(graphics, this.player.strings.strings[286], textX >> 1, top, 4096);
         int nameY = top + this.smallFont.lineSpacing;
         this.distanceBuffer.setLength(0);
-        this.distanceBuffer.append(this.player.strings.strings[121]).append(": ").append(mobile.saveSlots.progressMark);
+        this.distanceBuffer.append(this.player.strings.strings[121]).append(": ").append(mobile.saveSlots.bestScore);
         this.smallFont.drawText(graphics, this.distanceBuffer, textX >> 1, nameY, 4096);
         int listY = nameY + (this.smallFont.maxGlyphBottom + 6);
         // The list is wrapped again only when isShotRecorded is set. Clearing it lets later frames
