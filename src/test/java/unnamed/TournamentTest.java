@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * A tournament (Play Golf, Practice: phase 2) seats the AI players one hole ahead with their
+ * A tournament (Play Golf, Tournament: phase 2) seats the AI players one hole ahead with their
  * first hole scored; at the end of each of the player's holes every AI player moves on a hole
  * and the scorecard lists them all.
  */
