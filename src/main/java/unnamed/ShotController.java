@@ -2762,6 +2762,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
         return;
       }
       case 28: {
+        // The awards list paints on the scorecard's background, which state 22 prepares; phases 3
+        // and 4, and a challenge event going on to a match, come here without state 22.
+        mobile.scorecard.prepare(mobile);
         switch (phase) {
           case 0:
           case 2:
