@@ -369,15 +369,22 @@ def hole_mesh(par, length, tees):
     return data, hz
 
 
-def chd(nholes):
-    # <prefix>.chd (ChdTrack, shorts little-endian): 3 tour events, each type 0 with stroke limit
-    # 12, text 126 and one round of one hole (event e plays hole e + 1). The hole's entry holds
-    # drop x/z 0, goal distance 0 (met once the ball rests) and no goal text (-1); the six bound
-    # shorts (preset aim angle/distance per difficulty) are -1, i.e. none.
-    data = b'CHD' + bytes([3])
-    for e in range(3):
-        data += bytes([0, 0]) + struct.pack('<hh', 12, 126) + bytes([0, 1])
-        data += bytes([min(e + 1, nholes), 1]) + struct.pack('<4h', 0, 0, 0, -1)
+def chd(events):
+    # <prefix>.chd (ChdTrack, shorts little-endian): the course's "event" lines from courses.txt.
+    # Type 4 (tour challenge, phase 5): stroke limit, title text, default goal text (-1), one
+    # round on HOLE whose attempts hold drop x/z (metres; 0 0 = the tee), goal (-16 the ball on
+    # the green, 0 holed) and goal text. Types 1/2 (rival match, front/back nine): the rival's
+    # seat. Each ends with the six bound shorts (preset aim angle/distance per difficulty), -1: none.
+    data = b'CHD' + bytes([len(events)])
+    for f in events:
+        t = f[0]
+        data += bytes([0, t]) + struct.pack('<hh', *(f[1:3] if t == 4 else (0, 0)))
+        if t == 4:
+            att = [f[k:k + 4] for k in range(5, len(f), 4)]
+            data += struct.pack('<h', f[3]) + bytes([0, 1, f[4], len(att)])
+            data += b''.join(struct.pack('<4h', U * a[0], U * a[1], a[2], a[3]) for a in att)
+        elif t in (1, 2):
+            data += bytes([f[1]])
         data += struct.pack('<6h', -1, -1, -1, -1, -1, -1)
     return data
 
@@ -390,12 +397,14 @@ def make_courses():
             if course:
                 write_course(*course)
             if f[0] == 'course':
-                course = (f[1], f[2], [])
+                course = (f[1], f[2], [], [])
+        elif f[0] == 'event':
+            course[3].append([int(v) for v in f[1:]])
         else:
             course[2].append((int(f[0]), int(f[1]), int(f[2])))
 
 
-def write_course(pfx, sky, holes):
+def write_course(pfx, sky, holes, events):
     """<pfx>NN.hgo per hole, <pfx>.crs, the <pfx>.png backdrop and <pfx>.chd."""
     pars = bytes(h[1] for h in holes)
     lens = [[], [], []]
@@ -407,7 +416,7 @@ def write_course(pfx, sky, holes):
             lens[k].append(int(16 * ((hz - 2 - tees[k]) ** 2 + (PIN_X - 10) ** 2) ** .5))
     write(pfx + '.crs', b'CRS' + pars + b''.join(struct.pack('<18H', *l) for l in lens))
     write(pfx + '.png', png(240, 120, [rgb(sky)]))
-    write(pfx + '.chd', chd(len(holes)))
+    write(pfx + '.chd', chd(events))
 
 
 def make_downloads():
@@ -420,9 +429,11 @@ def make_downloads():
     for l in lines('courses.txt'):
         f = l.split('#')[0].split()
         if f[0] == 'course':
-            course = holes.setdefault(f[1], [])
+            course = holes.setdefault(f[1], ([], []))
+        elif f[0] == 'event':
+            course[1].append([int(v) for v in f[1:]])
         else:
-            course.append((int(f[0]), int(f[1]), int(f[2])))
+            course[0].append((int(f[0]), int(f[1]), int(f[2])))
     for l in lines('downloads.txt'):
         f = l.split('#')[0].split()
         if f[0] == 'golfer':
@@ -430,7 +441,7 @@ def make_downloads():
                 if s.startswith(f[2] + '_'):
                     sprite(s.replace(f[2] + '_', f[1] + '_'))
         else:
-            write_course(f[1], f[2], holes[f[3]])
+            write_course(f[1], f[2], *holes[f[3]])
     OUT = jar
 
 

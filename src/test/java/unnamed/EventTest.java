@@ -2,18 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * An event of type 4 (phase 5, a challenge on the tour schedule's holes): it starts on the hole
- * of its first round, the met goal (here: holed) counts the attempt and arms the drop for the
- * next one, and the last attempt wins the event, which moves the schedule on to the next event.
- * The shipped schedule's events are type 0, so the test sets the first event's type.
+ * The shipped course's events from the menu (Play Golf, Event): two challenges (type 4, phase 5)
+ * and a back-nine rival match (type 2, phase 4). A challenge starts on its hole's tee, a met goal
+ * drops the ball for the next attempt, the last one wins the event's medal and the next event
+ * starts; after the second challenge the rival is seated on the back nine's first hole.
  */
 public class EventTest {
 
@@ -27,7 +25,7 @@ public class EventTest {
     }
 
     @Test
-    public void challengeEventIsWonOnItsGoal() throws Exception {
+    public void eventsArePlayedInTurnFromTheMenu() throws Exception {
         game = GameHarness.toMainMenu();
         final RoundDriver round = new RoundDriver(game);
         round.menuKey(-2, 0);
@@ -39,31 +37,60 @@ public class EventTest {
         round.menuKey(-2, 11);
         round.menuKey(-4, 11);
         round.menuKey(-4, 11);
-        Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
-        Field type = event.getClass().getDeclaredField("type");
-        type.setAccessible(true);
-        type.setByte(event, (byte) 4);
-        // What the menu's Start does once the first-time notice is confirmed (action 8).
-        Method start = game.menuScreen().getClass().getDeclaredMethod("routeSelection", game.mobile.getClass(), int.class);
-        start.setAccessible(true);
-        start.invoke(null, game.mobile, Integer.valueOf(8));
-        round.nextHole();
-        assertEquals(5, round.sessionInt("phase"));
-        assertEquals(0, round.saveInt("mineCount"));
-        assertEquals(0, round.saveInt("cameraY"));
-        assertEquals(1, round.hole());
-
-        round.holeOut();
-        round.waitForShotType(28);
-        assertEquals(1, round.saveInt("cameraY"));
-        assertEquals(1, round.saveInt("dropCount"));
-        round.confirmDialogs();
-        game.waitFor("the next event", 20000, new GameHarness.Condition() {
+        round.menuKey(81, -1);
+        game.waitFor("the first-time notice", 5000, new GameHarness.Condition() {
             public boolean holds() {
-                return round.saveInt("courseChoice") == 1;
+                return game.topIs("unnamed.InfoPanel");
             }
         });
+        game.key(81);
+        round.nextHole();
+        assertEquals(5, round.sessionInt("phase"));
+        assertEquals(3, round.hole());
+
+        // Attempt 1 (the ball on the green) met: the ball drops for attempt 2 (hole out).
+        onTheGreen(round);
+        await(round, "the drop for attempt 2", "cameraY", 1);
+        round.confirmDialogs();
+        round.holeOut();
+        await(round, "the next event", "courseChoice", 1);
         // The event's medal: cubeGrid[event 0][course 2][difficulty 0].
         assertEquals(1, ((byte[][][]) GameHarness.get(round.save(), "cubeGrid"))[0][2][0]);
+        round.nextHole();
+        assertEquals(5, round.sessionInt("phase"));
+        assertEquals(1, round.hole());
+
+        onTheGreen(round);
+        await(round, "the drop for attempt 2", "cameraY", 1);
+        round.confirmDialogs();
+        round.holeOut();
+        await(round, "the rival match", "courseChoice", 2);
+        round.nextHole();
+        assertEquals(4, round.sessionInt("phase"));
+        assertEquals(10, round.hole());
+        assertEquals(10, ((Number) GameHarness.call(round.save(), "slotStateAt",
+                new Class<?>[] { int.class }, new Object[] { Integer.valueOf(1) })).intValue());
+    }
+
+    /** Waits for a save field's value, confirming the dialogs (goal met, goal text, medals) meanwhile. */
+    private void await(final RoundDriver round, String what, final String field, final int value) throws Exception {
+        game.waitFor(what, 20000, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                if (game.topIs("unnamed.InfoPanel")) {
+                    game.key(81);
+                    Thread.sleep(300);
+                }
+                return round.saveInt(field) == value;
+            }
+        });
+    }
+
+    /** A stroke that ends on the green (lie 3). */
+    private static void onTheGreen(RoundDriver round) throws Exception {
+        Object ball = GameHarness.get(round.session(), "course");
+        Field lie = ball.getClass().getDeclaredField("lie");
+        lie.setAccessible(true);
+        lie.setByte(ball, (byte) 3);
+        GameHarness.call(round.session(), "setMode", new Class<?>[] { byte.class }, new Object[] { Byte.valueOf((byte) 16) });
     }
 }

@@ -12,7 +12,8 @@ import org.junit.Test;
 /**
  * A rival match (event type 1, phase 3): the front nine against the event's rival seat, who
  * starts on hole 1 beside the player and is scored on each hole the player finishes. The shipped
- * schedule's events are type 0, so the test sets the first event's type and rival.
+ * course reaches its match (the back nine) after two won challenges (EventTest), so the test sets
+ * the first event's type and rival.
  */
 public class RivalMatchTest {
 
