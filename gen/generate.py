@@ -371,18 +371,22 @@ def hole_mesh(par, length, tees):
 
 def chd(events):
     # <prefix>.chd (ChdTrack, shorts little-endian): the course's "event" lines from courses.txt.
-    # Type 4 (tour challenge, phase 5): stroke limit, title text, default goal text (-1), one
-    # round on HOLE whose attempts hold drop x/z (metres; 0 0 = the tee), goal (-16 the ball on
-    # the green, 0 holed) and goal text. Types 1/2 (rival match, front/back nine): the rival's
+    # Type 4 (tour challenge, phase 5): stroke limit, title text, default goal text (-1), then
+    # its rounds ("/" between them), each a hole and its attempts: drop x/z (metres; 0 0 = the
+    # tee), goal (-16 the ball on the green, 0 holed) and goal text. Types 1/2 (rival match, front/back nine): the rival's
     # seat. Each ends with the six bound shorts (preset aim angle/distance per difficulty), -1: none.
     data = b'CHD' + bytes([len(events)])
     for f in events:
         t = f[0]
         data += bytes([0, t]) + struct.pack('<hh', *(f[1:3] if t == 4 else (0, 0)))
         if t == 4:
-            att = [f[k:k + 4] for k in range(5, len(f), 4)]
-            data += struct.pack('<h', f[3]) + bytes([0, 1, f[4], len(att)])
-            data += b''.join(struct.pack('<4h', U * a[0], U * a[1], a[2], a[3]) for a in att)
+            rounds = ' '.join(map(str, f[4:])).split('/')
+            data += struct.pack('<h', f[3]) + bytes([0, len(rounds)])
+            for r in rounds:
+                r = [int(v) for v in r.split()]
+                att = [r[k:k + 4] for k in range(1, len(r), 4)]
+                data += bytes([r[0], len(att)])
+                data += b''.join(struct.pack('<4h', U * a[0], U * a[1], a[2], a[3]) for a in att)
         elif t in (1, 2):
             data += bytes([f[1]])
         data += struct.pack('<6h', -1, -1, -1, -1, -1, -1)
@@ -399,7 +403,7 @@ def make_courses():
             if f[0] == 'course':
                 course = (f[1], f[2], [], [])
         elif f[0] == 'event':
-            course[3].append([int(v) for v in f[1:]])
+            course[3].append([v if v == '/' else int(v) for v in f[1:]])
         else:
             course[2].append((int(f[0]), int(f[1]), int(f[2])))
 
@@ -431,7 +435,7 @@ def make_downloads():
         if f[0] == 'course':
             course = holes.setdefault(f[1], ([], []))
         elif f[0] == 'event':
-            course[1].append([int(v) for v in f[1:]])
+            course[1].append([v if v == '/' else int(v) for v in f[1:]])
         else:
             course[0].append((int(f[0]), int(f[1]), int(f[2])))
     for l in lines('downloads.txt'):

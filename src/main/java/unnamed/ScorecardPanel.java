@@ -104,7 +104,7 @@ public final class ScorecardPanel implements SoundPaths {
                 StringBuffer message = null;
                 short messageSlot;
                 if (!useCurrent) {
-                    messageSlot = mobile.tour.getMetricD((byte) mobile.saveSlots.level, mobile.saveSlots.cameraX, mobile.saveSlots.cameraY);
+                    messageSlot = mobile.tour.getMetricD((byte) mobile.saveSlots.level, mobile.saveSlots.mineCount, mobile.saveSlots.cameraY);
                 } else {
                     messageSlot = mobile.tour.frames[mobile.saveSlots.level].offsetY;
                 }
@@ -121,7 +121,7 @@ public final class ScorecardPanel implements SoundPaths {
                 }
 
                 this.headingFont.setSize(174, this.screenHeight);
-                int value = mobile.formatStat(mobile.tour.getMetricC((byte) mobile.saveSlots.level, mobile.saveSlots.cameraX, mobile.saveSlots.cameraY), 4, mobile.saveSlots.fullscreen);
+                int value = mobile.formatStat(mobile.tour.getMetricC((byte) mobile.saveSlots.level, mobile.saveSlots.mineCount, mobile.saveSlots.cameraY), 4, mobile.saveSlots.fullscreen);
                 mobile.formatter.set(message).replaceNumber(value).replaceString(Mobile.formatBuffer);
                 this.headingFont.setSize(225, this.screenHeight);
                 textHeight += this.headingFont.wrap(mobile.formatter.buffer);

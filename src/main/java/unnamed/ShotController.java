@@ -4609,7 +4609,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                 // once the ball is holed. Any other value is a range: the square
                                 // root of the squared distance, shifted right by 4, must not
                                 // exceed it.
-                                if ((maxYards = playerCharacter.tour.getMetricC((byte) playerCharacter.saveSlots.level, playerCharacter.saveSlots.cameraX, playerCharacter.saveSlots.cameraY)) == -16) {
+                                if ((maxYards = playerCharacter.tour.getMetricC((byte) playerCharacter.saveSlots.level, playerCharacter.saveSlots.mineCount, playerCharacter.saveSlots.cameraY)) == -16) {
                                     if (course.lie == 3) {
                                         tween = 1;
                                     }
@@ -4641,8 +4641,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                     // After the last hole of a round the mode becomes 26. scaledY
                                     // is cleared when that round is also the event's last, which
                                     // suppresses the commentary below.
-                                    if (playerCharacter.saveSlots.cameraY >= playerCharacter.tour.frames[playerCharacter.saveSlots.level].attributeData[playerCharacter.saveSlots.cameraX]) {
-                                        if (playerCharacter.saveSlots.cameraX + 1 >= playerCharacter.tour.frames[playerCharacter.saveSlots.level].columnCount) {
+                                    if (playerCharacter.saveSlots.cameraY >= playerCharacter.tour.frames[playerCharacter.saveSlots.level].attributeData[playerCharacter.saveSlots.mineCount]) {
+                                        if (playerCharacter.saveSlots.mineCount + 1 >= playerCharacter.tour.frames[playerCharacter.saveSlots.level].columnCount) {
                                             scaledY = 0;
                                         }
                                         requestId = 26;
@@ -4661,7 +4661,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                 // becomes 28 with bunkerFlag set. Mode 28 then routes to 31
                                 // instead of the next stage.
                                 if (playerCharacter.tour.sumWidths((int) playerCharacter.saveSlots.level) - (playerCharacter.tour.frameOffset(
-                                        (int) playerCharacter.saveSlots.cameraX,
+                                        (int) playerCharacter.saveSlots.mineCount,
                                         (int) playerCharacter.saveSlots.cameraY,
                                         (int) playerCharacter.saveSlots.level
                                 ) - 1) > dist) {
@@ -5043,7 +5043,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                     textId = 222;
                                     break;
                                 case 63:
-                                    textId = this.player.tour.getMetricD((byte) (this.player.saveSlots.level % 5), this.player.saveSlots.cameraX, this.player.saveSlots.cameraY);
+                                    textId = this.player.tour.getMetricD((byte) (this.player.saveSlots.level % 5), this.player.saveSlots.mineCount, this.player.saveSlots.cameraY);
                                     break;
                                 case 64:
                                     textId = 292;
@@ -5118,7 +5118,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                     playerCharacter.infoPanel.open(green | 4 | 2, textId, 19, 8);
                                     break;
                                 case 63: {
-                                    int distanceValue = playerCharacter.formatStat(playerCharacter.tour.getMetricC((byte) (playerCharacter.saveSlots.level % 5), playerCharacter.saveSlots.cameraX,
+                                    int distanceValue = playerCharacter.formatStat(playerCharacter.tour.getMetricC((byte) (playerCharacter.saveSlots.level % 5), playerCharacter.saveSlots.mineCount,
                                             playerCharacter.saveSlots.cameraY), 4, playerCharacter.saveSlots.fullscreen);
                                     // Mobile.formatBuffer is static and shared. Copying it into
                                     // shotLabel hands the compose call a separate buffer with the
@@ -5211,7 +5211,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                         distanceBuffer.setLength(0);
                         line2.setLength(0);
                         distanceBuffer.append(player.strings.strings[player.tour.frames[player.saveSlots.level].offsetY]);
-                        int a1 = player.tour.frameOffset((int) player.saveSlots.cameraX, (int) player.saveSlots.cameraY, (int) player.saveSlots.level);
+                        int a1 = player.tour.frameOffset((int) player.saveSlots.mineCount, (int) player.saveSlots.cameraY, (int) player.saveSlots.level);
                         int a2 = player.tour.sumWidths((int) player.saveSlots.level);
                         line2.append(a1).append('/').append(a2);
                         break;

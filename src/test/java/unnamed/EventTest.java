@@ -10,8 +10,9 @@ import org.junit.Test;
 /**
  * The shipped course's events from the menu (Play Golf, Event): two challenges (type 4, phase 5)
  * and a back-nine rival match (type 2, phase 4). A challenge starts on its hole's tee, a met goal
- * drops the ball for the next attempt, the last one wins the event's medal and the next event
- * starts; after the second challenge the rival is seated on the back nine's first hole.
+ * drops the ball for the next attempt, the next hole's attempts follow the last of a hole, the
+ * last one wins the event's medal and the next event starts; after the second challenge (two
+ * holes) the rival is seated on the back nine's first hole.
  */
 public class EventTest {
 
@@ -64,6 +65,11 @@ public class EventTest {
         await(round, "the drop for attempt 2", "cameraY", 1);
         round.confirmDialogs();
         round.holeOut();
+        // The event's second hole.
+        await(round, "the next round", "mineCount", 1);
+        round.nextHole();
+        assertEquals(7, round.hole());
+        onTheGreen(round);
         await(round, "the rival match", "courseChoice", 2);
         round.nextHole();
         assertEquals(4, round.sessionInt("phase"));
