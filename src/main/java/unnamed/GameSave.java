@@ -116,8 +116,6 @@ public final class GameSave {
 	public byte hintFlags;
 	/** Not saved: 0 hides the HUD bars while the play state is idle. */
 	public byte hudMode;
-	/** Not saved: per-hole bits, cleared at each hole. */
-	public byte holeFlags;
 	// Per-round counters for the awards, not saved; resetStats clears them.
 	public short strokes;
 	public byte fairways;
@@ -309,7 +307,6 @@ public final class GameSave {
 		doubles = 0;
 		lastDistance = 0;
 		birdiePoints = 0;
-		holeFlags = 0;
 	}
 
 	public final void clearCells() {

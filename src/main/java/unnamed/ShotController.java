@@ -2523,7 +2523,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         }
         return;
       case 19: {
-        if ((mobile.saveSlots.holeFlags & 2) != 0) {
+        if ((mobile.saveSlots.flags & 2) != 0) {
           gripFlag = true;
         }
         rollDistance = 0;
@@ -2743,7 +2743,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         }
         Object unused = null;
         blockFlag = 1;
-        mobile.saveSlots.holeFlags = 0;
+        mobile.saveSlots.flags = 0;
         return;
       }
       case 27:
