@@ -315,8 +315,8 @@ U = 16     # world units per metre (the game's distances: .crs lengths, club ran
 
 def hole_mesh(par, length, tees):
     """One .hgo hole (little-endian): cells of 20 m, x -60..80 (fairway centre line x = 10),
-    z from -20 to past the pin, written in world units (U per metre). Returns the file bytes and
-    the pin position in metres."""
+    z from -20 to past the pin, written turned to run along +x, in world units (U per metre).
+    Returns the file bytes and the pin's distance along the hole in metres."""
     C = 20
     hz = 10 + C * round((length - 10) / C)
     xs = [-60 + C * i for i in range(8)]
@@ -355,17 +355,19 @@ def hole_mesh(par, length, tees):
                 parts.setdefault(m, []).append(t)
     assert len(verts) <= 256          # one byte per vertex index
     data = b'HGO' + struct.pack('<H', len(verts))
-    data += b''.join(struct.pack('<hhh', *(U * c for c in v)) for v in verts)
+    # laid out along z above, written turned a quarter to run along +x (x, z) -> (z, -x): the
+    # overview looks down with x up the screen; a turn keeps the triangles' winding
+    data += b''.join(struct.pack('<hhh', U * v[2], U * v[1], -U * v[0]) for v in verts)
     mats = list(parts)
     data += struct.pack('<H', len(mats)) + b''.join(bytes([len(m)]) + m.encode() for m in mats)
     data += struct.pack('<H', len(mats))
     for k, m in enumerate(mats):
         data += struct.pack('<bH', k, len(parts[m])) + b''.join(bytes(t) for t in parts[m])
-    data += b''.join(struct.pack('<hh', U * 10, U * tz) for tz in tees)
-    data += struct.pack('<hh', U * PIN_X, U * (hz - 2)) * 3
+    data += b''.join(struct.pack('<hh', U * tz, -U * 10) for tz in tees)
+    data += struct.pack('<hh', U * (hz - 2), -U * PIN_X) * 3
     # loose trees; HoleView hangs them on the part under them, which holds at most 2
     trees = [(-50, 30), (70, 30)]
-    data += bytes([len(trees)]) + b''.join(struct.pack('<hh', U * t[0], U * t[1]) for t in trees)
+    data += bytes([len(trees)]) + b''.join(struct.pack('<hh', U * t[1], -U * t[0]) for t in trees)
     return data, hz
 
 

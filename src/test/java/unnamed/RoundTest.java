@@ -56,7 +56,7 @@ public class RoundTest {
         waitForAim(5, 9, 10);
         assertEquals("strokes on the hole", 1, holeStrokes());
         Object rest = GameHarness.get(ball, "restPos");
-        assertTrue("the ball went 50 m down the hole", num(rest, "z") - num(tee, "z") > 50 * 16);
+        assertTrue("the ball went 50 m down the hole", num(rest, "x") - num(tee, "x") > 50 * 16);
         int lie = num(ball, "lie");
         assertTrue("the ball lies on the course, lie " + lie, lie != 0 && lie != 8);
     }
@@ -69,7 +69,7 @@ public class RoundTest {
         set(play, "aimAngleTarget", 0); // no wind
         // aim 17 degrees left, at the pond on the left 150 to 190 m out
         GameHarness.call(GameHarness.get(play, "hud"), "setAngle", new Class<?>[] { int.class, boolean.class },
-                new Object[] { 4 * (360 - 17), false });
+                new Object[] { 4 * (90 - 17), false });
         int before = holeStrokes();
         swing(1080); // about 63 % of the driver: 170 m
         game.waitFor("the water message", 20000, () -> game.topIs("unnamed.InfoPanel")
@@ -82,7 +82,7 @@ public class RoundTest {
     @Test
     public void test3PuttHolesOut() throws Exception {
         Object pin = GameHarness.get(play, "aimPoint");
-        place(num(pin, "x"), num(pin, "z") - 20); // 1.25 m short (16 units a metre)
+        place(num(pin, "x") - 20, num(pin, "z")); // 1.25 m short (16 units a metre)
         waitForAim(9); // the putting view
         game.key(81);
         waitForAim(8);
