@@ -2,23 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The awards list at the round's end (state 28) is drawn in the HUD font inside a panel whose
  * height ShotController counts in that font's lines: the page holds every award of the round.
  */
-public class AwardsListTest {
-
-    private GameHarness game;
-
-    @After
-    public void stop() {
-        if (game != null) {
-            game.stop();
-        }
-    }
+public class AwardsListTest extends GameTest {
 
     @Test
     public void roundEndPageHoldsEveryAward() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -14,38 +13,14 @@ import org.junit.Test;
  * last one wins the event's medal and the next event starts; after the second challenge (two
  * holes) the rival is seated on the back nine's first hole.
  */
-public class EventTest {
-
-    private GameHarness game;
-
-    @After
-    public void stop() {
-        if (game != null) {
-            game.stop();
-        }
-    }
+public class EventTest extends GameTest {
 
     @Test
     public void eventsArePlayedInTurnFromTheMenu() throws Exception {
         game = GameHarness.toMainMenu();
         final RoundDriver round = new RoundDriver(game);
-        round.menuKey(-2, 0);
-        round.menuKey(-2, 0);
-        round.menuKey(81, 2);
-        round.menuKey(-2, 2);
-        round.menuKey(-2, 2);
-        round.menuKey(81, 11);
-        round.menuKey(-2, 11);
-        round.menuKey(-4, 11);
-        round.menuKey(-4, 11);
-        round.menuKey(81, -1);
-        game.waitFor("the first-time notice", 5000, new GameHarness.Condition() {
-            public boolean holds() {
-                return game.topIs("unnamed.InfoPanel");
-            }
-        });
-        game.key(81);
-        round.nextHole();
+        round.openPlayGolfSetup(2, 11);
+        round.startFromSetup();
         assertEquals(5, round.sessionInt("phase"));
         assertEquals(3, round.hole());
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -13,16 +12,7 @@ import org.junit.Test;
  * hole's strokes and the grown career tally, and confirming the scorecard starts the next hole
  * from its tee.
  */
-public class HoleOutTest {
-
-    private GameHarness game;
-
-    @After
-    public void stop() {
-        if (game != null) {
-            game.stop();
-        }
-    }
+public class HoleOutTest extends GameTest {
 
     @Test
     public void parHoleShowsTheScorecardThenTheNextHole() throws Exception {

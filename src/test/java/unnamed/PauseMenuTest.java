@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -11,16 +10,7 @@ import org.junit.Test;
  * paused and started again (pauseApp/startApp) opens it too, and Quit Round leaves for the main
  * menu.
  */
-public class PauseMenuTest {
-
-    private GameHarness game;
-
-    @After
-    public void stop() {
-        if (game != null) {
-            game.stop();
-        }
-    }
+public class PauseMenuTest extends GameTest {
 
     @Test
     public void pauseResumeAndQuit() throws Exception {

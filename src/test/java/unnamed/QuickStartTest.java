@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -10,16 +9,7 @@ import org.junit.Test;
  * gives way to course 2); before the first round the welcome notice comes first. The round itself
  * is not followed here.
  */
-public class QuickStartTest {
-
-    private GameHarness game;
-
-    @After
-    public void stop() {
-        if (game != null) {
-            game.stop();
-        }
-    }
+public class QuickStartTest extends GameTest {
 
     @Test
     public void selectOnQuickPlayRequestsTheRound() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -15,30 +14,13 @@ import org.junit.Test;
  * course reaches its match (the back nine) after two won challenges (EventTest), so the test sets
  * the first event's type and rival.
  */
-public class RivalMatchTest {
-
-    private GameHarness game;
-
-    @After
-    public void stop() {
-        if (game != null) {
-            game.stop();
-        }
-    }
+public class RivalMatchTest extends GameTest {
 
     @Test
     public void rivalPlaysTheFrontNineAlongside() throws Exception {
         game = GameHarness.toMainMenu();
         final RoundDriver round = new RoundDriver(game);
-        round.menuKey(-2, 0);
-        round.menuKey(-2, 0);
-        round.menuKey(81, 2);
-        round.menuKey(-2, 2);
-        round.menuKey(-2, 2);
-        round.menuKey(81, 11);
-        round.menuKey(-2, 11);
-        round.menuKey(-4, 11);
-        round.menuKey(-4, 11);
+        round.openPlayGolfSetup(2, 11);
         Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
         event.getClass().getField("type").setByte(event, (byte) 1);
         event.getClass().getField("attributes").setByte(event, (byte) 1);

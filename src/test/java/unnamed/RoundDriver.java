@@ -70,6 +70,28 @@ final class RoundDriver {
                 menuKey(-4, 7);
             }
         }
+        startFromSetup();
+    }
+
+    /**
+     * Main menu, Play Golf (group 2), its row `row`, the setup screen it opens, and there the course
+     * row two steps right (course 2, the shipped one).
+     */
+    void openPlayGolfSetup(int row, int screen) throws Exception {
+        menuKey(-2, 0);
+        menuKey(-2, 0);
+        menuKey(81, 2);
+        for (int i = 0; i < row; i++) {
+            menuKey(-2, 2);
+        }
+        menuKey(81, screen);
+        menuKey(-2, screen);
+        menuKey(-4, screen);
+        menuKey(-4, screen);
+    }
+
+    /** Start on a setup screen, the first-time notice, the loaded hole's hint; returns once aiming. */
+    void startFromSetup() throws Exception {
         menuKey(81, -1);
         game.waitFor("the first-time notice", 5000, new GameHarness.Condition() {
             public boolean holds() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Method;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -13,16 +12,7 @@ import org.junit.Test;
  * final scorecard (state 22), the awards list with the round's score (state 28), then the main
  * menu with the session dropped and the nine-hole rounds tally in tw.dat grown.
  */
-public class RoundEndTest {
-
-    private GameHarness game;
-
-    @After
-    public void stop() {
-        if (game != null) {
-            game.stop();
-        }
-    }
+public class RoundEndTest extends GameTest {
 
     @Test
     public void frontNineEndsAfterHoleNine() throws Exception {

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -11,16 +10,7 @@ import org.junit.Test;
  * "menu"; fresh RMS), the sound prompt, the two logos (4200 + 3200 ms of frame time), the first
  * load, and the main menu.
  */
-public class StartTest {
-
-    private GameHarness game;
-
-    @After
-    public void stop() {
-        if (game != null) {
-            game.stop();
-        }
-    }
+public class StartTest extends GameTest {
 
     private Object intro() {
         return game.topIs("unnamed.MainMenuScreen") ? game.top() : null;

@@ -2,23 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The Statistics screen's per-hole rates (Fairways Hit %, Greens in Regulation %) count each hole
  * on its own: a fairway hit on hole 1 and none on hole 2 gives 1 of 2 holes, 50 %.
  */
-public class StatisticsTest {
-
-    private GameHarness game;
-
-    @After
-    public void stop() {
-        if (game != null) {
-            game.stop();
-        }
-    }
+public class StatisticsTest extends GameTest {
 
     @Test
     public void fairwayHitCountsForItsOwnHoleOnly() throws Exception {

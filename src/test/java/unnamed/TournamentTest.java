@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -10,39 +9,14 @@ import org.junit.Test;
  * first hole scored; at the end of each of the player's holes every AI player moves on a hole
  * and the scorecard lists them all.
  */
-public class TournamentTest {
-
-    private GameHarness game;
-
-    @After
-    public void stop() {
-        if (game != null) {
-            game.stop();
-        }
-    }
+public class TournamentTest extends GameTest {
 
     @Test
     public void aiPlayersPlayAlong() throws Exception {
         game = GameHarness.toMainMenu();
         final RoundDriver round = new RoundDriver(game);
-        round.menuKey(-2, 0);
-        round.menuKey(-2, 0);
-        round.menuKey(81, 2);
-        round.menuKey(-2, 2);
-        round.menuKey(-2, 2);
-        round.menuKey(-2, 2);
-        round.menuKey(81, 12);
-        round.menuKey(-2, 12);
-        round.menuKey(-4, 12);
-        round.menuKey(-4, 12);
-        round.menuKey(81, -1);
-        game.waitFor("the first-time notice", 5000, new GameHarness.Condition() {
-            public boolean holds() {
-                return game.topIs("unnamed.InfoPanel");
-            }
-        });
-        game.key(81);
-        round.nextHole();
+        round.openPlayGolfSetup(3, 12);
+        round.startFromSetup();
         assertEquals(2, round.sessionInt("phase"));
         assertEquals(63, round.saveInt("speedLevel"));
         byte[] flags = (byte[]) GameHarness.get(round.save(), "slotFlags");
