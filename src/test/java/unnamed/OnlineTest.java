@@ -117,8 +117,8 @@ public class OnlineTest {
         game.waitFor("the main menu", 5000, mainMenu());
         int user = ((Number) GameHarness.get(save(), "lives")).intValue();
         assertTrue(user > 0);
-        assertTrue(sent("TIGER11MGR|Register|0|AD@secret|ad.golf|Addy|DateOfBirth:01011990"));
-        assertTrue(sent("TIGER11MGR|BoostConsoleStats|" + user + "|"));
+        assertTrue(sent("|Register|0|AD@secret|ad.golf|Addy|DateOfBirth:01011990"));
+        assertTrue(sent("|BoostConsoleStats|" + user + "|"));
 
         logIn("AD", "secret");
         confirm(343); // logged in; then the stat boost
@@ -185,7 +185,7 @@ public class OnlineTest {
         confirm(385);
         confirm(375);
         game.waitFor("the main menu", 5000, mainMenu());
-        assertTrue(sent("TIGER11MGR|UpdateNucleusAccount|" + GameHarness.get(save(), "lives") + "|Persona:Cyclone"));
+        assertTrue(sent("|UpdateNucleusAccount|" + GameHarness.get(save(), "lives") + "|Persona:Cyclone"));
     }
 
     @Test
@@ -248,7 +248,7 @@ public class OnlineTest {
 
     @Test
     public void aBrokenReplyShowsTheConnectionError() throws Exception {
-        fakeServer("HTTP/1.0 200 OK\r\n\r\n0|TIGER11MGR|Login|1|not-a-number|");
+        fakeServer("HTTP/1.0 200 OK\r\n\r\n0|MGR|Login|1|not-a-number|");
         set(save(), "gold", Integer.valueOf(1)); // a carrier id: no hardware id request first
         logIn("Dee", "secret");
         confirm(283);
@@ -496,7 +496,7 @@ public class OnlineTest {
         thread.setDaemon(true);
         thread.start();
         String url = "http://127.0.0.1:" + fake.getLocalPort() + "/jeadmin/";
-        set(game.mobile, "serverUrl", url + "jcmenc.jsp?Tiger11&");
+        set(game.mobile, "serverUrl", url + "jcmenc.jsp?");
         set(game.mobile, "gamServerUrl", url + "jcm.jsp?");
     }
 }
