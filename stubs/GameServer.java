@@ -1,5 +1,5 @@
 /*
- * A stand-in for the game's own servers (JE-Server-URL: hardware id, login, register, guest,
+ * A stand-in for the game's own servers (JE-Server-URL: hardware id, login, register,
  * stat boost, update account; JE-GAM-Server-URL: pack downloads). It is not the real service:
  * it answers each request in the format unnamed.RequestHandler parses, computed from the request,
  * with accounts kept in memory. It listens on 127.0.0.1 only.
@@ -48,7 +48,7 @@ public final class GameServer implements Runnable {
     private static final String[] ANIMATIONS = { "_iron", "_putt", "_sink", "_miss" };
 
     /**
-     * One registered (or guest) account.
+     * One registered account.
      */
     private static final class Account {
         int id;
@@ -300,9 +300,6 @@ public final class GameServer implements Runnable {
                 accountsByName.put(account.name, account);
                 reply = head + account.id;
             }
-        } else if (method.equals("guestLogin")) {
-            // args[2] is the new guest user id.
-            reply = f[0] + "|INTEGER|" + newAccount().id;
         } else if (method.equals("BoostConsoleStats") && f.length > 6) {
             // "BoostConsoleStats|<user id>|<amount>": any reply completes the boost; the total is kept on the account.
             Account account = accountOf(f[5]);
