@@ -10,12 +10,14 @@ import org.junit.Test;
 /**
  * A front-nine round (match type 1) holes 1 to 9 only; holing out on hole 9 ends the round: the
  * final scorecard (state 22), the awards list with the round's score (state 28), then the main
- * menu with the session dropped and the nine-hole rounds tally in tw.dat grown.
+ * menu with the session dropped and the nine-hole rounds tally in tw.dat grown. The awards list is
+ * drawn in the HUD font inside a panel whose height ShotController counts in that font's lines:
+ * the page holds every award of the round.
  */
 public class RoundEndTest extends GameTest {
 
     @Test
-    public void frontNineEndsAfterHoleNine() throws Exception {
+    public void frontNineEndsAfterHoleNineWithEveryAwardOnThePage() throws Exception {
         game = GameHarness.toMainMenu();
         final RoundDriver round = new RoundDriver(game);
         round.startQuickPlay(1);
@@ -24,12 +26,21 @@ public class RoundEndTest extends GameTest {
 
         // Stand in for holes 1 to 8: the player is on hole 9.
         GameHarness.call(round.save(), "setSlotState", new Class<?>[] { byte.class }, new Object[] { Byte.valueOf((byte) 9) });
+        // At least two awards (texts 150 and 161) besides those the round gives.
+        GameHarness.call(round.save(), "addFlags", new Class<?>[] { int.class }, new Object[] { Integer.valueOf(3) });
         round.playPar();
         round.waitForShotType(22);
         assertEquals(0, round.saveInt("bestScore"));
         game.key(81);
         round.waitForShotType(28);
         round.confirmDialogs();
+        final Object font = GameHarness.get(round.session(), "arrowsSprite");
+        game.waitFor("the awards wrapped", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return ((Number) GameHarness.get(font, "lineCount")).intValue() >= 2;
+            }
+        });
+        assertEquals(GameHarness.get(font, "lineCount"), GameHarness.get(font, "pageLines"));
         game.key(81);
         game.waitFor("the main menu", 10000, new GameHarness.Condition() {
             public boolean holds() {
