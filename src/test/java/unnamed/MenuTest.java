@@ -120,6 +120,14 @@ public class MenuTest {
 
     @Test
     public void optionsChangeSaveAndLastInTwDat() throws Exception {
+        // Fields of each width and place in tw.dat that the options screen's save writes too.
+        Object live = game.field("saveSlots");
+        setSaved("scoreTotal", Integer.valueOf(0x12345));
+        setSaved("courseChoice", Byte.valueOf((byte) 4)); // the last byte written
+        ((int[]) GameHarness.get(live, "depthSums"))[2] = -70000;
+        ((short[]) GameHarness.get(live, "groupStreaks"))[1] = -300;
+        ((short[][]) GameHarness.get(live, "cellGrid"))[17][2] = 1000;
+        ((byte[][][]) GameHarness.get(live, "cubeGrid"))[3][5][2] = 7;
         open(7, 1);
         Object sound = GameHarness.getStatic(gameClass("unnamed.ResourceManager"), "soundManager");
         keys(RIGHT); // sound on: the menu music (track 1) starts
@@ -145,6 +153,12 @@ public class MenuTest {
         assertEquals(0, num(GameHarness.get(save, "musicVolume")));
         assertEquals(0, num(GameHarness.get(save, "effectsVolume")));
         assertEquals(1, num(GameHarness.get(save, "fullscreen")));
+        assertEquals(0x12345, num(GameHarness.get(save, "scoreTotal")));
+        assertEquals(4, num(GameHarness.get(save, "courseChoice")));
+        assertEquals(-70000, ((int[]) GameHarness.get(save, "depthSums"))[2]);
+        assertEquals(-300, ((short[]) GameHarness.get(save, "groupStreaks"))[1]);
+        assertEquals(1000, ((short[][]) GameHarness.get(save, "cellGrid"))[17][2]);
+        assertEquals(7, ((byte[][][]) GameHarness.get(save, "cubeGrid"))[3][5][2]);
 
         // Metric units: the statistics print distances in metres.
         open(4, 3);
@@ -377,26 +391,5 @@ public class MenuTest {
         Thread.sleep(2200); // two seconds without a key commit the pending letter
         keys(50);
         assertEquals("BAA", name.toString());
-    }
-
-    @Test
-    public void twDatRoundTrip() throws Exception {
-        Object save = game.field("saveSlots");
-        setSaved("language", Byte.valueOf((byte) 3));
-        setSaved("scoreTotal", Integer.valueOf(0x12345));
-        setSaved("courseChoice", Byte.valueOf((byte) 4)); // the last byte written
-        ((int[]) GameHarness.get(save, "depthSums"))[2] = -70000;
-        ((short[]) GameHarness.get(save, "groupStreaks"))[1] = -300;
-        ((short[][]) GameHarness.get(save, "cellGrid"))[17][2] = 1000;
-        ((byte[][][]) GameHarness.get(save, "cubeGrid"))[3][5][2] = 7;
-        assertEquals(Boolean.TRUE, GameHarness.call(save, "save"));
-        Object back = reloadSave();
-        assertEquals(3, num(GameHarness.get(back, "language")));
-        assertEquals(0x12345, num(GameHarness.get(back, "scoreTotal")));
-        assertEquals(4, num(GameHarness.get(back, "courseChoice")));
-        assertEquals(-70000, ((int[]) GameHarness.get(back, "depthSums"))[2]);
-        assertEquals(-300, ((short[]) GameHarness.get(back, "groupStreaks"))[1]);
-        assertEquals(1000, ((short[][]) GameHarness.get(back, "cellGrid"))[17][2]);
-        assertEquals(7, ((byte[][][]) GameHarness.get(back, "cubeGrid"))[3][5][2]);
     }
 }
