@@ -5,43 +5,28 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
  * Playing hole 1 of the shipped course (Quick Play): a drive from the tee, a landing in the pond
- * and a putt, in this order in one game, with no wind. The ball is placed for the later shots by
- * setting its rest position and starting the next shot (play mode 4) as the game does after each
- * shot. The select key held then released swings: the hold sets the power.
+ * and a putt, each in its own round started from the main menu (and quit through the pause menu
+ * after it), with no wind. The ball is placed for a shot by setting its rest position and starting
+ * the next shot (play mode 4) as the game does after each shot. The select key held then released
+ * swings: the hold sets the power.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoundTest {
     private static GameHarness game;
-    private static Object play; // unnamed.ShotController
-    private static Object ball; // unnamed.ShotController2
+    private RoundDriver round;
+    private Object play; // unnamed.ShotController
+    private Object ball; // unnamed.ShotController2
 
     @BeforeClass
-    public static void toTheFirstTee() throws Exception {
+    public static void start() throws Exception {
         game = GameHarness.toMainMenu();
-        game.key(-2); // Quick Play
-        game.key(81);
-        game.waitFor("the Quick Play setup", 10000, () -> game.menuGroup() == 7);
-        game.key(-2); // the course row: Bethel Park (index 2)
-        game.key(-4);
-        game.key(-4);
-        game.key(81);
-        game.waitFor("the first-time notice", 5000, () -> game.topIs("unnamed.InfoPanel"));
-        game.key(81);
-        final Object input = game.field("inputHandler");
-        game.waitFor("the hole loaded", 30000, () -> GameHarness.get(input, "session") != null
-                && num(GameHarness.get(input, "session"), "ballState") == 100);
-        play = GameHarness.get(input, "session");
-        ball = GameHarness.get(play, "course");
-        waitForAim(5); // past the hint on the loading screen
-        set(play, "aimAngleTarget", 0); // no wind
     }
 
     @AfterClass
@@ -49,8 +34,34 @@ public class RoundTest {
         game.stop();
     }
 
+    @Before
+    public void toTheFirstTee() throws Exception {
+        round = new RoundDriver(game);
+        // The setup shows the last round's course; startQuickPlay steps from course 0 to the shipped 2.
+        round.save().getClass().getField("currentCube").setByte(round.save(), (byte) 0);
+        round.startQuickPlay(0);
+        play = round.session();
+        ball = GameHarness.get(play, "course");
+        set(play, "aimAngleTarget", 0); // no wind
+    }
+
+    /** Quits the round from the pause menu (after the scorecard if the hole has ended). */
+    @After
+    public void toTheMainMenu() throws Exception {
+        if (num(play, "shotType") == 26 || !game.topIs("unnamed.GameInputHandler")) {
+            round.waitForScorecard();
+            round.nextHole();
+        }
+        game.key(80);
+        game.waitFor("the pause menu", 5000, () -> game.menuGroup() == 8);
+        round.menuKey(-2, 8);
+        round.menuKey(-2, 8);
+        round.menuKey(-2, 8);
+        round.menuKey(81, 0); // Quit Round
+    }
+
     @Test
-    public void test1TeeShotLandsOnTheHole() throws Exception {
+    public void teeShotLandsOnTheHole() throws Exception {
         Object tee = GameHarness.get(game.field("holeView"), "teePos");
         swing(700);
         waitForAim(5, 9, 10);
@@ -62,11 +73,7 @@ public class RoundTest {
     }
 
     @Test
-    public void test2WaterLandingDropsWithAPenalty() throws Exception {
-        Object tee = GameHarness.get(game.field("holeView"), "teePos");
-        place(num(tee, "x"), num(tee, "z"));
-        waitForAim(5);
-        set(play, "aimAngleTarget", 0); // no wind
+    public void waterLandingDropsWithAPenalty() throws Exception {
         // aim 17 degrees left, at the pond on the left 150 to 190 m out
         GameHarness.call(GameHarness.get(play, "hud"), "setAngle", new Class<?>[] { int.class, boolean.class },
                 new Object[] { 4 * (90 - 17), false });
@@ -80,7 +87,7 @@ public class RoundTest {
     }
 
     @Test
-    public void test3PuttHolesOut() throws Exception {
+    public void puttHolesOut() throws Exception {
         Object pin = GameHarness.get(play, "aimPoint");
         place(num(pin, "x") - 20, num(pin, "z")); // 1.25 m short (16 units a metre)
         waitForAim(9); // the putting view
@@ -94,7 +101,7 @@ public class RoundTest {
         assertEquals("score to par", holeStrokes() - 4, num(save, "bestScore"));
     }
 
-    private static void swing(int holdMs) throws Exception {
+    private void swing(int holdMs) throws Exception {
         final Object canvas = game.canvas();
         game.waitFor("input accepted", 5000, () -> !((Boolean) GameHarness.getStatic(canvas.getClass(), "ignoreInput")).booleanValue()
                 && num(game.mobile, "pendingEvent") == 0);
@@ -106,7 +113,7 @@ public class RoundTest {
     }
 
     /** Waits for the play mode (5 aim, 9 putting view, 10 tap-in), dismissing the messages on the way. */
-    private static void waitForAim(final int... modes) throws InterruptedException {
+    private void waitForAim(final int... modes) throws InterruptedException {
         game.waitFor("the next shot", 30000, () -> {
             for (int mode : modes) {
                 if (num(play, "shotType") == mode && game.topIs("unnamed.GameInputHandler")) {
@@ -124,7 +131,7 @@ public class RoundTest {
         return false;
     }
 
-    private static void place(int x, int z) throws Exception {
+    private void place(int x, int z) throws Exception {
         Object rest = GameHarness.get(ball, "restPos");
         set(rest, "x", x);
         set(rest, "z", z);
