@@ -142,6 +142,12 @@ public final class MenuScreen implements SequenceListener {
 	private int	valueX;
 	private int	valueWidth;
 	private byte		versionSlot;
+	public int	teamIndex, pendingMode;
+	public boolean	musicPending;
+
+	public static void openUrl(Mobile mobile, String url) throws Exception {
+		((MIDlet) mobile).platformRequest(url);
+	}
 
 	public MenuScreen() {
 		this.keypadChars = new char[10][];

@@ -59,6 +59,24 @@ public final class GameController implements Tickable, EventHandler {
                         consumed = true;
                         break;
                     }
+                } else if (code == 29 && ((Integer)arg).intValue() == 1) {
+                    if (!this.currentScreen.musicPending) {
+                        this.currentScreen.musicPending = true;
+                    }
+                    try {
+                        if (this.currentScreen.pendingMode == 0) {
+                            // productUris holds two entries per team index: even for pendingMode 0
+                            // and odd for pendingMode 1.
+                            MenuScreen.openUrl(self, Mobile.productUris[this.currentScreen.teamIndex << 1]);
+                        } else if (this.currentScreen.pendingMode == 1) {
+                            MenuScreen.openUrl(self, Mobile.productUris[(this.currentScreen.teamIndex << 1) + 1]);
+                        }
+                    }
+                    catch (Exception e) {
+                        // a failed request is ignored
+                    }
+                    consumed = true;
+                    break;
                 }
                 // If code 27 arrives while holeView is still loading, the app exits when
                 // exitRequested is set; otherwise loading restarts.

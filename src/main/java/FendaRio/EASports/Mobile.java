@@ -29,6 +29,7 @@ import unnamed.FixedMath;
 public class Mobile extends MIDlet implements SoundPaths {
    
     public static boolean cheatEnabled = false;
+    public static String[] productUris;
     public int pendingEvent;
     public boolean useAltFont;
     public boolean ready;
