@@ -1039,6 +1039,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 35:
                 if (Mobile.cheatEnabled && cheatFlag == 0x3f) {
                     cheatFlag = 0;
+                    setMode((byte) 10);
                     return true;
                 }
                 if ((cheatFlag & 4) == 4) {
