@@ -487,6 +487,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 						owner.holeView.lightDir.setDifficulty(11);
 				}
 
+				shot.course.placeAt(owner.holeView.teePos);
 				shot.hud.reset();
 				if (shot.aimX <= 0) {
 					Vector3 aLowPt = new Vector3();
