@@ -165,6 +165,7 @@ public class Mobile extends MIDlet implements SoundPaths {
         this.loadingScreen = new LoadingScreen();
         
         ResourceManager.getSoundManager().setTrackNames(paths);
+        ResourceManager.getSoundManager().play(SoundPaths.STARTUP_SOUND);
         
         // Locale detection runs only when no save could be loaded, so a loaded save keeps its
         // stored language.
