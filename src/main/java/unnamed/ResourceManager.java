@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 /**
  * Static registry of loaders by type, plus a reference-counted cache keyed by the hash of the file
- * name and the type.
+ * name.
  */
 public final class ResourceManager extends Storage
 {
@@ -108,9 +108,9 @@ public final class ResourceManager extends Storage
      */
     public static BaseList load(Integer _type, String _fileName, byte[] _inData, boolean _shouldNotCache)
     {
-        // The key is the hash of the name as passed, before any .png substitution, combined with
-        // the type, so one name asked for as two types gets two entries.
-        int keyInt = FrameEntry.hashName(_fileName) * 31 + _type.intValue();
+        // The key is the hash of the name as passed, before any .png substitution. The type is not
+        // part of the key, so equal names share one entry whatever type is asked for.
+        int keyInt = FrameEntry.hashName(_fileName);
         BaseList loader;
         byte[] data;
         
