@@ -127,20 +127,20 @@ public final class SoundPlayer
             return;
         }
 
-        // Is this track already the current one and still playing?
-        if (currentTrack == track && isPlaying()) {
-            // A track that is still playing is not restarted. A finished one plays again, and stop
-            // and pause set the current track to -1.
+        // Is this track already the current one?
+        if (currentTrack == track) {
+            // A track that is still current is not restarted. stop and pause set the current track
+            // to -1, which allows playing it again.
             return;
-        }
-
-        // Close the current sound. close stops a playing track, which sets the current track to -1.
-        if (player != null) {
-            close();
         }
 
         // Set the current track knowledge, for future reference
         currentTrack = track;
+
+        // Close the current sound
+        if (player != null) {
+            close();
+        }
 
         // Load
         try {
