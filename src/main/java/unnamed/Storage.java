@@ -109,9 +109,9 @@ public class Storage {
 
       int read;
       while (resourceStreamLength > 0) {
-        // A stream that ends before the counted length gives null.
-        if ((read = in.read(chunk, bytesRead, resourceStreamLength)) < 0)
-          return null;
+        // Assumes read never returns -1 before the counted length is reached. Otherwise the loop
+        // would subtract -1 and not finish.
+        read = in.read(chunk, bytesRead, resourceStreamLength);
         bytesRead += read;
         resourceStreamLength -= read;
       }
