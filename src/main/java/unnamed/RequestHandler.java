@@ -476,7 +476,6 @@ public final class RequestHandler implements SoundPaths {
                         // If the file cannot be written bail out.
                         if (!Storage.save(assetName, assetData, assetData.length, false)) {
                             progressOverride = -3;
-                            HttpWorker.setPaused(worker, false);
                             return;
                         }
                         // Reset the progress override and terminate the
