@@ -165,9 +165,6 @@ public final class MenuScreen implements SequenceListener {
 		for (int i = 0; i < 32; ++i) {
 			this.rowPainters[i] = new ActionLog();
 		}
-		this.primaryPainter = new ActionLog();
-		this.secondaryPainter = new ActionLog();
-		this.tertiaryPainter = new ActionLog();
 		this.paletteTop1 = 0;
 		this.paletteTop2 = 0;
 		this.paletteTop3 = 0;
@@ -2992,6 +2989,12 @@ public final class MenuScreen implements SequenceListener {
 			if (this.contentHeight > this.viewHeight) {
 				this.contentHeight = this.viewHeight;
 			}
+			// The three spare painters are created only here, and screens 7, 10, 11 and 12 call
+			// setWidth on them. Screen 0 must therefore have been entered before any of those
+			// screens.
+			this.primaryPainter = new ActionLog();
+			this.secondaryPainter = new ActionLog();
+			this.tertiaryPainter = new ActionLog();
 			break;
 		}
 		case 1: {
