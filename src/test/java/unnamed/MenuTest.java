@@ -384,7 +384,7 @@ public class MenuTest {
         Object save = game.field("saveSlots");
         setSaved("language", Byte.valueOf((byte) 3));
         setSaved("scoreTotal", Integer.valueOf(0x12345));
-        setSaved("courseChoice", Byte.valueOf((byte) 4)); // the last byte written
+        setSaved("touchEnabled", Byte.valueOf((byte) 4)); // the last byte written
         ((int[]) GameHarness.get(save, "depthSums"))[2] = -70000;
         ((short[]) GameHarness.get(save, "groupStreaks"))[1] = -300;
         ((short[][]) GameHarness.get(save, "cellGrid"))[17][2] = 1000;
@@ -393,7 +393,7 @@ public class MenuTest {
         Object back = reloadSave();
         assertEquals(3, num(GameHarness.get(back, "language")));
         assertEquals(0x12345, num(GameHarness.get(back, "scoreTotal")));
-        assertEquals(4, num(GameHarness.get(back, "courseChoice")));
+        assertEquals(4, num(GameHarness.get(back, "touchEnabled")));
         assertEquals(-70000, ((int[]) GameHarness.get(back, "depthSums"))[2]);
         assertEquals(-300, ((short[]) GameHarness.get(back, "groupStreaks"))[1]);
         assertEquals(1000, ((short[][]) GameHarness.get(back, "cellGrid"))[17][2]);
