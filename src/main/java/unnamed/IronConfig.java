@@ -30,10 +30,9 @@ public final class IronConfig implements SoundPaths, SequenceListener {
     private Point tempPos;
     long elapsed;
     int angle;
-    // Swing meter: no copy holds it, so it is written from ShotController's calls. While the key
-    // is held (state 3) chargeTime builds, and ShotController.update turns it into percent of a
-    // difficulty limit and shows it as the golfer's backswing pose; the swing (state 1) takes
-    // percent as the shot power.
+    // Swing meter: while the key is held (state 3) chargeTime builds, and ShotController.update
+    // turns it into percent of a difficulty limit and shows it as the golfer's backswing pose; the
+    // swing (state 1) takes percent as the shot power.
     public int percent;
     public int chargeTime;
     public boolean maxed;

@@ -465,8 +465,7 @@ public class Storage {
 
       // Records are emptied before the store is deleted. If the store cannot be opened, it is left
       // alone.
-      // Zero bytes of an array, not null: MicroEmulator's setRecord copies from the array even
-      // for zero bytes and throws on null, which left every store undeleted.
+      // Zero bytes of an array, not null: setRecord copies from the array even for zero bytes.
       r.setRecord(1, flag, 0, 0); // data 
       r.setRecord(2, flag, 0, 0); // compression flag
     } catch (Exception exc) {

@@ -337,8 +337,7 @@ this.canvas.dispatchEvent( 28673, pendingEvent );
  } }
 
   /**
-   * The first call makes the canvas current (a second setCurrent of the same canvas would queue a
-   * hideNotify behind its showNotify and leave the loop paused); later calls resume after pauseApp.
+   * The first call makes the canvas current; later calls resume after pauseApp.
    */
   public void startApp() { if ( !this.started )
  {
