@@ -487,6 +487,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 						owner.holeView.lightDir.setDifficulty(11);
 				}
 
+				shot.course.placeAt(owner.holeView.teePos);
 				shot.hud.reset();
 				if (shot.aimX <= 0) {
 					Vector3 aLowPt = new Vector3();
@@ -1039,6 +1040,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             case 35:
                 if (Mobile.cheatEnabled && cheatFlag == 0x3f) {
                     cheatFlag = 0;
+                    setMode((byte) 10);
                     return true;
                 }
                 if ((cheatFlag & 4) == 4) {

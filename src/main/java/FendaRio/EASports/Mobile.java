@@ -29,6 +29,7 @@ import unnamed.FixedMath;
 public class Mobile extends MIDlet implements SoundPaths {
    
     public static boolean cheatEnabled = false;
+    public static String[] productUris;
     public int pendingEvent;
     public boolean useAltFont;
     public boolean ready;
@@ -164,6 +165,7 @@ public class Mobile extends MIDlet implements SoundPaths {
         this.loadingScreen = new LoadingScreen();
         
         ResourceManager.getSoundManager().setTrackNames(paths);
+        ResourceManager.getSoundManager().play(SoundPaths.STARTUP_SOUND);
         
         // Locale detection runs only when no save could be loaded, so a loaded save keeps its
         // stored language.
@@ -335,8 +337,7 @@ this.canvas.dispatchEvent( 28673, pendingEvent );
  } }
 
   /**
-   * The first call makes the canvas current (a second setCurrent of the same canvas would queue a
-   * hideNotify behind its showNotify and leave the loop paused); later calls resume after pauseApp.
+   * The first call makes the canvas current; later calls resume after pauseApp.
    */
   public void startApp() { if ( !this.started )
  {
