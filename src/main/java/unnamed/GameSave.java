@@ -127,7 +127,6 @@ public final class GameSave {
 	public byte flags;
 	public byte distanceAcc;
 	public byte doubles;
-	public byte lastDistance;
 	public short birdiePoints;
 
 	static final String SAVE_FILE = "tw.dat";
@@ -305,7 +304,6 @@ public final class GameSave {
 		flags = 0;
 		distanceAcc = 0;
 		doubles = 0;
-		lastDistance = 0;
 		birdiePoints = 0;
 	}
 

@@ -3533,7 +3533,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				}
 				return;
 			case 52:
-				if ((mask == 261632 || mask == 511) && player.saveSlots.lastDistance <= -9) {
+				if ((mask == 261632 || mask == 511) && player.saveSlots.bestScore <= -9) {
 					appendLog((byte) 52);
 					player.saveSlots.cellGrid[9][index]++;
 					player.saveSlots.addFlags(2048);
