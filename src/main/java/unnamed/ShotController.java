@@ -2814,7 +2814,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 appendLog((byte) 11);
                 break;
               }
-              if (phase != 2 && phase != 7) {
+              if (mobile.saveSlots.mode != 2) {
                 applyStatEvent(62, mobile.saveSlots.difficultyLevel);
                 applyStatEvent(64, mobile.saveSlots.difficultyLevel);
                 appendLog((byte) 62);
@@ -2825,7 +2825,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
               appendLog((byte) 9);
               break;
             }
-            if (phase != 2 && phase != 7) {
+            if (mobile.saveSlots.mode != 2) {
               appendLog((byte) 61);
               break;
             }
@@ -2878,7 +2878,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
         int loopCount = 0;
         reset(mobile);
         mobile.saveSlots.lastPlayer = mobile.saveSlots.currentSlot;
-        mobile.saveSlots.mode = this.phase;
+        // A playoff (phase 7) keeps the mode of the round it decides: its end and a retry read it.
+        if (phase != 7) {
+          mobile.saveSlots.mode = this.phase;
+        }
         mobile.saveSlots.speedLevel |= 1 << mobile.saveSlots.currentSlot;
         mobile.saveSlots.level = mobile.saveSlots.courseChoice;
         loadCourse(mobile.saveSlots.currentCube);

@@ -42,4 +42,61 @@ public class RivalMatchTest extends GameTest {
         assertEquals(2, ((Number) GameHarness.call(round.save(), "slotStateAt",
                 new Class<?>[] { int.class }, new Object[] { Integer.valueOf(1) })).intValue());
     }
+
+    /**
+     * A tied match goes to a one-hole playoff (phase 7); losing it ends the match as an event
+     * (text 223, the retry prompt; no tournament counted).
+     */
+    @Test
+    public void lostPlayoffEndsTheMatch() throws Exception {
+        game = GameHarness.toMainMenu();
+        final RoundDriver round = new RoundDriver(game);
+        round.openPlayGolfSetup(2, 11);
+        Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
+        event.getClass().getField("type").setByte(event, (byte) 1);
+        event.getClass().getField("attributes").setByte(event, (byte) 1);
+        Method start = game.menuScreen().getClass().getDeclaredMethod("routeSelection", game.mobile.getClass(), int.class);
+        start.setAccessible(true);
+        start.invoke(null, game.mobile, Integer.valueOf(8));
+        round.nextHole();
+        round.save().getClass().getField("elapsedTicks").setInt(round.save(), 1); // a one-hole match
+        // The rival at the first difficulty scores par: the par hole ties, and the playoff follows.
+        round.playPar();
+        round.waitForShotType(28);
+        game.waitFor("the playoff", 20000, new GameHarness.Condition() { // text 315, then the key
+            public boolean holds() throws Exception {
+                if (round.sessionInt("phase") == 7) {
+                    return true;
+                }
+                game.key(81);
+                Thread.sleep(500);
+                return false;
+            }
+        });
+        round.nextHole();
+        assertEquals(7, round.sessionInt("phase"));
+        assertEquals(3, round.saveInt("mode"));
+        short played = ((short[]) GameHarness.get(round.save(), "groupTotals"))[0];
+        while (round.saveInt("progressMark") < 0) {
+            round.stroke();
+        }
+        round.holeOut();
+        round.waitForShotType(22);
+        game.key(81);
+        round.waitForShotType(28);
+        game.waitFor("the match's end", 20000, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                if (!game.topIs("unnamed.InfoPanel")) {
+                    return false;
+                }
+                int text = ((Number) GameHarness.get(game.top(), "selectedIndex")).intValue();
+                if (text != 223) {
+                    game.key(81);
+                    Thread.sleep(300);
+                }
+                return text == 223;
+            }
+        });
+        assertEquals(played, ((short[]) GameHarness.get(round.save(), "groupTotals"))[0]);
+    }
 }
