@@ -288,9 +288,10 @@ public final class GameSave {
 	}
 
 	/**
-	 * Clears the per-round award counters and the seats' strokes and holes.
+	 * Clears the per-round award counters, the seats taken and the seats' strokes and holes.
 	 */
 	public final void resetStats() {
+		speedLevel = 0;
 		clearSlotValues();
 		clearSlotStates();
 		clearSlotFlags();

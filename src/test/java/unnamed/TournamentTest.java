@@ -38,4 +38,14 @@ public class TournamentTest extends GameTest {
             assertEquals(true, strokes[seat][1] > 0);
         }
     }
+
+    /** A new round seats only its own players: a later Quick Play lists the player alone. */
+    @Test
+    public void laterRoundDropsTheSeats() throws Exception {
+        game = GameHarness.toMainMenu();
+        final RoundDriver round = new RoundDriver(game);
+        round.save().getClass().getField("speedLevel").setByte(round.save(), (byte) 63); // a tournament's seats
+        round.startQuickPlay(0);
+        assertEquals(1 << round.saveInt("currentSlot"), round.saveInt("speedLevel"));
+    }
 }
