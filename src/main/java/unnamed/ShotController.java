@@ -5407,12 +5407,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
             switch (phase) {
                 case 1:
                     this.distanceBuffer.append(this.player.strings.strings[293]);
-                    this.line2.append(this.player.saveSlots.courseChoice).append('/').append(this.player.tour.frames[this.player.saveSlots.level].attributes);
+                    this.line2.append(this.player.saveSlots.totalSlotValue()).append('/').append(this.player.tour.frames[this.player.saveSlots.level].offsetX);
                     break;
                 case 5:
                     this.distanceBuffer.append(this.player.strings.strings[126]);
-                    // Phase 5 shows the attempt plus one; phase 1 shows it unchanged.
-                    this.line2.append(this.player.saveSlots.courseChoice + 1).append('/').append(this.player.tour.frames[this.player.saveSlots.level].attributes);
+                    // The strokes over the event's stroke limit: phase 5 shows the strokes plus one,
+                    // phase 1 shows them unchanged.
+                    this.line2.append(this.player.saveSlots.totalSlotValue() + 1).append('/').append(this.player.tour.frames[this.player.saveSlots.level].offsetX);
                     break;
 
                 default:
