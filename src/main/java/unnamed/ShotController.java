@@ -2833,6 +2833,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             appendLog((byte) 10);
             break;
           }
+          case 1:
           case 5:
             if (this.bunkerFlag) {
               appendLog((byte) 61);
@@ -2931,7 +2932,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
           case 1:
             // The subtraction binds before the shift, so this is 1 << (hole - 1). Hole numbers
             // here are 1-based.
-            mobile.saveSlots.elapsedTicks |= 1 << mobile.tour.frames[(byte) (mobile.saveSlots.level % 5)]
+            mobile.saveSlots.elapsedTicks = 1 << mobile.tour.frames[(byte) (mobile.saveSlots.level % 5)]
                 .tileData[mobile.saveSlots.difficultyLevel] - 1;
             mobile.saveSlots.mineCount = -1;
             mobile.saveSlots.cameraY = 0;
@@ -4603,6 +4604,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                     setMode((byte) 4);
                                 }
                                 break;
+                            case 1:
                             case 5: {
                                 int scaledY = 0;
                                 int tween = 0;

@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -51,6 +53,42 @@ public class EventTest extends GameTest {
         assertEquals(10, round.hole());
         assertEquals(10, ((Number) GameHarness.call(round.save(), "slotStateAt",
                 new Class<?>[] { int.class }, new Object[] { Integer.valueOf(1) })).intValue());
+    }
+
+    /**
+     * A target challenge (event type 0, phase 1; the pack course peb's first event, here made from
+     * the shipped first event's hole and attempts, one round per difficulty): the hole is the
+     * difficulty's round's, a met goal drops the ball for the next attempt, the last one wins
+     * the event's medal and the next event starts.
+     */
+    @Test
+    public void targetChallengeIsPlayed() throws Exception {
+        game = GameHarness.toMainMenu();
+        final RoundDriver round = new RoundDriver(game);
+        round.openPlayGolfSetup(2, 11);
+        Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
+        event.getClass().getField("type").setByte(event, (byte) 0);
+        event.getClass().getField("tileData").set(event, new byte[] { 3, 3, 3 });
+        event.getClass().getField("attributeData").set(event, new byte[] { 2, 2, 2 });
+        for (String layer : new String[] { "layer1", "layer2", "layer3", "layer4" }) {
+            short[] attempts = ((short[][]) GameHarness.get(event, layer))[0];
+            event.getClass().getField(layer).set(event, new short[][] { attempts, attempts, attempts });
+        }
+        event.getClass().getField("columnCount").setByte(event, (byte) 3);
+        round.save().getClass().getField("elapsedTicks").setInt(round.save(), 1); // an earlier round's hole 1
+        Method start = game.menuScreen().getClass().getDeclaredMethod("routeSelection", game.mobile.getClass(), int.class);
+        start.setAccessible(true);
+        start.invoke(null, game.mobile, Integer.valueOf(8));
+        round.waitForAim(); // the loaded hole's panel and the goal's text confirmed
+        assertEquals(1, round.sessionInt("phase"));
+        assertEquals(3, round.hole());
+
+        onTheGreen(round);
+        await(round, "the drop for attempt 2", "cameraY", 1);
+        round.confirmDialogs();
+        round.holeOut();
+        await(round, "the next event", "courseChoice", 1);
+        assertEquals(1, ((byte[][][]) GameHarness.get(round.save(), "cubeGrid"))[0][2][0]);
     }
 
     /** Waits for a save field's value, confirming the dialogs (goal met, goal text, medals) meanwhile. */
