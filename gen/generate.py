@@ -375,15 +375,17 @@ def chd(events):
     # <prefix>.chd (ChdTrack, shorts little-endian): the course's "event" lines from courses.txt.
     # Type 4 (tour challenge, phase 5): stroke limit, title text, default goal text (-1), then
     # its rounds ("/" between them), each a hole and its attempts: drop x/z (metres; 0 0 = the
-    # tee), goal (-16 the ball on the green, 0 holed) and goal text. Types 1/2 (rival match, front/back nine): the rival's
-    # seat. Each ends with the six bound shorts (preset aim angle/distance per difficulty), -1: none.
+    # tee), goal (-16 the ball on the green, 0 holed) and goal text. Type 0 (target challenge,
+    # phase 1) the same without the default goal text, one round per difficulty. Types 1/2
+    # (rival match, front/back nine): the rival's seat; type 3 (tournament): nothing.
+    # Each ends with the six bound shorts (preset aim angle/distance per difficulty), -1: none.
     data = b'CHD' + bytes([len(events)])
     for f in events:
         t = f[0]
-        data += bytes([0, t]) + struct.pack('<hh', *(f[1:3] if t == 4 else (0, 0)))
-        if t == 4:
-            rounds = ' '.join(map(str, f[4:])).split('/')
-            data += struct.pack('<h', f[3]) + bytes([0, len(rounds)])
+        data += bytes([0, t]) + struct.pack('<hh', *(f[1:3] if t in (0, 4) else (0, 0)))
+        if t in (0, 4):
+            rounds = ' '.join(map(str, f[4 - (t == 0):])).split('/')
+            data += (struct.pack('<h', f[3]) if t == 4 else b'') + bytes([0, len(rounds)])
             for r in rounds:
                 r = [int(v) for v in r.split()]
                 att = [r[k:k + 4] for k in range(1, len(r), 4)]
@@ -440,14 +442,19 @@ def make_downloads():
             course[1].append([v if v == '/' else int(v) for v in f[1:]])
         else:
             course[0].append((int(f[0]), int(f[1]), int(f[2])))
+    packs = []
     for l in lines('downloads.txt'):
         f = l.split('#')[0].split()
         if f[0] == 'golfer':
             for s in lines('sprites.txt'):
                 if s.startswith(f[2] + '_'):
                     sprite(s.replace(f[2] + '_', f[1] + '_'))
+        elif f[0] == 'event':
+            packs[-1][3].append([v if v == '/' else int(v) for v in f[1:]])
         else:
-            write_course(f[1], f[2], *holes[f[3]])
+            packs.append([f[1], f[2], holes[f[3]], []])
+    for pfx, sky, copy, events in packs:
+        write_course(pfx, sky, copy[0], events or copy[1])
     OUT = jar
 
 

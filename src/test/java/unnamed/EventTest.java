@@ -91,6 +91,23 @@ public class EventTest extends GameTest {
         assertEquals(1, ((byte[][][]) GameHarness.get(round.save(), "cubeGrid"))[0][2][0]);
     }
 
+    /** A tournament event (type 3; the pack course peb's second event) starts the tournament. */
+    @Test
+    public void tournamentEventStartsTheTournament() throws Exception {
+        game = GameHarness.toMainMenu();
+        final RoundDriver round = new RoundDriver(game);
+        round.openPlayGolfSetup(2, 11);
+        Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
+        event.getClass().getField("type").setByte(event, (byte) 3);
+        Method start = game.menuScreen().getClass().getDeclaredMethod("routeSelection", game.mobile.getClass(), int.class);
+        start.setAccessible(true);
+        start.invoke(null, game.mobile, Integer.valueOf(8));
+        round.nextHole();
+        assertEquals(2, round.sessionInt("phase"));
+        assertEquals(63, round.saveInt("speedLevel"));
+        assertEquals(262143, round.saveInt("elapsedTicks"));
+    }
+
     /** Waits for a save field's value, confirming the dialogs (goal met, goal text, medals) meanwhile. */
     private void await(final RoundDriver round, String what, final String field, final int value) throws Exception {
         game.waitFor(what, 20000, new GameHarness.Condition() {
