@@ -2816,7 +2816,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 appendLog((byte) 11);
                 break;
               }
-              if (phase != 2 && phase != 7) {
+              if (mobile.saveSlots.mode != 2) {
                 applyStatEvent(62, mobile.saveSlots.difficultyLevel);
                 applyStatEvent(64, mobile.saveSlots.difficultyLevel);
                 appendLog((byte) 62);
@@ -2827,7 +2827,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
               appendLog((byte) 9);
               break;
             }
-            if (phase != 2 && phase != 7) {
+            if (mobile.saveSlots.mode != 2) {
               appendLog((byte) 61);
               break;
             }
@@ -2835,6 +2835,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             appendLog((byte) 10);
             break;
           }
+          case 1:
           case 5:
             if (this.bunkerFlag) {
               appendLog((byte) 61);
@@ -2880,7 +2881,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
         int loopCount = 0;
         reset(mobile);
         mobile.saveSlots.lastPlayer = mobile.saveSlots.currentSlot;
-        mobile.saveSlots.mode = this.phase;
+        // A playoff (phase 7) keeps the mode of the round it decides: its end and a retry read it.
+        if (phase != 7) {
+          mobile.saveSlots.mode = this.phase;
+        }
         mobile.saveSlots.speedLevel |= 1 << mobile.saveSlots.currentSlot;
         mobile.saveSlots.level = mobile.saveSlots.courseChoice;
         loadCourse(mobile.saveSlots.currentCube);
@@ -2930,7 +2934,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
           case 1:
             // The subtraction binds before the shift, so this is 1 << (hole - 1). Hole numbers
             // here are 1-based.
-            mobile.saveSlots.elapsedTicks |= 1 << mobile.tour.frames[(byte) (mobile.saveSlots.level % 5)]
+            mobile.saveSlots.elapsedTicks = 1 << mobile.tour.frames[(byte) (mobile.saveSlots.level % 5)]
                 .tileData[mobile.saveSlots.difficultyLevel] - 1;
             mobile.saveSlots.mineCount = -1;
             mobile.saveSlots.cameraY = 0;
@@ -4602,6 +4606,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
                                     setMode((byte) 4);
                                 }
                                 break;
+                            case 1:
                             case 5: {
                                 int scaledY = 0;
                                 int tween = 0;
@@ -5406,12 +5411,13 @@ public final class ShotController implements SoundPaths, SequenceListener {
             switch (phase) {
                 case 1:
                     this.distanceBuffer.append(this.player.strings.strings[293]);
-                    this.line2.append(this.player.saveSlots.courseChoice).append('/').append(this.player.tour.frames[this.player.saveSlots.level].attributes);
+                    this.line2.append(this.player.saveSlots.totalSlotValue()).append('/').append(this.player.tour.frames[this.player.saveSlots.level].offsetX);
                     break;
                 case 5:
                     this.distanceBuffer.append(this.player.strings.strings[126]);
-                    // Phase 5 shows the attempt plus one; phase 1 shows it unchanged.
-                    this.line2.append(this.player.saveSlots.courseChoice + 1).append('/').append(this.player.tour.frames[this.player.saveSlots.level].attributes);
+                    // The strokes over the event's stroke limit: phase 5 shows the strokes plus one,
+                    // phase 1 shows them unchanged.
+                    this.line2.append(this.player.saveSlots.totalSlotValue() + 1).append('/').append(this.player.tour.frames[this.player.saveSlots.level].offsetX);
                     break;
 
                 default:
