@@ -480,7 +480,7 @@ public final class IronConfig implements SoundPaths, SequenceListener {
         byte[] pal = null;
         if (game.player.saveSlots.currentSlot == 5) {
             GameSave s = game.player.saveSlots;
-            pal = buildPalette(s.towerCount, s.goldBonus, s.repairCount, s.upgradeCount, s.chainCount, s.streakCount, s.comboCount);
+            pal = buildPalette(s.towerCount, s.goldBonus, s.repairCount, s.upgradeCount, s.streakCount, s.comboCount, s.chainCount);
         }
         if (anim == null) {
             anim = new SpriteHolder(sb.toString(), pal);
