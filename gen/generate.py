@@ -241,6 +241,8 @@ def golfer_png(fw, fh, cols, rows):
         cx = ox + fw // 2
         rect(cx - 3, oy + 4, 6, 2, 129)            # cap
         rect(cx - 2, oy + 6, 4, 5, 1)              # face
+        rect(cx - 3, oy + 6, 1, 3, 33)             # hair under the cap
+        rect(cx + 2, oy + 6, 1, 3, 33)
         rect(cx - 4, oy + 11, 8, 13, 161)          # shirt
         rect(cx - 4, oy + 24, 3, 14, 145)          # legs
         rect(cx + 1, oy + 24, 3, 14, 145)
