@@ -961,7 +961,7 @@ public final class ShotController2 implements SoundPaths, SequenceListener {
         // Shot type 14 pins the projected height to aimPoint.y, shifted by 4.
         if (this.course.getShotType() == 14)
             vecTmp2.y = this.course.aimPoint.y << 4;
-        mobile.holeView.tryProject(vecTmp2, shadowPos);
+        mobile.holeView.tryProjectInverse(vecTmp2, shadowPos);
     }
 
     /**
