@@ -930,7 +930,7 @@ public final class MenuScreen implements SequenceListener {
 		case 8: {
 			int firstRow = 0;
 			final int screen;
-			// Row 0 becomes unreachable on the start screen once the intro has been seen, and on
+			// Row 0 (Resume Round) is unreachable on the start screen once the round was given up, and on
 			// screen 8 under the game-state test.
 			if ((screen = this.menu.current) == 0 ? mobile.saveSlots.unlockedLevels == 1
 					: screen == 8 && this.menu.groupId() == 3 && (!mobile.inputHandler.isActive() || mobile.saveSlots.mode == 1)) {
@@ -1139,7 +1139,7 @@ public final class MenuScreen implements SequenceListener {
 			final int listHeight = this.visibleRowCount * this.rowHeight;
 			int total = this.rowTotal;
 			int first = this.firstVisibleRow;
-			// With the intro seen, row 0 is hidden, so the arrows are computed as if the list
+			// With the saved round given up, row 0 is hidden, so the arrows are computed as if the list
 			// started at row 1.
 			if (mobile.saveSlots.unlockedLevels == 1) {
 				--total;
@@ -1740,7 +1740,7 @@ public final class MenuScreen implements SequenceListener {
 			if (n == 37) {
 				mobile.saveSlots.unlockedLevels = 1;
 				mobile.saveSlots.save();
-				// Command 37 records that the intro was seen, then continues as command 36.
+				// Command 37 gives up the saved round, then continues as command 36.
 				n = 36;
 			}
 			if (n == 36) {
@@ -1777,7 +1777,7 @@ public final class MenuScreen implements SequenceListener {
 				this.swingFlag = mobile.saveSlots.fullscreen;
 				this.strengthLevel = mobile.saveSlots.language;
 			}
-			// Row 0 of the start screen is hidden once the intro has been seen, so selection moves
+			// Row 0 of the start screen is hidden once the saved round was given up, so selection moves
 			// to row 1.
 			if (this.menu.current == 0 && mobile.saveSlots.unlockedLevels == 1) {
 				this.menu.setGroupId(1);
@@ -2673,7 +2673,7 @@ public final class MenuScreen implements SequenceListener {
 				if (!mobile.saveSlots.pakFound[mobile.saveSlots.currentCube]) {
 					mobile.saveSlots.currentCube = 2;
 				}
-				// Until the intro has been seen, a dialog comes first. It returns as command 27
+				// While a round is saved, a dialog (215) comes first. It returns as command 27
 				// with the action as data, and handleCommand then calls routeSelection.
 				if (mobile.saveSlots.unlockedLevels != 1) {
 					mobile.infoPanel.open(5, 215, 12, 4);
@@ -2902,8 +2902,8 @@ public final class MenuScreen implements SequenceListener {
 			int dialogId = 420;
 			int command = 36;
 			final int id = this.rowIds[this.selectedRow];
-			// Deleting the active player or course before the intro has been seen uses dialog 424
-			// and command 37, which also marks the intro as seen.
+			// Deleting the active player or course while a round is saved uses dialog 424
+			// and command 37, which also gives up the saved round.
 			if (mobile.saveSlots.unlockedLevels != 1 && (id >= 100 && mobile.saveSlots.selectedPakIndex == id - 100 || mobile.saveSlots.selectedIronIndex == id)) {
 				dialogId = 424;
 				command = 37;

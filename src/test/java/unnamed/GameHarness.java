@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -53,6 +54,24 @@ public final class GameHarness {
         game.key(81); // the language menu: English
         game.waitForIntro(1);
         game.key(80); // the sound prompt: off
+        game.waitFor("the main menu", 60000, new Condition() {
+            public boolean holds() {
+                return game.menuGroup() == 0;
+            }
+        });
+        return game;
+    }
+
+    /**
+     * Stops the MIDlet and starts it again in the same emulator, its record stores kept, as a user
+     * does; answers the sound prompt and returns once the main menu is on top.
+     */
+    public GameHarness restart() throws InterruptedException {
+        stop();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        final GameHarness game = new GameHarness(MIDletBridge.getCurrentMIDlet());
+        game.waitForIntro(1);
+        game.key(80);
         game.waitFor("the main menu", 60000, new Condition() {
             public boolean holds() {
                 return game.menuGroup() == 0;
