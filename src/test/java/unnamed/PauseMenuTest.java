@@ -8,7 +8,7 @@ import org.junit.Test;
  * The pause menu (menu group 8) over a round: P while aiming opens it with the shot parked, its
  * Scorecard row shows the scorecard (group 9), Resume returns to the shot; the MIDlet being
  * paused and started again (pauseApp/startApp) opens it too, and Quit Round leaves for the main
- * menu.
+ * menu; a round played after the quit ends at the main menu.
  */
 public class PauseMenuTest extends GameTest {
 
@@ -43,5 +43,28 @@ public class PauseMenuTest extends GameTest {
         round.menuKey(-2, 8);
         round.menuKey(-2, 8);
         round.menuKey(81, 0); // Quit Round
+
+        // Quick Play again (the setup keeps the shipped course), the match type one step right:
+        // the front nine, played here from its last hole.
+        round.menuKey(-2, 0);
+        round.menuKey(81, 7);
+        for (int i = 0; i < 3; i++) {
+            round.menuKey(-2, 7);
+        }
+        round.menuKey(-4, 7);
+        round.startFromSetup();
+        GameHarness.call(round.save(), "setSlotState", new Class<?>[] { byte.class }, new Object[] { Byte.valueOf((byte) 9) });
+        round.playPar();
+        round.waitForShotType(22);
+        game.key(81);
+        round.waitForShotType(28);
+        round.confirmDialogs();
+        game.key(81);
+        game.waitFor("the main menu after the round", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return game.menuGroup() == 0;
+            }
+        });
+        assertEquals(1, game.screenCount());
     }
 }

@@ -61,8 +61,9 @@ public final class GameController implements Tickable, EventHandler {
                     }
                 }
                 // If code 27 arrives while holeView is still loading, the app exits when
-                // exitRequested is set; otherwise loading restarts.
-                if (code == 27 && self.holeView != null && self.holeView.state != 100) {
+                // exitRequested is set; otherwise loading restarts. A 27 that starts a round (its
+                // answer > 0, handleCommand below) leaves the hole to the round's own load.
+                if (code == 27 && self.holeView != null && self.holeView.state != 100 && ((Integer)arg).intValue() <= 0) {
                     if (this.exitRequested) {
                         ((MIDlet)self).notifyDestroyed();
                         consumed = true;
