@@ -38,7 +38,6 @@ public final class IronConfig implements SoundPaths, SequenceListener {
     public int chargeTime;
     public boolean maxed;
     public boolean randomizeNext;
-    public byte tapMode;
     boolean meterVisible;
     boolean active;
     boolean selected;

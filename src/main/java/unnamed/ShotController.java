@@ -2439,7 +2439,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         IronConfig hudTap;
 
         (hudTap = this.hud).loadAnimation((byte) 4);
-        hudTap.tapMode = 1;
+        hudTap.state = 1;
         if (hudTap.sprite != null) {
           hudTap.sprite.load("tap");
 
