@@ -725,6 +725,8 @@ public final class ShotController2 implements SoundPaths, SequenceListener {
         this.course.heightOffset2 = 0;
         this.course.shotTimer = 0;
         this.setState((byte) 0);
+        // The shot ended in water (no state 16): the stroke from the drop is no tee shot.
+        this.hasShot = false;
         pointTmp.x = FixedMath.fromFixed(this.position.x) - this.startPos.x;
         pointTmp.y = FixedMath.fromFixed(this.position.z) - this.startPos.z;
         vecTmp2.x = FixedMath.fromFixed(this.position.x);
