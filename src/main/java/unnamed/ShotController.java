@@ -1692,9 +1692,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 mobile.holeView.palette.paint(graphics);
                 this.course.paintBall(mobile, graphics, false);
                 this.hud.draw(graphics);
-                if ((mobile.saveSlots.hintFlags & 0x2) != 0x0 && !this.gripFlag) {
+                if ((mobile.saveSlots.flags & 0x2) != 0x0 && !this.gripFlag) {
                     // Right-aligned 2 pixels in from x 240 and 2 pixels above row 160; shown only
-                    // while bit 0x2 of hintFlags is set and gripFlag is clear.
+                    // while bit 0x2 of flags (green in regulation) is set and gripFlag is clear.
                     this.smallFont.drawText(graphics, this.player.strings.strings[294], 240 - this.smallFont.measureBuffer(this.player.strings.strings[294]) - 2, 160 - this.smallFont.maxGlyphBottom - 2, 0);
                 }
                 this.drawDistanceCompare(graphics, this.heightOffset2, this.aimAngle, FixedMath.fromFixed(FixedMath.sqrt256(this.aimHeight)));
@@ -4554,10 +4554,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 course.projectToScreen(playerCharacter);
                 course.selectSprite((byte) 0, aimPoint2, course.position);
                 break;
-            // Case 16 falls through to 17 and 18 unless option bit 2 is set. In that case the mode
+            // Case 16 falls through to 17 and 18 unless flags bit 2 is set. In that case the mode
             // is held for up to 2500 units of idleTicks2 before moving to 19.
             case 16:
-                if (idleTicks2 < 2500 && (player.saveSlots.hintFlags & 2) != 0) {
+                if (idleTicks2 < 2500 && (player.saveSlots.flags & 2) != 0) {
                     break;
                 }
             case 17:
