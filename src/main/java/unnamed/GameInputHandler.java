@@ -140,6 +140,8 @@ public final class GameInputHandler implements SoundPaths, Tickable {
                         }
                         break;
                     case 1:
+                        // The round is over: a later resume reloads the save (mode 32), as at start.
+                        ((Mobile) midlet).ready = true;
                         this.session = null;
                         return true;
                     case 8:

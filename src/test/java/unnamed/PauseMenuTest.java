@@ -8,7 +8,8 @@ import org.junit.Test;
  * The pause menu (menu group 8) over a round: P while aiming opens it with the shot parked, its
  * Scorecard row shows the scorecard (group 9), Resume returns to the shot; the MIDlet being
  * paused and started again (pauseApp/startApp) opens it too, and Quit Round leaves for the main
- * menu; a round played after the quit ends at the main menu.
+ * menu; a round played after the quit ends at the main menu, where Resume Round finds nothing
+ * left to resume.
  */
 public class PauseMenuTest extends GameTest {
 
@@ -65,6 +66,10 @@ public class PauseMenuTest extends GameTest {
                 return game.menuGroup() == 0;
             }
         });
+        assertEquals(1, game.screenCount());
+        round.menuKey(81, -1); // Resume Round: nothing left to resume
+        Thread.sleep(1000);
+        assertEquals(0, game.menuGroup());
         assertEquals(1, game.screenCount());
     }
 }
