@@ -116,10 +116,10 @@ public final class GameInputHandler implements SoundPaths, Tickable {
                                 this.session.infoVisible = false;
                             } else if (this.session.dirty) {
                                 // Mode 10 applies only outside phase 1, below aim height 256 and
-                                // on lie type 1; every other case gets mode 4.
+                                // with the gimme option on; every other case gets mode 4.
                                 if (this.session.getPhase() != 1
                                         && this.session.aimHeight < 256
-                                        && this.session.player.saveSlots.tutorialDone == 1
+                                        && this.session.player.saveSlots.effectsVolume == 1
                                         && !this.session.infoVisible) {
                                     this.session.setMode((byte) 10);
                                     this.session.dirty = false;

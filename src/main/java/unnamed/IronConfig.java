@@ -149,11 +149,11 @@ public final class IronConfig implements SoundPaths, SequenceListener {
                         break;
 
                     case 6: // '\006'
-                        // The action chosen depends on puttAssist 1, aimHeight below 256, no
+                        // The action chosen depends on the gimme option on, aimHeight below 256, no
                         // infoVisible flag and phase not 1. Anything else falls back to action 4.
                         // Both paths mark the ball as not at rest.
                         if (game.phase != 1 && game.aimHeight < 256 &&
-                                game.player.saveSlots.tutorialDone == 1 && !game.infoVisible) {
+                                game.player.saveSlots.effectsVolume == 1 && !game.infoVisible) {
                             game.setMode((byte) 10);
                             game.dirty = false;
                             subState = 0;

@@ -464,7 +464,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 			if (this.ballState >= 100) {
 				Mobile owner = mobile;
 				ShotController shot = this;
-				shot.debugMode = owner.saveSlots.volume;
+				shot.debugMode = owner.saveSlots.musicVolume;
 				shot.aimPoint.copyFrom(owner.holeView.holePos);
 				shot.rollDistance = 0;
 				if (owner.holeView.lightDir == null) {
@@ -570,7 +570,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 						if (this.dirty) {
 							if (this.phase != 1
 									&& this.aimHeight < 256
-									&& this.player.saveSlots.tutorialDone == 1
+									&& this.player.saveSlots.effectsVolume == 1
 									&& !this.infoVisible) {
 								this.setMode((byte) 10);
 								this.dirty = false;
@@ -1808,7 +1808,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             }
             case 26: {
                 mobile.holeView.palette.paint(graphics);
-                if (this.infoVisible && this.hud.subState != 3 && this.player.saveSlots.volume == 1 && this.hud != null) {
+                if (this.infoVisible && this.hud.subState != 3 && this.player.saveSlots.musicVolume == 1 && this.hud != null) {
                     this.hud.draw(graphics);
                 }
                 this.drawHud(graphics, true);
@@ -2368,7 +2368,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // Putt assist only applies outside phase 1, with aimHeight under 256 and no info overlay
         // or pending change. In that case it goes to state 10 instead of showing the meter.
         if (phase != 1 && this.aimHeight < 256
-            && mobile.saveSlots.tutorialDone == 1 && !infoVisible && !dirty) {
+            && mobile.saveSlots.effectsVolume == 1 && !infoVisible && !dirty) {
 
           cancelRequested = true;
 
@@ -2432,7 +2432,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // same putt-assist conditions as state 7.
         if (player.saveSlots.getSlotValue(player.saveSlots.getSlotState()) + 1 < player.inputHandler
             .readTerrain(player.saveSlots.getSlotState() - 1) && phase != 1
-            && this.aimHeight < 256 && player.saveSlots.tutorialDone == 1) {
+            && this.aimHeight < 256 && player.saveSlots.effectsVolume == 1) {
           aiming = true;
         }
 
