@@ -60,7 +60,8 @@ public class GolferTest extends GameTest {
         round.holeOut();
         round.waitConfirming("the golfer's sink animation", new GameHarness.Condition() {
             public boolean holds() {
-                return "f_sink".equals(GameHarness.get(hud, "currentAnim"));
+                // currentAnim is set before the set loads: its label is made last
+                return "f_sink".equals(GameHarness.get(hud, "currentAnim")) && GameHarness.get(hud, "sprite") != null;
             }
         });
         assertArrayEquals(preview, pixels(GameHarness.get(hud, "anim")));
