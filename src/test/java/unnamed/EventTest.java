@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -76,9 +75,7 @@ public class EventTest extends GameTest {
         }
         event.getClass().getField("columnCount").setByte(event, (byte) 3);
         round.save().getClass().getField("elapsedTicks").setInt(round.save(), 1); // an earlier round's hole 1
-        Method start = game.menuScreen().getClass().getDeclaredMethod("routeSelection", game.mobile.getClass(), int.class);
-        start.setAccessible(true);
-        start.invoke(null, game.mobile, Integer.valueOf(8));
+        round.startEvent();
         round.waitForAim(); // the loaded hole's panel and the goal's text confirmed
         assertEquals(1, round.sessionInt("phase"));
         assertEquals(3, round.hole());
@@ -99,9 +96,7 @@ public class EventTest extends GameTest {
         round.openPlayGolfSetup(2, 11);
         Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
         event.getClass().getField("type").setByte(event, (byte) 3);
-        Method start = game.menuScreen().getClass().getDeclaredMethod("routeSelection", game.mobile.getClass(), int.class);
-        start.setAccessible(true);
-        start.invoke(null, game.mobile, Integer.valueOf(8));
+        round.startEvent();
         round.nextHole();
         assertEquals(2, round.sessionInt("phase"));
         assertEquals(63, round.saveInt("speedLevel"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -24,10 +23,7 @@ public class RivalMatchTest extends GameTest {
         Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
         event.getClass().getField("type").setByte(event, (byte) 1);
         event.getClass().getField("attributes").setByte(event, (byte) 1);
-        // What the menu's Start does once the first-time notice is confirmed (action 8).
-        Method start = game.menuScreen().getClass().getDeclaredMethod("routeSelection", game.mobile.getClass(), int.class);
-        start.setAccessible(true);
-        start.invoke(null, game.mobile, Integer.valueOf(8));
+        round.startEvent();
         round.nextHole();
         assertEquals(3, round.sessionInt("phase"));
         assertEquals(511, round.saveInt("elapsedTicks"));
@@ -55,9 +51,7 @@ public class RivalMatchTest extends GameTest {
         Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
         event.getClass().getField("type").setByte(event, (byte) 1);
         event.getClass().getField("attributes").setByte(event, (byte) 1);
-        Method start = game.menuScreen().getClass().getDeclaredMethod("routeSelection", game.mobile.getClass(), int.class);
-        start.setAccessible(true);
-        start.invoke(null, game.mobile, Integer.valueOf(8));
+        round.startEvent();
         round.nextHole();
         round.save().getClass().getField("elapsedTicks").setInt(round.save(), 1); // a one-hole match
         // The rival at the first difficulty scores par: the par hole ties, and the playoff follows.

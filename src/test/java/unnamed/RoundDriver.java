@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.reflect.Method;
+
 /**
  * Test helper for the round's flow: reaches a Quick Play round on the shipped course through the
  * menus, and stands in for the shots (the ball's flight is not what these tests are about): a
@@ -88,6 +90,13 @@ final class RoundDriver {
         menuKey(-2, screen);
         menuKey(-4, screen);
         menuKey(-4, screen);
+    }
+
+    /** What an event setup's Start does once the first-time notice is confirmed (action 8). */
+    void startEvent() throws Exception {
+        Method start = game.menuScreen().getClass().getDeclaredMethod("routeSelection", game.mobile.getClass(), int.class);
+        start.setAccessible(true);
+        start.invoke(null, game.mobile, Integer.valueOf(8));
     }
 
     /** Start on a setup screen, the first-time notice, the loaded hole's hint; returns once aiming. */
