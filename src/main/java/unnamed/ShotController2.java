@@ -190,7 +190,7 @@ public final class ShotController2 implements SoundPaths, SequenceListener {
         // it stays off screen.
         if (this.state == 1) {
             if (this.lie != 0) {
-                mobile.holeView.tryProject(screenPos, projectedPos);
+                mobile.holeView.tryProjectInverse(screenPos, projectedPos);
                 n = this.projectedPos.x - (this.ballSprite.frameWidth >> 1);
                 n2 = this.projectedPos.y - this.ballSprite.frameHeight + 4;
             }
@@ -223,7 +223,7 @@ public final class ShotController2 implements SoundPaths, SequenceListener {
                 // Dots in the later half of the time range are drawn only while they are above
                 // course.ballPos.y plus sSeedOffset.
                 if (FixedMath.fromFixed(this.vecTmp1.y) >= FixedMath.fromFixed(this.course.ballPos.y) + sSeedOffset || n5 <= n4 >> 1) {
-                    mobile.holeView.tryProject(this.vecTmp1, this.pointTmp);
+                    mobile.holeView.tryProjectInverse(this.vecTmp1, this.pointTmp);
                     int n6 = this.pointTmp.x - (this.ballSprite.frameWidth >> 1);
                     int n7 = this.pointTmp.y - (this.ballSprite.frameHeight >> 1);
                     // Far dots are thinned. From 300 to 499 only 300 stays, from 500 to 999 only
