@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -25,12 +24,7 @@ public class EventTest extends GameTest {
         assertEquals(5, round.sessionInt("phase"));
         assertEquals(3, round.hole());
 
-        // Attempt 1 (the ball on the green) met: the ball drops for attempt 2 (hole out).
-        onTheGreen(round);
-        await(round, "the drop for attempt 2", "cameraY", 1);
-        round.confirmDialogs();
-        round.holeOut();
-        await(round, "the next event", "courseChoice", 1);
+        winBothAttempts(round);
         // The event's medal: cubeGrid[event 0][course 2][difficulty 0].
         assertEquals(1, ((byte[][][]) GameHarness.get(round.save(), "cubeGrid"))[0][2][0]);
         round.nextHole();
@@ -64,9 +58,7 @@ public class EventTest extends GameTest {
     public void targetChallengeIsPlayed() throws Exception {
         game = GameHarness.toMainMenu();
         final RoundDriver round = new RoundDriver(game);
-        round.openPlayGolfSetup(2, 11);
-        Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
-        event.getClass().getField("type").setByte(event, (byte) 0);
+        Object event = round.openEvent(0);
         event.getClass().getField("tileData").set(event, new byte[] { 3, 3, 3 });
         event.getClass().getField("attributeData").set(event, new byte[] { 2, 2, 2 });
         for (String layer : new String[] { "layer1", "layer2", "layer3", "layer4" }) {
@@ -80,11 +72,7 @@ public class EventTest extends GameTest {
         assertEquals(1, round.sessionInt("phase"));
         assertEquals(3, round.hole());
 
-        onTheGreen(round);
-        await(round, "the drop for attempt 2", "cameraY", 1);
-        round.confirmDialogs();
-        round.holeOut();
-        await(round, "the next event", "courseChoice", 1);
+        winBothAttempts(round);
         assertEquals(1, ((byte[][][]) GameHarness.get(round.save(), "cubeGrid"))[0][2][0]);
     }
 
@@ -93,14 +81,21 @@ public class EventTest extends GameTest {
     public void tournamentEventStartsTheTournament() throws Exception {
         game = GameHarness.toMainMenu();
         final RoundDriver round = new RoundDriver(game);
-        round.openPlayGolfSetup(2, 11);
-        Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
-        event.getClass().getField("type").setByte(event, (byte) 3);
+        round.openEvent(3);
         round.startEvent();
         round.nextHole();
         assertEquals(2, round.sessionInt("phase"));
         assertEquals(63, round.saveInt("speedLevel"));
         assertEquals(262143, round.saveInt("elapsedTicks"));
+    }
+
+    /** Attempt 1 (the ball on the green) met, the drop, attempt 2 holed: the event is won. */
+    private void winBothAttempts(RoundDriver round) throws Exception {
+        onTheGreen(round);
+        await(round, "the drop for attempt 2", "cameraY", 1);
+        round.confirmDialogs();
+        round.holeOut();
+        await(round, "the next event", "courseChoice", 1);
     }
 
     /** Waits for a save field's value, confirming the dialogs (goal met, goal text, medals) meanwhile. */

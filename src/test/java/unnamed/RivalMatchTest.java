@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
-
 import org.junit.Test;
 
 /**
@@ -19,12 +17,7 @@ public class RivalMatchTest extends GameTest {
     public void rivalPlaysTheFrontNineAlongside() throws Exception {
         game = GameHarness.toMainMenu();
         final RoundDriver round = new RoundDriver(game);
-        round.openPlayGolfSetup(2, 11);
-        Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
-        event.getClass().getField("type").setByte(event, (byte) 1);
-        event.getClass().getField("attributes").setByte(event, (byte) 1);
-        round.startEvent();
-        round.nextHole();
+        startFrontNineMatch(round);
         assertEquals(3, round.sessionInt("phase"));
         assertEquals(511, round.saveInt("elapsedTicks"));
         assertEquals(3, round.saveInt("speedLevel"));
@@ -47,12 +40,7 @@ public class RivalMatchTest extends GameTest {
     public void lostPlayoffEndsTheMatch() throws Exception {
         game = GameHarness.toMainMenu();
         final RoundDriver round = new RoundDriver(game);
-        round.openPlayGolfSetup(2, 11);
-        Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
-        event.getClass().getField("type").setByte(event, (byte) 1);
-        event.getClass().getField("attributes").setByte(event, (byte) 1);
-        round.startEvent();
-        round.nextHole();
+        startFrontNineMatch(round);
         round.save().getClass().getField("elapsedTicks").setInt(round.save(), 1); // a one-hole match
         // The rival at the first difficulty scores par: the par hole ties, and the playoff follows.
         round.playPar();
@@ -92,5 +80,13 @@ public class RivalMatchTest extends GameTest {
             }
         });
         assertEquals(played, ((short[]) GameHarness.get(round.save(), "groupTotals"))[0]);
+    }
+
+    /** The course's first event as a front-nine match against seat 1, started and on its first tee. */
+    private static void startFrontNineMatch(RoundDriver round) throws Exception {
+        Object event = round.openEvent(1);
+        event.getClass().getField("attributes").setByte(event, (byte) 1);
+        round.startEvent();
+        round.nextHole();
     }
 }

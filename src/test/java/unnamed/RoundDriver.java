@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
 /**
@@ -90,6 +91,14 @@ final class RoundDriver {
         menuKey(-2, screen);
         menuKey(-4, screen);
         menuKey(-4, screen);
+    }
+
+    /** Opens Play Golf's event setup and gives the course's first event the type; returns it. */
+    Object openEvent(int type) throws Exception {
+        openPlayGolfSetup(2, 11);
+        Object event = Array.get(GameHarness.get(game.field("tour"), "frames"), 0);
+        event.getClass().getField("type").setByte(event, (byte) type);
+        return event;
     }
 
     /** What an event setup's Start does once the first-time notice is confirmed (action 8). */
