@@ -104,11 +104,11 @@ public final class GameSave {
 	public short[] groupChains;
 	public short[] groupStreaks;
 	public final Vector3 bonusCounts;
-	/** Not saved: the difficulty chosen in the menu, restored when a new round starts. */
+	/** Saved at byte 549: the difficulty chosen in the menu, restored when a new round starts. */
 	public byte savedDifficulty;
-	/** Not saved: the event chosen in the menu, copied to courseChoice when a round starts. */
+	/** Saved at byte 550: the event chosen in the menu, copied to courseChoice when a round starts. */
 	public byte savedAim;
-	/** Not saved: the event the next round setup plays (level is set from it). */
+	/** Saved at byte 551: the event the next round setup plays (level is set from it). */
 	public byte courseChoice;
 	/** Not saved: the seat that played before a playoff. */
 	public byte lastPlayer;
@@ -518,7 +518,7 @@ public final class GameSave {
 
 	// Fixed 589-byte record starting with the format byte 47
 	private byte[] serialize() {
-		// Fields fill bytes 0 to 548 and the last 40 of the 589 stay zero. Any change to order or
+		// Fields fill bytes 0 to 551 and the last 37 of the 589 stay zero. Any change to order or
 		// width here must be matched in deserialize, or every later field is read from the wrong
 		// offset.
 		byte data[] = new byte[589];
@@ -760,7 +760,12 @@ public final class GameSave {
 		i += 2;
 		Storage.writeByte(selectedPakIndex, data, i++);
 		Storage.writeByte(selectedIronIndex, data, i++);
-		Storage.writeByte(touchEnabled, data, i);
+		Storage.writeByte(touchEnabled, data, i++);
+		// Bytes 549 to 551 hold the menu's difficulty, the menu's event and the next event, which a
+		// resumed round needs after a restart.
+		Storage.writeByte(savedDifficulty, data, i++);
+		Storage.writeByte(savedAim, data, i++);
+		Storage.writeByte(courseChoice, data, i);
 		return data;
 	}
 
@@ -996,7 +1001,10 @@ public final class GameSave {
 	i += 2;
 	selectedPakIndex = Storage.readByte(data, i++);
 	selectedIronIndex = Storage.readByte(data, i++);
-	touchEnabled = Storage.readByte(data, i);
+	touchEnabled = Storage.readByte(data, i++);
+	savedDifficulty = Storage.readByte(data, i++);
+	savedAim = Storage.readByte(data, i++);
+	courseChoice = Storage.readByte(data, i);
 	return true;
 	}
 

@@ -123,7 +123,7 @@ public class MenuTest {
         // Fields of each width and place in tw.dat that the options screen's save writes too.
         Object live = game.field("saveSlots");
         setSaved("scoreTotal", Integer.valueOf(0x12345));
-        setSaved("touchEnabled", Byte.valueOf((byte) 4)); // the last byte written
+        setSaved("courseChoice", Byte.valueOf((byte) 4)); // the last byte written
         ((int[]) GameHarness.get(live, "depthSums"))[2] = -70000;
         ((short[]) GameHarness.get(live, "groupStreaks"))[1] = -300;
         ((short[][]) GameHarness.get(live, "cellGrid"))[17][2] = 1000;
@@ -154,7 +154,7 @@ public class MenuTest {
         assertEquals(0, num(GameHarness.get(save, "effectsVolume")));
         assertEquals(1, num(GameHarness.get(save, "fullscreen")));
         assertEquals(0x12345, num(GameHarness.get(save, "scoreTotal")));
-        assertEquals(4, num(GameHarness.get(save, "touchEnabled")));
+        assertEquals(4, num(GameHarness.get(save, "courseChoice")));
         assertEquals(-70000, ((int[]) GameHarness.get(save, "depthSums"))[2]);
         assertEquals(-300, ((short[]) GameHarness.get(save, "groupStreaks"))[1]);
         assertEquals(1000, ((short[][]) GameHarness.get(save, "cellGrid"))[17][2]);
