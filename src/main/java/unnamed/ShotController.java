@@ -1337,7 +1337,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         // the loop stops when it returns false.
         for (int offset = frame * 40 % 400; this.course.sampleTrail(mobile, offset >> 2, ground, marker, 0); offset += step * 150 + offset) {
             this.course.selectSprite((byte) 0, aimPoint2, marker);
-            mobile.holeView.tryProject(marker, screen);
+            mobile.holeView.tryProjectInverse(marker, screen);
             int screenX = screen.x;
             SpriteSheet sprite = this.course.ballSprite;
             // The marker is centred on its projected point with its base there. The shadow is
@@ -2447,7 +2447,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
         }
         alignCamera(this.hud.angle);
-        mobile.holeView.tryProject(this.course.position, hitPoint);
+        mobile.holeView.tryProjectInverse(this.course.position, hitPoint);
         this.hud.updatePosition(hitPoint);
         mobile.holeView.drawFrame(
             currentShot);
@@ -3924,7 +3924,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
         }
         this.updateBall(mobile);
         if (!isSolid(this.cameraMode)) {
-            mobile.holeView.tryProject(this.ballPos, this.screenPoint);
+            mobile.holeView.tryProjectInverse(this.ballPos, this.screenPoint);
             // The limits are 0..240 across and 20..235 down. A move is refused only if its input
             // pushes further past an edge, so a target already outside can still be brought back.
             if ((this.screenPoint.x < 0 && (hInput < 0 || vInput < 0)) || (this.screenPoint.x + this.aimSprite.frameWidth > 240 && (hInput > 0 || vInput < 0)) || (this.screenPoint.y + this.aimSprite.frameHeight > 235 && vInput < 0) || (this.screenPoint.y < 20 && vInput > 0)) {
@@ -4004,7 +4004,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             this.phaseFlag = 1;
             this.aftermathFlag = 1;
         }
-        mobile.holeView.tryProject(this.ballPos, this.screenPoint);
+        mobile.holeView.tryProjectInverse(this.ballPos, this.screenPoint);
         if (this.screenPoint.x < 0 || this.screenPoint.x > 240) {
             // off screen: re-aim toward the target and pull it in until the trace ends in state 3
             this.backupPosition.x = FixedMath.fromFixed(this.ballPos.x - this.course.position.x);
@@ -4033,7 +4033,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             this.course.projectToScreen(mobile);
             this.hud.updatePosition(this.course.shadowPos);
             mobile.holeView.lightDir.scanGreen(this.aimPoint, mobile.holeView, -this.aimVector.x);
-            mobile.holeView.tryProject(this.ballPos, this.screenPoint);
+            mobile.holeView.tryProjectInverse(this.ballPos, this.screenPoint);
         }
         final Mobile unit = mobile;
         final ShotController shotController = this;
@@ -5797,7 +5797,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
     private int findClubDistance(Mobile mobile, Vector3 ar1) {
         int v = 15;
         do {
-            mobile.holeView.tryProject(ar1, tmpPoint);
+            mobile.holeView.tryProjectInverse(ar1, tmpPoint);
             if (tmpPoint.x > 121) {
                 aimVector.x++;
             } else if (tmpPoint.x < 119) {

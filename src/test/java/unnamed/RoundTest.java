@@ -12,11 +12,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Playing hole 1 of the shipped course (Quick Play): a drive from the tee, a landing in the pond
- * and a putt, each in its own round started from the main menu (and quit through the pause menu
- * after it), with no wind. The ball is placed for a shot by setting its rest position and starting
- * the next shot (play mode 4) as the game does after each shot. The select key held then released
- * swings: the hold sets the power.
+ * Playing hole 1 of the shipped course (Quick Play): a drive from the tee, a landing in the pond,
+ * a shot at a target moved sideways and a putt, each in its own round started from the main menu
+ * (and quit through the pause menu after it), with no wind. The ball is placed for a shot by
+ * setting its rest position and starting the next shot (play mode 4) as the game does after each
+ * shot. The select key held then released swings: the hold sets the power.
  */
 public class RoundTest {
     private static GameHarness game;
@@ -84,6 +84,26 @@ public class RoundTest {
         waitForAim(5);
         assertEquals("the shot and a penalty stroke", before + 2, holeStrokes());
         assertTrue("the ball is dropped out of the water", num(ball, "lie") != 8);
+    }
+
+    @Test
+    public void shotGoesToTheMovedTarget() throws Exception {
+        Object from = GameHarness.get(ball, "restPos");
+        int x0 = num(from, "x"), z0 = num(from, "z");
+        game.key(81); // target mode
+        waitForAim(6);
+        GameHarness.call(game.canvas(), "keyPressed", new Class<?>[] { int.class }, new Object[] { 52 });
+        Thread.sleep(1000); // the target moves left
+        GameHarness.call(game.canvas(), "keyReleased", new Class<?>[] { int.class }, new Object[] { 52 });
+        game.key(81);
+        waitForAim(5);
+        Object target = GameHarness.get(play, "ballPos"); // in 1/16 units
+        double aim = Math.atan2(num(target, "z") - 16 * z0, num(target, "x") - 16 * x0);
+        swing(1080);
+        waitForAim(5, 9, 10);
+        Object rest = GameHarness.get(ball, "restPos");
+        double shot = Math.atan2(num(rest, "z") - z0, num(rest, "x") - x0);
+        assertEquals("the shot's direction (degrees)", Math.toDegrees(aim), Math.toDegrees(shot), 1);
     }
 
     @Test
