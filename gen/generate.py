@@ -378,7 +378,7 @@ def chd(events):
     # Type 4 (tour challenge, phase 5): stroke limit, title text, default goal text (-1), then
     # its rounds ("/" between them), each a hole and its attempts: drop x/z (metres; 0 0 = the
     # tee), goal (-16 the ball on the green, 0 holed) and goal text. Type 0 (target challenge,
-    # phase 1) the same without the default goal text, one round per difficulty. Types 1/2
+    # phase 1) the same without the default goal text, with one round. Types 1/2
     # (rival match, front/back nine): the rival's seat; type 3 (tournament): nothing.
     # Each ends with the six bound shorts (preset aim angle/distance per difficulty), -1: none.
     data = b'CHD' + bytes([len(events)])

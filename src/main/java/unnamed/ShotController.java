@@ -2935,7 +2935,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             // The subtraction binds before the shift, so this is 1 << (hole - 1). Hole numbers
             // here are 1-based.
             mobile.saveSlots.elapsedTicks = 1 << mobile.tour.frames[(byte) (mobile.saveSlots.level % 5)]
-                .tileData[mobile.saveSlots.difficultyLevel] - 1;
+                .tileData[0] - 1;
             mobile.saveSlots.mineCount = -1;
             mobile.saveSlots.cameraY = 0;
             animId = 20;

@@ -49,23 +49,15 @@ public class EventTest extends GameTest {
     }
 
     /**
-     * A target challenge (event type 0, phase 1; the pack course peb's first event, here made from
-     * the shipped first event's hole and attempts, one round per difficulty): the hole is the
-     * difficulty's round's, a met goal drops the ball for the next attempt, the last one wins
-     * the event's medal and the next event starts.
+     * A target challenge (event type 0, phase 1; the pack course peb's first event, here the
+     * shipped first event, the same round): the hole is its round's, a met goal drops the ball
+     * for the next attempt, the last one wins the event's medal and the next event starts.
      */
     @Test
     public void targetChallengeIsPlayed() throws Exception {
         game = GameHarness.toMainMenu();
         final RoundDriver round = new RoundDriver(game);
-        Object event = round.openEvent(0);
-        event.getClass().getField("tileData").set(event, new byte[] { 3, 3, 3 });
-        event.getClass().getField("attributeData").set(event, new byte[] { 2, 2, 2 });
-        for (String layer : new String[] { "layer1", "layer2", "layer3", "layer4" }) {
-            short[] attempts = ((short[][]) GameHarness.get(event, layer))[0];
-            event.getClass().getField(layer).set(event, new short[][] { attempts, attempts, attempts });
-        }
-        event.getClass().getField("columnCount").setByte(event, (byte) 3);
+        round.openEvent(0);
         round.save().getClass().getField("elapsedTicks").setInt(round.save(), 1); // an earlier round's hole 1
         round.startEvent();
         round.waitForAim(); // the loaded hole's panel and the goal's text confirmed
@@ -112,7 +104,7 @@ public class EventTest extends GameTest {
     }
 
     /** A stroke that ends on the green (lie 3). */
-    private static void onTheGreen(RoundDriver round) throws Exception {
+    static void onTheGreen(RoundDriver round) throws Exception {
         Object ball = GameHarness.get(round.session(), "course");
         Field lie = ball.getClass().getDeclaredField("lie");
         lie.setAccessible(true);
