@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -127,19 +128,32 @@ public class OnlineTest {
         assertEquals(user, ((Number) GameHarness.get(save(), "lives")).intValue());
     }
 
+    /**
+     * A won challenge that is its course's third event (as pack tur's): "Event won!", the offer
+     * (374), Yes: the Online menu, whose log-in sends the boost.
+     */
     @Test
-    public void theRoundEndOffersTheStatBoost() throws Exception {
+    public void aWonThirdEventOffersTheStatBoost() throws Exception {
         register("Eve", "Evie", "secret");
         final int boosts = count("BoostConsoleStats|");
-        // the end-of-round message as ShotController shows it (InfoPanel mode 9)
-        Object panel = game.field("infoPanel");
-        GameHarness.call(panel, "open", new Class<?>[] { int.class, int.class, int.class, int.class },
-                new Object[] { Integer.valueOf(6), Integer.valueOf(286), Integer.valueOf(19), Integer.valueOf(9) });
-        Class<?> screen = game.mobile.getClass().getClassLoader().loadClass("unnamed.EventHandler");
-        GameHarness.call(game.canvas(), "pushScreen", new Class<?>[] { screen, int.class },
-                new Object[] { panel, Integer.valueOf(2) });
-        confirm(286);
-        confirm(373); // boost your stats? Yes: the Online menu
+        final RoundDriver round = new RoundDriver(game);
+        // the shipped course's first event as a target challenge, also its third
+        Array.set(GameHarness.get(game.field("tour"), "frames"), 2, round.openEvent(0));
+        set(save(), "savedAim", Byte.valueOf((byte) 2));
+        set(save(), "currentSlot", Byte.valueOf((byte) 0)); // the built-in golfer
+        round.startEvent();
+        round.waitForAim();
+        EventTest.onTheGreen(round);
+        round.waitConfirming("the drop for attempt 2", new GameHarness.Condition() {
+            public boolean holds() {
+                return round.saveInt("cameraY") == 1;
+            }
+        });
+        round.confirmDialogs();
+        round.holeOut();
+        confirm(222); // Medal won!
+        confirm(292); // Event won!
+        confirm(374); // boost your stats with this event? Yes: the Online menu
         game.waitFor("the online menu", 5000, menu(14));
         logIn("Eve", "secret");
         confirm(343);
