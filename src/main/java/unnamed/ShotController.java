@@ -2224,7 +2224,6 @@ public final class ShotController implements SoundPaths, SequenceListener {
         backupPosition.y = FixedMath.toFixedHalf(aimPoint.y);
         backupPosition.z = FixedMath.toFixedHalf(aimPoint.z);
         findClubDistance(mobile, backupPosition);
-        this.hud.setAngle(this.aimVector.x, false);
         updateAimState(mobile);
         IronConfig hudLocal = this.hud;
         int aimHeightLocal = this.aimHeight;
@@ -2269,6 +2268,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
             break;
         }
         ballSpinRate = pctResult;
+        // The landing is predicted with the club and power just chosen for this shot.
+        this.hud.setAngle(this.aimVector.x, false);
         this.hud.showMeter(false);
         setState((byte) 1);
         // The shot style is applied here only when the info overlay is not showing.

@@ -13,8 +13,8 @@ import org.junit.Test;
 
 /**
  * Playing hole 1 of the shipped course (Quick Play): a drive from the tee, a landing in the pond,
- * a shot at a target moved sideways and a putt, each in its own round started from the main menu
- * (and quit through the pause menu after it), with no wind. The ball is placed for a shot by
+ * a shot at a target moved sideways, the next shot's target and a putt, each in its own round
+ * started from the main menu (and quit through the pause menu after it), with no wind. The ball is placed for a shot by
  * setting its rest position and starting the next shot (play mode 4) as the game does after each
  * shot. The select key held then released swings: the hold sets the power.
  */
@@ -104,6 +104,16 @@ public class RoundTest {
         Object rest = GameHarness.get(ball, "restPos");
         double shot = Math.atan2(num(rest, "z") - z0, num(rest, "x") - x0);
         assertEquals("the shot's direction (degrees)", Math.toDegrees(aim), Math.toDegrees(shot), 1);
+    }
+
+    @Test
+    public void nextShotsTargetIsItsClubsLandingByThePin() throws Exception {
+        Object pin = GameHarness.get(play, "aimPoint");
+        place(num(pin, "x") - 80 * 16, num(pin, "z")); // 80 m short, after the tee's driver at full power
+        waitForAim(5);
+        Object target = GameHarness.get(play, "ballPos"); // in 1/16 units
+        double fromPin = Math.hypot(num(target, "x") / 16.0 - num(pin, "x"), num(target, "z") / 16.0 - num(pin, "z"));
+        assertEquals("the target's distance from the pin (m)", 0, fromPin / 16, 10);
     }
 
     @Test
