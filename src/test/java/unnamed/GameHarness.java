@@ -49,17 +49,7 @@ public final class GameHarness {
      * logos, the first load); returns once the main menu (MenuScreen group 0) is on top.
      */
     public static GameHarness toMainMenu() throws InterruptedException {
-        final GameHarness game = start();
-        game.waitForIntro(0);
-        game.key(81); // the language menu: English
-        game.waitForIntro(1);
-        game.key(80); // the sound prompt: off
-        game.waitFor("the main menu", 60000, new Condition() {
-            public boolean holds() {
-                return game.menuGroup() == 0;
-            }
-        });
-        return game;
+        return start().intro(0);
     }
 
     /**
@@ -69,15 +59,52 @@ public final class GameHarness {
     public GameHarness restart() throws InterruptedException {
         stop();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        final GameHarness game = new GameHarness(MIDletBridge.getCurrentMIDlet());
-        game.waitForIntro(1);
-        game.key(80);
-        game.waitFor("the main menu", 60000, new Condition() {
-            public boolean holds() {
-                return game.menuGroup() == 0;
+        return new GameHarness(MIDletBridge.getCurrentMIDlet()).intro(1);
+    }
+
+    /**
+     * The intro from its state (0 the language menu, 1 the sound prompt) to the main menu; if that
+     * fails, stops the MIDlet, which the test does not hold yet.
+     */
+    private GameHarness intro(int state) throws InterruptedException {
+        try {
+            if (state == 0) {
+                answerIntro(0, 81); // the language menu: English
+            }
+            answerIntro(1, 80); // the sound prompt: off
+            waitFor("the main menu", 60000, new Condition() {
+                public boolean holds() {
+                    return menuGroup() == 0;
+                }
+            });
+            return this;
+        } catch (AssertionError e) {
+            stop();
+            throw e;
+        }
+    }
+
+    /**
+     * Presses the key on the intro in this state until it is taken: the intro drops it while the
+     * canvas's showNotify, late on a busy machine, holds input (the sound choice sets a deadline).
+     */
+    public void answerIntro(final int state, final int keyCode) throws InterruptedException {
+        waitForIntro(state);
+        waitFor("intro state " + state + " to take key " + keyCode, 10000, new Condition() {
+            public boolean holds() throws InterruptedException {
+                if (introAt(state)) {
+                    key(keyCode);
+                }
+                return !introAt(state);
             }
         });
-        return game;
+    }
+
+    /** Whether the intro shows this state with no choice taken yet. */
+    private boolean introAt(int state) {
+        Object top = top();
+        return top != null && top.getClass().getName().equals("unnamed.MainMenuScreen")
+                && ((Number) get(top, "state")).intValue() == state && ((Number) get(top, "deadline")).longValue() == 0;
     }
 
     private void waitForIntro(final int state) throws InterruptedException {

@@ -30,7 +30,7 @@ public class StartTest extends GameTest {
             }
         });
 
-        game.key(81); // Q: the first row, English
+        game.answerIntro(0, 81); // Q: the first row, English
         game.waitFor("the sound prompt", 5000, new GameHarness.Condition() {
             public boolean holds() {
                 return introState() == 1;
@@ -39,7 +39,7 @@ public class StartTest extends GameTest {
         Object save = game.field("saveSlots");
         assertEquals(1, ((Number) GameHarness.get(save, "language")).intValue());
 
-        game.key(80); // P: sound off
+        game.answerIntro(1, 80); // P: sound off
         game.waitFor("the first logo", 5000, new GameHarness.Condition() {
             public boolean holds() {
                 return introState() == 2;
