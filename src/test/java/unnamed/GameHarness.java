@@ -155,12 +155,14 @@ public final class GameHarness {
     }
 
     /**
-     * Presses and releases a key, as the device does, once the game takes input again (the canvas
-     * drops keys while Defaults.ignoreInput is set or a soft-key command is pending).
+     * Presses and releases a key, as the device does, once the frame step under way has ended (it
+     * may be setting up the screen just seen) and the game takes input again (the canvas drops keys
+     * while Defaults.ignoreInput is set or a soft-key command is pending).
      */
     public void key(final int keyCode) throws InterruptedException {
         final Object canvas = canvas();
         final Class<?> type = canvas.getClass();
+        nextFrame();
         waitFor("input accepted for key " + keyCode, 5000, new Condition() {
             public boolean holds() {
                 return !((Boolean) getStatic(type, "ignoreInput")).booleanValue()
@@ -169,6 +171,17 @@ public final class GameHarness {
         });
         call(canvas, "keyPressed", new Class<?>[] { int.class }, new Object[] { Integer.valueOf(keyCode) });
         call(canvas, "keyReleased", new Class<?>[] { int.class }, new Object[] { Integer.valueOf(keyCode) });
+    }
+
+    /** Waits for the frame loop's next step: the one under way (a screen seen half set up) has ended. */
+    public void nextFrame() throws InterruptedException {
+        final Class<?> type = canvas().getClass();
+        final Object tick = getStatic(type, "lastTick");
+        waitFor("the next frame", 5000, new Condition() {
+            public boolean holds() {
+                return !getStatic(type, "lastTick").equals(tick);
+            }
+        });
     }
 
     /** Polls every 20 ms until the condition holds; fails after timeoutMs. */

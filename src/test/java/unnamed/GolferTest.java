@@ -70,7 +70,7 @@ public class GolferTest extends GameTest {
     /** Moves the main menu's cursor up or down to a row. */
     private static void toRow(RoundDriver round, Object menu, int row) throws Exception {
         int at;
-        Thread.sleep(100); // a frame: the menu sets its cursor just after its group
+        round.game.nextFrame(); // the menu sets its cursor just after its group
         while ((at = ((Number) GameHarness.call(GameHarness.get(menu, "menu"), "groupId")).intValue()) != row) {
             round.menuKey(at < row ? DOWN : UP, 0);
         }

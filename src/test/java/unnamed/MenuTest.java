@@ -82,6 +82,7 @@ public class MenuTest {
                 return game.menuGroup() == group && !game.topIs("unnamed.InfoPanel");
             }
         });
+        game.nextFrame(); // the dialog's answer is carried out after the menu is back on top
     }
 
     /** Moves the main menu to a row and presses Q; returns once the screen is up. */

@@ -383,6 +383,7 @@ public class OnlineTest {
         select(row);
         game.key(81);
         game.waitFor("menu screen " + screen, 5000, menu(screen));
+        game.nextFrame(); // the screen's rows are set up after its group
     }
 
     private static void type(int... keys) throws Exception {

@@ -199,6 +199,7 @@ final class RoundDriver {
 
     /** Confirms the commentary dialogs (awards) as they come until the play screen is idle. */
     void confirmDialogs() throws Exception {
+        game.nextFrame(); // the step that set the state just waited for may still push a dialog
         while (true) {
             game.waitFor("a dialog or the idle play screen", 20000, new GameHarness.Condition() {
                 public boolean holds() {
