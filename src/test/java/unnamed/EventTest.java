@@ -92,12 +92,8 @@ public class EventTest extends GameTest {
 
     /** Waits for a save field's value, confirming the dialogs (goal met, goal text, medals) meanwhile. */
     private void await(final RoundDriver round, String what, final String field, final int value) throws Exception {
-        game.waitFor(what, 20000, new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                if (game.topIs("unnamed.InfoPanel")) {
-                    game.key(81);
-                    Thread.sleep(300);
-                }
+        round.waitConfirming(what, new GameHarness.Condition() {
+            public boolean holds() {
                 return round.saveInt(field) == value;
             }
         });
