@@ -152,6 +152,7 @@ public class RoundTest {
             }
             return dismiss();
         });
+        game.nextFrame(); // the step that entered the mode has set it up (the target, the view)
     }
 
     private static boolean dismiss() throws Exception {
