@@ -45,7 +45,13 @@ final class RoundDriver {
                 return m != null && !((Boolean) GameHarness.get(m, "paused")).booleanValue();
             }
         });
+        final Object menu = GameHarness.get(game.menuScreen(), "menu");
+        final Object row = GameHarness.call(menu, "groupId");
         game.key(key);
+        // a row move the canvas dropped (input held by its late showNotify) is pressed again
+        for (int i = 0; i < 3 && (key == -1 || key == -2) && GameHarness.call(menu, "groupId").equals(row); i++) {
+            game.key(key);
+        }
         if (group >= 0) {
             game.waitFor("menu group " + group, 5000, new GameHarness.Condition() {
                 public boolean holds() {
