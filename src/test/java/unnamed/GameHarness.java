@@ -102,9 +102,8 @@ public final class GameHarness {
 
     /** Whether the intro shows this state with no choice taken yet. */
     private boolean introAt(int state) {
-        Object top = top();
-        return top != null && top.getClass().getName().equals("unnamed.MainMenuScreen")
-                && ((Number) get(top, "state")).intValue() == state && ((Number) get(top, "deadline")).longValue() == 0;
+        return topIs("unnamed.MainMenuScreen") && ((Number) get(top(), "state")).intValue() == state
+                && ((Number) get(top(), "deadline")).longValue() == 0;
     }
 
     private void waitForIntro(final int state) throws InterruptedException {

@@ -14,9 +14,9 @@ import org.junit.Test;
 /**
  * Playing hole 1 of the shipped course (Quick Play): a drive from the tee, a landing in the pond,
  * a shot at a target moved sideways, the next shot's target and a putt, each in its own round
- * started from the main menu (and quit through the pause menu after it), with no wind. The ball is placed for a shot by
- * setting its rest position and starting the next shot (play mode 4) as the game does after each
- * shot. The select key held then released swings: the hold sets the power.
+ * started from the main menu (and quit through the pause menu after it), with no wind. The ball is
+ * placed for a shot by setting its rest position and starting the next shot (play mode 4) as the
+ * game does after each shot. The select key held then released swings: the hold sets the power.
  */
 public class RoundTest {
     private static GameHarness game;
