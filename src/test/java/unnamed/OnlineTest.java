@@ -170,7 +170,8 @@ public class OnlineTest {
     public void logsOut() throws Exception {
         register("Fay", "Fee", "secret");
         open(8, 14);
-        open(3, 14); // Log out: dialog 397
+        select(3);
+        game.key(81); // Log out: dialog 397
         confirm(397);
         confirm(395);
         assertEquals(0, ((Number) GameHarness.get(save(), "lives")).intValue());
