@@ -243,12 +243,12 @@ public final class BallController implements Drawable, Tickable
 			x = this.screenPos.x - (this.ballSheet.getWidth() >> 1);
 			y = this.screenPos.y - this.ballSheet.getHeight() + 4;
 		}
-		if (((this.state != 5) ? (this.state != 8 || this.state == 9) : (this.level.flagState > 50))) {
+		if (((this.state != 5) ? (this.state != 8 && this.state != 9) : (this.level.flagState > 50))) {
 			this.shadowFrame.paint(graphics, x, y);
 		}
 		final int n = this.screenPos.x - (this.ballSheet.getWidth() >> 1);
 		final int n2 = this.screenPos.y - this.ballSheet.getHeight();
-		if (((this.state != 5) ? (this.state != 8 || this.state == 9) : (this.level.flagState > 50))) {
+		if (((this.state != 5) ? (this.state != 8 && this.state != 9) : (this.level.flagState > 50))) {
 			this.ballFrame.paint(graphics, n, n2);
 		}
 		if (!b) {
