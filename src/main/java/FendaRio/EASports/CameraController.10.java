@@ -759,7 +759,7 @@ public final class CameraController implements Drawable, Tickable
             case 2999:
             {
                 int half = this.tcPauseRaw.getWidth() / 2;
-                this.tcPauseRaw.drawRegion(paint, 160, 296, half, this.tcPauseRaw.getWidth(), this.pauseRect.pressed ? half : 0, 0);
+                this.tcPauseRaw.drawRegion(paint, 160, 296, half, this.tcPauseRaw.getHeight(), this.pauseRect.pressed ? half : 0, 0);
                 return;
             }
             default:
