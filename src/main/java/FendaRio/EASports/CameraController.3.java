@@ -525,7 +525,7 @@ public final class CameraController implements Drawable, Tickable {
       int ballY = screenPos.y - this.assetLoader.ballSheet.getHeight();
       this.assetLoader.ballFrame.draw(graphics, ballX, ballY);
       scale++;
-      frameBase += scale * 150 + frameBase;
+      frameBase += scale * 150;
     } 
     this.assetLoader.transform((byte)0, this.ballPosition, this.assetLoader.position);
   }
