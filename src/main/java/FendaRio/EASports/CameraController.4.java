@@ -78,6 +78,7 @@ public final class CameraController implements Drawable, Tickable {
     private final IntPoint2 cursorPoint;
     private final IntPoint2 collisionPoint;
     private int timer;
+    private final IntVector3 ballBounds;
     private int delta;
     private byte courseId;
     public ActorModel courseData;
@@ -544,6 +545,8 @@ public final class CameraController implements Drawable, Tickable {
                                 strOut.append(player.formatValue(resultType));
                             }
                             distIconRaw.drawRegion(graphics, cx - 16, ty, 16, distIconRaw.getHeight(), yOff, 0);
+                            hudText.setLength(0);
+                            hudText.append(player.toDisplayUnits(MathUtil.sqrt(distanceSquared(holePosition, ballBounds)) >> 4, 1, player.gameData.clubCount)).append(Mobile.unitSuffix);
 
                             actionHandler.drawString(graphics, hudText, cx, ty, 0);
                             ty += (actionHandler.getMaxGlyphHeight() + 2);
