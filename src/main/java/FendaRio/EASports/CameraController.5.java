@@ -555,7 +555,7 @@ public final class CameraController implements Drawable, Tickable {
                                 int distance = unnamed.MathUtil.sqrt(distanceSq) >> 4;
                                 if (mobile.round.scoreToPar - 1 == -holePars[mobile.round.getHoleNumber() - 1]) {
                                     if (clubIndex2 == 0) {
-                                        mobile.round.underParTotal += mobile.round.scoreToPar - 1;
+                                        mobile.round.underParTotal -= mobile.round.scoreToPar;
                                     }
                                     applyEvent(24, difficulty, 0, 0);
                                     applyEvent(35, difficulty, 0, 0);
@@ -702,6 +702,9 @@ public final class CameraController implements Drawable, Tickable {
                     case 4:
                         {
                             byte opponent = mobile.challenges.list[mobile.round.eventIndex].opponent;
+                            if (clubIndex2 == 4) {
+                                opponent = mobile.challenges.list[2].opponent;
+                            }
                             applyRandomOffset(mobile, (byte) opponent, (byte) (mobile.round.getHolesPlayed(opponent) - 1));
                             break;
                         }
@@ -1009,7 +1012,7 @@ public final class CameraController implements Drawable, Tickable {
                 clipLock = 4;
                 player.scene.camera.setRotation(aimCursor.x, aimCursor.y);
                 player.scene.camera.setPosition(unnamed.MathUtil.toView(ballPosition.x), unnamed.MathUtil.toView(ballPosition.y), unnamed.MathUtil.toView(ballPosition.z));
-                switch (state) {
+                switch (resumeState) {
                     case 5:
                     case 8:
                         ballState.release();
