@@ -136,7 +136,7 @@ public final class CameraController implements Drawable, Tickable {
   private void recordEvent(byte type) {
     if (messageLength < 28) {
       if (type == 60) {
-        DataReader.copy(messageBuffer, 4, messageBuffer, 0, 4 * messageLength);
+        System.arraycopy(messageBuffer, 0, messageBuffer, 1, messageLength);
         messageBuffer[0] = 60;
         messageLength++;
       } else {
@@ -534,7 +534,7 @@ public final class CameraController implements Drawable, Tickable {
             break;
         }
 
-        if ((player.playerData.holeFlags[player.playerData.curHole] ^ bit) != 0) {
+        if ((player.playerData.holeFlags[player.playerData.curHole] & bit) == 0) {
           boolean conditionsMet = false;
           if (player.playerData.holeTotals[0][player.playerData.curHole][eventTier] > 0
               && player.playerData.holeTotals[1][player.playerData.curHole][eventTier] > 0
@@ -721,7 +721,7 @@ public final class CameraController implements Drawable, Tickable {
           return 0;
         if (accuracy < 95)
           return 1;
-        if (accuracy < 100)
+        if (accuracy <= 100)
           return 2;
         break;
       case 1:
@@ -733,7 +733,7 @@ public final class CameraController implements Drawable, Tickable {
           return 0;
         if (accuracy < 90)
           return 1;
-        if (accuracy < 100)
+        if (accuracy <= 100)
           return 2;
         break;
       case 0:
@@ -745,7 +745,7 @@ public final class CameraController implements Drawable, Tickable {
           return 0;
         if (accuracy < 85)
           return 1;
-        if (accuracy < 100)
+        if (accuracy <= 100)
           return 2;
         break;
     }
