@@ -168,6 +168,7 @@ public final class CourseScene implements Screen
     if (-1 == state)
     {
       reset();
+      state = -1;
     }
 
     System.gc();
