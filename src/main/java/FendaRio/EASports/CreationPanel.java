@@ -312,7 +312,7 @@ public final class CreationPanel implements Paintable
     {
       scrollX = panelWidth;
       scrollDone = false;
-      for (int i = 0; i < 3; i++)
+      for (int i = 0; statBars != null && i < statBars.length; i++)
       {
         statBars[i].a();
       }
@@ -441,7 +441,7 @@ public final class CreationPanel implements Paintable
   {
     collectOptions(mobile);
     int x;
-    if (1 > optionCount)
+    if (option > optionCount)
     {
       x = optionCount;
     }
@@ -449,7 +449,7 @@ public final class CreationPanel implements Paintable
     {
       x = option;
     }
-    return optionIndices[x - 1];
+    return x < 1 ? -1 : optionIndices[x - 1];
   }
 
   /**
@@ -1020,7 +1020,7 @@ public final class CreationPanel implements Paintable
         scratchBuffer.setLength(0);
         scratchBuffer.append(optionScrollIndex + i + 1);
         int i5 = bodyFont.b(scratchBuffer);
-        i5 = (smallFont.b(mobile.a_14.a(268)) - i5 >> 1) - scrollX;
+        i5 = smallFont.b(mobile.a_14.a(268)) - i5 >> 1;
         i5 = i4 + i5;
         font.a(g, scratchBuffer, i5, y, 0);
 
