@@ -44,7 +44,10 @@ public final class GameEventHandler implements Tickable, Screen {
 			return false;
 
 		case 0x7001: //case 28673:
-			// Unlike the other cases this does not check for a null screen.
+			// Like the other cases this ignores the event when there is no screen.
+			if (this.screen == null) {
+				return false;
+			}
 			return this.screen.handleCommand((Mobile) mobile, arg);
 			
 		case 0xfffa: //case 65530:
@@ -123,9 +126,8 @@ public final class GameEventHandler implements Tickable, Screen {
 					return false;
 				}
 				
-				// Reaches here with no saved state and no pending confirmation; the screen is not
-				// checked for null.
-				if (this.screen.getState() == 10) {
+				// Reaches here with no screen, or with no saved state and no pending confirmation.
+				if (this.screen != null && this.screen.getState() == 10) {
 					this.screen.setState( (byte) 18);
 					this.screen.returnPending = true;
 					this.screen.confirmPending = false;
