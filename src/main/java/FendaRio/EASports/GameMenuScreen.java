@@ -3027,7 +3027,7 @@ public final class GameMenuScreen implements Drawable, Tickable {
 
     // Builds the preview model from the saved part selections
     private void rebuildModel() {
-        String modelName = new StringBuffer().append(skinTone == 0 ? "m" : "f").append("_iron").toString();
+        String modelName = new StringBuffer().append(savedSkin == 0 ? "m" : "f").append("_iron").toString();
 
         loading = true;
         if (modelLoader != null) {
@@ -3162,13 +3162,13 @@ public final class GameMenuScreen implements Drawable, Tickable {
     public static void openUrl(Mobile mobile, String url) {
         try {
             ((MIDlet) mobile).platformRequest(url);
+            ((MIDlet) mobile).notifyDestroyed();
         }
         catch (Exception exception) {
             // Show message if phone does not support the request
             mobile.dialog.setup(5, 0x1aa, 19, 0);
             mobile.canvas.show(mobile.dialog, 0);
         }
-        ((MIDlet) mobile).notifyDestroyed();
     }
 
     final int drawUpArrow(Graphics graphics, int x, int y) {
