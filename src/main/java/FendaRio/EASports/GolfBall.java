@@ -425,13 +425,12 @@ public final class GolfBall implements Screen, AnimationListener {
                int vx = this.velocity.x;
                int vy = this.velocity.y;
                int vz = this.velocity.z;
-               // Builds a pseudo-normal from squared velocity components over |v|^2>>8. The y and
-               // z components are assigned swapped, and the divisor is zero when velocity is very
-               // small.
-               int lengthSq = (vx * vx + vy * vy + vz * vz) >> 8;
+               // Builds a pseudo-normal from squared velocity components over |v|^2>>8. The
+               // divisor is kept at least 1 when velocity is very small.
+               int lengthSq = Math.max(1, (vx * vx + vy * vy + vz * vz) >> 8);
                this.bounceNormal.x = (short)(vx * vx / lengthSq);
-               this.bounceNormal.z = (short)(vy * vy / lengthSq);
-               this.bounceNormal.y = (short)(vz * vz / lengthSq);
+               this.bounceNormal.y = (short)(vy * vy / lengthSq);
+               this.bounceNormal.z = (short)(vz * vz / lengthSq);
                this.world.sound.play((byte)12);
                this.adjustPosition(this.targetPos, this.bounceNormal, (byte)0);
             }
@@ -722,7 +721,7 @@ public final class GolfBall implements Screen, AnimationListener {
          } else if (this.aimOffset.x > 0) {
             this.direction = this.aimOffset.y < 0 ? (byte)5 : (byte)6;
          } else {
-            this.direction = this.aimOffset.y < 0 ? (byte)10 : (byte)9;
+            this.direction = this.aimOffset.y < 0 ? (byte)9 : (byte)10;
          }
       } else if (Math.abs(this.aimOffset.y) > Math.abs(this.aimOffset.x)) {
          if ((this.aimOffset.x == 0 ? 20 : Math.abs(this.aimOffset.y / this.aimOffset.x)) > 1) {
@@ -1164,13 +1163,12 @@ public final class GolfBall implements Screen, AnimationListener {
       if (this.state != 0) {
          return this.resultPos;
       } else {
-         // distance here is already scaled by strength, and computeFlight scales it by strength
-         // again.
+         // distance here is already scaled by strength, so computeFlight gets full strength.
          int distance = club.selectBound(this.world.surfaceIndex) * strength / 100;
          this.resultPos.z = this.position.z + (aim.y * distance >> 4);
          this.resultPos.x = this.position.x + (aim.x * distance >> 4);
          this.resultPos.y = 0;
-         this.impulse.set(this.computeFlight(club, aim, angle, strength, 100, distance, 0));
+         this.impulse.set(this.computeFlight(club, aim, angle, 100, 100, distance, 0));
          this.depth = MathUtil.fixedToInt(this.impulse.y / -this.world.getGravity() * 1000);
          return this.resultPos;
       }
@@ -1241,9 +1239,10 @@ public final class GolfBall implements Screen, AnimationListener {
       toHole.z = (short)(this.world.holePos.z - this.position.z);
       // normalize returns null on a zero vector and leaves pinLocation unchanged, so the old
       // direction is reused when the ball sits on the hole.
-      normalize(this.pinLocation, toHole);
-      this.pinLocation.x = this.pinLocation.x << 4;
-      this.pinLocation.z = this.pinLocation.z << 4;
+      if (normalize(this.pinLocation, toHole) != null) {
+         this.pinLocation.x = this.pinLocation.x << 4;
+         this.pinLocation.z = this.pinLocation.z << 4;
+      }
       this.velocity.x = this.pinLocation.x * startSpeed >> 8;
       this.velocity.y = 0;
       this.velocity.z = this.pinLocation.z * startSpeed >> 8;
