@@ -211,6 +211,7 @@ public final class IntroScreen implements EventHandler, unnamed.Screen {
                 unnamed.Clock.started = true;
                 IntroScreen.inputLocked = false;
                 self = this;
+                self.deadline = 0L;
                 midletApp = (Mobile)midlet;
                 midletApp.settings.load();
                 self.screenWidth = 320;
