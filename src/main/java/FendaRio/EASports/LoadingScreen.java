@@ -89,7 +89,7 @@ public final class LoadingScreen implements EventHandler, AnimationListener, unn
                 game.drawSoftKeys(graphics, text, null, false, loading);
                 // The spinner is shown only while loading; it sits 2 pixels above the 195 line at
                 // the left edge.
-                if (this.progress < 100) {
+                if (this.progress < 100 && this.spinAnim != null) {
                     this.spinAnim.draw(graphics, 2, 195 - this.throbber.getHeight() - 2);
                 }
                 // This restores the full 320x213 text area that was narrowed to 284 for the hint
@@ -147,8 +147,10 @@ public final class LoadingScreen implements EventHandler, AnimationListener, unn
                 LoadingScreen self = this;
                 unnamed.Resources.release(self.background);
                 self.background = null;
-                // This requires playScreen to be set; hiding the screen when it is null throws.
-                game.playScreen.release();
+                // The play screen is released only when one is set.
+                if (game.playScreen != null) {
+                    game.playScreen.release();
+                }
                 consumed = true;
                 break;
             }
