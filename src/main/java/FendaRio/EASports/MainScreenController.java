@@ -119,7 +119,7 @@ public final class MainScreenController implements Tickable, SoundPaths {
                 return true;
 
 			case 28673:
-                return screen.onKeyAction(lMidlet, aParam);
+                return (screen != null) && screen.onKeyAction(lMidlet, aParam);
 
 			case 65531:
                 lMidlet.canvas.scheduleRepaint(20);
