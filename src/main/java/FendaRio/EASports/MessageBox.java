@@ -299,6 +299,10 @@ public final class MessageBox implements Drawable, Screen {
                     ResourceManager.release(msgBox.arrowRight);
                     msgBox.arrowRight = null;
                 }
+                if (msgBox.courtImage != null) {
+                    ResourceManager.release(msgBox.courtImage);
+                    msgBox.courtImage = null;
+                }
                 activeScreen = null;
                 return true;
             case 65535:
@@ -441,7 +445,7 @@ public final class MessageBox implements Drawable, Screen {
     }
 
     public final void showWithFlags(int flags, int textId, int menuY, int state, int selectionMask) {
-        this.showText(5, textId, 19, 2, selectionMask, null);
+        this.showText(flags, textId, menuY, state, selectionMask, null);
     }
 
     public final void showText(int flags, int textId, int menuY, int state, int selectionMask, StringBuffer s) {
