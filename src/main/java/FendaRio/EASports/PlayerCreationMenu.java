@@ -454,7 +454,7 @@ public final class PlayerCreationMenu implements Screen, AnimationListener
             {
                 i = 100;
             }
-        } while(i < 99 && System.currentTimeMillis() - l1 < l);
+        } while(i >= 0 && i < 99 && System.currentTimeMillis() - l1 < l);
         return i;
     }
 
@@ -1495,7 +1495,7 @@ public final class PlayerCreationMenu implements Screen, AnimationListener
             } else
             if(byte1 > 0)
             {
-                valueBuffer.append((new StringBuffer()).append(byte1).append(" ").toString());
+                valueBuffer.append((new StringBuffer()).append("+").append(byte1).append(" ").toString());
             } else
             {
                 valueBuffer.append((new StringBuffer()).append(byte1).append(" ").toString());
