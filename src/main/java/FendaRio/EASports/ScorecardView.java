@@ -166,7 +166,7 @@ public final class ScorecardView implements Screen
             // Starts one card width off to the side; updateScroll brings it back to 0.
             scrollOffset = cardWidth;
             wrapPending = false;
-            for(int i = 0; i < 2; i++)
+            for(int i = 0; cells != null && i < cells.length; i++)
                 cells[i].reset();
         } else if(state == 2)
         {
@@ -698,13 +698,14 @@ public final class ScorecardView implements Screen
             catch (Throwable throwable)
             {
                 System.gc();
+                return;
             }
-        // These accumulate: every frame shifts the stored positions by the current scrollOffset,
-        // not from a fixed base. When idle (offset 0) they stay put.
-        iconX = iconX - scrollOffset;
-        logoX = logoX - scrollOffset;
-        panelX = panelX - scrollOffset;
-        rowX = rowX - scrollOffset;
+        // These are recomputed every frame from the fixed base layout, shifted by the current
+        // scrollOffset. When idle (offset 0) they stay put.
+        iconX = (220 - scoreBottom.getWidth()) / 2 + 6 - scrollOffset;
+        logoX = (220 - topBar.getWidth()) / 2 - scrollOffset;
+        panelX = (220 - cardWidth) / 2 - scrollOffset;
+        rowX = (220 - cardWidth) / 2 + 4 - scrollOffset;
         if(state == 2)
             bgImage = buildBackground(mobile, false);
         paintBackground(graphics, 0);
@@ -749,7 +750,7 @@ public final class ScorecardView implements Screen
                 textBuf.append(selectedRow + i + 1);
                 int textW = bodyFont.measureWidth(textBuf);
                 int colW = smallFont.measureWidth(mobile.localization.getString(268));
-                x += (colW - textW >> 1) - scrollOffset;
+                x += colW - textW >> 1;
                 bodyFont.draw(graphics, textBuf, x, currentY - 3 - 10, 0);
                 x = strokeColX - scrollOffset;
                 textBuf.setLength(0);
