@@ -958,6 +958,7 @@ public final class TouchController implements Drawable {
                     case TC_BTN_APPSOFT_UP:
                         if (press) {
                             simulateKey(-313);
+                            this.holdCancelled = false;
                             this.holdStartTime = System.currentTimeMillis();
                             this.heldButton = control;
                         }
@@ -969,6 +970,7 @@ public final class TouchController implements Drawable {
                     case TC_BTN_APPSOFT_DOWN:
                         if (press) {
                             simulateKey(-314);
+                            this.holdCancelled = false;
                             this.holdStartTime = System.currentTimeMillis();
                             this.heldButton = control;
                         }
@@ -980,6 +982,7 @@ public final class TouchController implements Drawable {
                     case TC_ARROW_PREV:
                         if (press) {
                             simulateKey(-315);
+                            this.holdCancelled = false;
                             this.holdStartTime = System.currentTimeMillis();
                             this.heldButton = control;
                         }
@@ -991,6 +994,7 @@ public final class TouchController implements Drawable {
                     case TC_ARROW_NEXT:
                         if (press) {
                             simulateKey(-316);
+                            this.holdCancelled = false;
                             this.holdStartTime = System.currentTimeMillis();
                             this.heldButton = control;
                         }
