@@ -14,7 +14,7 @@ public final class ActionLog implements SoundPaths {
 		pad = 1;
 		mode = 2;
 		forward = false;
-		wait = 0;
+		wait = -1;
 	}
 
 	public final void setMode(int mode) {
