@@ -29,6 +29,7 @@ public final class ActorModel extends Listener {
 
     public final void setFrameCapacity(int capacity, boolean repeat) {
         frames = new Renderer[capacity];
+        frameCount = 0;
         looping = repeat;
     }
 
