@@ -115,7 +115,7 @@ public final class BitmapTextRenderer extends SpriteHolder
                     yc += padding;
                     break;
                 case 32: // anchor vertical center
-                    yc += (maxHeight - (padding << 1) - wrappedHeight >> 1) + padding;
+                    yc += (maxHeight - wrappedHeight >> 1) + padding;
                     break;
                 case 64: // anchor bottom
                     yc += (wrappedHeight < maxHeight) ? (maxHeight - wrappedHeight + padding) : padding;
