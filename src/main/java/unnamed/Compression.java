@@ -136,10 +136,13 @@ public final class Compression {
 			codeTable[codeOrder[i]] = (byte) readBits(3);
 		final int clct[] = buildTable(codeTable, 18);
 
-		// Literal and distance lengths are read into separate arrays, so a repeat code cannot
-		// carry over from one to the other.
-		inflateBlock(buildTable(readLengths(clct, hlit), hlit - 1), buildTable(readLengths(clct, hdist),
-				hdist - 1));
+		// Literal and distance lengths are read as one sequence, so a repeat code can carry over
+		// from one to the other, and then split into separate arrays.
+		final byte[] lengths = readLengths(clct, hlit + hdist);
+		final byte[] litLengths = new byte[hlit], distLengths = new byte[hdist];
+		System.arraycopy(lengths, 0, litLengths, 0, hlit);
+		System.arraycopy(lengths, hlit, distLengths, 0, hdist);
+		inflateBlock(buildTable(litLengths, hlit - 1), buildTable(distLengths, hdist - 1));
 	}
 
 	private static void inflateBlock(final int[] dynLiteral, final int[] dynDistance) {
