@@ -78,6 +78,7 @@ public final class Defaults extends GameCanvas implements SoundPaths, Runnable {
 						elapsed = (int) ((now = System.currentTimeMillis()) - lastTick);
 						lastTick = now;
 						// Step the top screen
+						synchronized (this) {
 						if (!screens.empty()) {
 							((EventHandler) screens.peek()).handleEvent(midlet, 65535, 0, defaultArg);
 							// The step may have popped the last screen, so the stack is checked
@@ -85,7 +86,7 @@ public final class Defaults extends GameCanvas implements SoundPaths, Runnable {
 							if (!screens.empty())
 								setPendingScreen((EventHandler) screens.peek());
 						}
-						running = true;
+						}
 						System.currentTimeMillis();
 						// popScreen clears repaintRequested, so a screen must call requestRepaint
 						// again to be painted.

@@ -159,29 +159,25 @@ public final class GameHarness {
      * Presses and releases a key, as the device does, once the frame step under way has ended (it
      * may be setting up the screen just seen) and the game takes input again (the canvas drops keys
      * while Defaults.ignoreInput is set or a soft-key command is pending). The key goes in while the
-     * frame loop waits between two steps, held on the screen stack: a handler that swaps what the
-     * frame paints (the language menu's new string table) must not run during the paint.
+     * frame loop waits between two steps, held on the canvas's lock.
      */
     public void key(final int keyCode) throws InterruptedException {
         final Object canvas = canvas();
         final Class<?> type = canvas.getClass();
-        final Object screens = get(canvas, "screens");
         nextFrame();
         waitFor("input accepted for key " + keyCode + " between two frame steps", 10000, new Condition() {
             public boolean holds() throws InterruptedException {
-                synchronized (canvas) { // dispatchEvent's lock first, then the stack's, as it takes them
-                    synchronized (screens) {
-                        for (int i = 0; i < 50 && !blockedOn(screens); i++) {
-                            Thread.sleep(2);
-                        }
-                        if (!blockedOn(screens) || ((Boolean) getStatic(type, "ignoreInput")).booleanValue()
-                                || ((Number) field("pendingEvent")).intValue() != 0) {
-                            return false;
-                        }
-                        call(canvas, "keyPressed", new Class<?>[] { int.class }, new Object[] { Integer.valueOf(keyCode) });
-                        call(canvas, "keyReleased", new Class<?>[] { int.class }, new Object[] { Integer.valueOf(keyCode) });
-                        return true;
+                synchronized (canvas) { // the lock of dispatchEvent and of the frame loop's step
+                    for (int i = 0; i < 50 && !blockedOn(canvas); i++) {
+                        Thread.sleep(2);
                     }
+                    if (!blockedOn(canvas) || ((Boolean) getStatic(type, "ignoreInput")).booleanValue()
+                            || ((Number) field("pendingEvent")).intValue() != 0) {
+                        return false;
+                    }
+                    call(canvas, "keyPressed", new Class<?>[] { int.class }, new Object[] { Integer.valueOf(keyCode) });
+                    call(canvas, "keyReleased", new Class<?>[] { int.class }, new Object[] { Integer.valueOf(keyCode) });
+                    return true;
                 }
             }
         });
