@@ -430,6 +430,7 @@ public final class DialogBox implements ScreenListener, SoundPaths {
         if (messageId != -1 && !pictureAndMessageAlreadyGot) {
             labelHeight = 0;
             textHeight = 0;
+            m_textBuffer = new TextBuffer(100);
 
             // Text is wrapped 6 pixels narrower than the box, for example 218 pixels for a 224
             // pixel box.
@@ -437,8 +438,7 @@ public final class DialogBox implements ScreenListener, SoundPaths {
             StringBuffer s= mobile.strings.get(messageId);
             switch (messageDialogMode) {
                 case 2:
-                    // Appends to m_textBuffer, which is never cleared here, so its contents build
-                    // on what was appended before.
+                    // Appends to m_textBuffer, which is renewed above before each layout.
                     m_textBuffer.append(s).appendNumber(messageBuilder);
                     break;
                 case 3:
