@@ -98,6 +98,7 @@ public final class ElementStack extends BoundingBox
     {
         // items is null until this is called, so push throws before it.
         this.items = new ShotState[_capacity];
+        this.itemCount = 0;
         this.wrap = _wrap;
     }
     
