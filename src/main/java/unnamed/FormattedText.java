@@ -93,7 +93,7 @@ public final class FormattedText extends Sprite
 				case 32: {
 					// Centres the text in the area less the padding on both sides; the >>1 applies
 					// to the whole difference.
-					y = (areaHeight - (padding << 1) - textHeight >> 1) + y + padding;
+					y = (areaHeight - textHeight >> 1) + y + padding;
 					break;
 				}
 				case 64: {
