@@ -47,7 +47,10 @@ public final class GameInputHandler implements SoundPaths, Tickable {
                 }
                 break;
             case 28673:
-                return this.session.keyReleased((Mobile) midlet, code);
+                if (this.session != null) {
+                    return this.session.keyReleased((Mobile) midlet, code);
+                }
+                break;
             case 65530:
                 if (this.session != null) {
                     this.session.paint((Mobile) midlet, (Graphics) data);
@@ -132,7 +135,7 @@ public final class GameInputHandler implements SoundPaths, Tickable {
                             return false;
                         }
 
-                        if (this.session.getShotType() == 10) {
+                        if (this.session != null && this.session.getShotType() == 10) {
                             this.session.setMode((byte) 18);
                             this.session.ballInAir = true;
                             this.session.dirty = false;
