@@ -177,7 +177,9 @@ public final class GameScreen implements SoundPaths, SequenceListener, EventHand
 			case 65532:
 				ResourceManager.release(menuBackground);
 				menuBackground = null;
-				mobile.scorecard.releaseAssets();
+				if (mobile.scorecard != null) {
+					mobile.scorecard.releaseAssets();
+				}
 				return true;
 			case 65533:
 				return true;
