@@ -27,6 +27,7 @@ public final class GameView extends GameCanvas implements Constants, Runnable {
         this.updating = true;
         this.graphics = this.getGraphics();
         this.frameStart = System.currentTimeMillis();
+        lastFrameMillis = this.frameStart;
         this.paused = false;
         (new Thread(this)).start();
     }
@@ -102,7 +103,7 @@ public final class GameView extends GameCanvas implements Constants, Runnable {
     /**
      * Sends the update event to the top-most screen and keeps it for repainting.
      */
-    private void runTimer() {
+    private synchronized void runTimer() {
         GameView self = this;
         GameView view = this;
         if (!screens.empty()) {
