@@ -93,6 +93,7 @@ public final class GreenView implements SoundPaths {
                 }
                 if (px == x1) {
                     g.drawLine(x1, y1, x1, y1);
+                    g.setColor(originalColor);
                     return;
                 }
                 err -= dy;
@@ -122,6 +123,7 @@ public final class GreenView implements SoundPaths {
                 }
                 if (px == y1) {
                     g.drawLine(x1, y1, x1, y1);
+                    g.setColor(originalColor);
                     return;
                 }
                 err -= dx;
@@ -192,13 +194,12 @@ public final class GreenView implements SoundPaths {
                     g.setColor(originalColor);
                     return;
                 }
-                // The step is added before plotting, so the first pixel is already one step away
-                // from color1.
+                // The step is added after plotting, so the first pixel is exactly color1.
+                g.setColor(((fr >> 8) << 16) + ((fg >> 8) << 8) + (fb >> 8));
+                g.drawLine(x1, y1, x1, y1);
                 fr += incR;
                 fg += incG;
                 fb += incB;
-                g.setColor(((fr >> 8) << 16) + ((fg >> 8) << 8) + (fb >> 8));
-                g.drawLine(x1, y1, x1, y1);
                 err -= dy;
                 ++x1;
                 if (err < 0) {
@@ -231,11 +232,11 @@ public final class GreenView implements SoundPaths {
                     g.setColor(originalColor);
                     return;
                 }
+                g.setColor(((fr >> 8) << 16) + ((fg >> 8) << 8) + (fb >> 8));
+                g.drawLine(x1, y1, x1, y1);
                 fr += incR;
                 fg += incG;
                 fb += incB;
-                g.setColor(((fr >> 8) << 16) + ((fg >> 8) << 8) + (fb >> 8));
-                g.drawLine(x1, y1, x1, y1);
                 err -= dx;
                 ++y1;
                 if (err < 0) {
