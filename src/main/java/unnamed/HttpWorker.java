@@ -13,6 +13,7 @@ final class HttpWorker extends Thread {
 	public String	url;
 
 	private HttpWorker(RequestHandler aListener, byte aUnused) {
+		this.listener = aListener;
 	}
 
 	public final void interrupt() {
