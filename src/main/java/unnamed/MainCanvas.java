@@ -127,11 +127,13 @@ public final class MainCanvas extends GameCanvas2 implements Drawable, Runnable 
 						frameDelta = Math.min(1000, frameDelta);
 						// tick the top screen
 						Screen currentScreen = null;
-						if (!screenStack.empty()) {
-							currentScreen = (Screen) screenStack.peek();
-							currentScreen.handleEvent(midlet, 65535, 0, NO_ARGS);
+						synchronized (this) {
 							if (!screenStack.empty()) {
-								cacheScreen((Screen) screenStack.peek());
+								currentScreen = (Screen) screenStack.peek();
+								currentScreen.handleEvent(midlet, 65535, 0, NO_ARGS);
+								if (!screenStack.empty()) {
+									cacheScreen((Screen) screenStack.peek());
+								}
 							}
 						}
 
@@ -395,7 +397,9 @@ public final class MainCanvas extends GameCanvas2 implements Drawable, Runnable 
 		} else {
 			boolean handled = TouchController.getInstance().paintControl(gfx, ctlEvent);
 			if (!handled) {
-				Log.log(controlScreen.getClass().toString());
+				if (controlScreen != null) {
+					Log.log(controlScreen.getClass().toString());
+				}
 				gfx.setColor(16777215);
 				gfx.drawRect(ctlEvent.x, ctlEvent.y, ctlEvent.width, ctlEvent.height);
 				gfx.drawString((new StringBuffer()).append(ctlEvent.id).append("").toString(), ctlEvent.x + 2, ctlEvent.y + 2, 20);
