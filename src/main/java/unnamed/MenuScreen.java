@@ -1084,8 +1084,8 @@ public final class MenuScreen implements SequenceListener {
 		if (isTextRow(this.menu.current)) {
 			// After moving to a text field the caret sits at the end of its text, but never past
 			// maxChars - 1.
-			this.textCaretPos = (byte) Math.min(textFor(mobile, this.menu.current, this.menu.groupId()).length(),
-					this.maxCharsFor(this.menu.current, this.menu.groupId()) - 1);
+			this.textCaretPos = (byte) Math.max(0, Math.min(textFor(mobile, this.menu.current, this.menu.groupId()).length(),
+					this.maxCharsFor(this.menu.current, this.menu.groupId()) - 1));
 			this.lastKeyCode = -1;
 			this.repeatCount = 0;
 		}
@@ -3182,6 +3182,14 @@ public final class MenuScreen implements SequenceListener {
 			}
 			break;
 		}
+		case 18: {
+			this.rowHeight = this.nonSelectImage.height + 4;
+			this.contentHeight = this.menu.itemCount() * this.rowHeight;
+			if (this.contentHeight > this.viewHeight) {
+				this.contentHeight = this.viewHeight;
+			}
+			break;
+		}
 		case 19: {
 			mobile.saveSlots.statusBuffer.setLength(0);
 			this.contentHeight = this.viewHeight;
@@ -3252,7 +3260,7 @@ public final class MenuScreen implements SequenceListener {
 		// Text screens start on row 0 with the caret at the end of its text, at most maxChars - 1.
 		if (isTextRow(n)) {
 			this.menu.setGroupId(0);
-			this.textCaretPos = (byte) Math.min(textFor(mobile, n, this.menu.groupId()).length(), this.maxCharsFor(n, this.menu.groupId()) - 1);
+			this.textCaretPos = (byte) Math.max(0, Math.min(textFor(mobile, n, this.menu.groupId()).length(), this.maxCharsFor(n, this.menu.groupId()) - 1));
 			this.lastKeyCode = -1;
 			this.repeatCount = 0;
 		}
