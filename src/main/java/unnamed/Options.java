@@ -160,7 +160,7 @@ public final class Options extends GameCanvas implements Runnable, SoundPaths
 	}
 	
 	/** Sends the tick event to the top screen and marks the top screen as pending. */
-	private void updateTopScreen()
+	private synchronized void updateTopScreen()
 	{
 		if (! screenStack.empty())
 		{
