@@ -92,7 +92,7 @@ public final class PagedText extends SpriteBundle {
             }
 
             switch (anchor & 0xf0) {
-                case 32: y += ((maxHeight - (padding << 1)) - textHeight >> 1) + padding; break;
+                case 32: y += ((maxHeight - textHeight) >> 1) + padding; break;
                 case 64: if (textHeight < maxHeight) y += maxHeight - textHeight + padding; else y += padding; break;
                 default: y += padding;
             }
