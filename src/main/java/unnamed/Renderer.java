@@ -795,12 +795,13 @@ public final class Renderer {
 							pos0.y -= spriteHeight >> 1;
 
 							if ((renderFlags & 8) != 0) {
-								if (elm.hasFlag(2)) {
+								if (elm.hasFlag(2) && pos0.x >= clipRect.left && pos0.x + 1 <= clipRect.right &&
+									pos0.y >= clipRect.top && pos0.y + 1 <= clipRect.bottom) {
 									/* Flat mode: draw the item as a 2x2 dot of its color */
-									this.pixels[((pos0.y) * (clipRect.flags) + (pos0.x))] = elm.lie;
-									this.pixels[((pos0.y) * (clipRect.flags) + ((pos0.x + 1)))] = elm.lie;
-									this.pixels[(((pos0.y + 1)) * (clipRect.flags) + (pos0.x))] = elm.lie;
-									this.pixels[(((pos0.y + 1)) * (clipRect.flags) + ((pos0.x + 1)))] = elm.lie;
+									pixels[((pos0.y) * (clipRect.flags) + (pos0.x))] = elm.lie;
+									pixels[((pos0.y) * (clipRect.flags) + ((pos0.x + 1)))] = elm.lie;
+									pixels[(((pos0.y + 1)) * (clipRect.flags) + (pos0.x))] = elm.lie;
+									pixels[(((pos0.y + 1)) * (clipRect.flags) + ((pos0.x + 1)))] = elm.lie;
 								}
 							}
 							else {
