@@ -145,7 +145,7 @@ public final class ResourceManager extends Storage
         }
         
         // Text resources get the full file name, others only the directory part
-        if (_type == TYPE_TEXT) {
+        if (TYPE_TEXT.equals(_type)) {
             loader = (BaseList)((BaseList)loaders.get(_type)).createFromBytes(data, _fileName, _inData);
         }
         else {
@@ -204,8 +204,19 @@ public final class ResourceManager extends Storage
             return;
         }
         
-        // A forced release bypasses the cache and its count entirely.
+        // A forced release ignores the count and drops any cache entry for the resource.
         if (_forceUnload) {
+            Enumeration keys = cache.keys();
+            
+            while (keys.hasMoreElements()) {
+                Object cachedKey = keys.nextElement();
+                
+                if (cache.get(cachedKey).equals(_loaded)) {
+                    cache.remove(cachedKey);
+                    break;
+                }
+            }
+            
             if (_loaded != null) {
                 _loaded.release();
             }
