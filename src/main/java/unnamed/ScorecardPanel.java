@@ -146,8 +146,8 @@ public final class ScorecardPanel implements SoundPaths {
     }
 
     /**
-     * Mode 0 restores selection from savedSelection and resets three row labels, so rowLabels must
-     * already hold at least three entries. Mode 2 sets selection to -1. Mode 1 sets it to 0.
+     * Mode 0 restores selection from savedSelection and resets every row label, once rowLabels has
+     * been built. Mode 2 sets selection to -1. Mode 1 sets it to 0.
      */
     public final void setMode(int newMode) {
         this.mode = newMode;
@@ -155,7 +155,7 @@ public final class ScorecardPanel implements SoundPaths {
             this.selection = this.savedSelection;
             this.needsRedraw = false;
 
-            for (int index = 0; index < 3; ++index) {
+            for (int index = 0; this.rowLabels != null && index < this.rowLabels.length; ++index) {
                 this.rowLabels[index].reset();
             }
         } else if (this.mode == 2) {
@@ -652,15 +652,16 @@ public final class ScorecardPanel implements SoundPaths {
             try {
                 this.cachedImage = this.renderBackground(mobile, false);
             } catch (Throwable e) {
+                return;
             }
         }
 
-        // These offsets accumulate on every paint. Selection 0 keeps the panel still, and -1 moves
-        // it right one pixel per paint.
-        this.iconX -= this.selection;
-        this.headerX -= this.selection;
-        this.panelLeft -= this.selection;
-        this.labelX -= this.selection;
+        // These are the fixed layout shifted by the current selection on every paint, so they
+        // return to the layout once selection is back to 0.
+        this.iconX = (240 - this.scorecardBottom.width) / 2 + 6 - this.selection;
+        this.headerX = (240 - this.topBar.width) / 2 - this.selection;
+        this.panelLeft = (240 - this.savedSelection) / 2 - this.selection;
+        this.labelX = this.panelLeft + 4;
         if (this.mode == 2) {
             this.cachedImage = this.renderBackground(mobile, false);
         }
@@ -705,7 +706,7 @@ public final class ScorecardPanel implements SoundPaths {
                 int headerWidth = this.baseFont.measureBuffer(mobile.strings.strings[268]);
                 // Shift binds looser than subtraction, so the number is centred under its header
                 // by half the width difference.
-                x += (headerWidth - textWidth >> 1) - this.selection;
+                x += (headerWidth - textWidth >> 1);
                 font.drawText(g, this.textBuffer, x, y, 0);
                 x = this.column3X - this.selection;
                 this.textBuffer.setLength(0);
