@@ -101,8 +101,8 @@ public final class ScorecardScreen implements SoundPaths {
             // Slide-in starts a full panel width away.
             slideOffset = panelWidth;
             scrollFinished = false;
-            // Requires rowViews to hold at least three labels.
-            for (int i = 0; i < 3; i++) rowViews[i].reset();
+            // Resets each row label that has been built, at most three.
+            for (int i = 0; rowViews != null && i < rowViews.length; i++) rowViews[i].reset();
         } else if (state == 2) {
             // Slide-out starts at -1 so the shifts in updateSlide have a non-zero value to grow.
             slideOffset = -1;
@@ -432,8 +432,7 @@ public final class ScorecardScreen implements SoundPaths {
         // Example: 5 spare lines round down to 4, giving 1 + 2 = 3 rows per page.
         rowsPerPage += splitRows >> 1;
         rowsPerPage = Math.min(rowsPerPage, rowCount);
-        // There are never more than 3 rows per page, because setState resets three row labels and
-        // rowViews is sized from this value.
+        // There are never more than 3 rows per page, and rowViews is sized from this value.
         rowsPerPage = Math.min(rowsPerPage, 3);
         // Both tables grow by one line per extra row, hence the factor 2.
         listHeight += (rowsPerPage - 1) * (fontHeight + 4) * 2;
@@ -570,11 +569,13 @@ public final class ScorecardScreen implements SoundPaths {
         // 1. Build snapshot if not yet built
         if (snapshot == null) {
             // Any failure while building, such as running out of memory for the offscreen image,
-            // leaves snapshot null. The next frame then tries again after a collection.
+            // leaves snapshot null and skips this frame. The next frame then tries again after a
+            // collection.
             try {
                 snapshot = buildSnapshot(ctx, false);
             } catch (Throwable t) {
                 System.gc();
+                return;
             }
         }
 
@@ -642,7 +643,7 @@ public final class ScorecardScreen implements SoundPaths {
                 // Shift binds looser than subtraction, so this is half the difference between
                 // heading and value width, which centres the value under its heading. For example,
                 // a 30 px heading and a 10 px value give 10.
-                hx += (menuFont.stringWidth(ctx.strings.get(268)) - textW >> 1) - slideOffset;
+                hx += (menuFont.stringWidth(ctx.strings.get(268)) - textW >> 1);
                 ufont.drawString(g, textBuffer, hx, dynY, 0);
 
                 // Holes played
@@ -782,6 +783,12 @@ public final class ScorecardScreen implements SoundPaths {
 
         // 16. Footer legend
         paintButtons(ctx, g);
+
+        // Restore the unshifted positions for the next frame
+        headerX += slideOffset;
+        topBarX += slideOffset;
+        panelX += slideOffset;
+        contentX += slideOffset;
     }
 
     // ================================================================
