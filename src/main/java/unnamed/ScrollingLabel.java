@@ -29,8 +29,8 @@ public ScrollingLabel() {
 	this.margin = 1;
 	this.alignment = 2;
 	this.scrollReversed = false;
-	// pauseUntil starts at 0, not -1.
-	this.pauseUntil = 0;
+	// pauseUntil starts at -1, meaning no pause is running.
+	this.pauseUntil = -1;
 }
 /// Sets the alignment of the label; values above 2 are capped at 2.
 public final void setAlignment(int t) {
