@@ -3196,7 +3196,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 		if (actionStackTop < 28) {
 			// event 60 goes to the front of the log
 			if (value == 60) {
-				Storage.copyBytes(actionStack, 0, actionStack, 0, 4 * actionStackTop);
+				System.arraycopy(actionStack, 0, actionStack, 1, actionStackTop);
 				actionStack[0] = 60;
 				actionStackTop++;
 				return;
@@ -3620,7 +3620,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				}
 				// Setting the bit and counting in counters[3] need positive counts in counters 0,
 				// 1 and 2 for the same slot and index.
-				if ((player.saveSlots.cubeFlags[player.saveSlots.currentCube] ^ bit) != 0 && player.saveSlots.cubeGrid[0][player.saveSlots.currentCube][index] > 0
+				if ((player.saveSlots.cubeFlags[player.saveSlots.currentCube] & bit) == 0 && player.saveSlots.cubeGrid[0][player.saveSlots.currentCube][index] > 0
 						&& player.saveSlots.cubeGrid[1][player.saveSlots.currentCube][index] > 0 && player.saveSlots.cubeGrid[2][player.saveSlots.currentCube][index] > 0) {
 					player.saveSlots.cubeFlags[player.saveSlots.currentCube] |= bit;
 					player.saveSlots.cubeGrid[3][player.saveSlots.currentCube][index]++;

@@ -54,4 +54,32 @@ public class RoundEndTest extends GameTest {
         byte[] file = (byte[]) load.invoke(null, "tw.dat");
         assertEquals(1, (file[466] << 8) | (file[467] & 255));
     }
+
+    @Test
+    public void awardSixtyGoesInFrontOfTheLogAndAMedalCountsOnce() throws Exception {
+        game = GameHarness.toMainMenu();
+        final RoundDriver round = new RoundDriver(game);
+        round.startQuickPlay(0);
+        Object session = round.session();
+        Object save = round.save();
+        synchronized (game.canvas()) {
+            for (byte code : new byte[] { 31, 32, 60 }) {
+                GameHarness.call(session, "appendLog", new Class<?>[] { byte.class }, new Object[] { Byte.valueOf(code) });
+            }
+            byte[] log = (byte[]) GameHarness.get(session, "actionStack");
+            assertEquals(3, ((Number) GameHarness.get(session, "actionStackTop")).intValue());
+            assertEquals(60, log[0]);
+            assertEquals(31, log[1]);
+            assertEquals(32, log[2]);
+
+            int cube = ((Number) GameHarness.get(save, "currentCube")).intValue();
+            byte[][][] grid = (byte[][][]) GameHarness.get(save, "cubeGrid");
+            ((byte[]) GameHarness.get(save, "cubeFlags"))[cube] = 3; // medals of difficulties 0 and 1 won
+            for (int row = 0; row < 4; row++) {
+                grid[row][cube][0] = 1;
+            }
+            GameHarness.call(session, "applyStatEvent", new Class<?>[] { int.class, int.class }, new Object[] { Integer.valueOf(64), Integer.valueOf(0) });
+            assertEquals(1, grid[3][cube][0]);
+        }
+    }
 }
