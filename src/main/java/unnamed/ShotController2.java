@@ -194,7 +194,7 @@ public final class ShotController2 implements SoundPaths, SequenceListener {
                 n = this.projectedPos.x - (this.ballSprite.frameWidth >> 1);
                 n2 = this.projectedPos.y - this.ballSprite.frameHeight + 4;
             }
-        } else if (screenPos.y <= FixedMath.fromFixed(this.position.y)) {
+        } else if (screenPos.y <= this.position.y) {
             n = this.shadowPos.x - (this.ballSprite.frameWidth >> 1);
             n2 = this.shadowPos.y - this.ballSprite.frameHeight + 4;
         }
@@ -591,7 +591,7 @@ public final class ShotController2 implements SoundPaths, SequenceListener {
             else if (this.swingVel.x > 0)
                 this.swingDir = this.swingVel.y < 0 ? (byte) 5 : 6;
             else
-                this.swingDir = this.swingVel.y < 0 ? (byte) 10 : 9;
+                this.swingDir = this.swingVel.y < 0 ? (byte) 9 : 10;
         } else if (Math.abs(this.swingVel.y) > Math.abs(this.swingVel.x)) {
             int nDirRatio = this.swingVel.x == 0 ? 20 : Math.abs(this.swingVel.y / this.swingVel.x);
             if (nDirRatio > 1)
@@ -1116,7 +1116,7 @@ public final class ShotController2 implements SoundPaths, SequenceListener {
             this.computeSlopeForce(mobile, force, vector3);
             // Drag per step: surface 3 always uses 18, and other lies use their clubDistances
             // entry.
-            int n7 = this.lie == 3
+            int n7 = this.surfaceType == 3
                     ? FixedMath.toFixedHalf(FixedMath.toFixed(18))
                     : FixedMath.toFixedHalf(FixedMath.toFixed(this.clubDistances[this.lie]));
             int frictionX = n7 * this.velocity.x / n3;
