@@ -259,7 +259,7 @@ public final class SoftwareRenderer
             }
             int fillWidth = right - x;
             int fillColor = color | 0xFF000000;
-            for (int startOffset = y * this.viewport.width + x, endOffset = bottom * this.viewport.width + right; startOffset < endOffset; startOffset += this.viewport.width) {
+            for (int startOffset = y * this.viewport.width + x, endOffset = bottom * this.viewport.width + x; startOffset < endOffset; startOffset += this.viewport.width) {
                 for (int pixelOffset = startOffset, rowEnd = startOffset + fillWidth; pixelOffset < rowEnd; ++pixelOffset) {
                     this.pixels[pixelOffset] = fillColor;
                 }
