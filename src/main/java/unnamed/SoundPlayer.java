@@ -134,13 +134,13 @@ public final class SoundPlayer
             return;
         }
 
-        // Set the current track knowledge, for future reference
-        currentTrack = track;
-
         // Close the current sound
         if (player != null) {
             close();
         }
+
+        // Set the current track knowledge, for future reference
+        currentTrack = track;
 
         // Load
         try {
@@ -175,7 +175,11 @@ public final class SoundPlayer
         }
         catch (Exception e) {
             // Any load failure leaves no player.
+            if (player != null) {
+                player.close();
+            }
             player = null;
+            currentTrack = -1;
             return;
         }
 
