@@ -20,7 +20,7 @@ public class Sprite
 
     public Sprite( String s, byte abyte0[], byte byte0 )
     {
-        init( s, abyte0, (byte) 1 );
+        init( s, abyte0, byte0 );
     }
 
     /**
