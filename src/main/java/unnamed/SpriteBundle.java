@@ -16,7 +16,7 @@ public class SpriteBundle {
 
 
     public SpriteBundle(String baseName, byte[] fileData, byte assetType) {
-        loadAssets(baseName, fileData, (byte) 1);
+        loadAssets(baseName, fileData, assetType);
     }
 
 
