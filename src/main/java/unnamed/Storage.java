@@ -501,7 +501,7 @@ public class Storage {
       return false;
 
     try {
-      if (!recordName.endsWith(".pak")) {
+      if (!recordName.regionMatches(true, recordName.length() - 4, ".pak", 0, 4)) {
         deleteStore(recordName);
 
         return true;
