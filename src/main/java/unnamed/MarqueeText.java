@@ -15,7 +15,7 @@ public final class MarqueeText implements Constants {
     private long nextStepTime;
     private int alignment = 2;
     private boolean reverse = false;
-    private long pauseEnd = 0;
+    private long pauseEnd = -1;
 
     public final void setAlignment(int alignment) {
         // Values above 2 are clamped to 2, the value draw() treats as centring narrow text.
@@ -103,7 +103,7 @@ public final class MarqueeText implements Constants {
 
     private void flipDirection() {
         // At each end, the first call starts a 600 ms pause and later calls flip the direction
-        // once it has run out. pauseEnd starts at 0, so the very first flip happens with no pause.
+        // once it has run out. pauseEnd is -1 while no pause is running.
         if (pauseEnd == -1L) {
             pauseEnd = System.currentTimeMillis() + 600L;
             return;
