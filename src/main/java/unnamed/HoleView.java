@@ -105,8 +105,8 @@ public final class HoleView implements SoundPaths {
     public final int update(String dir, String fileName, int hitPow) {
         // One loading step per call: 100 -> 5 -> 10 -> 20 -> 30 -> 40 -> 50 -> 60 -> 80 -> 100.
         // State 100 resets and starts again, so calling once more after 100 is returned throws
-        // away the loaded hole. A failure sets -1, which the check at the end turns into a reset,
-        // so the caller sees 0, never -1.
+        // away the loaded hole. A failure sets -1; the check at the end resets the data and keeps
+        // -1 for the caller.
         switch (this.state) {
             case 0:
             case 5:
@@ -477,9 +477,10 @@ public final class HoleView implements SoundPaths {
                 break;
         }
 
-        // -1 never reaches the caller; the load restarts from step 0.
+        // A failure resets the loaded data and keeps -1 for the caller.
         if (-1 == this.state) {
             this.reset();
+            this.state = -1;
         }
 
         return this.state;

@@ -454,6 +454,7 @@ public final class HoleView implements Drawable {
 
         if (-1 == this.state) {
             this.reset();
+            this.state = -1;
         }
 
         System.gc();
