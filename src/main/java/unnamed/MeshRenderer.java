@@ -672,13 +672,12 @@ public final class MeshRenderer {
 					
 					if ((renderFlags & 8) != 0) {
 						// billboard flag 2: draw a 2x2 dot in the billboard's color
-						if (billboard.hasFlag(2)) {
-							// Writes without clip checks, so point must lie at least one pixel
-							// inside the buffer on the right and bottom.
-							pixels[(point.y + 0) * clip.flags + (point.x + 0)] = billboard.color;
-							pixels[(point.y + 0) * clip.flags + (point.x + 1)] = billboard.color;
-							pixels[(point.y + 1) * clip.flags + (point.x + 0)] = billboard.color;
-							pixels[(point.y + 1) * clip.flags + (point.x + 1)] = billboard.color;
+						if (billboard.hasFlag(2) && point.x >= clip.left && point.x + 1 <= clip.right &&
+							point.y >= clip.top && point.y + 1 <= clip.bottom) {
+							buffer[(point.y + 0) * clip.flags + (point.x + 0)] = billboard.color;
+							buffer[(point.y + 0) * clip.flags + (point.x + 1)] = billboard.color;
+							buffer[(point.y + 1) * clip.flags + (point.x + 0)] = billboard.color;
+							buffer[(point.y + 1) * clip.flags + (point.x + 1)] = billboard.color;
 						}
 					}
 					else{

@@ -516,7 +516,7 @@ public final class SoftwareRenderer
                             screenPos.x -= hostWidth >> 1;
                             screenPos.y -= hostHeight >> 1;
                             if ((this.renderFlags & 0x8) != 0x0) {
-                                if (!sprite.hasFlag(2)) {
+                                if (!sprite.hasFlag(2) || screenPos.x < this.clip.left || screenPos.x + 1 > this.clip.right || screenPos.y < this.clip.top || screenPos.y + 1 > this.clip.bottom) {
                                     continue;
                                 }
                                 final int offset = screenPos.y * this.clip.stride + screenPos.x;
