@@ -184,9 +184,8 @@ public final class MenuScreen implements SequenceListener {
 			if (this.menu == null) {
 				this.menu = (ChoiceList) ResourceManager.load(ResourceManager.TYPE_SPRITE_SHEET, "tw.mnu");
 				if (this.menu == null) {
-					// A failed load leaves the field null, so the next pass retries the same
-					// resource. A result of -1 does not stop the loop before the time budget runs
-					// out.
+					// A failed load leaves the field null and ends the step with -1, so the next
+					// call retries the same resource.
 					n = -1;
 				}
 				else {
@@ -377,7 +376,7 @@ public final class MenuScreen implements SequenceListener {
 			else {
 				n = 100;
 			}
-		} while (n < 99 && System.currentTimeMillis() - start < budgetMs);
+		} while (n >= 0 && n < 99 && System.currentTimeMillis() - start < budgetMs);
 		return n;
 	}
 
@@ -1318,7 +1317,7 @@ public final class MenuScreen implements SequenceListener {
 						break;
 					}
 					if (average > 0) {
-						this.scratchBuffer.append(new StringBuffer().append(average).append(" ").toString());
+						this.scratchBuffer.append(new StringBuffer().append("+").append(average).append(" ").toString());
 						break;
 					}
 					this.scratchBuffer.append(new StringBuffer().append(average).append(" ").toString());
@@ -3542,7 +3541,7 @@ public final class MenuScreen implements SequenceListener {
 	 * drawPlayerCreation check.
 	 */
 	private void reloadIron() {
-		final String string = new StringBuffer().append((this.gender == 0) ? "m" : "f").append("_iron").toString();
+		final String string = new StringBuffer().append((this.savedGender == 0) ? "m" : "f").append("_iron").toString();
 		this.loadingIron = true;
 		if (this.ironSession != null) {
 			this.dialogView = null;
