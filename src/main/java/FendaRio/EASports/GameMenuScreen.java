@@ -402,7 +402,7 @@ public final class GameMenuScreen implements Drawable, Tickable {
                 progress = teamLogo != null ? 95 : 100;
             }
             else progress = 100;
-        } while (progress < 99
+        } while (progress >= 0 && progress < 99
                 && System.currentTimeMillis() - startTime < timeLimitMs);
         return progress;
     }
@@ -650,8 +650,8 @@ public final class GameMenuScreen implements Drawable, Tickable {
                 }
                 if (menu.selected == 12) lastChoice = menu.getCursor();
                 if (isTextScreen(menu.selected)) {
-                    caretPos = (byte) Math.min(getTextFor(mobile, menu.selected, menu.getCursor()).length(),
-                            getMaxLength(menu.selected, menu.getCursor()) - 1);
+                    caretPos = (byte) Math.max(0, Math.min(getTextFor(mobile, menu.selected, menu.getCursor()).length(),
+                            getMaxLength(menu.selected, menu.getCursor()) - 1));
                     lastKey = -1;
                     tapIndex = 0;
                 }
@@ -1103,7 +1103,7 @@ public final class GameMenuScreen implements Drawable, Tickable {
                                 rowText.append(" ");
                                 break;
                             }
-                            rowText.append(average).append(" ");
+                            rowText.append(average > 0 ? "+" : "").append(average).append(" ");
                             break;
                         }
                         case 6:
@@ -2555,6 +2555,7 @@ public final class GameMenuScreen implements Drawable, Tickable {
                 listHeight = menu.getItemCount() * selectedFont.getLineHeight();
                 break;
             case 2:
+            case 19:
             case 24:
                 listHeight = availableHeight;
                 rowHeight = nonSelectImage.getHeight() + 12;
@@ -2790,8 +2791,8 @@ public final class GameMenuScreen implements Drawable, Tickable {
 
         if (isTextScreen(screen)) {
             menu.setCursor(0);
-            caretPos = (byte) Math.min(getTextFor(mobile, screen, menu.getCursor()).length(),
-                    getMaxLength(screen, menu.getCursor()) - 1);
+            caretPos = (byte) Math.max(0, Math.min(getTextFor(mobile, screen, menu.getCursor()).length(),
+                    getMaxLength(screen, menu.getCursor()) - 1));
             lastKey = -1;
             tapIndex = 0;
         }

@@ -1078,7 +1078,7 @@ public final class PlayerCreationMenu implements Screen, AnimationListener
         {
             // The caret is kept within both the text length and the field limit. Example: seven
             // characters with a limit of 8 gives 7; twenty characters with a limit of 8 gives 7.
-            caretPos = (byte)Math.min(getInputBuffer(mobile, menuModel.index, menuModel.getCurrent()).length(), maxCaretLength(menuModel.index, menuModel.getCurrent()) - 1);
+            caretPos = (byte)Math.max(0, Math.min(getInputBuffer(mobile, menuModel.index, menuModel.getCurrent()).length(), maxCaretLength(menuModel.index, menuModel.getCurrent()) - 1));
             lastKey = -1;
             keyRepeat = 0;
         }
@@ -3397,6 +3397,7 @@ public final class PlayerCreationMenu implements Screen, AnimationListener
             cursorRow = 0;
             break;
 
+        case 19:
         case 24:
             listHeight = availableHeight;
             rowHeight = nonSelectRow.getHeight() + 4;
@@ -3412,7 +3413,7 @@ public final class PlayerCreationMenu implements Screen, AnimationListener
         if(isInputMenu(i))
         {
             menuModel.setCurrent(0);
-            caretPos = (byte)Math.min(getInputBuffer(mobile, i, menuModel.getCurrent()).length(), maxCaretLength(i, menuModel.getCurrent()) - 1);
+            caretPos = (byte)Math.max(0, Math.min(getInputBuffer(mobile, i, menuModel.getCurrent()).length(), maxCaretLength(i, menuModel.getCurrent()) - 1));
             lastKey = -1;
             keyRepeat = 0;
         }
@@ -3708,8 +3709,8 @@ public final class PlayerCreationMenu implements Screen, AnimationListener
 
     private void loadPlayerSprite()
     {
-        // The base sprite follows attrA; 0 selects the first sprite set.
-        String s = (new StringBuffer()).append(attrA != 0 ? "f_iron" : "m_iron").toString();
+        // The base sprite follows savedAttrA; 0 selects the first sprite set.
+        String s = (new StringBuffer()).append(savedAttrA != 0 ? "f_iron" : "m_iron").toString();
         // busy makes render skip frames while the sprite is rebuilt.
         busy = true;
         // The previous sprite is released before the new one is built, so both never sit in memory
@@ -3871,14 +3872,14 @@ public final class PlayerCreationMenu implements Screen, AnimationListener
         try
         {
             ((MIDlet) (mobile)).platformRequest(s);
+            mobile.destroyApp(true);
+            ((MIDlet) (mobile)).notifyDestroyed();
         }
         catch(Exception exception)
         {
             mobile.dialog.setup(5, 426, 19, 0);
             mobile.canvas.show(mobile.dialog, 0);
         }
-        mobile.destroyApp(true);
-        ((MIDlet) (mobile)).notifyDestroyed();
     }
 
     final int drawUpArrow(Graphics g, int i, int j)
