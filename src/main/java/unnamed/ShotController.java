@@ -1332,10 +1332,10 @@ public final class ShotController implements SoundPaths, SequenceListener {
         Vector3 ground = new Vector3();
         int step = 1;
         // The offset starts at frame * 40 % 400, so it cycles 0..360 over ten frames. Each pass
-        // sets offset to 2 * offset + step * 150, so markers spread further apart with distance.
-        // For example, frame 3 gives 120, then 390, then 1080. markerAt receives offset >> 2, and
+        // adds step * 150, so markers spread further apart with distance.
+        // For example, frame 3 gives 120, then 420, then 870. markerAt receives offset >> 2, and
         // the loop stops when it returns false.
-        for (int offset = frame * 40 % 400; this.course.sampleTrail(mobile, offset >> 2, ground, marker, 0); offset += step * 150 + offset) {
+        for (int offset = frame * 40 % 400; this.course.sampleTrail(mobile, offset >> 2, ground, marker, 0); offset += step * 150) {
             this.course.selectSprite((byte) 0, aimPoint2, marker);
             mobile.holeView.tryProjectInverse(marker, screen);
             int screenX = screen.x;
@@ -1736,8 +1736,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
                             sb.append((Object)this.player.getMenuText(this.clubLoft));
                         }
                         this.arrowIcon.drawClipped(graphics, n10 - 16, n11, 16, this.arrowIcon.height, n12, 0);
-                        // distanceBuffer still holds whatever text the last branch to use it left
-                        // there.
+                        this.distanceBuffer.setLength(0);
+                        this.distanceBuffer.append(this.player.formatStat(FixedMath.sqrt256(distanceSquared(this.aimPoint, this.ballTarget)) >> 4, 1, this.player.saveSlots.fullscreen)).append((Object)Mobile.formatBuffer);
                         this.smallFont.drawText(graphics, this.distanceBuffer, n10, n11, 0);
                         final int n13 = n11 + (this.smallFont.maxGlyphBottom + 2);
                         this.feedLineImage.draw(graphics, n10, n13);
@@ -2550,7 +2550,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
               // case takes clubLoft 9 and skips the switch below.
               if (mobile.saveSlots.progressMark - 1 == -bytesState[mobile.saveSlots.getSlotState() - 1]) {
                 if (phase == 0) {
-                  mobile.saveSlots.birdiePoints += mobile.saveSlots.progressMark - 1;
+                  mobile.saveSlots.birdiePoints -= mobile.saveSlots.progressMark;
                 }
                 applyStat(24, shotKindB, 0, 0);
                 applyStat(35, shotKindB, 0, 0);
@@ -2737,6 +2737,9 @@ public final class ShotController implements SoundPaths, SequenceListener {
           case 3:
           case 4: {
             byte club = mobile.tour.frames[mobile.saveSlots.level].attributes;
+            if (phase == 4) {
+              club = mobile.tour.frames[2].attributes;
+            }
             adjustSwingRating(mobile, (byte) club,
                 (byte) (mobile.saveSlots.slotStateAt(club) - 1));
             break;
@@ -3140,7 +3143,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             FixedMath.identity(this.aimPoint2.x),
             FixedMath.identity(this.aimPoint2.y),
             FixedMath.identity(this.aimPoint2.z));
-        switch (shotType) {
+        switch (nextState) {
           case 5:
           case 8:
             this.hud.reset();
@@ -3694,7 +3697,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
 	/**
 	 * Maps a percent to a rating from -2 to 2 using the thresholds for type 0, 1 or 2. For
-	 * example, type 0 at 70 gives 1. Negative percents give -2, while 100 or more, or an unknown
+	 * example, type 0 at 70 gives 1. Negative percents give -2, while more than 100, or an unknown
 	 * type, gives 0.
 	 */
 	private static int classifyRating(byte type, int percent) {
@@ -3712,7 +3715,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				if (percent < 85) {
 					return 1;
 				}
-				if (percent < 100) {
+				if (percent <= 100) {
 					return 2;
 				}
 				break;
@@ -3729,7 +3732,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				if (percent < 90) {
 					return 1;
 				}
-				if (percent < 100) {
+				if (percent <= 100) {
 					return 2;
 				}
 				break;
@@ -3746,7 +3749,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
 				if (percent < 95) {
 					return 1;
 				}
-				if (percent < 100) {
+				if (percent <= 100) {
 					return 2;
 				}
 				break;

@@ -72,4 +72,32 @@ public class PauseMenuTest extends GameTest {
         assertEquals(0, game.menuGroup());
         assertEquals(1, game.screenCount());
     }
+
+    @Test
+    public void resumeDropsTheChargingMeter() throws Exception {
+        game = GameHarness.toMainMenu();
+        final RoundDriver round = new RoundDriver(game);
+        round.startQuickPlay(0);
+        final Object canvas = game.canvas();
+        game.nextFrame();
+        synchronized (canvas) { // 5 held down: the meter charges
+            GameHarness.call(canvas, "keyPressed", new Class<?>[] { int.class }, new Object[] { Integer.valueOf(53) });
+        }
+        final Object hud = GameHarness.get(round.session(), "hud");
+        game.waitFor("the meter charging", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return ((Number) GameHarness.get(hud, "state")).intValue() == 3;
+            }
+        });
+        game.key(80);
+        game.waitFor("the pause menu", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return game.menuGroup() == 8;
+            }
+        });
+        round.menuKey(81, -1); // Resume
+        round.waitForAim();
+        game.nextFrame();
+        assertEquals(0, ((Number) GameHarness.get(hud, "state")).intValue());
+    }
 }
