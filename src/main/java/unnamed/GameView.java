@@ -115,8 +115,6 @@ public final class GameView extends GameCanvas implements Constants, Runnable {
                 view.setPendingScreen((Screen) view.screens.peek());
             }
         }
-
-        view.updating = true;
     }
 
     /**

@@ -137,7 +137,6 @@ public final class MainCanvas extends GameCanvas2 implements Drawable, Runnable 
 							}
 						}
 
-						running = true;
 						System.currentTimeMillis();
 						// draw the cached screen
 						if (cachingEnabled && cachedScreen != null) {

@@ -147,13 +147,14 @@ public final class MainMenuScreen implements SoundPaths, EventHandler
             case 257:
                 return true;
                 
-            // Resets logoStarted so that a new sound choice is accepted. The layout is always
-            // 240x260, whatever the canvas size. The font and the title line are fetched once and
-            // are not released on exit.
+            // Resets logoStarted and the deadline so that a new sound choice is accepted. The
+            // layout is always 240x260, whatever the canvas size. The font and the title line are
+            // fetched once and are not released on exit.
             case 65531: // enter
                 midlet = (Mobile)_midlet;
                 Defaults.ignoreInput = true;
                 logoStarted = false;
+                deadline = 0;
                 
                 midlet.saveSlots.load();
                 

@@ -172,8 +172,6 @@ public final class Options extends GameCanvas implements Runnable, SoundPaths
 			if (! screenStack.empty())
 				setPendingScreen((Mobile.Screen) screenStack.peek());
 		}
-
-		running = true;
 	}
 	/**
 	* Keeps track of whether the current resolution is the expected one or not.

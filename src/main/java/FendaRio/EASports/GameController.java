@@ -38,8 +38,9 @@ public final class GameController implements Tickable, EventHandler {
                 break;
             }
             case 28673: {
-                // currentScreen is not null-checked here, unlike the key event above.
-                consumed = this.currentScreen.onMenuKey(self, code);
+                if (this.currentScreen != null) {
+                    consumed = this.currentScreen.onMenuKey(self, code);
+                }
                 break;
             }
             case 65530: {
