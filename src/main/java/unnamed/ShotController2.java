@@ -198,13 +198,13 @@ public final class ShotController2 implements SoundPaths, SequenceListener {
             n = this.shadowPos.x - (this.ballSprite.frameWidth >> 1);
             n2 = this.shadowPos.y - this.ballSprite.frameHeight + 4;
         }
-        if ((this.state == 5 ? this.course.idleTicks2 > 50 : this.state != 8 || this.state == 9))
+        if ((this.state == 5 ? this.course.idleTicks2 > 50 : this.state != 8 && this.state != 9))
             shadowFrame.paint(g, n, n2);
         int ballX = this.shadowPos.x - (this.ballSprite.frameWidth >> 1);
         int ballY = this.shadowPos.y - this.ballSprite.frameHeight;
         // In state 5 the ball shows only once idleTicks2 passes 50. In every other state except 8
-        // it is always drawn.
-        if ((this.state == 5 ? this.course.idleTicks2 > 50 : this.state != 8 || this.state == 9))
+        // and 9 it is always drawn.
+        if ((this.state == 5 ? this.course.idleTicks2 > 50 : this.state != 8 && this.state != 9))
             ballFrame.paint(g, ballX, ballY);
         if (showTrail) {
             // spinTimer cycles 0..100 in steps of 10, so the dots creep along the arc.
@@ -335,11 +335,11 @@ public final class ShotController2 implements SoundPaths, SequenceListener {
                         int j1 = velocity.z;
                         // Normal components are the squared velocity components over |v|^2 / 256,
                         // so they sum to about 256. For velocity (16, 0, 0), k1 is 1 and x gets
-                        // 256. The y velocity feeds z, and the z velocity feeds y.
-                        int k1 = l * l + i1 * i1 + j1 * j1 >> 8;
+                        // 256. k1 is kept at least 1 when the velocity is very small.
+                        int k1 = Math.max(1, l * l + i1 * i1 + j1 * j1 >> 8);
                         lieNormal.x = (short) (l * l / k1);
-                        lieNormal.z = (short) (i1 * i1 / k1);
-                        lieNormal.y = (short) (j1 * j1 / k1);
+                        lieNormal.y = (short) (i1 * i1 / k1);
+                        lieNormal.z = (short) (j1 * j1 / k1);
                         course.hudRenderer.dispatchKey((byte) 12);
                         bounce(tmpPos2, lieNormal, (byte) 0);
                     }
@@ -976,7 +976,7 @@ public final class ShotController2 implements SoundPaths, SequenceListener {
         this.renderPos.z = this.position.z + (direction.y * nRange >> 4);
         this.renderPos.x = this.position.x + (direction.x * nRange >> 4);
         this.renderPos.y = 0;
-        spin.copyFrom(computeOffset(shot, direction, angle, power, 100, nRange, 0));
+        spin.copyFrom(computeOffset(shot, direction, angle, 100, 100, nRange, 0));
         int timer = course.getTimer();
         distanceToHole = FixedMath.floorFixed(spin.y / -timer * 1000);
         return this.renderPos;
@@ -1030,11 +1030,12 @@ public final class ShotController2 implements SoundPaths, SequenceListener {
         ShortVec3 direction = new ShortVec3();
         direction.x = (short) (course.ballPos.x - position.x);
         direction.z = (short) (course.ballPos.z - position.z);
-        normalize(lastTrailPoint, direction);
         // The unit direction is scaled by 16 before applying the impulse, and the product is
         // scaled back by 256.
-        lastTrailPoint.x = lastTrailPoint.x << 4;
-        lastTrailPoint.z = lastTrailPoint.z << 4;
+        if (normalize(lastTrailPoint, direction) != null) {
+            lastTrailPoint.x = lastTrailPoint.x << 4;
+            lastTrailPoint.z = lastTrailPoint.z << 4;
+        }
         velocity.x = lastTrailPoint.x * nImpulse >> 8;
         velocity.y = 0;
         velocity.z = lastTrailPoint.z * nImpulse >> 8;

@@ -13,10 +13,11 @@ import org.junit.Test;
 
 /**
  * Playing hole 1 of the shipped course (Quick Play): a drive from the tee, a landing in the pond,
- * a shot at a target moved sideways, the next shot's target and a putt, each in its own round
- * started from the main menu (and quit through the pause menu after it), with no wind. The ball is
- * placed for a shot by setting its rest position and starting the next shot (play mode 4) as the
- * game does after each shot. The select key held then released swings: the hold sets the power.
+ * a shot at a target moved sideways, the next shot's target, the aim preview and a putt, each in
+ * its own round started from the main menu (and quit through the pause menu after it), with no
+ * wind. The ball is placed for a shot by setting its rest position and starting the next shot
+ * (play mode 4) as the game does after each shot. The select key held then released swings: the
+ * hold sets the power.
  */
 public class RoundTest {
     private static GameHarness game;
@@ -117,6 +118,24 @@ public class RoundTest {
     }
 
     @Test
+    public void aimPreviewScalesTheClubByThePowerOnce() throws Exception {
+        waitForAim(5);
+        Object hud = GameHarness.get(play, "hud");
+        Object club = ((Object[]) GameHarness.get(hud, "clubs"))[num(GameHarness.call(hud, "getClubIndex"), null)];
+        Object direction = GameHarness.get(hud, "position");
+        synchronized (game.canvas()) {
+            int atHalfPower = previewLift(club, direction, 50);
+            int top = num(club, "top"), right = num(club, "right");
+            set(club, "top", top / 2); // the club's reach halved, at full power
+            set(club, "right", right / 2);
+            int halfClub = previewLift(club, direction, 100);
+            set(club, "top", top);
+            set(club, "right", right);
+            assertEquals("the preview's launch lift", halfClub, atHalfPower);
+        }
+    }
+
+    @Test
     public void puttHolesOut() throws Exception {
         Object pin = GameHarness.get(play, "aimPoint");
         place(num(pin, "x") - 20, num(pin, "z")); // 1.25 m short (16 units a metre)
@@ -168,6 +187,12 @@ public class RoundTest {
         set(rest, "z", z);
         GameHarness.call(play, "setMode", new Class<?>[] { byte.class }, new Object[] { (byte) 4 });
         game.waitFor("the shot set up", 5000, () -> num(play, "mode") == 0 && num(play, "shotType") != 4);
+    }
+
+    private int previewLift(Object club, Object direction, int power) {
+        GameHarness.call(ball, "predictPoint", new Class<?>[] { club.getClass(), direction.getClass(), int.class, int.class },
+                new Object[] { club, direction, num(club, "margin"), power });
+        return num(GameHarness.get(ball, "spin"), "y");
     }
 
     private static int holeStrokes() {
