@@ -369,10 +369,10 @@ public final class BallController implements Drawable, Tickable
 					final int a = this.velocity.x;
 					final int b = this.velocity.y;
 					final int c = this.velocity.z;
-					final int n = (a * a + b * b + c * c) >> 8;
+					final int n = Math.max(1, (a * a + b * b + c * c) >> 8);
 					this.probeNormal.x = (short)(a * a / n);
-					this.probeNormal.z = (short)(b * b / n);
-					this.probeNormal.y = (short)(c * c / n);
+					this.probeNormal.y = (short)(b * b / n);
+					this.probeNormal.z = (short)(c * c / n);
 					this.level.courseData2.playCue((byte)12);
 					this.bounce(this.roundedTarget, this.probeNormal, (byte)0);
 				}
@@ -617,7 +617,7 @@ public final class BallController implements Drawable, Tickable
 				 this.shotDirection = ((this.directionVec.y < 0) ? (byte)5 : (byte)6);
 			 }
 			 else {
-				 this.shotDirection = ((this.directionVec.y < 0) ? (byte)10 : (byte)9);
+				 this.shotDirection = ((this.directionVec.y < 0) ? (byte)9 : (byte)10);
 			 }
 		 }
 		 else if (Math.abs(this.directionVec.y) > Math.abs(this.directionVec.x)) {
@@ -984,7 +984,7 @@ public final class BallController implements Drawable, Tickable
 		 this.predictedPos.z = this.position.z + (intPoint2.y * n3 >> 4);
 		 this.predictedPos.x = this.position.x + (intPoint2.x * n3 >> 4);
 		 this.predictedPos.y = 0;
-		 this.launchVelocity.set(this.computeSpinOffset(club, intPoint2, n, n2, 100, n3, 0));
+		 this.launchVelocity.set(this.computeSpinOffset(club, intPoint2, n, 100, 100, n3, 0));
 		 this.airTime = MathUtil.truncate(this.launchVelocity.y / -this.level.getElevation() * 1000);
 		 return this.predictedPos;
 	 }
@@ -1032,9 +1032,10 @@ public final class BallController implements Drawable, Tickable
 		 final Cell cell = new Cell();
 		 cell.x = (short)(this.level.cameraPos.x - this.position.x);
 		 cell.z = (short)(this.level.cameraPos.z - this.position.z);
-		 normalize(this.aimVector, cell);
-		 this.aimVector.x = this.aimVector.x << 4;
-		 this.aimVector.z = this.aimVector.z << 4;
+		 if (normalize(this.aimVector, cell) != null) {
+			 this.aimVector.x = this.aimVector.x << 4;
+			 this.aimVector.z = this.aimVector.z << 4;
+		 }
 		 this.velocity.x = this.aimVector.x * n6 >> 8;
 		 this.velocity.y = 0;
 		 this.velocity.z = this.aimVector.z * n6 >> 8;
@@ -1218,7 +1219,7 @@ public final class BallController implements Drawable, Tickable
 			 force.y >>= 8;
 			 force.z >>= 8;
 			 int n5;
-			 if (this.surfaceType == 3) {
+			 if (this.probeType == 3) {
 				 n5 = MathUtil.toFixed(MathUtil.randomInt(18));
 			 }
 			 else {

@@ -1448,7 +1448,7 @@ public final class GolfBall implements Screen, AnimationListener {
          slope.z >>= 8;
          int friction;
          // Kind 3 always uses friction 18; other kinds use their clubDistance entry.
-         if (this.surfaceType == 3) {
+         if (this.resultType == 3) {
             friction = MathUtil.intToFixed(MathUtil.toFixed(18));
          } else {
             friction = MathUtil.intToFixed(MathUtil.toFixed(this.clubDistance[this.surfaceType]));
