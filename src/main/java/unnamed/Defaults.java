@@ -87,7 +87,6 @@ public final class Defaults extends GameCanvas implements SoundPaths, Runnable {
 								setPendingScreen((EventHandler) screens.peek());
 						}
 						}
-						System.currentTimeMillis();
 						// popScreen clears repaintRequested, so a screen must call requestRepaint
 						// again to be painted.
 						if (repaintRequested && pendingScreen != null) {

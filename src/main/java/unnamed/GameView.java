@@ -64,7 +64,6 @@ public final class GameView extends GameCanvas implements Constants, Runnable {
                         frameTime = (int) (now - lastFrameMillis);
                         lastFrameMillis = now;
                         this.runTimer();
-                        System.currentTimeMillis();
                         // The repaint event 65530 goes only to the screen captured by
                         // setPendingScreen while a repaint was requested.
                         if (this.repaintRequested && this.repaintScreen != null) {

@@ -137,7 +137,6 @@ public final class MainCanvas extends GameCanvas2 implements Drawable, Runnable 
 							}
 						}
 
-						System.currentTimeMillis();
 						// draw the cached screen
 						if (cachingEnabled && cachedScreen != null) {
 							graphics.setClip(0, 0, 180, 320);

@@ -2067,7 +2067,6 @@ public final class ShotController implements SoundPaths, SequenceListener {
             break;
           case 1: {
             appendLog((byte) 63);
-            Object unused = null;
             blockFlag = 1;
             if (mobile.saveSlots.dropCount == 0) {
               hitVector.copyFrom(this.course.restPos);
@@ -2097,7 +2096,6 @@ public final class ShotController implements SoundPaths, SequenceListener {
           case 5:
             if (mobile.saveSlots.dropCount == 1) {
               appendLog((byte) 63);
-              Object unused = null;
               blockFlag = 1;
               hitVector.x = mobile.tour.getMetricA(
                   (byte) mobile.saveSlots.level,
@@ -2283,7 +2281,6 @@ public final class ShotController implements SoundPaths, SequenceListener {
         player.holeView.handleKey((byte) 1);
         Point aimLocal = this.aimVector;
         IronConfig hudLocal2 = this.hud;
-        Object unused = null;
         aimLocal.x = hudLocal2.angle;
         // The position is checked again after findClubDistance, because that call replaces the HUD
         // aim direction.
@@ -2357,7 +2354,6 @@ public final class ShotController implements SoundPaths, SequenceListener {
                 backupPosition.z),
             true);
         IronConfig hudLocal4 = this.hud;
-        Object unused = null;
         alignCamera(hudLocal4.angle);
         // 90 degrees, in toFixed2 units.
         pitchAngle = FixedMath.toFixed2(90);
@@ -2395,7 +2391,6 @@ public final class ShotController implements SoundPaths, SequenceListener {
 
         if (lieType == 7) {
           IronConfig hudLocal5 = this.hud;
-          Object unused = null;
           alignCamera(hudLocal5.angle);
           this.course.reset();
           this.course.selectSprite((byte) 0, this.aimPoint2,
@@ -2668,14 +2663,12 @@ public final class ShotController implements SoundPaths, SequenceListener {
             }
             applyStatEvent(60, mobile.saveSlots.difficultyLevel);
 
-            Object unused = null;
             blockFlag = 1;
             break;
           }
           default:
             break;
         }
-        Object unused = null;
         blockFlag = 1;
         return;
       }
@@ -2747,14 +2740,12 @@ public final class ShotController implements SoundPaths, SequenceListener {
           default:
             break;
         }
-        Object unused = null;
         blockFlag = 1;
         mobile.saveSlots.flags = 0;
         return;
       }
       case 27:
       case 37: {
-        Object unused = null;
         blockFlag = 1;
         this.course.state = 0;
         byte found;
@@ -2875,7 +2866,6 @@ public final class ShotController implements SoundPaths, SequenceListener {
           applyStat(58, mobile.saveSlots.difficultyLevel, 0, savedMask);
           applyStatEvent(60, mobile.saveSlots.difficultyLevel);
         }
-        Object unused = null;
         blockFlag = 1;
         return;
       }
