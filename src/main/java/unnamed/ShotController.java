@@ -2538,9 +2538,8 @@ public final class ShotController implements SoundPaths, SequenceListener {
               int zeroA = 0;
               int zeroB = 0;
 
-              int dist;
-              int distCopy = dist = distanceSquared(aimPoint, ballTarget);
-              int halfDist = FixedMath.sqrt256(dist) >> 4;
+              int distCopy = distanceSquared(aimPoint, ballTarget);
+              int halfDist = FixedMath.sqrt256(distCopy) >> 4;
               // With a stored value of 4 for the hole, this matches when scoreToPar is -3. That
               // case takes clubLoft 9 and skips the switch below.
               if (mobile.saveSlots.progressMark - 1 == -bytesState[mobile.saveSlots.getSlotState() - 1]) {
@@ -2733,7 +2732,7 @@ public final class ShotController implements SoundPaths, SequenceListener {
             if (phase == 4) {
               club = mobile.tour.frames[2].attributes;
             }
-            adjustSwingRating(mobile, (byte) club,
+            adjustSwingRating(mobile, club,
                 (byte) (mobile.saveSlots.slotStateAt(club) - 1));
             break;
           }
