@@ -656,12 +656,12 @@ public final class ScorecardPanel implements SoundPaths {
             }
         }
 
-        // These are the fixed layout shifted by the current selection on every paint, so they
-        // return to the layout once selection is back to 0.
-        this.iconX = (240 - this.scorecardBottom.width) / 2 + 6 - this.selection;
-        this.headerX = (240 - this.topBar.width) / 2 - this.selection;
-        this.panelLeft = (240 - this.savedSelection) / 2 - this.selection;
-        this.labelX = this.panelLeft + 4;
+        // These offsets accumulate on every paint. Selection 0 keeps the panel still, and -1 moves
+        // it right one pixel per paint.
+        this.iconX -= this.selection;
+        this.headerX -= this.selection;
+        this.panelLeft -= this.selection;
+        this.labelX -= this.selection;
         if (this.mode == 2) {
             this.cachedImage = this.renderBackground(mobile, false);
         }
