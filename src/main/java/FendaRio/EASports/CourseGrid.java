@@ -263,15 +263,13 @@ public final class CourseGrid implements Screen
 
 			while (x <= x2) {
 				
-				// The step is added before the first pixel is drawn, so the first pixel is already
-				// one step past color1.
-				fColor1R += stepR;
-				fColor1G += stepG;
-				fColor1B += stepB;
-				
+				// The step is added after the pixel is drawn, so the first pixel is exactly color1.
 				graphics.setColor(0 + ((fColor1R >> 8) << 16) + ((fColor1G >> 8) << 8) + (fColor1B >> 8));
 				
 				graphics.drawLine(x, y, x, y);
+				fColor1R += stepR;
+				fColor1G += stepG;
+				fColor1B += stepB;
 				error -= twoDy;
 				++x;
 				if (error < 0) {
@@ -321,13 +319,12 @@ public final class CourseGrid implements Screen
 
 			while (y <= y2) {
 				
-				fColor1R += stepR;
-				fColor1G += stepG;
-				fColor1B += stepB;
-				
 				graphics.setColor(0 + ((fColor1R >> 8) << 16) + ((fColor1G >> 8) << 8) + (fColor1B >> 8));
 				
 				graphics.drawLine(x, y, x, y);
+				fColor1R += stepR;
+				fColor1G += stepG;
+				fColor1B += stepB;
 				error -= twoDx;
 				++y;
 				if (error < 0) {
