@@ -8,12 +8,9 @@ public final class Size2 {
 
   public Size2() {}
   
-  /**
-   * Ignores its arguments and always sets both sides to 50.
-   */
   public Size2(short w, short h) {
-    width = 50;
-    height = 50;
+    width = w;
+    height = h;
   }
 
   public final void copyFrom(Size2 size) {
