@@ -103,6 +103,10 @@ public final class RequestHandler implements SoundPaths {
         Mobile mobile = Mobile.getInstance();
         int original;
 
+        // Don't start a new request while the worker thread is still running.
+        if (worker != null && worker.isAlive()) {
+            return false;
+        }
         // Create a new string buffer to build the arguments for the URL.
         buffer = new StringBuffer();
 
@@ -192,10 +196,6 @@ public final class RequestHandler implements SoundPaths {
         } else {
             // Asset requests are sent unencrypted to the base URL.
             requestUrl = mobile.gamServerUrl + query;
-        }
-        // Don't start a new request while the worker thread is still running.
-        if (worker != null && worker.isAlive()) {
-            return false;
         }
         // Make the request on a new http worker thread.
         extendTimeout();
